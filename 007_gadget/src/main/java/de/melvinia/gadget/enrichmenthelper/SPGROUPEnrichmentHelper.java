@@ -1,0 +1,58 @@
+package de.melvinia.gadget.enrichmenthelper;
+
+import de.melvinia.gadget.EnrichmentHelper;
+import de.melvinia.gadget.HistoryEnrichmentHelper;
+import de.melvinia.plugin.database.DatabaseAction;
+import de.melvinia.plugin.xml.XML;
+
+import org.apache.logging.log4j.Logger;
+
+public class SPGROUPEnrichmentHelper implements EnrichmentHelper {
+
+	@Override
+	public void enrich(HistoryEnrichmentHelper historyEnrichmentHelper, Logger log, DatabaseAction thisaction, String id, String systemid, String sourceobjectuniqueid, String targetobjectuniqueid, String objectcode, String eventtype, String data) throws Exception
+	{
+		String sourceobjecttype = "SPGROUP";
+		String spgroupid = "";
+		
+		// On DELETE the id is read from the event data; otherwise it is looked up under the
+		// "System" parent.
+		if (eventtype.equalsIgnoreCase("DELETE"))
+		{
+			XML newdata = new XML(data);
+			spgroupid = newdata.findNode("spgroupid").getText();
+		}
+		else
+		{
+			spgroupid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "SPGroup", "System", "OWNS_GROUP", systemid, "spgroupid");
+		}
+				
+		// A null or empty id marks the entry with status "2" and no names.
+		if (spgroupid != null && !spgroupid.equals(""))
+		{
+			//Just in case there are properties with quotes at begin or end (e.g. spgroupid), we need an additional mask
+			spgroupid = spgroupid.replace("\\", "\\\\");
+			// Backslashes are doubled first, so the ones added before quotes stay single: a'b\c
+			// becomes a\'b\\c.
+			spgroupid = spgroupid.replace("'","\\'");
+			
+			String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
+			// The escaped group id is stored as the object name.
+			String success = historyEnrichmentHelper.updateHistoryEntry(systemname, spgroupid, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
+			
+			if ( success.equalsIgnoreCase("success") ) 
+			{
+				log.info("History entry " + id + " successfully enriched.");
+			}
+		}
+		else
+		{
+			String success = historyEnrichmentHelper.updateHistoryEntry("", "", "", "", "", id, "2", thisaction, "", "", "", "");
+			
+			if ( success.equalsIgnoreCase("success") ) 
+			{
+				log.info("History entry " + id + " could not be enriched.");
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package de.melvinia.gadget;
+
+/**
+ * Marker interface for custom data helper implementations.
+ */
+public interface CustomDataHelper {
+	
+}

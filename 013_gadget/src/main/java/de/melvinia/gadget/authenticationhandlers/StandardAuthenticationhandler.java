@@ -1,0 +1,43 @@
+package de.melvinia.gadget.authenticationhandlers;
+
+import de.melvinia.gadget.GadgetAuthenticationhandler;
+import de.melvinia.gadget.GadgetRequest;
+import de.melvinia.gadget.GadgetResponse;
+import de.melvinia.gadget.GadgetSession;
+
+public class StandardAuthenticationhandler implements GadgetAuthenticationhandler {
+	
+	public StandardAuthenticationhandler() {
+		
+	}
+
+	@Override
+	public String validate(GadgetRequest gdRequest, GadgetSession gdSession, GadgetResponse gdResponse, String host) {
+		
+		gdRequest.log.debug("...validate()...[running]");
+		gdRequest.log.debug("...validate()...we will analyse if host: "+host+" is in the whitelist of hosts.");
+		
+		if (host.equalsIgnoreCase("127.0.0.1") || host.equalsIgnoreCase("0:0:0:0:0:0:0:1")) {
+			gdRequest.log.info("...validate()...this is a local access. This is allowed.");
+			return "SUCCESS_VALIDATE_SESSION";
+		}
+		else return "ERROR_VALIDATE_SESSION";
+	}
+
+	@Override
+	public String authenticate(GadgetRequest gdRequest, GadgetSession gdSession, GadgetResponse gdResponse, String username, String password) {
+		
+		gdRequest.log.debug("...authenticate()...[running]");
+		gdSession.saveParameterInSession("username", username);
+		
+		/*
+		 * case username and password has not been provided as parameters
+		 */
+				
+		if(username==null || username.equalsIgnoreCase("") || password==null || password.equalsIgnoreCase(""))
+			return "ERROR_MISSING_CREDENTIALS";
+		
+		return "SUCCESS_AUTHENTICATE_SESSION";
+	}
+
+}
