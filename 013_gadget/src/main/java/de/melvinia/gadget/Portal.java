@@ -1,5 +1,7 @@
 package de.melvinia.gadget;
 
+import de.melvinia.plugin.security.Encryption;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -96,8 +98,8 @@ public class Portal extends Gadget {
 		log.info("startUp()...systemdbuser: " + systemdbuser);
 
 		// Only the fact that a password was read is logged, never its value.
-		String systemdbpassword = gdConfig.getParameter(
-				"systemdbpassword", "systemdb");
+		String systemdbpassword = Encryption.decrypt(gdConfig.getParameter(
+				"systemdbpassword", "systemdb"), gdConfig.getParameter("decryptionhash"));
 
 		if ((systemdbpassword != null)
 				&& !systemdbpassword.equalsIgnoreCase("")) {

@@ -1,0 +1,45 @@
+// Stands in for the connector library's ConnectorRequest: what a node/relation collection was asked
+// for: its uniqueid, the node name and the parameters of the collector, given as
+// <data><parameters><parameter><name>..</name><value>..</value></parameter>...</parameters></data>.
+package de.melvinia.connector.core;
+
+import de.melvinia.plugin.xml.XML;
+
+import java.util.HashMap;
+
+public class ConnectorRequest {
+
+	private final String uniqueid;
+	private final String nodename;
+	private final HashMap<String, String> parameters = new HashMap<>();
+
+	public ConnectorRequest(String uniqueid, String nodename, String xmlstring) {
+		this.uniqueid = uniqueid;
+		this.nodename = nodename;
+		if (xmlstring != null && !xmlstring.isBlank()) {
+			for (XML parameter : XML.staticFromString(xmlstring).findNodesByXPath("//data/parameters/parameter")) {
+				String name = parameter.getValue("name");
+				if (name != null && !name.isEmpty()) {
+					String value = parameter.getValue("value");
+					parameters.put(name, value == null ? "" : value);
+				}
+			}
+		}
+	}
+
+	public String getUniqueid() {
+		return uniqueid;
+	}
+
+	public String getNodename() {
+		return nodename;
+	}
+
+	public String getParameter(String name) {
+		return parameters.get(name);
+	}
+
+	public HashMap<String, String> getParameters() {
+		return new HashMap<>(parameters);
+	}
+}

@@ -1,0 +1,136 @@
+// Stands in for the servlet container that hosts the gadgets: Jetty on 127.0.0.1, every gadget module
+// of the build (a folder with gadget.properties) in its own class loader, mounted at /<PATH>/, plus
+// the embedded Neo4j server that holds the system database.
+package de.melvinia.gadget.host;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.Servlet;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+public class GadgetHost {
+
+	private static final Logger log = LogManager.getLogger(GadgetHost.class);
+
+	public static void main(String[] args) throws Exception {
+		File root = new File(System.getProperty("gadget.root", args.length > 0 ? args[0] : "."));
+		Configurator.setLevel(GadgetHost.class.getName(), Level.INFO);
+		String port = System.getProperty("gadget.port", System.getenv("GADGET_PORT") != null ? System.getenv("GADGET_PORT") : "55080");
+		Class.forName("de.melvinia.plugin.neo4j.EmbeddedNeo4j").getMethod("startDefault").invoke(null);
+		List<File> folders = new ArrayList<>();
+		for (File folder : root.listFiles(folder -> new File(folder, "gadget.properties").isFile())) {
+			if (new File(folder, "target/classpath.txt").isFile()) {
+				folders.add(folder);
+			} else {
+				log.warn("not deployed: " + folder + " is not built (no target/classpath.txt)");
+			}
+		}
+		folders.sort(null);
+		Server server = start(Integer.parseInt(port), folders.toArray(new File[0]));
+		server.join();
+	}
+
+	/** starts Jetty on 127.0.0.1:port (0 = any free port) with the gadgets of the given module folders */
+	public static Server start(int port, File... modules) throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		ContextHandlerCollection contexts = new ContextHandlerCollection();
+		server.setHandler(contexts);
+		server.setStopAtShutdown(true);
+		server.start();
+		String actualport = String.valueOf(port(server));
+
+		// load every gadget and learn its ENVNAME first, so a gadget can read the config of another
+		Map<File, Servlet> gadgets = new LinkedHashMap<>();
+		Map<String, String> homes = new HashMap<>();
+		for (File module : modules) {
+			Properties properties = new Properties();
+			try (InputStream in = new FileInputStream(new File(module, "gadget.properties"))) {
+				properties.load(in);
+			}
+			ClassLoader loader = classLoader(module);
+			Servlet gadget = (Servlet) loader.loadClass(properties.getProperty("class")).getDeclaredConstructor().newInstance();
+			gadget.getClass().getMethod("prepare").invoke(gadget);
+			String home = new File(module, properties.getProperty("home", "home")).getCanonicalPath();
+			Object envname = gadget.getClass().getField("ENVNAME").get(null);
+			if (envname != null) {
+				homes.put(envname.toString(), home);
+			}
+			gadgets.put(new File(home), gadget);
+		}
+		for (Map.Entry<File, Servlet> entry : gadgets.entrySet()) {
+			Servlet gadget = entry.getValue();
+			ClassLoader loader = gadget.getClass().getClassLoader();
+			Thread.currentThread().setContextClassLoader(loader);
+			gadget.getClass().getMethod("startup", String.class, Map.class, String.class).invoke(gadget, entry.getKey().getPath(),
+					homes, actualport);
+			String path = String.valueOf(gadget.getClass().getField("PATH").get(null));
+			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			context.setContextPath("/" + path);
+			context.setClassLoader(loader);
+			ServletHolder holder = new ServletHolder(gadget);
+			holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+			context.addServlet(holder, "/*");
+			contexts.addHandler(context);
+			context.start();
+			log.info("deployed " + gadget.getClass().getName() + " at http://127.0.0.1:" + actualport + "/" + path + "/");
+		}
+		Thread.currentThread().setContextClassLoader(GadgetHost.class.getClassLoader());
+		return server;
+	}
+
+	public static int port(Server server) {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** target/classes of the module plus the jars in its target/classpath.txt; only javax.servlet is shared */
+	private static ClassLoader classLoader(File module) throws Exception {
+		List<URL> urls = new ArrayList<>();
+		urls.add(new File(module, "target/classes").toURI().toURL());
+		File classpath = new File(module, "target/classpath.txt");
+		if (!classpath.isFile()) {
+			throw new IllegalStateException(classpath + " missing: build the module first (mvn install)");
+		}
+		for (String entry : Files.readString(classpath.toPath(), StandardCharsets.UTF_8).trim().split(File.pathSeparator)) {
+			if (!entry.isEmpty()) {
+				urls.add(new File(entry).toURI().toURL());
+			}
+		}
+		ClassLoader host = GadgetHost.class.getClassLoader();
+		ClassLoader shared = new ClassLoader("gadget-shared", ClassLoader.getPlatformClassLoader()) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				if (name.startsWith("javax.servlet.")) {
+					return host.loadClass(name);
+				}
+				throw new ClassNotFoundException(name);
+			}
+		};
+		return new URLClassLoader("gadget:" + module.getName(), urls.toArray(new URL[0]), shared);
+	}
+}

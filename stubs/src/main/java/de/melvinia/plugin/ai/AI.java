@@ -1,0 +1,42 @@
+// Stands in for the AI plugin (a language model behind a provider). No model is reachable here, so simpleModelCall
+// answers from the prompt itself: for every row of a "a | b | ..." table in the prompt (header rows, the first row
+// after a "## " title, skipped) it answers "a=b" with blanks removed from a, i.e. the first column keeps the value of
+// its second column. The callers read "key=value" lines.
+package de.melvinia.plugin.ai;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class AI {
+
+	private static final Logger log = LogManager.getLogger(AI.class);
+
+	private final String providername;
+
+	public AI(String providername, String apikey) {
+		this.providername = providername;
+	}
+
+	public String simpleModelCall(String prompt) {
+		log.info("AI()...answering without a model for provider {}", providername);
+		StringBuilder answer = new StringBuilder();
+		boolean header = false;
+		for (String line : prompt.split("\\R")) {
+			if (line.startsWith("## ")) {
+				header = true;
+				continue;
+			}
+			if (!line.contains("|")) continue;
+			if (header) {
+				header = false;
+				continue;
+			}
+			String[] cells = line.split("\\|");
+			if (cells.length < 2) continue;
+			String key = cells[0].replaceAll("\\s+", "");
+			String value = cells[1].strip();
+			if (!key.isEmpty() && !value.isEmpty()) answer.append(key).append('=').append(value).append('\n');
+		}
+		return answer.toString();
+	}
+}

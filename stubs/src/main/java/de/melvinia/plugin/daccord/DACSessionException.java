@@ -1,0 +1,11 @@
+// Stands in for the daccord plugin's DACSessionException: a session to the system database could not be opened.
+package de.melvinia.plugin.daccord;
+
+public class DACSessionException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public DACSessionException(String message) {
+		super(message);
+	}
+}
