@@ -421,6 +421,8 @@ public class Gadget extends HttpServlet {
 	private void send(GadgetRequest gdRequest, GadgetSession gdSession, GadgetResponse gdResponse) throws Exception {
 		HttpServletResponse response = gdResponse.getHttpServletResponse();
 		String type = gdResponse.getType() == null ? "XML" : gdResponse.getType().toUpperCase();
+		// an attachment given as bytes (setFile) instead of a file path goes out as those bytes
+		if (type.equals("ATTACHMENT") && gdResponse.getAbsoluteResourcePath() == null && gdResponse.getFiledata() != null) type = "FILE";
 		switch (type) {
 			case "ATTACHMENT": {
 				String path = gdResponse.getAbsoluteResourcePath();

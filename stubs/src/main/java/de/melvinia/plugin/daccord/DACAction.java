@@ -12,6 +12,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import de.melvinia.plugin.neo4j.Graph;
+import de.melvinia.plugin.neo4j.box.ParameterBox;
+import de.melvinia.plugin.neo4j.container.base.QueryParameters;
 import de.melvinia.plugin.xml.XML;
 
 public class DACAction {
@@ -55,7 +57,8 @@ public class DACAction {
 
 	private long count(String statement, Map<String, Object> params) {
 		try {
-			return db().getCount(statement, params);
+			String count = db().getString(statement, "count", params);
+			return count == null ? 0 : Long.parseLong(count);
 		} catch (Exception e) {
 			log.error("count()...[ERROR]: " + e.getMessage());
 			return 0;
@@ -78,6 +81,48 @@ public class DACAction {
 
 	public DACPolicyDataHelper getPolicyhelper() {
 		return new DACPolicyDataHelper(dacsession);
+	}
+
+	public DACPersonDataHelper getDACPersonDataHelper() {
+		return new DACPersonDataHelper(dacsession);
+	}
+
+	public DACPersonDataHelper getPersonhelper() {
+		return getDACPersonDataHelper();
+	}
+
+	public DACPolicypackageDataHelper getPolicypackagehelper() {
+		return new DACPolicypackageDataHelper(dacsession);
+	}
+
+	/**
+	 * the rows of match (which binds alias) narrowed by the box's criteria (labels to aliases), one page of the box sorted by
+	 * its sort field, as <root><page><count/><page/><pagesize/></page><node>..</node>..</root>; count is all matching rows
+	 */
+	XML filter(String match, Map<String, String> aliases, ParameterBox box, String columns, String alias, String root, String node,
+			Map<String, Object> values) {
+		QueryParameters qp = new QueryParameters();
+		String where = box.where(aliases, qp);
+		if (!where.isEmpty()) match = match + " WITH * " + where;
+		Map<String, Object> p = qp.getQueryParameters();
+		p.putAll(values);
+		XML xml = new XML(root);
+		XML page = new XML("page");
+		String count = box.getNodecount();
+		if (count == null || count.isEmpty()) count = String.valueOf(count(match + " RETURN count(*) AS count", p));
+		page.appendNode("count", count);
+		page.appendNode("page", String.valueOf(box.getPage()));
+		page.appendNode("pagesize", String.valueOf(box.getPagesize()));
+		xml.appendXML(page);
+		String paging = "";
+		if (box.getPagesize() > 0) {
+			p.put("skip", (long) (box.getPage() - 1) * box.getPagesize());
+			p.put("limit", (long) box.getPagesize());
+			paging = " SKIP $skip LIMIT $limit";
+		}
+		XML rows = xml(match + " RETURN " + columns + box.orderBy(alias) + paging, root, node, p);
+		rows.getElementStream().forEach(e -> xml.appendXML(new XML(e)));
+		return xml;
 	}
 
 	/* ---------------------------------------------------------------- systems */
@@ -125,7 +170,7 @@ public class DACAction {
 
 	/** the number of nodes with these labels (e.g. "System:Application") */
 	public Integer countSystems(String labels) {
-		return (int) count("MATCH (s" + DACSystemDataHelper.labels(labels) + ") RETURN count(s)", params());
+		return (int) count("MATCH (s" + DACSystemDataHelper.labels(labels) + ") RETURN count(s) AS count", params());
 	}
 
 	public Boolean modifySystem(String systemid, String name, String description) {
@@ -228,14 +273,14 @@ public class DACAction {
 
 	public XML getEveryPersonCount() {
 		XML xml = new XML("persons");
-		xml.appendNode("count", String.valueOf(count("MATCH (p:Person) RETURN count(p)", params())));
+		xml.appendNode("count", String.valueOf(count("MATCH (p:Person) RETURN count(p) AS count", params())));
 		return xml;
 	}
 
 	public XML getEveryAssignedPersonCount(String managerid) {
 		XML xml = new XML("assignedpersons");
 		xml.appendNode("count", String.valueOf(count("MATCH (m:Person)-[:IS_PERSONMANAGER]->(p:Person) WHERE m.uniqueid = $id OR m.globaluniqueid = $id "
-				+ "RETURN count(DISTINCT p)", params("id", managerid))));
+				+ "RETURN count(DISTINCT p) AS count", params("id", managerid))));
 		return xml;
 	}
 

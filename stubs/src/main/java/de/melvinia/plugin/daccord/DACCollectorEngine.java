@@ -312,12 +312,14 @@ public class DACCollectorEngine extends DACComponent {
 		}
 	}
 
-	public String getNextPropertyid(String id, String type) {
-		return nextId("Property", "propertyid");
+	public Integer getNextPropertyid(String id, String type) {
+		String next = nextId("Property", "propertyid");
+		return next == null ? null : Integer.valueOf(next);
 	}
 
-	public String getNextNodecollectionMatchingid(String nodecollectionid) {
-		return nextId("Matching", "matchingid");
+	public Integer getNextNodecollectionMatchingid(String nodecollectionid) {
+		String next = nextId("Matching", "matchingid");
+		return next == null ? null : Integer.valueOf(next);
 	}
 
 	private static String collectionLabel(String type) {
@@ -432,6 +434,11 @@ public class DACCollectorEngine extends DACComponent {
 
 	public Boolean modifySkipproperties(String type, String id, String skipproperties) {
 		return setCollection(type, id, "skipproperties", skipproperties);
+	}
+
+	/** the engine applies the converting method to the input (engine API collectorengine/testconverting) */
+	public XML testConvertingMethod(String collectorengineid, String input, String convertingmethod) {
+		return call("GET", "collectorengine", "testconverting", collectorengineid, "input", input, "convertingmethod", convertingmethod).getDataAsXML();
 	}
 
 	/** the converting methods known to the engine: (:Converting) nodes */

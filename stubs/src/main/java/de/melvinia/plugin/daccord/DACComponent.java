@@ -75,7 +75,7 @@ abstract class DACComponent {
 				properties = p;
 			} else {
 				// a node without properties other than its id still counts
-				if (db().getCount("MATCH " + node() + " RETURN count(c)", params()) > 0) properties = new HashMap<String, String>();
+				if (db().getCount("MATCH " + node() + " RETURN c", params()) > 0) properties = new HashMap<String, String>();
 			}
 			statusmessage = properties == null ? "ERROR_" + label.toUpperCase() + "_NOTFOUND" : "SUCCESS_" + label.toUpperCase() + "_FOUND";
 		} catch (Exception e) {

@@ -108,7 +108,7 @@ public class DACHistoryDataHelper {
 		p.put("limit", (long) size);
 		XML history = new XML("history");
 		try {
-			history.appendNode("count", String.valueOf(db().getCount(match + w + " RETURN count(e)", p)));
+			history.appendNode("count", db().getString(match + w + " RETURN count(e) AS count", "count", p));
 		} catch (Exception e) {
 			log.error("filterHistory()...[ERROR]: " + e.getMessage());
 			history.appendNode("count", "0");

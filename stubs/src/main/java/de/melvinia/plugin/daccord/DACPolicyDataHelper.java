@@ -11,7 +11,6 @@ import org.apache.logging.log4j.Logger;
 
 import de.melvinia.plugin.neo4j.Graph;
 import de.melvinia.plugin.neo4j.box.ParameterBox;
-import de.melvinia.plugin.neo4j.container.base.QueryParameters;
 import de.melvinia.plugin.xml.XML;
 
 public class DACPolicyDataHelper {
@@ -35,7 +34,7 @@ public class DACPolicyDataHelper {
 		p.put("policyid", policyid);
 		p.put("values", values);
 		try {
-			return db().getCount("MATCH (p:Policy {policyid:$policyid}) SET p += $values RETURN count(p)", p) > 0;
+			return db().getCount("MATCH (p:Policy {policyid:$policyid}) SET p += $values RETURN p", p) > 0;
 		} catch (Exception e) {
 			log.error("set()...[ERROR]: " + e.getMessage());
 			return false;
@@ -75,68 +74,74 @@ public class DACPolicyDataHelper {
 	}
 
 	/** the policies matching the box's criteria (labels Policy, Policypackage), one page, with <page><count> the number of all matches */
-	/** number of all policies: policies/policycount (null when the query fails) */
-	public XML filterPoliciesCount() {
-		return filterPolicies(null, "", "", "RETURN count(p) AS policycount", "policycount");
-	}
-
-	/** number of policies whose name and description contain the lower-case texts: policies/policycountfilter */
-	public XML filterPoliciesCount(String namelow, String description) {
-		return filterPolicies(null, namelow, description, "RETURN count(p) AS policycountfilter", "policycountfilter");
-	}
-
-	/** the policies whose name and description (in the language) contain the texts, the first 10 unless showall is "true" */
-	public XML filterPolicies(String languagecode, String namelow, String description, String showall) {
-		return filterPolicies(languagecode, namelow, description, "RETURN p.policyid AS policyid, name, description ORDER BY name"
-				+ ("true".equalsIgnoreCase(showall) ? "" : " LIMIT 10"), "policy");
-	}
-
-	private XML filterPolicies(String languagecode, String namelow, String description, String returnclause, String node) {
-		String language = languagecode == null ? "en" : languagecode.replaceAll("[^a-z]", "");
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("name", namelow == null ? "" : namelow.toLowerCase());
-		p.put("description", description == null ? "" : description.toLowerCase());
-		try {
-			return db().getXML("MATCH (p:Policy) WITH p, coalesce(p.name_" + language + ", p.name, '') AS name, coalesce(p.description_" + language
-					+ ", p.description, '') AS description WHERE toLower(name) CONTAINS $name AND toLower(description) CONTAINS $description "
-					+ returnclause, "policies", node, p);
-		} catch (Exception e) {
-			log.error("filterPolicies()...[ERROR]: " + e.getMessage());
-			return null;
-		}
-	}
-
 	public XML filterAllPolicies(ParameterBox box, String languagecode) {
 		Map<String, String> aliases = new HashMap<String, String>();
 		aliases.put("Policy", "p");
 		aliases.put("Policypackage", "pp");
-		QueryParameters qp = new QueryParameters();
-		String match = "MATCH (p:Policy)-[:BELONGS_TO]->(pp:Policypackage)" + box.where(aliases, qp);
-		Map<String, Object> params = qp.getQueryParameters();
 		String language = languagecode == null ? "en" : languagecode.replaceAll("[^a-z]", "");
-		XML xml = new XML("policies");
-		XML page = new XML("page");
+		return new DACAction(dacsession).filter("MATCH (p:Policy)-[:BELONGS_TO]->(pp:Policypackage)", aliases, box,
+				"p.policyid AS policyid, coalesce(p.name_" + language + ", p.name) AS name, coalesce(p.description_" + language
+						+ ", p.description) AS description, pp.category AS category, p.result AS result, p.storedlevel AS level, "
+						+ "p.state AS state, p.status AS status", "p", "policies", "policy", Map.of());
+	}
+
+	private static final String POLICIES = "MATCH (p:Policy) WHERE ($name IS NULL OR toLower(coalesce(p.name, '')) CONTAINS $name) "
+			+ "AND ($description IS NULL OR toLower(coalesce(p.description, '')) CONTAINS $description) ";
+
+	/** the number of all policies: <policiescount><count> */
+	public XML filterPoliciesCount() {
+		return count(null, null, "count");
+	}
+
+	/** the number of the policies whose name and description contain the (lower case) filters: <policiescount><filteredcount> */
+	public XML filterPoliciesCount(String namelow, String description) {
+		return count(namelow, description, "filteredcount");
+	}
+
+	private XML count(String namelow, String description, String name) {
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("name", namelow);
+		p.put("description", description);
+		XML xml = new XML("policiescount");
 		try {
-			String count = box.getNodecount() != null && !box.getNodecount().isEmpty() ? box.getNodecount()
-					: String.valueOf(db().getCount(match + " RETURN count(p)", params));
-			page.appendNode("count", count);
-			page.appendNode("page", String.valueOf(box.getPage()));
-			page.appendNode("pagesize", String.valueOf(box.getPagesize()));
-			xml.appendXML(page);
-			params.put("skip", (long) Math.max(box.getPage() - 1, 0) * box.getPagesize());
-			params.put("limit", (long) box.getPagesize());
-			xml.appendXML(db().getXML(match + " RETURN p.policyid AS policyid, coalesce(p.name_" + language + ", p.name) AS name, "
-					+ "coalesce(p.description_" + language + ", p.description) AS description, pp.category AS category, p.result AS result, "
-					+ "p.storedlevel AS level, p.state AS state, p.status AS status" + box.orderBy("p") + " SKIP $skip LIMIT $limit",
-					"policylist", "policy", params));
+			xml.appendNode(name, db().getString(POLICIES + "RETURN count(p) AS count", "count", p));
 		} catch (Exception e) {
-			log.error("filterAllPolicies()...[ERROR]: " + e.getMessage());
-			if (!page.hasNodes()) {
-				page.appendNode("count", "0");
-				xml.appendXML(page);
-			}
+			log.error("count()...[ERROR]: " + e.getMessage());
+			return null;
 		}
 		return xml;
+	}
+
+	/** the policies whose name and description contain the (lower case) filters; without showall "true" at most 50 */
+	public XML filterPolicies(String languagecode, String namelow, String description, String showall) {
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("name", namelow);
+		p.put("description", description);
+		p.put("language", languagecode);
+		p.put("limit", "true".equalsIgnoreCase(showall) ? Long.MAX_VALUE : 50L);
+		try {
+			return db().getXML(POLICIES + "RETURN p.policyid AS policyid, coalesce(CASE WHEN $language = 'de' THEN p.name_de END, p.name) AS name, "
+					+ "p.description AS description, p.result AS result, p.storedlevel AS level, p.state AS state ORDER BY name LIMIT $limit",
+					"policies", "policy", p);
+		} catch (Exception e) {
+			log.error("filterPolicies()...[ERROR]: " + e.getMessage());
+			return new XML("policies");
+		}
+	}
+
+	/** the policies listed (<policy><policyid>) get the status scheduled, so the policy engine runs them */
+	public Boolean runPolicies(DACSession dacsession, XML xmlPolicies) {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		xmlPolicies.findNodesByXPath("//policyid").forEach(x -> ids.add(x.getText()));
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("ids", ids);
+		try {
+			dacsession.dacconnection().dacsystemdb().db().execute("MATCH (p:Policy) WHERE p.policyid IN $ids SET p.status = 'scheduled'", p);
+			return true;
+		} catch (Exception e) {
+			log.error("runPolicies()...[ERROR]: " + e.getMessage());
+			return false;
+		}
 	}
 
 	/** the mail settings of the policy: policyMailSettings/policies/policy with mail*, mailsubjectstyle, mailbodystyle and its name (translation) */

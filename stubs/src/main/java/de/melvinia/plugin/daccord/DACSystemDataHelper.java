@@ -53,7 +53,7 @@ public class DACSystemDataHelper {
 	/** stores the parameters as properties of the system */
 	public Boolean modify(String systemid, DACParameters dacparameters) throws DACException {
 		try {
-			if (db().getCount("MATCH (s:System {systemid:$systemid}) RETURN count(s)", params("systemid", systemid)) == 0) {
+			if (db().getCount("MATCH (s:System {systemid:$systemid}) RETURN s", params("systemid", systemid)) == 0) {
 				throw new DACException("ERROR_SYSTEM_NOTFOUND");
 			}
 			db().execute("MATCH (s:System {systemid:$systemid}) SET s += $values", params("systemid", systemid, "values", dacparameters.map()));
@@ -135,7 +135,7 @@ public class DACSystemDataHelper {
 		values.put("createdbyuniqueidpropertyname", actioninitiatoruniqueidpropertyname);
 		values.put("createdbyobjecttype", actioninitiatorobjecttype);
 		try {
-			if (db().getCount("MATCH (s:System {name:$name}) RETURN count(s)", params("name", systemname)) > 0) throw new DACException("ERROR_SYSTEM_EXISTS");
+			if (db().getCount("MATCH (s:System {name:$name}) RETURN s", params("name", systemname)) > 0) throw new DACException("ERROR_SYSTEM_EXISTS");
 			db().execute("OPTIONAL MATCH (o:System) WITH toString(coalesce(max(toInteger(o.systemid)), 0) + 1) AS systemid "
 					+ "CREATE (s" + labels(labels) + ") SET s += $values, s.systemid = systemid", params("values", values));
 			return true;

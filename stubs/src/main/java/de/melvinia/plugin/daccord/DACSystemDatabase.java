@@ -64,7 +64,7 @@ public class DACSystemDatabase {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("value", value);
 		try {
-			return db.getCount("MATCH (n:`" + label.replace("`", "") + "`) WHERE n.`" + property.replace("`", "") + "` = $value RETURN count(n)", params) > 0;
+			return db.getCount("MATCH (n:`" + label.replace("`", "") + "`) WHERE n.`" + property.replace("`", "") + "` = $value RETURN n LIMIT 1", params) > 0;
 		} catch (Exception e) {
 			log.error("existsNodeid()...[ERROR]: " + e.getMessage());
 			return false;

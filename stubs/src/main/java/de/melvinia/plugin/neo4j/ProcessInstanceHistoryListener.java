@@ -8,8 +8,10 @@ package de.melvinia.plugin.neo4j;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,19 +33,23 @@ public class ProcessInstanceHistoryListener extends TransactionEventListenerAdap
 	@Override
 	public Object beforeCommit(TransactionData data, Transaction transaction, GraphDatabaseService databaseService) {
 		if (Boolean.TRUE.equals(data.metaData().get("SKIP_EVENTHANDLING"))) return null;
-		String datetime = ZonedDateTime.now(ZoneOffset.UTC).format(FORMAT);
+		// the changes are read completely before the events are written, as writing changes them
+		List<Map<String, Object>> properties = new ArrayList<Map<String, Object>>();
+		List<String> eventtypes = new ArrayList<String>();
 		Set<Long> created = new HashSet<Long>();
 		for (Node node : data.createdNodes()) {
 			if (node.hasLabel(PROCESSINSTANCE)) {
 				created.add(node.getId());
-				write(transaction, node.getAllProperties(), "create_node", datetime);
+				properties.add(node.getAllProperties());
+				eventtypes.add("create_node");
 			}
 		}
 		Set<Long> modified = new HashSet<Long>();
 		for (PropertyEntry<Node> entry : data.assignedNodeProperties()) {
 			Node node = entry.entity();
 			if (!created.contains(node.getId()) && node.hasLabel(PROCESSINSTANCE) && modified.add(node.getId())) {
-				write(transaction, node.getAllProperties(), "modify_node", datetime);
+				properties.add(node.getAllProperties());
+				eventtypes.add("modify_node");
 			}
 		}
 		Set<Long> deleted = new HashSet<Long>();
@@ -51,11 +57,17 @@ public class ProcessInstanceHistoryListener extends TransactionEventListenerAdap
 			if (entry.label().equals(PROCESSINSTANCE) && data.isDeleted(entry.node())) deleted.add(entry.node().getId());
 		}
 		Map<Long, Map<String, Object>> before = new HashMap<Long, Map<String, Object>>();
+		for (Long id : deleted) before.put(id, new HashMap<String, Object>());
 		for (PropertyEntry<Node> entry : data.removedNodeProperties()) {
-			long id = entry.entity().getId();
-			if (deleted.contains(id)) before.computeIfAbsent(id, k -> new HashMap<String, Object>()).put(entry.key(), entry.previouslyCommittedValue());
+			Map<String, Object> values = before.get(entry.entity().getId());
+			if (values != null) values.put(entry.key(), entry.previouslyCommittedValue());
 		}
-		for (Long id : deleted) write(transaction, before.getOrDefault(id, new HashMap<String, Object>()), "delete_node", datetime);
+		for (Map<String, Object> values : before.values()) {
+			properties.add(values);
+			eventtypes.add("delete_node");
+		}
+		String datetime = ZonedDateTime.now(ZoneOffset.UTC).format(FORMAT);
+		for (int i = 0; i < properties.size(); i++) write(transaction, properties.get(i), eventtypes.get(i), datetime);
 		return null;
 	}
 

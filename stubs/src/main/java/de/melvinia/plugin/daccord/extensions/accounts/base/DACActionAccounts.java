@@ -6,6 +6,8 @@ import de.melvinia.plugin.daccord.DACAction;
 import de.melvinia.plugin.daccord.DACSession;
 import de.melvinia.plugin.daccord.extensions.accounts.dac.DACAccountsAccountDataHelper;
 import de.melvinia.plugin.daccord.extensions.accounts.dac.DACAccountsApplicationDataHelper;
+import de.melvinia.plugin.daccord.extensions.accounts.dac.DACAccountsProvisioningHelper;
+import de.melvinia.plugin.daccord.extensions.accounts.dac.DACAccountsRoleDataHelper;
 import de.melvinia.plugin.daccord.extensions.accounts.dac.DACAccountsSecurityObjectDataHelper;
 
 public class DACActionAccounts extends DACAction {
@@ -24,5 +26,17 @@ public class DACActionAccounts extends DACAction {
 
 	public DACAccountsSecurityObjectDataHelper getAccountsSecurityObjectDataHelper() {
 		return new DACAccountsSecurityObjectDataHelper(dacsession);
+	}
+
+	public DACSession dacsession() {
+		return dacsession;
+	}
+
+	public DACAccountsRoleDataHelper getAccountsRoleDataHelper() {
+		return new DACAccountsRoleDataHelper(this);
+	}
+
+	public DACAccountsProvisioningHelper getAccountsProvisioningHelper() {
+		return new DACAccountsProvisioningHelper(dacsession);
 	}
 }

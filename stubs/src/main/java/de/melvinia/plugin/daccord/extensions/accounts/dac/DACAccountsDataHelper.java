@@ -83,7 +83,8 @@ abstract class DACAccountsDataHelper {
 		String cols = projection;
 		if (given(customproperties)) {
 			for (String c : customproperties.split("[,;]")) {
-				if (!name(c).isEmpty()) cols += ", x.`" + name(c) + "` AS `" + name(c) + "`";
+				// a property that already is a column is not added twice
+				if (!name(c).isEmpty() && !projection.matches("(?s).* AS `?" + name(c) + "`?(,.*|$)")) cols += ", x.`" + name(c) + "` AS `" + name(c) + "`";
 			}
 		}
 		String sort = given(sortfield) ? "`" + name(sortfield) + "`" : "name";

@@ -36,8 +36,8 @@ public class DACGovernanceSodDataHelper extends DACGovernanceDataHelper {
 
 	/** Creates the missing findings of the holders h the scope yields (and, optionally, only for one conflict). */
 	private boolean check(String scope, String conflictFilter, Map<String, Object> p) {
-		return run(scope + " MATCH (h)" + HOLDS + "(so1:SecurityObject)-[:ASSIGNED_TO]->(fa1:Functionalarea)-[:IN_CONFLICT]->(fa2:Functionalarea)"
-				+ "<-[:ASSIGNED_TO]-(so2:SecurityObject)" + HELD_BY + "(h) WHERE " + conflictFilter + " "
+		return run(scope + " MATCH (h)" + HOLDS + "(so1:SecurityObject)-[:ASSIGNED_TO]->(fa1:Functionalarea)-[:IN_CONFLICT]->(fa2:Functionalarea) "
+				+ "WHERE " + conflictFilter + " MATCH (fa2)<-[:ASSIGNED_TO]-(so2:SecurityObject)" + HELD_BY + "(h) "
 				+ "WITH h, fa1, fa2, collect(DISTINCT so1) + collect(DISTINCT so2) AS sos "
 				+ "MERGE (f:SODFinding {sodkey: h.globaluniqueid + '|' + fa1.functionalareaid + '|' + fa2.functionalareaid}) "
 				+ "ON CREATE SET f.findingid = randomUUID(), f.created = toString(date()) "

@@ -25,23 +25,23 @@ public class DACLifecycleRoleDataHelper {
 
 	/**
 	 * Makes the requested roles (globaluniqueids, separated by "," or ";") the manual role
-	 * assignments of the person with the given uniqueid: missing ones are added, other manual ones
+	 * assignments of the person with the given globaluniqueid: missing ones are added, other manual ones
 	 * removed. False when the person or a requested role does not exist.
 	 */
 	public Boolean modifyPersonRoleAssignments(String actioninitiatoruniqueid, String actioninitiatorname,
-			String actioninitiatoruniqueidpropertyname, String actioninitiatorobjecttype, String personuniqueid,
+			String actioninitiatoruniqueidpropertyname, String actioninitiatorobjecttype, String personglobaluniqueid,
 			String requestedroleassignments) {
 		List<String> roles = Arrays.stream(requestedroleassignments.split("[,;]")).map(String::trim).filter(s -> !s.isEmpty()).distinct().toList();
 		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("uniqueid", personuniqueid);
+		p.put("person", personglobaluniqueid);
 		p.put("roles", roles);
 		p.put("iuid", actioninitiatoruniqueid);
 		p.put("iname", actioninitiatorname);
 		p.put("iprop", actioninitiatoruniqueidpropertyname);
 		p.put("itype", actioninitiatorobjecttype);
 		try {
-			if (db.getCount("MATCH (p:Person {uniqueid: $uniqueid}) RETURN p LIMIT 1", p) == 0) {
-				log.error("modifyPersonRoleAssignments()...person not found: " + personuniqueid);
+			if (db.getCount("MATCH (p:Person {globaluniqueid: $person}) RETURN p LIMIT 1", p) == 0) {
+				log.error("modifyPersonRoleAssignments()...person not found: " + personglobaluniqueid);
 				return false;
 			}
 			if (db.getCount("MATCH (r:Role) WHERE r.globaluniqueid IN $roles RETURN DISTINCT r.globaluniqueid", p) != roles.size()) {
@@ -49,8 +49,8 @@ public class DACLifecycleRoleDataHelper {
 				return false;
 			}
 			return db.execute(List.of(
-					"MATCH (p:Person {uniqueid: $uniqueid})-[rel:HAS_ROLE]->(r:Role) WHERE rel.assignment_type = 'manual' AND NOT r.globaluniqueid IN $roles DELETE rel",
-					"MATCH (p:Person {uniqueid: $uniqueid}) MATCH (r:Role) WHERE r.globaluniqueid IN $roles MERGE (p)-[rel:HAS_ROLE]->(r) "
+					"MATCH (p:Person {globaluniqueid: $person})-[rel:HAS_ROLE]->(r:Role) WHERE rel.assignment_type = 'manual' AND NOT r.globaluniqueid IN $roles DELETE rel",
+					"MATCH (p:Person {globaluniqueid: $person}) MATCH (r:Role) WHERE r.globaluniqueid IN $roles MERGE (p)-[rel:HAS_ROLE]->(r) "
 							+ "ON CREATE SET rel.assignment_type = 'manual', rel.actioninitiatoruniqueid = $iuid, rel.actioninitiatorname = $iname, "
 							+ "rel.actioninitiatoruniqueidpropertyname = $iprop, rel.actioninitiatorobjecttype = $itype"), p);
 		} catch (Exception e) {
