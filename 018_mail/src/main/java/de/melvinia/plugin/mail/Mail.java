@@ -382,6 +382,21 @@ public class Mail {
 	}
 
 	/**
+	 * Add a single attachment given as bytes: kept in a temporary file and sent like a File
+	 * attachment under the given name.
+	 */
+	public void addAttachmentAsByteArray(String name, byte[] attachment) {
+		try {
+			File file = File.createTempFile("mailattachment", null);
+			file.deleteOnExit();
+			java.nio.file.Files.write(file.toPath(), attachment);
+			addAttachmentAsFile(name, file);
+		} catch (java.io.IOException e) {
+			log.error("Mail.addAttachmentAsByteArray()...can not add Attachment: " + e.getMessage());
+		}
+	}
+
+	/**
 	 * @return A hashmap of attachments with <Key>=AttachmentsName and
 	 *         <Value>=attachment.
 	 */

@@ -30,7 +30,10 @@ import org.neo4j.dbms.api.DatabaseManagementService;
 import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.Transaction;
+import org.neo4j.exceptions.KernelException;
 import org.neo4j.io.ByteUnit;
+import org.neo4j.kernel.api.procedure.GlobalProcedures;
+import org.neo4j.kernel.internal.GraphDatabaseAPI;
 
 public class EmbeddedNeo4j {
 
@@ -58,6 +61,7 @@ public class EmbeddedNeo4j {
 		service.registerTransactionEventListener(GraphDatabaseSettings.DEFAULT_DATABASE_NAME, new ProcessInstanceHistoryListener());
 		Runtime.getRuntime().addShutdownHook(new Thread(EmbeddedNeo4j::stop));
 		GraphDatabaseService db = service.database(GraphDatabaseSettings.DEFAULT_DATABASE_NAME);
+		registerApoc(db);
 		if (isEmpty(db)) seed(db);
 	}
 
@@ -85,6 +89,29 @@ public class EmbeddedNeo4j {
 		String value = System.getProperty(property);
 		if (value == null || value.isBlank()) value = System.getenv(env);
 		return value == null || value.isBlank() ? otherwise : value;
+	}
+
+	/**
+	 * registers the APOC procedures and functions the parts' Cypher calls (apoc.coll, create, diff, do/cypher,
+	 * merge, number, periodic, text, export.cypher) when APOC (org.neo4j.procedure:apoc-core and apoc-common) is
+	 * on the class path
+	 */
+	private static void registerApoc(GraphDatabaseService db) {
+		String[] classes = { "apoc.coll.Coll", "apoc.create.Create", "apoc.diff.Diff", "apoc.cypher.Cypher", "apoc.merge.Merge",
+				"apoc.number.Numbers", "apoc.periodic.Periodic", "apoc.text.Strings", "apoc.export.cypher.ExportCypher" };
+		try {
+			GlobalProcedures procedures = ((GraphDatabaseAPI) db).getDependencyResolver().resolveDependency(GlobalProcedures.class);
+			for (String name : classes) {
+				Class<?> procedureclass = Class.forName(name);
+				procedures.registerProcedure(procedureclass);
+				procedures.registerFunction(procedureclass);
+			}
+			log.info("start()...APOC registered");
+		} catch (ClassNotFoundException e) {
+			log.info("start()...no APOC on the class path");
+		} catch (KernelException e) {
+			throw new IllegalStateException("cannot register APOC", e);
+		}
 	}
 
 	private static boolean isEmpty(GraphDatabaseService db) {

@@ -56,6 +56,19 @@ class DACSessionTest {
 	}
 
 	@Test
+	void theConnectionStatusNamesWhatIsMissing() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		assertEquals("ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER",
+				new DACConnection("213", "127.0.0.1", "", "neo4j", "x", "127.0.0.1", "3306", "u", "p").statusmessage());
+		DACConnection unreachable = new DACConnection("213", "bolt", "127.0.0.1", String.valueOf(closed), "neo4j", "neo4j", "x");
+		assertEquals("ERROR_SYSTEMDB_NOCONNECTION", unreachable.statusmessage());
+		assertFalse(unreachable.isReady());
+	}
+
+	@Test
 	void theLicenceAlwaysRefuses() {
 		assertFalse(new DACLicense("any licence", "localhash").isUsageLicensed("dacmseditionbase"));
 		assertFalse(new DACSystem(dacconnection, "1").isLicensed());

@@ -460,7 +460,7 @@ public class DACAccountsRoleDataHelper extends DACAccountsDataHelper {
 		values.put("assignment_type", assignmenttype);
 		values.put("roleglobaluniqueid", role.getGlobaluniqueid());
 		values.put("targetglobaluniqueid", targetglobaluniqueid);
-		values.put("requirements", String.valueOf(role.hasRequirements()));
+		values.put("requirements", role.hasRequirements());
 		try {
 			List<?> created = db().execute("MATCH (t {globaluniqueid: $t}) WHERE t:Person OR t:Identity MATCH (r:Role {globaluniqueid: $r}) "
 					+ "CREATE (t)-[:HAS_ROLEREQUEST]->(rr:RoleRequest)<-[:HAS_ROLEREQUEST]-(r) SET rr = $values, rr.created = localdatetime.truncate('second', localdatetime()) RETURN rr", params("t", targetglobaluniqueid, "r",
