@@ -1376,8 +1376,8 @@ public class DataHelper {
 			String costresponsibleglobaluniqueid,
 			String actioninitiatorname, 
 			String actioninitiatorobjecttype, 
-			String actioninitiatoruniqueid,
-			String actioninitiatoruniqueidpropertyname
+			String actioninitiatoruniqueidpropertyname,
+			String actioninitiatoruniqueid
 	) throws GraphException {
 		
 		String statement = "";
@@ -1886,8 +1886,8 @@ public class DataHelper {
 			String responsibleglobaluniqueid,
 			String actioninitiatorname, 
 			String actioninitiatorobjecttype, 
-			String actioninitiatoruniqueid,
-			String actioninitiatoruniqueidpropertyname
+			String actioninitiatoruniqueidpropertyname,
+			String actioninitiatoruniqueid
 	) throws GraphException {
 		
 		String statement = "";
@@ -2001,7 +2001,7 @@ public class DataHelper {
 		return null;		
 	}
 
-	public static String createIdentity(String systemid, String uniqueid, String name, String description, String info, String type, String status, HashMap<String,String> hmadditionalproperties, String personglobaluniqueid, String actioninitiatorname, String actioninitiatorobjecttype, String actioninitiatoruniqueid, String actioninitiatoruniqueidpropertyname) throws GraphException {
+	public static String createIdentity(String systemid, String uniqueid, String name, String description, String info, String type, String status, HashMap<String,String> hmadditionalproperties, String personglobaluniqueid, String actioninitiatorname, String actioninitiatorobjecttype, String actioninitiatoruniqueidpropertyname, String actioninitiatoruniqueid) throws GraphException {
 		String statement = "";
 		if ((uniqueid == null) || (uniqueid.equalsIgnoreCase(""))) uniqueid = UUID.randomUUID().toString();
 		// Create Identity-node

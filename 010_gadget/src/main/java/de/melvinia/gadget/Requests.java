@@ -205,6 +205,7 @@ public class Requests extends Gadget {
 		if (!initstatus.isError()) {
 			TimerTask housekeepingTask = new ProcessInstanceHousekeepingTask("configuration");
 			processInstanceHousekeepingTimer = new java.util.Timer();
+			processInstanceHousekeepingTimer.schedule(housekeepingTask, 60000, 3600000);
 			
 			// Both state fields are set to "SUCCESS" only after all seven steps have passed.
 			initmajorstate = "SUCCESS";
@@ -1352,7 +1353,7 @@ public class Requests extends Gadget {
 
 						// Increase the offset for the next iteration
 						pageNumber += pageSize;
-					} while (processInstanceResponce != null); // Continue the loop if there are more process instances to retrieve
+					} while (processInstanceResponce.wasSuccess() && processInstanceResponce.getXML().hasNodes()); // Continue the loop if there are more process instances to retrieve
 
 					for (Map.Entry<String, List<String>> entry : camundaProcessInstancesMap.entrySet()) {
 						String processId = entry.getKey(); 

@@ -33,7 +33,7 @@ public class DACProvisioningConfigurationDataHelper {
 
 	private static final String COLUMNS = "RETURN pc.provisioningconfigurationid AS provisioningconfigurationid, pc.name AS name, pc.description AS description, "
 			+ "pc.type AS type, pc.class AS class, r.globaluniqueid AS responsible, CASE WHEN r IS NULL THEN null ELSE r.surname + ', ' + r.givenname END AS responsiblename, "
-			+ "[a IN apps | a.systemid] AS applications, [a IN apps | a.name] AS applicationnames";
+			+ "[a IN apps | a.systemid] AS application, [a IN apps | a.name] AS applicationname";
 
 	public static XML filterAllProvisioningConfigurations(DACConnection dacconnection, String ftName, String ftDescription, String ftProvisioningType,
 			String ftClass, String ftApplication, String ftResponsible, String sortfield, String sortdirection, int pagesize, int page) {
