@@ -174,7 +174,7 @@ public class HistoryEnrichmentHelper extends Task {
 					)
 				);
 			
-			XML historyxml = thisaction.getSearchRecordsXML("history", "entry");
+			XML historyxml = thisaction2.getSearchRecordsXML("history", "entry");
 			
 			if (historycount != null && ! historycount.equals("") && ! historycount.equals("0"))
 			{

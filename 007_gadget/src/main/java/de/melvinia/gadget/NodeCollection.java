@@ -523,8 +523,8 @@ public class NodeCollection {
 				}
 			}
 			
-			result = RESULT_SUCCESS;
-			resultcode = RESULTCODE_SUCCESS;
+			this.result = result = RESULT_SUCCESS;
+			this.resultcode = resultcode = RESULTCODE_SUCCESS;
 			
 			setLastCountTotal(this.lastcounttotal);
 			setLastCountAdd(this.lastcountadd);

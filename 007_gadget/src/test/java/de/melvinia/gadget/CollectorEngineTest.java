@@ -1,0 +1,412 @@
+package de.melvinia.gadget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melvinia.gadget.host.GadgetHost;
+import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
+import de.melvinia.plugin.neo4j.Graph;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.servlet.Servlet;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The collector engine as the host deploys it, beside the Active Directory connector (004, reading an in-memory LDAP
+ * directory) and the NTFS script connector (017 with 001), on an embedded system database with the data of
+ * collector.cypher and the history database of db/historydb.sql. The licence check refuses, so the test runs the
+ * start steps it guards (4 to 7) in the deployed gadget itself, then uses the engine over HTTP.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CollectorEngineTest {
+
+	static final File target = new File("target").getAbsoluteFile();
+	static InMemoryDirectoryServer ldap;
+	static Server server;
+	static String base;
+	static Graph graph;
+	static Connection sql;
+	static final HttpClient http = HttpClient.newHttpClient();
+	static final String HISTORY = "SELECT count(*) FROM history WHERE systemid = '7'";
+
+	@BeforeAll
+	static void start() throws Exception {
+		sql = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/daccord?createDatabaseIfNotExist=true", "security", "security");
+		try (Statement st = sql.createStatement()) {
+			for (String ddl : Files.readString(Path.of("db/historydb.sql")).split(";\\s*\\n")) {
+				if (!ddl.isBlank()) st.execute(ddl);
+			}
+			// other parts' tests share the history database: only this test's rows (system 7, collector 1) are cleared
+			st.execute("DELETE FROM history WHERE systemid = '7'");
+			st.execute("DELETE FROM collection_statistic WHERE collectorid = 1");
+			st.execute("DELETE FROM collector_statistic WHERE collectorid = 1");
+		}
+
+		delete(new File(target, "test-neo4j"));
+		delete(new File(target, "test-work"));
+		int bolt;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			bolt = socket.getLocalPort();
+		}
+		EmbeddedNeo4j.start(new File(target, "test-neo4j"), bolt);
+
+		// the directory the connector reads: three users, two groups
+		InMemoryDirectoryServerConfig ldapconfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		ldapconfig.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
+		ldapconfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		ldap = new InMemoryDirectoryServer(ldapconfig);
+		ldap.startListening();
+		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+		ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		ldap.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+		user("alice", "Alice Smith");
+		user("bob", "Bob Jones");
+		user("carol", "Carol White");
+		ldap.add("dn: cn=staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
+				"member: uid=alice,ou=people,dc=example,dc=com", "member: uid=bob,ou=people,dc=example,dc=com");
+		ldap.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins",
+				"member: uid=alice,ou=people,dc=example,dc=com");
+
+		// the engine's home: the shipped config on this bolt port and a work path below target/
+		File home = new File(target, "test-home");
+		delete(home);
+		home.mkdirs();
+		Files.writeString(new File(home, "config.xml").toPath(), Files.readString(Path.of("home/config.xml"))
+				.replace("<systemdbport>7687<", "<systemdbport>" + bolt + "<")
+				.replace("/tmp/collectorengine/work/", new File(target, "test-work").getPath() + "/"));
+		System.setProperty("DAC_COLLECTORENGINE_HOME", home.getPath());
+		// the connectors' homes: copies of 004's and 001's (017 serves 001) that answer the API user and password
+		// the engine's code sends and work below target/
+		connectorHome("../004_gadget/home", "test-ad", "DAC_ACTIVEDIRECTORYCONNECTOR_HOME");
+		connectorHome("../001_gadget/home", "test-ntfs", "DAC_NTFSCONNECTOR_HOME");
+
+		server = GadgetHost.start(0, new File("."), new File("../004_gadget"), new File("../017_resources"));
+		String host = "http://127.0.0.1:" + GadgetHost.port(server) + "/";
+		base = host + "collectorengine/";
+		graph = new Graph("127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j");
+		graph.execute(new File("src/test/resources/collector.cypher"),
+				Map.of("connectorurl", host + "activedirectoryconnector/", "ldapport", String.valueOf(ldap.getListenPort()),
+						"scripturl", host + "ntfsconnector/"));
+
+		// what initialize() would do after the licence check (steps 4 to 7), in the deployed gadget
+		Servlet engine = deployed("/collectorengine");
+		for (int step = 4; step <= 7; step++) {
+			Method method = engine.getClass().getDeclaredMethod("initstate" + step);
+			method.setAccessible(true);
+			assertEquals(true, method.invoke(engine), "step " + step);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		ldap.shutDown(true);
+		graph.destroy();
+		sql.close();
+	}
+
+	// helpers
+
+	static Servlet deployed(String path) throws Exception {
+		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
+			ServletContextHandler context = (ServletContextHandler) handler;
+			if (context.getContextPath().equals(path)) return context.getServletHandler().getServlets()[0].getServlet();
+		}
+		throw new IllegalStateException(path);
+	}
+
+	static HttpResponse<String> send(String method, String path, String contenttype, String body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("daccord:daccord".getBytes(StandardCharsets.UTF_8)));
+		if (body == null) request.method(method, HttpRequest.BodyPublishers.noBody());
+		else request.header("Content-Type", contenttype).method(method, HttpRequest.BodyPublishers.ofString(body));
+		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response;
+	}
+
+	static String call(String method, String path, String json) throws Exception {
+		return send(method, path, "application/json", json).body();
+	}
+
+	/** a file as the browser uploads it: a multipart form part named after the file */
+	static String upload(String path, String filename, String content) throws Exception {
+		String boundary = "----007test";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + filename + "\"; filename=\"" + filename
+				+ "\"\r\nContent-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+		return send("PUT", path, "multipart/form-data; boundary=" + boundary, body).body();
+	}
+
+	static String cypher(String statement) throws Exception {
+		return graph.getString(statement, "v");
+	}
+
+	static long rows(String query) throws Exception {
+		try (Statement st = sql.createStatement(); ResultSet rs = st.executeQuery(query)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		for (int i = 0; i < 120 && !check.ok(); i++) Thread.sleep(500);
+		assertTrue(check.ok(), what);
+	}
+
+	/** runs the collector (or one collection, path) over HTTP and waits for its result */
+	static String run(String path) throws Exception {
+		graph.execute("MATCH (c:Collector {collectorid: '1'}) REMOVE c.result");
+		assertTrue(call("PUT", path, null).contains("<type>success</type>"));
+		waitFor("collector result", () -> cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.result AS v") != null);
+		return cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.result + ' ' + c.resultcode AS v");
+	}
+
+	static void connectorHome(String from, String name, String envname) throws Exception {
+		File home = new File(target, name + "-home");
+		delete(home);
+		delete(new File(target, name + "-work"));
+		copy(new File(from).toPath(), home.toPath());
+		Path config = home.toPath().resolve("config.xml");
+		Files.writeString(config, Files.readString(config)
+				.replaceAll("<apiuser>[^<]*</apiuser>", "<apiuser>daccord</apiuser>")
+				.replaceAll("<apipassword>[^<]*</apipassword>", "<apipassword>&lt;API_PASSWORD&gt;</apipassword>")
+				.replaceAll("<workpath>[^<]*</workpath>", "<workpath>" + new File(target, name + "-work").getPath() + "</workpath>"));
+		System.setProperty(envname, home.getPath());
+	}
+
+	static void user(String uid, String name) throws Exception {
+		ldap.add("dn: uid=" + uid + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + name,
+				"sn: " + name.substring(name.indexOf(' ') + 1), "mail: " + name.replace(' ', '.') + "@Example.com");
+	}
+
+	static void delete(File dir) throws Exception {
+		if (!dir.exists()) return;
+		try (Stream<Path> paths = Files.walk(dir.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(dest);
+				else Files.copy(p, dest);
+			}
+		}
+	}
+
+	// jobs
+
+	@Test
+	@Order(1)
+	void licenceCheckStaysInForce() throws Exception {
+		String status = call("GET", "api/collectorengine/status", null);
+		assertTrue(status.contains("<initsuccess>ERROR_INIT_CONFIGURATION</initsuccess>"), status);
+	}
+
+	@Test
+	@Order(2)
+	void collectorRunWritesTheConnectorsDataIntoTheSystemDatabase() throws Exception {
+		assertEquals("success SUCCESS", run("api/collector/run/1"));
+		assertEquals("3", cypher("MATCH (:System {systemid: '7'})-[:OWNS_USER]->(u:User) RETURN toString(count(u)) AS v"));
+		assertEquals("alice.smith@example.com", cypher("MATCH (u:User {userid: 'alice'}) RETURN u.mail AS v"));
+		assertEquals("2", cypher("MATCH (:System {systemid: '7'})-[:OWNS_GROUP]->(g:Group) RETURN toString(count(g)) AS v"));
+		assertEquals("admins,staff", cypher("MATCH (g:Group)-[:HAS_MEMBER]->(:User {userid: 'alice'}) WITH g ORDER BY g.name "
+				+ "RETURN reduce(s = '', n IN collect(g.name) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
+
+		// the next run delivers one user more and one less: the graph follows, the changes become history events
+		user("dave", "Dave Brown");
+		ldap.delete("uid=carol,ou=people,dc=example,dc=com");
+		assertEquals("success SUCCESS", run("api/collector/run/1"));
+		assertEquals("alice,bob,dave", cypher("MATCH (u:User) WITH u ORDER BY u.userid "
+				+ "RETURN reduce(s = '', n IN collect(u.userid) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
+		assertEquals("1/1/5", cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.lastnodecountadd + '/' + c.lastnodecountdelete + '/' + c.lastnodecounttotal AS v"));
+		String history;
+		try (Stream<Path> files = Files.list(new File(target, "test-work/historycache").toPath())) {
+			history = Files.readString(files.findFirst().orElseThrow());
+		}
+		assertTrue(history.contains(";7;ADD;NODE;USER;uid=dave,") && history.contains(";7;DELETE;NODE;USER;uid=carol,"), history);
+
+		// a wrong directory password: the run ends in error, the graph stays as it is
+		assertTrue(call("PUT", "api/collector/modify/1", "{\"parameters\": \"<parameters><ldappassword>wrong</ldappassword></parameters>\"}")
+				.contains("<type>success</type>"));
+		assertTrue(run("api/collector/run/1").startsWith("error "));
+		assertEquals("3", cypher("MATCH (u:User) RETURN toString(count(u)) AS v"));
+		call("PUT", "api/collector/modify/1", "{\"parameters\": \"<parameters><ldappassword>secret</ldappassword></parameters>\"}");
+	}
+
+	@Test
+	@Order(3)
+	void historyCacheIsRecordedEnrichedAndCleaned() throws Exception {
+		for (int i = 0; i < 10 && rows(HISTORY) < 2; i++) {
+			call("PUT", "api/historycachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(2, rows(HISTORY + " AND objectcode = 'USER'"));
+
+		// the enrichment skips a launch while a run (also a scheduled one) is going on: launched until done
+		String enriched = HISTORY + " AND isenriched = 1 AND systemname = 'Directory' AND sourceobjecttype = 'USER'";
+		for (int i = 0; i < 20 && rows(enriched) < 2; i++) {
+			call("PUT", "api/historyenrichmenthelper/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(2, rows(enriched));
+
+		// an entry past its retention is removed, the others stay
+		try (Statement st = sql.createStatement()) {
+			st.execute("UPDATE history SET deletiondatetime = '2000-01-01 00:00:00' WHERE systemid = '7' AND eventtype = 'DELETE'");
+		}
+		call("PUT", "api/historydurabilitycleaner/run", null);
+		waitFor("cleaned", () -> rows(HISTORY) == 1);
+	}
+
+	@Test
+	@Order(4)
+	void runStatisticsReachTheHistoryDatabase() throws Exception {
+		for (int i = 0; i < 10 && (rows("SELECT count(*) FROM collector_statistic WHERE collectorid = 1") < 3
+				|| rows("SELECT count(*) FROM collection_statistic WHERE collectorid = 1") < 6); i++) {
+			call("PUT", "api/statisticcollectorcachecleaner/run", null);
+			call("PUT", "api/statisticcollectioncachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(2, rows("SELECT count(*) FROM collector_statistic WHERE collectorid = 1 AND result = 'success'"));
+		assertEquals(6, rows("SELECT count(*) FROM collection_statistic WHERE collectorid = 1 AND result = 'success'"));
+	}
+
+	@Test
+	@Order(5)
+	void collectionsRunAndChangeOneByOne() throws Exception {
+		ldap.modify("cn=admins,ou=groups,dc=example,dc=com", new Modification(ModificationType.ADD, "member", "uid=dave,ou=people,dc=example,dc=com"));
+		user("erin", "Erin Black");
+		assertEquals("success SUCCESS", run("api/nodecollection/run/11"));
+		assertEquals("1", cypher("MATCH (u:User {userid: 'erin'}) RETURN toString(count(u)) AS v"));
+		assertEquals("0", cypher("MATCH (:Group {name: 'admins'})-[r:HAS_MEMBER]->(:User {userid: 'dave'}) RETURN toString(count(r)) AS v"));
+
+		assertTrue(call("PUT", "api/relationcollection/modify/12", "{\"name\": \"Group members\"}").contains("<type>success</type>"));
+		assertEquals("success SUCCESS", run("api/relationcollection/run/12"));
+		assertEquals("1", cypher("MATCH (:Group {name: 'admins'})-[r:HAS_MEMBER]->(:User {userid: 'dave'}) RETURN toString(count(r)) AS v"));
+		assertEquals("Group members", cypher("MATCH (rc:RelationCollection {relationcollectionid: '12'}) RETURN rc.name AS v"));
+
+		// a collection that does not exist is refused
+		assertTrue(call("PUT", "api/nodecollection/run/99", null).contains("<type>error</type>"));
+	}
+
+	@Test
+	@Order(6)
+	void collectorIsScheduledAndDescheduled() throws Exception {
+		assertTrue(call("PUT", "api/collector/modify/1", "{\"schedule\": \"0 3 * * *\"}").contains("<type>success</type>"));
+		assertEquals("scheduled 0 3 * * *", cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.status + ' ' + c.schedule AS v"));
+
+		assertTrue(call("PUT", "api/collector/deschedule/1", null).contains("<type>success</type>"));
+		assertEquals("notscheduled", cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.status AS v"));
+
+		// a schedule cron4j cannot read leaves the collector unscheduled
+		call("PUT", "api/collector/reschedule/1", "{\"schedule\": \"every night\"}");
+		assertEquals("notscheduled", cypher("MATCH (c:Collector {collectorid: '1'}) RETURN c.status AS v"));
+	}
+
+	@Test
+	@Order(7)
+	void engineLogsAreListedReadAndDeleted() throws Exception {
+		assertTrue(call("GET", "api/collector/enginelogfilelist/1", null).contains("<name>Collector_Directory_engine.log</name>"));
+		assertTrue(call("GET", "api/collector/enginelogfilepart/1?size=3", null).contains("<logline>"));
+		HttpResponse<String> file = send("GET", "api/collector/enginelogfile/1?logfilename=Collector_Directory_engine.log", null, null);
+		assertTrue(file.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
+		assertTrue(file.body().contains("running collector Directory"));
+		// only plain file names of the log folder are sent
+		assertTrue(call("GET", "api/collector/enginelogfile/1?logfilename=../../test-home/config.xml", null).contains("ERROR_FILE_ISNOFILE"));
+
+		call("DELETE", "api/collector/deleteLogs/1", null);
+		assertFalse(new File(target, "test-work/logs/Collector_Directory_engine.log").exists());
+	}
+
+	@Test
+	@Order(8)
+	void connectorFilesAreHandledThroughTheEngine() throws Exception {
+		assertTrue(upload("api/collector/upload/2?filename=users.csv&filetype=csv", "users.csv", "name;mail").contains("<type>success</type>"));
+		String resourcepath = call("GET", "api/collector/resourcepath/2", null);
+		assertTrue(resourcepath.contains("File_server/res/"), resourcepath);
+		assertTrue(call("GET", "api/collector/resourcefilelist/2?whitelist=.csv", null).contains("users.csv"));
+		assertEquals("name;mail", Files.readString(new File(target, "test-ntfs-work").toPath().resolve("Connector/NTFSConnector/File_server/res/users.csv")));
+		// a file name that leaves the collector's folder is refused by the connector
+		assertTrue(upload("api/collector/upload/2?filename=..%2Fevil.csv&filetype=csv", "../evil.csv", "x").contains("ERROR_UPLOAD_FILE"));
+		assertTrue(call("GET", "api/collector/connectorlogfilelist/2", null).contains("<type>success</type>"));
+	}
+
+	@Test
+	@Order(9)
+	void configurationIsStoredWithEncryptedPasswords() throws Exception {
+		String settings = "{\"id\": \"1\", \"workpath\": \"/tmp/ce/\", \"loglevel\": \"debug\", \"decryptionhash\": \"hash1\", "
+				+ "\"systemdbhost\": \"127.0.0.1\", \"systemdbport\": \"7687\", \"systemdbuser\": \"neo4j\", \"systemdbpassword\": \"graphsecret\", "
+				+ "\"historydbhost\": \"127.0.0.1\", \"historydbport\": \"3306\", \"historydbuser\": \"security\", \"historydbpassword\": \"security\"}";
+		assertTrue(call("PUT", "api/collectorengine/configuration", settings).contains("<type>success</type>"));
+		String stored = Files.readString(new File(target, "test-home/config.xml").toPath());
+		assertTrue(stored.contains("<loglevel>DEBUG</loglevel>") && stored.contains("<workpath>/tmp/ce/</workpath>"), stored);
+		assertFalse(stored.contains("graphsecret"), stored);
+		assertTrue(call("GET", "api/collectorengine/configuration", null).contains("<decryptionhash>hash1</decryptionhash>"));
+
+		// without a log level nothing is stored
+		assertTrue(call("PUT", "api/collectorengine/configuration", settings.replace("\"debug\"", "null")).contains("<type>error</type>"));
+	}
+
+	@Test
+	@Order(10)
+	void collectorsRunInSeriesAndAreResetAndDeleted() throws Exception {
+		assertTrue(call("PUT", "api/collector/modifyseries/2", "{\"previouscollectorid\": \"1\"}").contains("<type>success</type>"));
+		assertEquals("success SUCCESS", run("api/collector/runsingle/1"));
+		Thread.sleep(2000);
+		assertNull(cypher("MATCH (c:Collector {collectorid: '2'}) RETURN c.result AS v"));
+		assertEquals("success SUCCESS", run("api/collector/run/1"));
+		waitFor("collector 2 runs after collector 1", () -> "success".equals(cypher("MATCH (c:Collector {collectorid: '2'}) RETURN c.result AS v")));
+
+		assertTrue(call("PUT", "api/collector/reset/1", null).contains("<type>success</type>"));
+		assertEquals("0 0 ", cypher("MATCH (c:Collector {collectorid: '1'}), (nc:NodeCollection {nodecollectionid: '11'}) "
+				+ "RETURN c.lastnodecounttotal + ' ' + nc.lastcounttotal + ' ' + c.lastruntime AS v"));
+
+		assertTrue(call("PUT", "api/collector/delete/2", null).contains("<type>success</type>"));
+		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '2'}) WITH count(c) AS collectors "
+				+ "MATCH (co:Connector {connectorid: '2'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
+	}
+}

@@ -1,0 +1,46 @@
+// Test data of the collector engine: engine 1, the Active Directory connector gadget on this host
+// ($connectorurl), collector 1 of system 7 reading the LDAP directory on $ldapport: node collections
+// of users and groups (linked to their system by target matchings) and a relation collection of the
+// group members; collector 2 (no collections) on the NTFS script connector ($scripturl).
+MERGE (ce:CollectorEngine {engineid: '1'})
+SET ce.version = '213', ce.state = 'down', ce.status = 'active', ce.maintenancestate = 'notrunning';
+
+MATCH (ce:CollectorEngine {engineid: '1'})
+CREATE (:Connector {connectorid: '1', name: 'ActiveDirectoryConnector', url: $connectorurl, version: '2.1.3', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
+  (:System {systemid: '7', name: 'Directory'}),
+  (c:Collector {collectorid: '1', name: 'Directory', connectorid: '1', systemid: '7', status: 'notscheduled', schedule: '',
+    loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
+    parameters: '<parameters><parameter name="ldaphost">127.0.0.1</parameter><parameter name="ldapport">' + $ldapport + '</parameter>'
+      + '<parameter name="ldapuser">cn=admin,dc=example,dc=com</parameter><parameter name="ldappassword">secret</parameter>'
+      + '<parameter name="domainname">EXAMPLE</parameter><parameter name="ssl">false</parameter><parameter name="keystorepath"></parameter>'
+      + '<parameter name="ldaptimeout">5000</parameter><parameter name="ldappagedresults">100</parameter><parameter name="ldapscope">ONE</parameter></parameters>'})-[:BELONGS_TO]->(ce),
+  (users:NodeCollection {nodecollectionid: '11', name: 'Users', status: 'enabled', qualitylevel: 'production',
+    parameters: '<nodeparameters><nodeparameter name="ldapbasedn">ou=people,dc=example,dc=com</nodeparameter>'
+      + '<nodeparameter name="ldapfilter">(objectClass=inetOrgPerson)</nodeparameter><nodeparameter name="ldapattributes">uid,cn,mail</nodeparameter></nodeparameters>'})-[:BELONGS_TO {sequenceposition: 1}]->(c),
+  (users)-[:DELIVERS]->(user:Node {nodeid: '21', name: 'user', label: 'User', idtag: 'uniqueid'}),
+  (user)-[:HAS]->(:Property {name: 'uniqueid', sourcename: 'dn'}),
+  (user)-[:HAS]->(:Property {name: 'userid', sourcename: 'uid'}),
+  (user)-[:HAS]->(:Property {name: 'name', sourcename: 'cn'}),
+  (user)-[:HAS]->(:Property {name: 'mail', sourcename: 'mail', convertingcode: 'tolower'}),
+  (:Matching {matchingid: '31', rule: "(%var%:System {systemid: '7'})", relation: '<-[%var%:OWNS_USER]-', targetnodelabel: 'System'})-[:MATCHES_TARGET]->(users),
+  (groups:NodeCollection {nodecollectionid: '13', name: 'Groups', status: 'enabled', qualitylevel: 'production',
+    parameters: '<nodeparameters><nodeparameter name="ldapbasedn">ou=groups,dc=example,dc=com</nodeparameter>'
+      + '<nodeparameter name="ldapfilter">(objectClass=groupOfNames)</nodeparameter><nodeparameter name="ldapattributes">cn</nodeparameter></nodeparameters>'})-[:BELONGS_TO {sequenceposition: 2}]->(c),
+  (groups)-[:DELIVERS]->(group:Node {nodeid: '23', name: 'group', label: 'Group', idtag: 'uniqueid'}),
+  (group)-[:HAS]->(:Property {name: 'uniqueid', sourcename: 'dn'}),
+  (group)-[:HAS]->(:Property {name: 'name', sourcename: 'cn'}),
+  (:Matching {matchingid: '33', rule: "(%var%:System {systemid: '7'})", relation: '<-[%var%:OWNS_GROUP]-', targetnodelabel: 'System'})-[:MATCHES_TARGET]->(groups),
+  (members:RelationCollection {relationcollectionid: '12', name: 'Members', shortname: 'group2user', status: 'enabled', qualitylevel: 'production',
+    parameters: '<relationparameters><relationparameter name="ldapbasedn">ou=groups,dc=example,dc=com</relationparameter>'
+      + '<relationparameter name="ldapfilter">(objectClass=groupOfNames)</relationparameter><relationparameter name="ldapattributes">member</relationparameter></relationparameters>'})-[:BELONGS_TO {sequenceposition: 1}]->(c),
+  (members)-[:DELIVERS]->(r:Relation {relationid: '22', name: 'group2user', label: 'HAS_MEMBER', sourcelabel: 'Group', targetlabel: 'User'}),
+  (r)-[:HAS]->(:Property {name: 'sourceuniqueid', sourcename: 'sourcedn'}),
+  (r)-[:HAS]->(:Property {name: 'targetuniqueid', sourcename: 'targetdn'}),
+  (:Matching {matchingid: '34', rule: '(source:Group {uniqueid: object.sourceuniqueid})', relation: '', targetnodelabel: 'Group'})-[:MATCHES_SOURCE]->(members),
+  (:Matching {matchingid: '35', rule: '(target:User {uniqueid: object.targetuniqueid})', relation: '', targetnodelabel: 'User'})-[:MATCHES_TARGET]->(members);
+
+MATCH (ce:CollectorEngine {engineid: '1'})
+CREATE (:Connector {connectorid: '2', name: 'NTFSConnector', url: $scripturl, version: '2.1.3', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
+  (:Collector {collectorid: '2', name: 'File server', connectorid: '2', systemid: '8', status: 'notscheduled', schedule: '',
+    loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
+    parameters: '<parameters></parameters>'})-[:BELONGS_TO]->(ce);
