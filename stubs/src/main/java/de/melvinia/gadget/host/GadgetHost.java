@@ -1,6 +1,6 @@
 // Stands in for the servlet container that hosts the gadgets: Jetty on 127.0.0.1, every gadget module
 // of the build (a folder with gadget.properties) in its own class loader, mounted at /<PATH>/, plus
-// the embedded Neo4j server that holds the system database.
+// the embedded Neo4j server that holds the system database, and a local Kafka broker when a config asks for one.
 package de.melvinia.gadget.host;
 
 import java.io.File;
@@ -19,6 +19,8 @@ import java.util.Properties;
 
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
+
+import de.melvinia.plugin.kafka.LocalKafkaBroker;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -48,6 +50,23 @@ public class GadgetHost {
 			}
 		}
 		folders.sort(null);
+		// a gadget whose config asks for <kafka><localbroker>true</localbroker> gets the local broker on localhost:9092
+		String kafka = null;
+		for (File folder : folders) {
+			Properties properties = new Properties();
+			try (InputStream in = new FileInputStream(new File(folder, "gadget.properties"))) {
+				properties.load(in);
+			}
+			for (String home : properties.getProperty("home", "home").split(",")) {
+				File config = new File(folder, home.trim() + "/config.xml");
+				if (config.isFile() && Files.readString(config.toPath()).contains("<localbroker>true</localbroker>")) {
+					kafka = kafka != null ? kafka : LocalKafkaBroker.start(9092, new File(root, "target/kafka"));
+				}
+			}
+		}
+		if (kafka != null) {
+			log.info("local Kafka broker at " + kafka);
+		}
 		Server server = start(Integer.parseInt(port), folders.toArray(new File[0]));
 		server.join();
 	}
@@ -73,15 +92,20 @@ public class GadgetHost {
 			try (InputStream in = new FileInputStream(new File(module, "gadget.properties"))) {
 				properties.load(in);
 			}
-			ClassLoader loader = classLoader(module);
-			Servlet gadget = (Servlet) loader.loadClass(properties.getProperty("class")).getDeclaredConstructor().newInstance();
-			gadget.getClass().getMethod("prepare").invoke(gadget);
-			String home = new File(module, properties.getProperty("home", "home")).getCanonicalPath();
-			Object envname = gadget.getClass().getField("ENVNAME").get(null);
-			if (envname != null) {
-				homes.put(envname.toString(), home);
+			// a module may hold several gadgets: class=A,B with home=homeA,homeB, each in its own class loader
+			String[] classes = properties.getProperty("class").split(",");
+			String[] modulehomes = properties.getProperty("home", "home").split(",");
+			for (int i = 0; i < classes.length; i++) {
+				ClassLoader loader = classLoader(module);
+				Servlet gadget = (Servlet) loader.loadClass(classes[i].trim()).getDeclaredConstructor().newInstance();
+				gadget.getClass().getMethod("prepare").invoke(gadget);
+				String home = new File(module, modulehomes[i].trim()).getCanonicalPath();
+				Object envname = gadget.getClass().getField("ENVNAME").get(null);
+				if (envname != null) {
+					homes.put(envname.toString(), home);
+				}
+				gadgets.put(new File(home), gadget);
 			}
-			gadgets.put(new File(home), gadget);
 		}
 		for (Map.Entry<File, Servlet> entry : gadgets.entrySet()) {
 			Servlet gadget = entry.getValue();

@@ -132,7 +132,7 @@ public class DACIntegrationpackage extends DACComponent {
 	}
 
 	public Boolean updatePolicyPackage(String policypackageid, String category, String name, String policyids) {
-		return call("UPDATE", policypackageid, null, "category", category, "name", name, "policyids", policyids).wasSuccess();
+		return call("UPDATE", policypackageid, "updatepolicypackage", "category", category, "name", name, "policyids", policyids).wasSuccess();
 	}
 
 	public Boolean deletePolicyPackage(String policypackageid) {

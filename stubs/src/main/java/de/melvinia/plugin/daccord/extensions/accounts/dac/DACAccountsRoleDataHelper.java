@@ -43,11 +43,8 @@ public class DACAccountsRoleDataHelper extends DACAccountsDataHelper {
 	private static final String PERMISSION_COLUMNS = "OPTIONAL MATCH (s:System)-[:OWNS_SECURITYOBJECT]->(so) WITH DISTINCT so, s "
 			+ "WHERE coalesce($application, '') = '' OR toLower(s.name) CONTAINS $application WITH so, s WHERE coalesce($name, '') = '' OR toLower(so.name) CONTAINS $name ";
 
-	private final DACActionAccounts dacaction;
-
 	public DACAccountsRoleDataHelper(DACActionAccounts dacaction) {
 		super(dacaction.dacsession());
-		this.dacaction = dacaction;
 	}
 
 	private XML query(String statement, String root, String node, Object... kv) {

@@ -98,10 +98,6 @@ public class Role {
 		return properties.get("name");
 	}
 
-	public String getProperty(String name) {
-		return properties.get(name);
-	}
-
 	/** the label of the nodes the role is assigned to */
 	public String getTargetassignmentAsNodename() {
 		String target = properties.get("targetassignment");
@@ -162,11 +158,6 @@ public class Role {
 		if (a != null) all.addAll(a);
 		if (b != null) all.addAll(b);
 		return all;
-	}
-
-	@Override
-	public String toString() {
-		return getGlobaluniqueid() + " (" + getName() + ")";
 	}
 
 	/**

@@ -111,6 +111,8 @@ public class RequestedAccountTask extends RequestedProvisioningTask {
 		this.status = Status.fromString(properties.get("status"));
 		this.action = Action.fromString(properties.get("action"));
 		this.targetnodeglobaluniqueid = string(record, "target");
+		// a task on an existing account is about that account
+		if (string(record, "account") != null) properties.putIfAbsent("object_globaluniqueid", string(record, "account"));
 	}
 
 	public Status getStatus() {
@@ -121,14 +123,16 @@ public class RequestedAccountTask extends RequestedProvisioningTask {
 		return action;
 	}
 
-	/** globaluniqueid of the node the task is for (the person getting the account) */
+	/** globaluniqueid of the person the task is for (getting the account, or owning it) */
 	public String getTargenodeglobaluniqueid() {
 		return targetnodeglobaluniqueid;
 	}
 
+	/** the task with its system, its person (directly or through the account it hangs on) and that account */
 	private static final String LOAD = "MATCH (t:RequestedAccountTask) WHERE t.globaluniqueid IN $guids "
-			+ "OPTIONAL MATCH (app:Application)-[:OWNS_REQUESTEDACCOUNTTASK]->(t) OPTIONAL MATCH (target)-[:HAS_REQUESTEDACCOUNTTASK]->(t) "
-			+ "RETURN t, app.systemid AS systemid, head(collect(target.globaluniqueid)) AS target";
+			+ "OPTIONAL MATCH (app:Application)-[:OWNS_REQUESTEDACCOUNTTASK]->(t) OPTIONAL MATCH (p:Person)-[:HAS_REQUESTEDACCOUNTTASK]->(t) "
+			+ "OPTIONAL MATCH (owner:Person)-[:HAS_SECURITYPRINCIPAL]->(a:Account)-[:HAS_REQUESTEDACCOUNTTASK]->(t) "
+			+ "RETURN t, app.systemid AS systemid, coalesce(p.globaluniqueid, owner.globaluniqueid) AS target, a.globaluniqueid AS account";
 
 	public static RequestedAccountTask getByGUID(Graph database, String globaluniqueid) {
 		return getByGUIDs(database, Set.of(globaluniqueid)).get(globaluniqueid);

@@ -1,0 +1,418 @@
+package de.melvinia.gadget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import de.melvinia.gadget.host.GadgetHost;
+import de.melvinia.plugin.daccordevent.EventCollectionDTO;
+import de.melvinia.plugin.daccordevent.EventDTO;
+import de.melvinia.plugin.daccordevent.EventDTO.EntityType;
+import de.melvinia.plugin.daccordevent.EventDTO.EventType;
+import de.melvinia.plugin.daccordevent.PropertyEventDTO;
+import de.melvinia.plugin.kafka.LocalKafkaBroker;
+import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
+import de.melvinia.plugin.neo4j.Graph;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import jakarta.mail.internet.MimeMessage;
+import javax.servlet.Servlet;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Governance and Persons as the host deploys them, on an embedded system database with the data of
+ * governance.cypher and a local Kafka broker; the jobs run over HTTP (logged in as the manager Carol),
+ * through the maintenance tasks and through the event consumers.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GovernanceTest {
+
+	static final File target = new File("target").getAbsoluteFile();
+	static Server server;
+	static String base;
+	static Graph graph;
+	static KafkaProducer<String, String> producer;
+	static final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	@BeforeAll
+	static void start() throws Exception {
+		delete(new File(target, "test-neo4j"));
+		delete(new File(target, "test-kafka"));
+		delete(new File(target, "it"));
+		int bolt = freePort();
+		EmbeddedNeo4j.start(new File(target, "test-neo4j"), bolt);
+		graph = new Graph("127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j");
+		graph.execute(new File("src/test/resources/governance.cypher"), Map.of());
+		String kafka = LocalKafkaBroker.start(freePort(), new File(target, "test-kafka"));
+		System.setProperty("kafka.bootstrap.servers", kafka);
+		Properties props = new Properties();
+		props.put("bootstrap.servers", kafka);
+		producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer());
+
+		File persons = module("persons", "Persons", "home-persons", bolt);
+		File governance = module("governance", "Governance", "home", bolt);
+		server = GadgetHost.start(0, persons, governance);
+		base = "http://127.0.0.1:" + GadgetHost.port(server) + "/governance/";
+		String login = post("login", "username=carol&password=secret");
+		assertTrue(login.contains("<type>success</type>"), login);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		producer.close();
+		graph.destroy();
+	}
+
+	// helpers
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** a deployable folder below target/it for the gadget class, with a copy of its home on the test's bolt port */
+	static File module(String name, String gadget, String home, int bolt) throws Exception {
+		File module = new File(target, "it/" + name);
+		new File(module, "target").mkdirs();
+		Files.createSymbolicLink(module.toPath().resolve("target/classes"), target.toPath().resolve("classes"));
+		// the project's own jars are copied, so a rebuild of them during the test does not pull them away under the gadget
+		StringBuilder classpath = new StringBuilder();
+		for (String jar : Files.readString(target.toPath().resolve("classpath.txt")).trim().split(File.pathSeparator)) {
+			Path copy = target.toPath().resolve("it/lib").resolve(Path.of(jar).getFileName());
+			if (jar.contains("/de/melvinia/") && !Files.exists(copy)) Files.createDirectories(copy.getParent());
+			if (jar.contains("/de/melvinia/") && !Files.exists(copy)) Files.copy(Path.of(jar), copy);
+			classpath.append(jar.contains("/de/melvinia/") ? copy.toString() : jar).append(File.pathSeparator);
+		}
+		Files.writeString(module.toPath().resolve("target/classpath.txt"), classpath);
+		copy(Path.of(home), module.toPath().resolve("home"));
+		Path config = module.toPath().resolve("home/config.xml");
+		Files.writeString(config, Files.readString(config).replace("<systemdbport>7687<", "<systemdbport>" + bolt + "<"));
+		Files.writeString(module.toPath().resolve("gadget.properties"), "class=de.melvinia.gadget." + gadget + "\n");
+		return module;
+	}
+
+	static Servlet deployed(String path) throws Exception {
+		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
+			ServletContextHandler context = (ServletContextHandler) handler;
+			if (context.getContextPath().equals(path)) return context.getServletHandler().getServlets()[0].getServlet();
+		}
+		throw new IllegalStateException(path);
+	}
+
+	/** a page command of the governance gadget as XML */
+	static String page(String method, String... parameters) throws Exception {
+		StringBuilder query = new StringBuilder("command.xml?method=" + method);
+		for (int i = 0; i + 1 < parameters.length; i += 2) {
+			query.append('&').append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(base + query)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	static String post(String path, String form) throws Exception {
+		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
+	}
+
+	/** runs one of the maintenance tasks (cron4j) in the deployed gadget with a system session */
+	static void runTask(String taskclass) throws Exception {
+		ClassLoader loader = deployed("/governance").getClass().getClassLoader();
+		Object connection = loader.loadClass("de.melvinia.gadget.Governance").getField("dacconnection").get(null);
+		Class<?> session = loader.loadClass("de.melvinia.plugin.daccord.DACSession");
+		Object dacsession = session.getConstructor(connection.getClass(), String.class, String.class).newInstance(connection, "1", "1234567890");
+		Object task = loader.loadClass(taskclass).getConstructor(session).newInstance(dacsession);
+		// as on the scheduler's threads, which the gadget starts: the gadget's class loader is the context class loader
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			task.getClass().getMethod("execute", loader.loadClass("it.sauronsoftware.cron4j.TaskExecutionContext")).invoke(task, (Object) null);
+		} finally {
+			Thread.currentThread().setContextClassLoader(GovernanceTest.class.getClassLoader());
+		}
+	}
+
+	/** sends one event collection to a topic and waits until the condition query returns true */
+	static void event(String topic, String json, String condition) throws Exception {
+		producer.send(new ProducerRecord<>(topic, json)).get();
+		for (int i = 0; i < 120 && !"true".equals(cypher(condition)); i++) Thread.sleep(500);
+		assertEquals("true", cypher(condition), condition);
+	}
+
+	static String collection(EventDTO... events) {
+		EventCollectionDTO collection = new EventCollectionDTO("1", "test");
+		for (EventDTO e : events) collection.addEvent(e);
+		return collection.toJson();
+	}
+
+	static EventDTO relation(String name, EventType type, String source, String sourcelabel, String target, String targetlabel) {
+		return new EventDTO(String.valueOf(System.nanoTime()), name, EntityType.RELATION, type, null).setSourcenode(source, null, Set.of(sourcelabel))
+				.setTargetnode(target, null, Set.of(targetlabel));
+	}
+
+	static String status(String path) throws Exception {
+		Servlet gadget = deployed(path);
+		return gadget.getClass().getField("status").get(null) + " " + gadget.getClass().getField("statuscode").get(null);
+	}
+
+	// jobs
+
+	@Test
+	@Order(1)
+	void bothGadgetsStartAndGovernanceRegistersItsEventConsumers() throws Exception {
+		assertEquals("success SUCCESS", status("/persons"));
+		assertEquals("success SUCCESS", status("/governance"));
+		assertEquals("6", cypher("MATCH (:Integrationpackage {integrationpackageid:'102', configurationstatus:'ready'})-[:CONSUMES]->(t:Topic) RETURN toString(count(t)) AS v"));
+	}
+
+	@Test
+	@Order(2)
+	void certificationCampaignStartsCreatesRequestsAndTheCertifierDecides() throws Exception {
+		runTask("de.melvinia.gadget.RecertificationHandler");
+		// the open certification has started; of the persons only alice matches its filter (department Finance)
+		assertEquals("running", cypher("MATCH (c:Certification {certificationid:'1'}) RETURN c.status AS v"));
+		assertEquals("alice ", cypher("MATCH (:Certification {certificationid:'1'})-[:OWNS_CERTIFICATIONREQUEST]->(cr)<-[:HAS_CERTIFICATIONREQUEST]-(o) "
+				+ "MATCH (:Person {uniqueid:'carol'})-[:IS_CERTIFIER]->(cr) RETURN reduce(s = '', x IN collect(o.uniqueid) | s + x + ' ') AS v"));
+		assertTrue(page("getCertifierTaskCount").contains("<taskcount>1</taskcount>"));
+		String crid = cypher("MATCH (cr:CertificationRequest) RETURN cr.certificationrequestid AS v");
+		String result = page("markRequestCertified", "certificationrequestid", crid, "objectlabel", "Person", "comment", "ok", "validitydate", "");
+		assertTrue(result.contains("<type>success</type>"), result);
+		assertEquals("certified", cypher("MATCH (cr:CertificationRequest) RETURN cr.status AS v"));
+		assertTrue(page("getCertifierTaskCount").contains("<taskcount>0</taskcount>"));
+		// a rule to try out: a valid one lists the matching persons, a broken one is reported
+		String rule = "<condition><groups><group><rules><rule><attribute>department</attribute><operator>EQUALS</operator><value>Sales</value></rule></rules></group></groups></condition>";
+		assertTrue(page("testRule", "filtertype", "PERSONS", "filter", Base64.getEncoder().encodeToString(rule.getBytes())).contains("<name>Bob Jones</name>"));
+		assertTrue(page("testRule", "filtertype", "PERSONS", "filter", Base64.getEncoder().encodeToString("no rule".getBytes())).contains("ERROR_RULE_NOT_XML"));
+	}
+
+	@Test
+	@Order(3)
+	void sodFindingsAreFoundAndFollowPermissionChanges() throws Exception {
+		runTask("de.melvinia.gadget.SodConflictHandler");
+		// alice holds both conflicting permissions through her account, svc is an account without a person; bob holds only one
+		assertEquals("10_Account_svc 1_Person_alice ", cypher("MATCH (h)-[:HAS_SOD_FINDING]->(:SODFinding) WITH h ORDER BY h.globaluniqueid "
+				+ "RETURN reduce(s = '', x IN collect(h.globaluniqueid) | s + x + ' ') AS v"));
+		assertTrue(page("getFunctionalareaSodConflictPreviewCount", "functionalareaid", "1", "conflictid", "2").contains("<potentialsodfindingcount>2<"));
+		assertTrue(page("getFunctionalareaSodConflictPreviewCount", "functionalareaid", "1", "conflictid", "9").contains("<potentialsodfindingcount>0<"));
+		// alice loses the payment permission: the event removes her finding
+		graph.execute("MATCH (:Account {uniqueid:'alice'})-[r:HAS_PERMISSION]->(:SecurityObject {uniqueid:'pay'}) DELETE r");
+		event("governance.sod", collection(relation("HAS_PERMISSION", EventType.DELETE_RELATION, "10_Account_alice", "Account", "10_SO_pay", "SecurityObject")),
+				"RETURN NOT EXISTS { (:Person {uniqueid:'alice'})-[:HAS_SOD_FINDING]->(:SODFinding) } AS v");
+		// bob gets it: the event creates his finding
+		graph.execute("MATCH (a:Account {uniqueid:'bob'}), (so:SecurityObject {uniqueid:'pay'}) CREATE (a)-[:HAS_PERMISSION]->(so)");
+		event("governance.sod", collection(relation("HAS_PERMISSION", EventType.CREATE_RELATION, "10_Account_bob", "Account", "10_SO_pay", "SecurityObject")),
+				"RETURN EXISTS { (:Person {uniqueid:'bob'})-[:HAS_SOD_FINDING]->(:SODFinding) } AS v");
+	}
+
+	@Test
+	@Order(4)
+	void riskAnalysisFindsVulnerabilitiesAndScoresDataareaChanges() throws Exception {
+		runTask("de.melvinia.gadget.RiskanalysisHandler");
+		String status = page("getVulnerabilityStatusForPersonDetails", "uniqueid", "1_Person_alice");
+		assertTrue(status.contains("<vulnerabilityconfigurationname>Payment approvers</vulnerabilityconfigurationname>"), status);
+		assertEquals("carol", cypher("MATCH (h)-[:IS_HANDLER]->(:Vulnerability)<-[:HAS_VULNERABILITY]-(:Person {uniqueid:'alice'}) RETURN h.uniqueid AS v"));
+		// a data area change of another property changes no score, a criticality change scores its permission and the holders
+		EventDTO renamed = new EventDTO("r1", "Dataarea", EntityType.NODE, EventType.MODIFY_PROPERTY, null).setSourcenode("1", null, Set.of("Dataarea"))
+				.addPropertyEvent(new PropertyEventDTO("name", "Finance data", "Finance"));
+		EventDTO critical = new EventDTO("r2", "Dataarea", EntityType.NODE, EventType.MODIFY_PROPERTY, null).setSourcenode("1", null, Set.of("Dataarea"))
+				.addPropertyEvent(new PropertyEventDTO("criticalityintegrity", "medium", "high"));
+		graph.execute("MATCH (d:Dataarea {dataareaid:'1'}) SET d.name = 'Finance'");
+		producer.send(new ProducerRecord<>("governance.dataarea", collection(renamed))).get();
+		graph.execute("MATCH (d:Dataarea {dataareaid:'1'}) SET d.criticalityintegrity = 'high'");
+		event("governance.dataarea", collection(critical), "MATCH (p:Person {uniqueid:'bob'}) RETURN toFloat(p.riskscore) > 0 AS v");
+		assertTrue(Double.parseDouble(cypher("MATCH (so:SecurityObject {uniqueid:'pay'}) RETURN toString(so.criticality) AS v")) > 0);
+		assertEquals(null, cypher("MATCH (so:SecurityObject {uniqueid:'read'}) RETURN so.criticality AS v"));
+	}
+
+	@Test
+	@Order(5)
+	void dataareaPagesListItsApplicationsAndRemainingPermissions() throws Exception {
+		assertTrue(page("filterApplicationsForDataarea", "dataareaid", "1", "name", "", "addedApps", "").contains("<name>ERP</name>"));
+		String remaining = page("filterRemainingPermissionsForDataarea", "dataareaid", "1", "name", "", "applicationname", "", "addedPermissions", "",
+				"existingPermissions", "read,x,x,none,10", "addedApps", "", "existingApps", "", "showall", "true");
+		assertTrue(remaining.contains("<name>Create order</name>") && !remaining.contains("Read reports") && !remaining.contains("Approve payment"), remaining);
+	}
+
+	/** the person list filter of the pages: department "fin", first page of 10 by surname */
+	static final String[] FINANCE = { "ftSurname", "", "ftGivenname", "", "ftCompany", "", "ftDepartment", "fin", "ftLocation", "", "ftUserType", "",
+			"ftStatus", "", "ftWorkforceid", "", "ftResponsible", "", "ftCostcenter", "", "ftJobtitle", "", "ftLeavedate", "", "ftValidation", "", "size", "10",
+			"page", "1", "sortfield", "surname", "sorttype", "", "sortdirection", "asc" };
+
+	@Test
+	@Order(6)
+	void personsListAndSearch() throws Exception {
+		String persons = page("filterAllPersons", FINANCE);
+		assertTrue(persons.contains("Smith") && !persons.contains("Jones"), persons);
+		String found = page("searchForPerson", "name", "o", "showall", "true", "excludedpersonglobaluniqueid", "1_Person_bob");
+		assertTrue(found.contains("1_Person_carol") && !found.contains("1_Person_bob"), found);
+	}
+
+	@Test
+	@Order(7)
+	void reportPackageIsInstalledThroughTheApi() throws Exception {
+		assertTrue(api("POST", "reportpackage?category=governance&name=certifications").contains("SUCCESS_REPORTPACKAGE_CREATE"));
+		assertEquals("Open certification requests", cypher("MATCH (r:Report)-[:BELONGS_TO]->(:Reportpackage {name:'certifications'}) RETURN r.name AS v"));
+		// a package outside the import directory is refused
+		assertTrue(api("POST", "reportpackage?category=..&name=..").contains("<type>error</type>"));
+	}
+
+	@Test
+	@Order(8)
+	void personChangesReachTheRunningCertification() throws Exception {
+		// bob moves to Finance: the person event gives him a request of the running certification, certified by carol
+		graph.execute("MATCH (p:Person {uniqueid:'bob'}) SET p.department = 'Finance', p.departmentlow = 'finance'");
+		EventDTO moved = new EventDTO("p1", "Person", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("1_Person_bob", null, Set.of("Person"))
+				.addPropertyEvent(new PropertyEventDTO("department", "Sales", "Finance"));
+		event("governance.person", collection(moved), "RETURN EXISTS { (:Person {uniqueid:'carol'})-[:IS_CERTIFIER]->(:CertificationRequest)<-[:HAS_CERTIFICATIONREQUEST]-(:Person {uniqueid:'bob'}) } AS v");
+		// bob is not a payment approver (vulnerability filter surname Smith): no vulnerability for him
+		assertEquals("false", cypher("RETURN EXISTS { (:Person {uniqueid:'bob'})-[:HAS_VULNERABILITY]->() } AS v"));
+	}
+
+	@Test
+	@Order(9)
+	void vulnerabilityConfigurationsAreAddedOverThePages() throws Exception {
+		// an active configuration finds its persons at once, an inactive one waits
+		assertTrue(addVulnerabilityConfiguration("Sales staff", "Jones", "active").contains("<type>success</type>"));
+		assertTrue(addVulnerabilityConfiguration("Inactive check", "Boss", "inactive").contains("<type>success</type>"));
+		assertEquals("2 carol", cypher("MATCH (vc:VulnerabilityConfiguration {name:'Sales staff'})-[:OWNS_VULNERABILITY]->(v)<-[:HAS_VULNERABILITY]-(:Person {uniqueid:'bob'}) "
+				+ "MATCH (h)-[:IS_HANDLER]->(v) RETURN vc.vulnerabilityconfigurationid + ' ' + h.uniqueid AS v"));
+		assertEquals("false", cypher("RETURN EXISTS { (:Person {uniqueid:'carol'})-[:HAS_VULNERABILITY]->() } AS v"));
+		assertTrue(page("getVulnerabilityConfigurationCount").contains("<count>3</count><active>2</active>"));
+	}
+
+	@Test
+	@Order(10)
+	void functionalAreasAreConfiguredWithTheirConflicts() throws Exception {
+		String added = page("addFunctionalarea", "name", "Reporting", "description", "reads reports", "responsible", "1_Person_carol",
+				"applications", "10,add", "permissions", "read,all,no,add,10;order,all,no,none,10", "mainoperation", "add", "functionalareaid", "",
+				"functionalareas", "1,add,medium");
+		assertTrue(added.contains("SUCCESS_FUNCTIONALAREA_ADD"), added);
+		// the new area (id 3) holds only the permission marked add, and conflicts with Ordering
+		assertEquals("read medium", cypher("MATCH (so)-[:ASSIGNED_TO]->(f:Functionalarea {functionalareaid:'3'})-[c:IN_CONFLICT]-(:Functionalarea {name:'Ordering'}) "
+				+ "RETURN so.uniqueid + ' ' + c.criticality AS v"));
+		// nobody holds both, so the conflict would give no finding
+		assertTrue(page("getFunctionalareaSodConflictPreviewCount", "functionalareaid", "3", "conflictid", "1").contains("<potentialsodfindingcount>0<"));
+	}
+
+	@Test
+	@Order(11)
+	void personListIsExportedAsCsvAndPdf() throws Exception {
+		String csv = page("exportAllPersons", concat(FINANCE, "exporttype", "csv", "orientation", "portrait"));
+		assertTrue(csv.contains("1_Person_alice;Smith;Alice;Finance") && csv.contains("1_Person_bob;Jones"), csv);
+		assertTrue(page("exportAllPersons", concat(FINANCE, "exporttype", "pdf", "orientation", "portrait")).startsWith("%PDF"));
+	}
+
+	@Test
+	@Order(12)
+	void certifiersAreRemindedByMailBeforeTheDueDate() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			graph.execute("MATCH (d:Daccord {daccordid:'1'}) SET d.mailport = $port", Map.of("port", String.valueOf(smtp.getSmtp().getPort())));
+			// bob's request (open, certifier carol) is due in 5 days, inside the warning threshold of 14 days
+			graph.execute("MATCH (c:Certification {certificationid:'1'}) SET c.timeperioddate = toString(date() + duration('P5D')), "
+					+ "c.mailonfirstreminder = 'true', c.recipientsonfirstreminder = ['certifier']");
+			runTask("de.melvinia.gadget.RecertificationHandler");
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("carol@localhost", mail.getAllRecipients()[0].toString());
+			assertEquals("Certification Persons 2026: firstreminder", mail.getSubject());
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	@Order(13)
+	void accountChangesReachARunningAccountCertification() throws Exception {
+		graph.execute("CREATE (:Certification {certificationid:'5', name:'Active accounts', type:'ACCOUNTS', status:'running', startdate:'2026-01-01', "
+				+ "timeperioddate:'2099-12-31', firstcertifier:'custom', firstcertifieruniqueid:'1_Person_carol', secondcertifier:'none', firstcertificationperiod:'1M', "
+				+ "filter1:'<condition><groups><group><rules><rule><attribute>status</attribute><operator>EQUALS</operator><value>active</value></rule></rules></group></groups></condition>'})");
+		graph.execute("MATCH (a:Account {uniqueid:'svc'}) SET a.status = 'disabled'");
+		EventDTO alice = new EventDTO("a1", "Account", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("10_Account_alice", null, Set.of("Account"));
+		EventDTO svc = new EventDTO("a2", "Account", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("10_Account_svc", null, Set.of("Account"));
+		// the active account gets a request certified by carol, the disabled one none
+		event("governance.account", collection(svc, alice), "RETURN EXISTS { (:Person {uniqueid:'carol'})-[:IS_CERTIFIER]->(:CertificationRequest)"
+				+ "<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'5'}) } AS v");
+		assertEquals("alice ", cypher("MATCH (:Certification {certificationid:'5'})-[:OWNS_CERTIFICATIONREQUEST]->()<-[:HAS_CERTIFICATIONREQUEST]-(a:Account) "
+				+ "RETURN reduce(s = '', x IN collect(a.uniqueid) | s + x + ' ') AS v"));
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	static String addVulnerabilityConfiguration(String name, String surname, String status) throws Exception {
+		String rule = "<condition><groups><group><rules><rule><attribute>surname</attribute><operator>EQUALS</operator><value>" + surname
+				+ "</value></rule></rules></group></groups></condition>";
+		return page("addVulnerabilityConfiguration", "name", name, "description", "", "type", "PERSONS", "criticality", "medium", "status", status,
+				"method", "filter", "filter", Base64.getEncoder().encodeToString(rule.getBytes()), "policy", "", "firsthandler", "custom",
+				"firsthandlerUniqueid", "1_Person_carol", "responsible", "1_Person_carol", "notetext", "", "notelink", "", "handlertype", "oneofone",
+				"mailondetection", "false", "mailonfirstreminder", "false", "mailonsecondreminder", "false", "mailonoverdue", "false");
+	}
+
+	static String api(String method, String path) throws Exception {
+		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(base + "api/" + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("carol:secret".getBytes()))
+				.method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	static String cypher(String statement) throws Exception {
+		return graph.getString(statement, "v");
+	}
+
+	static void delete(File dir) throws Exception {
+		if (!dir.exists()) return;
+		try (Stream<Path> paths = Files.walk(dir.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path dest = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(dest);
+				else Files.copy(p, dest);
+			}
+		}
+	}
+}
