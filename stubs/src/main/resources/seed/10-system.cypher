@@ -1,11 +1,12 @@
 // The system node: id 1, settings of this machine (mail to the SMTP server on localhost, history
-// database on the local MariaDB), the admin (password "admin", encrypted with the decryption hash).
+// database on the local MariaDB), the admin (password "admin", encrypted with the decryption hash; the
+// empty mail password is encrypted the same way).
 // No licence.
 CREATE (d:Daccord {daccordid: '1', name: 'System', version: '213', datetimeformat: 'yyyy-MM-dd HH:mm:ss',
   decryptionhash: 'localhash', serialnumber: '1', externalurl: 'http://127.0.0.1:55080/',
   adminusername: 'admin', adminuserpassword: 'cnXX4xdhiVA0GSDdg0E3Vr74nhKpCDnTg2LHiXlAEB12',
   mailenabled: 'true', mailhost: '127.0.0.1', mailport: '3025', mailencryption: 'none', mailauthentication: 'false',
-  mailuser: '', mailfrom: 'noreply@localhost',
+  mailuser: '', mailuserpw: 'TN6T0v3eCXgY8ZqjMV9+wUt8Zj9HGLFQvTqiow==', mailfrom: 'noreply@localhost',
   historydbhost: '127.0.0.1', historydbport: '3306', historydbuser: 'security', historydbpassword: 'security'});
 
 // The components of the system.
@@ -27,3 +28,6 @@ CREATE (d)-[:IS_AUTHORIZATIONSYSTEM]->(s:System:Application {systemid: '0', name
   (p:Person {globaluniqueid: '1_Person_jdoe', uniqueid: 'jdoe', surname: 'Doe', givenname: 'Jane',
     surnamelow: 'doe', givennamelow: 'jane', mail: 'jane.doe@localhost'}),
   (p)-[:HAS_SECURITYPRINCIPAL]->(a);
+
+// The system database's switches that the maintenance tasks read.
+CREATE (:SystemDatabase {name: 'system', extensionenabled: 'true', eventhandlingenabled: 'true'});

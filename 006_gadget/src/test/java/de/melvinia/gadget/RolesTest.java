@@ -146,7 +146,7 @@ class RolesTest {
 		return event;
 	}
 
-	/** runs a public method of a new instance of the deployed gadget's class, made with the gadget's own daccord session */
+	/** runs a public method of a new instance of the deployed gadget's class, made with the gadget's own system session */
 	static void runTask(String name, String method) throws Exception {
 		Servlet roles = null;
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {

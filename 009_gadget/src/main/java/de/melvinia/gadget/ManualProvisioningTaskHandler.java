@@ -275,8 +275,8 @@ private Logger log;
 			return null;
 		}
 
-		String givennameConverted = xmlConverted.getValue("string0/newvalue");
-		String surnameConverted   = xmlConverted.getValue("string1/newvalue");
+		String givennameConverted = xmlConverted.findChildNode("string0").getValue("newvalue");
+		String surnameConverted   = xmlConverted.findChildNode("string1").getValue("newvalue");
 
 		this.log.info("ManualProvisioningTaskHandler()...resolveUsername()...convertSpecialChars: "
 			+ givenname + " -> " + givennameConverted + ", " + surname + " -> " + surnameConverted);
@@ -601,35 +601,95 @@ private Logger log;
 
 	}
 
+	/**
+	 * Changes or removes an account by hand: the property the action is about (status, type, name) is taken from
+	 * the task's object_ properties (modifyAccount and modifyAccountPassword hand on all of them, removeAccount
+	 * none), the assignee is resolved and notified as for a new account. The response carries the account's
+	 * uniqueid (the part of its globaluniqueid after the systemid) and name.
+	 */
+	private DACTaskResponse changeAccount(HashMap<String, Object> hmData, HashMap<String, String> hmTask, HashMap<String, String> hmSystem,
+			HashMap<String, String> hmProvisioningConfiguration, String action) {
+		initLog(hmData);
+		DACTaskResponse trResponse = new DACTaskResponse();
+		trResponse.setError();
+		String accountglobaluniqueid = hmTask.getOrDefault("object_globaluniqueid", hmTask.getOrDefault("object_accountglobaluniqueid", ""));
+		if (accountglobaluniqueid == null || accountglobaluniqueid.isBlank()) {
+			this.log.error("ManualProvisioningTaskHandler()..." + action + "...account globaluniqueid missing");
+			return trResponse;
+		}
+		HashMap<String, String> objectProperties = getObjectHashMap(hmTask);
+		HashMap<String, String> accountProperties = new HashMap<String, String>();
+		String property = action.equals("modifyAccountStatus()") ? "status" : action.equals("modifyAccountType()") ? "type"
+				: action.equals("renameAccount()") ? "name" : null;
+		if (property != null) {
+			String value = objectProperties.get(property);
+			if (value == null || value.isBlank()) {
+				this.log.error("ManualProvisioningTaskHandler()..." + action + "..." + property + " is missing for account " + accountglobaluniqueid);
+				return trResponse;
+			}
+			accountProperties.put(property, value);
+		} else if (!action.equals("removeAccount()")) {
+			accountProperties.putAll(objectProperties);
+		}
+		HashMap<String, String> hmAssignee = resolveAssignee(hmData, hmTask, hmSystem, hmProvisioningConfiguration);
+		if (hmAssignee == null) {
+			return trResponse;
+		}
+		boolean mailenabled = "true".equalsIgnoreCase(hmProvisioningConfiguration.getOrDefault("mailenabled", "true"));
+		XML xmlData = buildMailData(hmTask, hmSystem, hmAssignee, accountProperties);
+		if (!notify(hmData, hmTask, hmSystem, hmProvisioningConfiguration, hmAssignee, accountProperties, xmlData, mailenabled, action)) {
+			return trResponse;
+		}
+		HashMap<String, String> named = action.equals("removeAccount()") ? objectProperties : accountProperties;
+		String username = named.getOrDefault("username", named.getOrDefault("name", ""));
+		String[] parts = accountglobaluniqueid.split("-", 2);
+		trResponse.setSuccess();
+		trResponse.setObjectName(username);
+		trResponse.setDisplayname(username);
+		if (parts.length == 2 && !parts[1].isBlank()) trResponse.setObjectUniqueid(parts[1]);
+		trResponse.addProperty("name", username);
+		return trResponse;
+	}
+
+	/** the task's object_ properties without the prefix (object_uniqueid left out) */
+	private HashMap<String, String> getObjectHashMap(HashMap<String, String> task) {
+		HashMap<String, String> objectMap = new HashMap<String, String>();
+		for (Map.Entry<String, String> entry : task.entrySet()) {
+			if (entry.getKey().startsWith("object_") && !entry.getKey().equalsIgnoreCase("object_uniqueid")) {
+				objectMap.put(entry.getKey().substring(7), entry.getValue());
+			}
+		}
+		return objectMap;
+	}
+
 	public DACTaskResponse modifyAccount(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		// These operations return a fresh response without calling setSuccess or setError.
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "modifyAccount()");
 	}
 
 	public DACTaskResponse modifyAccountPassword(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "modifyAccountPassword()");
 	}
 
 	public DACTaskResponse modifyAccountStatus(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "modifyAccountStatus()");
 	}
 
 	public DACTaskResponse modifyAccountType(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "modifyAccountType()");
 	}
 
 	public DACTaskResponse renameAccount(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "renameAccount()");
 	}
 
 	public DACTaskResponse reconcileAccount(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
@@ -647,7 +707,7 @@ private Logger log;
 	public DACTaskResponse removeAccount(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		return changeAccount(hmData, hmTask, hmSystem, hmProvisioningConfiguration, "removeAccount()");
 	}
 
 	public DACTaskResponse customAccountCommand(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
@@ -659,7 +719,15 @@ private Logger log;
 	public DACTaskResponse addSecurityObject(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmPerson, HashMap<String, String> hmSystem,
 			HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		// the security object is created by hand; the task carries its name
+		initLog(hmData);
+		String name = hmTask.get("name");
+		DACTaskResponse trResponse = new DACTaskResponse();
+		trResponse.setObjectName(name);
+		trResponse.setDisplayname(name);
+		trResponse.addProperty("name", name);
+		trResponse.setSuccess();
+		return trResponse;
 	}
 
 	public DACTaskResponse modifySecurityObject(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
@@ -701,7 +769,11 @@ private Logger log;
 	public DACTaskResponse addPermission(HashMap<String, Object> hmData, HashMap<String, String> hmTask,
 			HashMap<String, String> hmAccount, HashMap<String, String> hmSecurityObject,
 			HashMap<String, String> hmSystem, HashMap<String, String> hmProvisioningConfiguration) throws Exception {
-		return new DACTaskResponse();
+		// the permission is granted by hand together with its account
+		initLog(hmData);
+		DACTaskResponse trResponse = new DACTaskResponse();
+		trResponse.setSuccess();
+		return trResponse;
 	}
 
 	public DACTaskResponse removePermission(HashMap<String, Object> hmData, HashMap<String, String> hmTask,

@@ -184,7 +184,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	
 	@Override
-	public DACTaskResponse modifyAccountPasswort( HashMap<String, Object> hmData,
+	public DACTaskResponse modifyAccountPassword( HashMap<String, Object> hmData,
 												  HashMap<String, String> hmTask, 
 												  HashMap<String, String> hmPerson, 
 												  HashMap<String, String> hmSystem,
@@ -594,7 +594,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	
 	@Override
-	public DACTaskResponse executeCommand( HashMap<String, Object> hmData,
+	public DACTaskResponse customAccountCommand( HashMap<String, Object> hmData,
 										   HashMap<String, String> hmTask, 
 										   HashMap<String, String> hmPerson, 
 										   HashMap<String, String> hmSystem,

@@ -7,7 +7,7 @@ import de.melvinia.gadget.ProtectedResource;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The pages of the gadget (command.html, index.html) need a form login, since they work in the user's daccord session.
+ * The pages of the gadget (command.html, index.html) need a form login, since they work in the user's system session.
  */
 public class StandardAuthorizationhandler implements GadgetAuthorizationhandler {
 

@@ -170,7 +170,7 @@ public class Command implements GadgetPage{
 		String responseuniqueid = "";
 		
 		try {
-			String statement = "MATCH (a:Application {systemid: '" + escapeCypherString(systemid) + "'}) CREATE (node:RequestedSecurityObject)<-[:OWNS_REQUESTEDSECURITYOBJECT]-(a) SET ";
+			String statement = "MATCH (a:Application {systemid: '" + escapeCypherString(systemid) + "'}) CREATE (node:RequestedSecurityObjectTask)<-[:OWNS_REQUESTEDSECURITYOBJECTTASK]-(a) SET ";
 			
 			for (Map.Entry<String, String> entry : hmParameters.entrySet()) {
 				String name = entry.getKey();
@@ -179,7 +179,7 @@ public class Command implements GadgetPage{
 				statement += "node." + escapeCypherName(name) + " = '" + escapeCypherString(value) + "',";
 			}
 			
-			statement += "node.uniqueid = '" + uniqueid + "', node.action = 'add', node.status = 'open', node.created = toString(datetime()) RETURN node.uniqueid AS uniqueid;";
+			statement += "node.globaluniqueid = '" + uniqueid + "', node.action = 'add', node.status = 'open', node.created = toString(datetime()) RETURN node.globaluniqueid AS uniqueid;";
 			Gadget.log.error("...createSecurityObjectProvisioningRequest...statement:" + statement);
 			responseuniqueid = Provisioning.dacconnection.dacsystemdb().db().getString(statement, "uniqueid");
 		} catch (GraphException e1) {
@@ -236,8 +236,8 @@ public class Command implements GadgetPage{
 				}
 			}
 			
-			statement += "node.uniqueid = '" + uniqueid + "', node.action = 'add', node.status = 'open', node.created = toString(datetime()) "
-			        + "\r\nRETURN node.uniqueid AS uniqueid;";
+			statement += "node.globaluniqueid = '" + uniqueid + "', node.action = 'add', node.status = 'open', node.created = toString(datetime()) "
+			        + "\r\nRETURN node.globaluniqueid AS uniqueid;";
 			
 			// the statement carries the password, so only the target system is logged
 			Gadget.log.error("... statement for systemid:" + systemid);

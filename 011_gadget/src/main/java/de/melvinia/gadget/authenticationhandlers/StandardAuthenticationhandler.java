@@ -10,7 +10,7 @@ import de.melvinia.plugin.daccord.DACSession;
 import de.melvinia.plugin.daccord.DACSessionException;
 
 /**
- * Logs a daccord user in and keeps the daccord session under "dacsession", where the pages read it.
+ * Logs a system user in and keeps the system session under "dacsession", where the pages read it.
  */
 public class StandardAuthenticationhandler implements GadgetAuthenticationhandler {
 

@@ -1,6 +1,6 @@
 // Stands in for the connector library's Connector: a connector's calls to the system gadget
 // (reachable?, register its configuration, ask for its restart), handed on to the system gadget API
-// client of the daccord stand-in.
+// client of the system stand-in.
 package de.melvinia.connector.core;
 
 import de.melvinia.plugin.daccord.DACSystem;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACAction: the actions of a session on the system database --
+// Stands in for the system plugin's DACAction: the actions of a session on the system database --
 // connected systems (:System {systemid}), persons, policy and report packages, history categories,
 // policy and report summaries -- and the data helpers of the core. Extensions extend it.
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACCollectorEngine: a collector engine of the system
+// Stands in for the system plugin's DACCollectorEngine: a collector engine of the system
 // ((:CollectorEngine {engineid, url}) linked to the system) and its collectors
 // (:CollectorEngine)-[:BELONGS_TO]-(:Collector)<-[:BELONGS_TO]-(:NodeCollection|RelationCollection) in the
 // system database; runs and changes go to the engine's API (resources collector, nodecollection,

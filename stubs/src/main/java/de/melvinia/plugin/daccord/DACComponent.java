@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord plugin: what its components (gadget, integration package,
+// Part of the replacement of the system plugin: what its components (gadget, integration package,
 // engines, portal, connector) share -- their node in the system database, linked to the system by
 // (:Daccord {daccordid})-[:HAS_COMPONENT]->, with version and configuration status.
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACConnection: a gadget's connection to the system database
+// Stands in for the system plugin's DACConnection: a gadget's connection to the system database
 // (and, in the nine-setting form, to the history database), with its status message.
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACConnector: a connector gadget of the system -- its node
+// Stands in for the system plugin's DACConnector: a connector gadget of the system -- its node
 // (:Connector {connectorid, name, url, version}) linked to the system, and its API (resource connector).
 package de.melvinia.plugin.daccord;
 

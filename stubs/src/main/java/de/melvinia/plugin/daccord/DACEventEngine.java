@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACEventEngine: the event engine's node (:EventEngine {engineid,
+// Stands in for the system plugin's DACEventEngine: the event engine's node (:EventEngine {engineid,
 // bootstrapservers}) of the system, and the Kafka topic listeners of a gadget on it.
 package de.melvinia.plugin.daccord;
 

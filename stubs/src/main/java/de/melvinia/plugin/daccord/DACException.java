@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACException: the error of a daccord object, carrying a message key.
+// Stands in for the system plugin's DACException: the error of a system object, carrying a message key.
 package de.melvinia.plugin.daccord;
 
 public class DACException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACGadget: a gadget's node (:Gadget {gadgetid}) in the system
+// Stands in for the system plugin's DACGadget: a gadget's node (:Gadget {gadgetid}) in the system
 // database with its version and configuration status, and the Cypher files that configure it.
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACHistoryDataHelper: reads the history -- history event nodes
+// Stands in for the system plugin's DACHistoryDataHelper: reads the history -- history event nodes
 // of the system database (labels such as NodeCollectionHistoryEvent, properties eventuniqueid,
 // eventtype, datetime "yyyy-MM-dd HH:mm:ss", systemid, objectlabel, objectglobaluniqueid, objecttype,
 // name, historycategorylevel1..3, actioninitiator*) and the rows of the history database's table "history".

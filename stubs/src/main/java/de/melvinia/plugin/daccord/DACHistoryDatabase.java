@@ -1,5 +1,5 @@
-// Stands in for the daccord plugin's DACHistoryDatabase: the connection to the history database
-// (MariaDB, schema "daccord", through plugin.database's Database), with its connection status message.
+// Stands in for the system plugin's DACHistoryDatabase: the connection to the history database
+// (MariaDB, schema "system", through plugin.database's Database), with its connection status message.
 package de.melvinia.plugin.daccord;
 
 import org.apache.logging.log4j.LogManager;

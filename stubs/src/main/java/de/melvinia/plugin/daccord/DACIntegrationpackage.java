@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACIntegrationpackage: an integration package's node
+// Stands in for the system plugin's DACIntegrationpackage: an integration package's node
 // (:Integrationpackage {integrationpackageid}) of the system, its registration, its portal integration,
 // and the calls on its gadget's API (policy packages).
 package de.melvinia.plugin.daccord;

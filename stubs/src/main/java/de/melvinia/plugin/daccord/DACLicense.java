@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACLicense. This replacement holds no key and accepts none:
+// Stands in for the system plugin's DACLicense. This replacement holds no key and accepts none:
 // every licence check refuses, whatever licence string, hash or setting is given.
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACMessages: the readable text of a status message key
+// Stands in for the system plugin's DACMessages: the readable text of a status message key
 // (texts in messages.properties beside this class; an unknown key is returned as it is).
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord plugin: policy and report packages. A package directory
+// Part of the replacement of the system plugin: policy and report packages. A package directory
 // <importdirectory>/<category>/<name>/ holds <kind>package.xml (root <kind>package, one child per
 // property, e.g. version, type) and the items <items>/*.xml (root <item>, one child per property, the
 // item id in <itemid>, else the file name). Installed: (:Kindpackage {kindpackageid, category, name, ...})

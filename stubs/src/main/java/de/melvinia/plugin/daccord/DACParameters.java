@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACParameters: named parameter values handed to a data helper,
+// Stands in for the system plugin's DACParameters: named parameter values handed to a data helper,
 // given as "name=value;name=value" (or "") and extended with add().
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord plugin: the person data helper a DACAction hands out
+// Part of the replacement of the system plugin: the person data helper a DACAction hands out
 // (getDACPersonDataHelper(), getPersonhelper()) -- persons (:Person) of the system database with their
 // manager (:Person)-[:IS_PERSONMANAGER]->(:Person) and security principals (:Person)-[:HAS_SECURITYPRINCIPAL]->(:Account).
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACPolicy: one policy (:Policy {policyid}) of the system database
+// Stands in for the system plugin's DACPolicy: one policy (:Policy {policyid}) of the system database
 // as the policy engine keeps it -- its settings, result and level, the data of its stored queries
 // (Cypher, run as stored, with the policy's parameters), its XSL texts and its statistic (history database).
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACPolicyDataHelper: the settings of the policies
+// Stands in for the system plugin's DACPolicyDataHelper: the settings of the policies
 // (:Policy {policyid})-[:BELONGS_TO]->(:Policypackage) of the system database -- state, schedule,
 // levels, parameters, mail -- and the filtered list of all policies.
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACPolicyEngine: the policy engine's node (:PolicyEngine {engineid})
+// Stands in for the system plugin's DACPolicyEngine: the policy engine's node (:PolicyEngine {engineid})
 // and the policy packages it runs: (:Policypackage)<-[:BELONGS_TO]-(:Policy)-[:BELONGS_TO]->(:PolicyEngine).
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord plugin: the policy package data helper a DACAction hands out
+// Part of the replacement of the system plugin: the policy package data helper a DACAction hands out
 // (getPolicypackagehelper()) -- installed policy packages (:Policypackage) and their policies' results.
 package de.melvinia.plugin.daccord;
 

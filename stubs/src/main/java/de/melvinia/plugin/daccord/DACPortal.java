@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACPortal: the portal's node (:Portal {portalid}) of the system.
+// Stands in for the system plugin's DACPortal: the portal's node (:Portal {portalid}) of the system.
 package de.melvinia.plugin.daccord;
 
 import java.time.LocalDateTime;

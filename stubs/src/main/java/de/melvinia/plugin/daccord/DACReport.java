@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACReport: one report (:Report {reportid}) of the system database --
+// Stands in for the system plugin's DACReport: one report (:Report {reportid}) of the system database --
 // its name, the data of its stored query (Cypher, run as stored with the caller's parameters) and its XSL texts.
 package de.melvinia.plugin.daccord;
 

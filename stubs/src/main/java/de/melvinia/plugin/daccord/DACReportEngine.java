@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACReportEngine: the report engine's node (:ReportEngine {engineid})
+// Stands in for the system plugin's DACReportEngine: the report engine's node (:ReportEngine {engineid})
 // and the report packages it runs: (:Reportpackage)<-[:BELONGS_TO]-(:Report)-[:BELONGS_TO]->(:ReportEngine).
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACSession: a session on a system of the system database, either
+// Stands in for the system plugin's DACSession: a session on a system of the system database, either
 // the component's own session (session token) or the login of a user of the system's authorization
 // system (:Daccord)-[:IS_AUTHORIZATIONSYSTEM]->()-[:OWNS_ACCOUNT]->(:Account)<-[:HAS_SECURITYPRINCIPAL]-(:Person),
 // or of the system's admin; with the user's granted authorizations and the system's registered packages.

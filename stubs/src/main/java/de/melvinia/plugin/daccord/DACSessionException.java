@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACSessionException: a session to the system database could not be opened.
+// Stands in for the system plugin's DACSessionException: a session to the system database could not be opened.
 package de.melvinia.plugin.daccord;
 
 public class DACSessionException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACSystem: the system node (:Daccord {daccordid}) of the system
+// Stands in for the system plugin's DACSystem: the system node (:Daccord {daccordid}) of the system
 // database with its settings (mail, admin, decryption hash, licence), and the look-ups and HTTP
 // calls between the components of a system.
 package de.melvinia.plugin.daccord;

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACSystemDataHelper: the connected systems (:System {systemid})
+// Stands in for the system plugin's DACSystemDataHelper: the connected systems (:System {systemid})
 // of the system database, their parameters, their collectors ((:System)-[:HAS_COLLECTOR]->(:Collector))
 // and the import of an exported system.
 package de.melvinia.plugin.daccord;

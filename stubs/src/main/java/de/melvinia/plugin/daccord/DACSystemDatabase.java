@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACSystemDatabase: the connection to the system database
+// Stands in for the system plugin's DACSystemDatabase: the connection to the system database
 // (Neo4j over Bolt through plugin.neo4j's Graph), with its connection status message.
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's DACWorkflowEngine: the workflow engine's node
+// Stands in for the system plugin's DACWorkflowEngine: the workflow engine's node
 // (:WorkflowEngine {engineid, type, camundaurl}) of the system with its version and configuration.
 package de.melvinia.plugin.daccord;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord plugin's Datafile: the bytes of a file with its name, handed out as a download.
+// Stands in for the system plugin's Datafile: the bytes of a file with its name, handed out as a download.
 package de.melvinia.plugin.daccord;
 
 public class Datafile {

@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's DACActionAccounts: the actions of a session on the
+// Stands in for the system accounts extension's DACActionAccounts: the actions of a session on the
 // accounts, permissions (security objects) and applications of the system database.
 package de.melvinia.plugin.daccord.extensions.accounts.base;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's account data helper: accounts (:Account) of the
+// Stands in for the system accounts extension's account data helper: accounts (:Account) of the
 // applications, their persons, managers (IS_ACCOUNTRESPONSIBLE) and permissions, filtered, counted and paged.
 package de.melvinia.plugin.daccord.extensions.accounts.dac;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's application data helper: the applications
+// Stands in for the system accounts extension's application data helper: the applications
 // (:System:Application {systemid}) with their accounts and permissions, and who manages them.
 package de.melvinia.plugin.daccord.extensions.accounts.dac;
 

@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord accounts extension: what its data helpers share -- Cypher on
+// Part of the replacement of the system accounts extension: what its data helpers share -- Cypher on
 // the system database with parameters, results as XML. The model: (app:System:Application)
 // -[:OWNS_ACCOUNT]->(a:Account)-[:HAS_PERMISSION]->(so:SecurityObject)<-[:OWNS_SECURITYOBJECT]-(app),
 // (p:Person)-[:HAS_SECURITYPRINCIPAL]->(a), responsible persons (m:Person)-[:IS_ACCOUNTRESPONSIBLE]->(a),

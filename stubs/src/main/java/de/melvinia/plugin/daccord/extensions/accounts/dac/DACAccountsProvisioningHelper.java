@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord accounts extension: the permission changes to provision -- pairs of persons
+// Part of the replacement of the system accounts extension: the permission changes to provision -- pairs of persons
 // (uniqueid) and security objects (uniqueid) marked to be created or deleted (TO_BE_PROVISIONED relation with the
 // action and the initiator), for a provisioning run to carry out.
 package de.melvinia.plugin.daccord.extensions.accounts.dac;

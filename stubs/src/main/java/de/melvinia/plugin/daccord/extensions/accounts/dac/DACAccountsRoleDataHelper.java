@@ -1,4 +1,4 @@
-// Part of the replacement of the daccord accounts extension: the roles of persons and other target nodes -- their
+// Part of the replacement of the system accounts extension: the roles of persons and other target nodes -- their
 // role assignments (HAS_ROLE), role requests (HAS_ROLEREQUEST), responsibilities (IS_ROLERESPONSIBLE), the
 // permissions they miss or hold beyond their roles, the evaluation of automatic roles (rules of plugin.rules) and
 // the writing of the resulting assignments and requests. Model: (app:Application {systemtypeid:'roles', systemid})

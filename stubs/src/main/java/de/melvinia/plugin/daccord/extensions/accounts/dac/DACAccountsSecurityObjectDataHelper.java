@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's security object data helper: the permissions
+// Stands in for the system accounts extension's security object data helper: the permissions
 // (:SecurityObject) of the applications, the accounts holding them and their managers
 // (IS_SECURITYOBJECTRESPONSIBLE), filtered, counted and paged.
 package de.melvinia.plugin.daccord.extensions.accounts.dac;

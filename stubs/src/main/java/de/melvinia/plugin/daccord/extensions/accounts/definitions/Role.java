@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's Role: a (r:Role) node of the system database read into an object
+// Stands in for the system accounts extension's Role: a (r:Role) node of the system database read into an object
 // -- its automatic assignment rule (plugin.rules), the label of the nodes it is assigned to (targetassignment, e.g. person, default Person)
 // and the requirements a request to add it must meet before it becomes a HAS_ROLE relation.
 package de.melvinia.plugin.daccord.extensions.accounts.definitions;

@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's RoleAssignment: one HAS_ROLE relation to add or remove between a
+// Stands in for the system accounts extension's RoleAssignment: one HAS_ROLE relation to add or remove between a
 // target node and a role, from a granted RoleRequest or from the evaluation of an automatic role.
 package de.melvinia.plugin.daccord.extensions.accounts.definitions;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord accounts extension's RoleRequest: a (rr:RoleRequest) node read into an object -- a
+// Stands in for the system accounts extension's RoleRequest: a (rr:RoleRequest) node read into an object -- a
 // requested change (add/delete) of a role of a target node (Person/Identity) that waits for its requirements.
 package de.melvinia.plugin.daccord.extensions.accounts.definitions;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord Active Directory extension's DACActionActiveDirectory: the actions of a session on
+// Stands in for the system Active Directory extension's DACActionActiveDirectory: the actions of a session on
 // the Active Directory domains' objects in the system database.
 package de.melvinia.plugin.daccord.extensions.activedirectory.base;
 

@@ -1,4 +1,4 @@
-// Stands in for the daccord Active Directory extension's user data helper: the users
+// Stands in for the system Active Directory extension's user data helper: the users
 // (:ActiveDirectoryDomain)-[:OWNS_ACCOUNT]->(:Account:ActiveDirectoryUser) of the domains in the system database.
 package de.melvinia.plugin.daccord.extensions.activedirectory.dac;
 

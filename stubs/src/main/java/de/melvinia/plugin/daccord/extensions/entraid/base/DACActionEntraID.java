@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's DACActionEntraID: the actions of a session on the
+// Stands in for the system Entra ID extension's DACActionEntraID: the actions of a session on the
 // Entra ID tenants' users, groups, roles and license plans in the system database, and on their history.
 package de.melvinia.plugin.daccord.extensions.entraid.base;
 

@@ -1,4 +1,4 @@
-// Stands in for the common part of the daccord Entra ID extension's data helpers: Cypher on the system
+// Stands in for the common part of the system Entra ID extension's data helpers: Cypher on the system
 // database. The collected tenant: (t:System:EntraIDTenant {systemid, name})-[:OWNS_ACCOUNT]->(u:Account:EntraIDUser)
 // and -[:OWNS_SECURITYOBJECT]->(g:SecurityObject:EntraIDGroup | r:EntraIDRole | l:EntraIDLicensePlan);
 // (l)-[:CONTAINS_PERMISSION]->(sp:EntraIDServicePlan); a membership or assignment is (u|g)-[:HAS_PERMISSION]->(g|r|l|sp);

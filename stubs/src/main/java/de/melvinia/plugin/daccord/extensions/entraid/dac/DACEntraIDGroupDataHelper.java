@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's group data helper: the groups (:SecurityObject:EntraIDGroup) of the
+// Stands in for the system Entra ID extension's group data helper: the groups (:SecurityObject:EntraIDGroup) of the
 // Entra ID tenants in the system database -- list filter, details, members, owners, the group tree and the dashboards.
 package de.melvinia.plugin.daccord.extensions.entraid.dac;
 

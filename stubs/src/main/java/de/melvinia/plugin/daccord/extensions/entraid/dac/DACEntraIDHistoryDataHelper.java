@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's history data helper: the history of the Entra ID objects, read from
+// Stands in for the system Entra ID extension's history data helper: the history of the Entra ID objects, read from
 // the table "history" of the history database (rows the collector engine writes: objecttype NODE for an object's own
 // changes with the object in sourceobjectuniqueid, RELATION for memberships, objectcode = the node or relation name).
 package de.melvinia.plugin.daccord.extensions.entraid.dac;

@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's license plan data helper: the license plans
+// Stands in for the system Entra ID extension's license plan data helper: the license plans
 // (:SecurityObject:EntraIDLicensePlan, names per language in name_<language>) of the Entra ID tenants in the system
 // database, their service plans, their assignments to users and groups and the dashboards.
 package de.melvinia.plugin.daccord.extensions.entraid.dac;

@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's role data helper: the directory roles (:SecurityObject:EntraIDRole) of
+// Stands in for the system Entra ID extension's role data helper: the directory roles (:SecurityObject:EntraIDRole) of
 // the Entra ID tenants in the system database -- list filter, details, members and the dashboards.
 package de.melvinia.plugin.daccord.extensions.entraid.dac;
 

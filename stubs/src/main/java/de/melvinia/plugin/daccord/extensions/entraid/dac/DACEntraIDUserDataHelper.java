@@ -1,4 +1,4 @@
-// Stands in for the daccord Entra ID extension's user data helper: the users (:Account:EntraIDUser) of the
+// Stands in for the system Entra ID extension's user data helper: the users (:Account:EntraIDUser) of the
 // Entra ID tenants in the system database -- list filter, details, counts and the dashboard summaries.
 package de.melvinia.plugin.daccord.extensions.entraid.dac;
 
