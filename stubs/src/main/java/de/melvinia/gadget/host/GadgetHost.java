@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
@@ -35,6 +36,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 public class GadgetHost {
 
 	private static final Logger log = LogManager.getLogger(GadgetHost.class);
+
+	private static final List<Callable<?>> restarts = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		File root = new File(System.getProperty("gadget.root", args.length > 0 ? args[0] : "."));
@@ -68,6 +71,10 @@ public class GadgetHost {
 			log.info("local Kafka broker at " + kafka);
 		}
 		Server server = start(Integer.parseInt(port), folders.toArray(new File[0]));
+		// a gadget that waits for one deployed after it (the persons package) is started once more, as on a redeploy
+		for (Callable<?> again : restarts) {
+			again.call();
+		}
 		server.join();
 	}
 
@@ -110,9 +117,13 @@ public class GadgetHost {
 		for (Map.Entry<File, Servlet> entry : gadgets.entrySet()) {
 			Servlet gadget = entry.getValue();
 			ClassLoader loader = gadget.getClass().getClassLoader();
-			Thread.currentThread().setContextClassLoader(loader);
-			gadget.getClass().getMethod("startup", String.class, Map.class, String.class).invoke(gadget, entry.getKey().getPath(),
-					homes, actualport);
+			Callable<Object> startup = () -> {
+				Thread.currentThread().setContextClassLoader(loader);
+				return gadget.getClass().getMethod("startup", String.class, Map.class, String.class).invoke(gadget,
+						entry.getKey().getPath(), homes, actualport);
+			};
+			startup.call();
+			restarts.add(() -> "error".equals(gadget.getClass().getField("status").get(null)) ? startup.call() : null);
 			String path = String.valueOf(gadget.getClass().getField("PATH").get(null));
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.setContextPath("/" + path);
