@@ -241,9 +241,9 @@ public class AccountConsumerTask extends KafkaConsumerTask {
 			if(matchesFilter && !hasRequest) {
 				Gadget.log.debug("add missing certificationrequests for the Account");
 				List<XML> accountmanageruniqueidList = accounts
-						.findNodesByXPath("accountmanagerglobaluniqueids/accountmanagerglobaluniqueid");
+						.findNodesByXPath("account/accountmanagerglobaluniqueids/accountmanagerglobaluniqueid");
 				List<XML> applicationresponsibleuniqueidList = accounts
-						.findNodesByXPath("applicationresponsibleglobaluniqueids/applicationresponsibleglobaluniqueid");
+						.findNodesByXPath("account/applicationresponsibleglobaluniqueids/applicationresponsibleglobaluniqueid");
 
 				// The random id is the only handle by which the later statements in the same batch
 				// find the new node. The CREATE must stay first in the list.

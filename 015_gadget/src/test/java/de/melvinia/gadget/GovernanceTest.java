@@ -334,6 +334,10 @@ class GovernanceTest {
 		String csv = page("exportAllPersons", concat(FINANCE, "exporttype", "csv", "orientation", "portrait"));
 		assertTrue(csv.contains("1_Person_alice;Smith;Alice;Finance") && csv.contains("1_Person_bob;Jones"), csv);
 		assertTrue(page("exportAllPersons", concat(FINANCE, "exporttype", "pdf", "orientation", "portrait")).startsWith("%PDF"));
+		assertTrue(page("exportAllPersons", concat(FINANCE, "exporttype", "pdf", "orientation", "landscape")).startsWith("%PDF"));
+		String details = page("exportPersonDetails", "globaluniqueid", "1_Person_alice", "exporttype", "csv", "orientation", "");
+		assertTrue(details.contains("1_Person_alice;Smith;Alice;alice@localhost;1_Person_carol"), details);
+		assertTrue(page("exportPersonDetails", "globaluniqueid", "1_Person_alice", "exporttype", "pdf", "orientation", "landscape").startsWith("%PDF"));
 	}
 
 	@Test
@@ -370,6 +374,58 @@ class GovernanceTest {
 				+ "<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'5'}) } AS v");
 		assertEquals("alice ", cypher("MATCH (:Certification {certificationid:'5'})-[:OWNS_CERTIFICATIONREQUEST]->()<-[:HAS_CERTIFICATIONREQUEST]-(a:Account) "
 				+ "RETURN reduce(s = '', x IN collect(a.uniqueid) | s + x + ' ') AS v"));
+	}
+
+	@Test
+	@Order(14)
+	void policyDashboardCountsAndListsThePoliciesByLevel() throws Exception {
+		// a policy of the governance package with its stored result for carol
+		graph.execute("CREATE (:Policy {policyid:'p1', name:'Orphaned accounts', category:'accounts', storedlevel:'high', result:'1', targetobjectid:'1_Person_carol'})"
+				+ "-[:BELONGS_TO]->(:Policypackage {category:'governance', name:'checks'})");
+		assertTrue(page("getPoliciesSummary", "policypackage", "governance").contains("<level><level>high</level><count>1</count></level>"));
+		assertTrue(page("getPoliciesOverview", "policypackage", "governance", "riskfilter", "high").contains("<name>Orphaned accounts</name>"));
+		assertTrue(page("getPoliciesOverview", "policypackage", "governance", "riskfilter", "low").contains("<policies/>"));
+		assertTrue(page("getPolicyDetails", "policyid", "p1").contains("<storedlevel>high</storedlevel>"));
+	}
+
+	@Test
+	@Order(15)
+	void certificationConfigurationIsAddedOverThePage() throws Exception {
+		String rule = "<condition><groups><group><rules><rule><attribute>surname</attribute><operator>EQUALS</operator><value>Jones</value></rule></rules></group></groups></condition>";
+		String added = page("addCertificationConfiguration", "name", "Sales check", "description", "", "kind", "single", "type", "PERSONS",
+				"taskpresentationtype", "person", "rolemodelid", "", "filter1", Base64.getEncoder().encodeToString(rule.getBytes()), "filter2", "",
+				"startdate", java.time.LocalDate.now().toString(), "timeperiod", "1M", "validity", "12M", "thresholdwarning", "14", "thresholdcritical", "7",
+				"firstcertifier", "custom", "secondcertifier", "none", "firstcertifierUniqueid", "1_Person_carol", "secondcertifierUniqueid", "",
+				"responsible", "1_Person_carol", "notetext", "", "notelink", "", "mailonstart", "false", "mailonfirstreminder", "false",
+				"mailonsecondreminder", "false", "mailonoverdue", "false", "certifiertype", "oneofone", "repeat", "");
+		assertTrue(added.contains("SUCCESS_CERTIFICATIONCONFIGURATION_ADD"), added);
+		// it starts today: running at once, with a request for bob certified by carol
+		assertEquals("running carol", cypher("MATCH (c:Certification {name:'Sales check'})-[:OWNS_CERTIFICATIONREQUEST]->(cr)<-[:HAS_CERTIFICATIONREQUEST]-(:Person {uniqueid:'bob'}) "
+				+ "MATCH (p:Person)-[:IS_CERTIFIER]->(cr) RETURN c.status + ' ' + p.uniqueid AS v"));
+		assertTrue(page("getCertificationConfigurationCount").contains("<count>3</count><running>3</running>"));
+	}
+
+	@Test
+	@Order(16)
+	void roleAndSecurityObjectChangesReachRunningAssignmentCertifications() throws Exception {
+		graph.execute("CREATE (:Certification {certificationid:'20', name:'Permissions', type:'ACCOUNT2PERMISSIONASSIGNMENTS', status:'running', startdate:'2026-01-01', "
+				+ "timeperioddate:'2099-12-31', firstcertifier:'custom', firstcertifieruniqueid:'1_Person_carol', secondcertifier:'none', firstcertificationperiod:'1M'}), "
+				+ "(:Certification {certificationid:'21', name:'Roles', type:'PERSON2ROLEASSIGNMENTS', rolemodelid:'10', status:'running', startdate:'2026-01-01', "
+				+ "timeperioddate:'2099-12-31', firstcertifier:'custom', firstcertifieruniqueid:'1_Person_carol', secondcertifier:'none', firstcertificationperiod:'1M'})");
+		graph.execute("MATCH (alice:Person {uniqueid:'alice'}), (app:Application {systemid:'10'}) "
+				+ "CREATE (alice)-[:HAS_ROLE]->(:Role {globaluniqueid:'10_Role_clerk', uniqueid:'clerk', name:'Clerk'})<-[:OWNS_ROLE]-(app)");
+		EventDTO so = new EventDTO("s1", "SecurityObject", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("10_SO_order", null, Set.of("SecurityObject"));
+		event("governance.securityobject", collection(so), "RETURN EXISTS { MATCH (:Person {uniqueid:'carol'})-[:IS_CERTIFIER]->(cr:CertificationRequest)"
+				+ "<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'20'}), (:SecurityObject {uniqueid:'order'})-[:HAS_CERTIFICATIONREQUEST]->(cr) } AS v");
+		EventDTO role = new EventDTO("o1", "Role", EntityType.NODE, EventType.CREATE_NODE, null).setSourcenode("10_Role_clerk", null, Set.of("Role"));
+		event("governance.role", collection(role), "RETURN EXISTS { MATCH (:Person {uniqueid:'carol'})-[:IS_CERTIFIER]->(cr:CertificationRequest)"
+				+ "<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'21'}), (:Role {uniqueid:'clerk'})-[:HAS_CERTIFICATIONREQUEST]->(cr) } AS v");
+		assertEquals("alice bob svc ", cypher("MATCH (:Certification {certificationid:'20'})-[:OWNS_CERTIFICATIONREQUEST]->()<-[:HAS_CERTIFICATIONREQUEST]-(a:Account) "
+				+ "WITH a ORDER BY a.uniqueid RETURN reduce(s = '', x IN collect(a.uniqueid) | s + x + ' ') AS v"));
+		// bob gets the role: the relation event gives his assignment a request too
+		graph.execute("MATCH (bob:Person {uniqueid:'bob'}), (r:Role {uniqueid:'clerk'}) CREATE (bob)-[:HAS_ROLE]->(r)");
+		event("governance.role", collection(relation("HAS_ROLE", EventType.CREATE_RELATION, "1_Person_bob", "Person", "10_Role_clerk", "Role")),
+				"RETURN EXISTS { MATCH (:Person {uniqueid:'bob'})-[:HAS_CERTIFICATIONREQUEST]->(:CertificationRequest)<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'21'}) } AS v");
 	}
 
 	static String[] concat(String[] a, String... b) {
