@@ -59,7 +59,6 @@ public class EmbeddedNeo4j {
 				.build();
 		port = boltPort;
 		service.registerTransactionEventListener(GraphDatabaseSettings.DEFAULT_DATABASE_NAME, new ProcessInstanceHistoryListener());
-		service.registerTransactionEventListener(GraphDatabaseSettings.DEFAULT_DATABASE_NAME, new GraphEventPublisher());
 		Runtime.getRuntime().addShutdownHook(new Thread(EmbeddedNeo4j::stop));
 		GraphDatabaseService db = service.database(GraphDatabaseSettings.DEFAULT_DATABASE_NAME);
 		registerApoc(db);
