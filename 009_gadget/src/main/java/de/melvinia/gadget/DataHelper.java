@@ -1,5 +1,8 @@
 package de.melvinia.gadget;
 
+import de.melvinia.plugin.daccord.DACIntegrationpackage;
+import de.melvinia.plugin.daccord.DACPortal;
+import de.melvinia.plugin.daccord.DACSession;
 import de.melvinia.plugin.daccord.extensions.provisioning.model.RequestedAccountTask;
 import de.melvinia.plugin.neo4j.container.base.QueryParameters;
 import de.melvinia.plugin.neo4j.exception.GraphException;
@@ -20,11 +23,57 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.Logger;
+
 /**
  * The Class DataHelper.
  * Helper class to implement specific data retrieval and processing methods.
  */
 public class DataHelper {
+
+	/**
+	 * Integrates the integrationpackage of the running gadget (Exchange or MSFileServer, told apart by its PATH)
+	 * into the portal, if the portal is ready and the integration is missing
+	 */
+	public static Boolean implementPortalIntegration(Logger log, DACSession dacsession, String portalid) {
+		Boolean success = true;
+		boolean exchange = Gadget.PATH.equals("exchange");
+		DACPortal thisportal = new DACPortal(dacsession, portalid, false);
+		DACIntegrationpackage integrationpackage = new DACIntegrationpackage(dacsession,
+				exchange ? Exchange.INTEGRATIONPACKAGEID : MSFileServer.INTEGRATIONPACKAGEID, false);
+		if (thisportal.isReady()) {
+			log.info("implementPortalIntegration()...portal is ready. Checking portalintegration now.");
+			if (!integrationpackage.isPortalIntegrated()) {
+				log.info("implementPortalIntegration()...portalintegration for this integrationpackage was not found! ... integrating it now!");
+				String importfile = (exchange ? Exchange.resourcepath : MSFileServer.resourcepath)
+						+ "database/CREATE_" + Gadget.PATH + "_portalintegration_v300.neo4j";
+				success = integrationpackage.configurePortalintegration(portalid, importfile);
+			} else {
+				log.info("implementPortalIntegration()...portalintegration for this integrationpackage FOUND!.");
+			}
+		} else {
+			log.info("implementPortalIntegration()...portal is NOT ready. Skipping check of portalintegration.");
+		}
+		return success;
+	}
+
+	/**
+	 * Gives the systems of the Exchange integrationpackage that have no system type the package's system type.
+	 */
+	public static Boolean updateSystemWithType(Logger log, DACSession dacsession) {
+		DACIntegrationpackage integrationpackage = new DACIntegrationpackage(dacsession, Exchange.INTEGRATIONPACKAGEID, false);
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("integrationpackageid", Exchange.INTEGRATIONPACKAGEID);
+		parameters.put("systemtypeid", integrationpackage.systemtypeid());
+		try {
+			dacsession.dacconnection().dacsystemdb().db().execute("MATCH (s:System {integrationpackageid: $integrationpackageid}) "
+					+ "WHERE coalesce(s.systemtypeid, '') = '' SET s.systemtypeid = $systemtypeid", parameters);
+			return true;
+		} catch (GraphException e) {
+			log.error("updateSystemWithType()...[ERROR]: " + e);
+			return false;
+		}
+	}
 
 	/**
 	 * Mark multiple provisioning tasks as manually "provisioned".

@@ -419,6 +419,29 @@ class ProvisioningTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void exchangeAndFileserverRegisterTheirPackagesAndJoinThePortal() throws Exception {
+		// an Exchange package of an earlier version without system type, one of its systems without type, one system of the type
+		graph.execute("MATCH (d:Daccord {daccordid:'1'}) CREATE (d)-[:HAS_COMPONENT]->(:Integrationpackage {integrationpackageid:'5', url:'http://localhost:55080/exchange/'}), "
+				+ "(:System {systemid:'70', integrationpackageid:'5'}), (:System {systemid:'71', systemtypeid:'Exchange'})", Map.of());
+		Server other = GadgetHost.start(0, module("exchange", "home-exchange", bolt, "class=de.melvinia.gadget.Exchange\n"),
+				module("msfileserver", "home-msfileserver", bolt, "class=de.melvinia.gadget.MSFileServer\n"));
+		try {
+			for (String path : new String[] {"/exchange", "/msfileserver"}) {
+				Class<?> gadget = servlet(other, path).getClass();
+				assertEquals("success SUCCESS", gadget.getField("status").get(null) + " " + gadget.getField("initmajorstate").get(null));
+			}
+			assertEquals("Exchange 5 Exchange 5 Exchange", cypher("MATCH (ip:Integrationpackage {integrationpackageid:'5'}), (a:System {systemid:'70'}), (b:System {systemid:'71'}) "
+					+ "RETURN ip.systemtypeid + ' ' + a.integrationpackageid + ' ' + a.systemtypeid + ' ' + b.integrationpackageid + ' ' + b.systemtypeid AS v"));
+			assertEquals("FileServer ready", cypher("MATCH (ip:Integrationpackage {integrationpackageid:'3'}) RETURN ip.systemtypeid + ' ' + ip.configurationstatus AS v"));
+			assertEquals("http://localhost:55080/exchange/index.html http://localhost:55080/msfileserver/index.html", cypher("MATCH (:Portal {portalid:'1'})-[:HAS_NAVIGATIONITEM]->(n) "
+					+ "WHERE n.integrationpackageid IN ['3', '5'] WITH n ORDER BY n.url RETURN reduce(s = '', u IN collect(n.url) | trim(s + ' ' + u)) AS v"));
+		} finally {
+			other.stop();
+		}
+	}
+
 	static Servlet servlet(Server server, String path) throws Exception {
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
 			ServletContextHandler context = (ServletContextHandler) handler;
