@@ -425,8 +425,15 @@ class ProvisioningTest {
 		// an Exchange package of an earlier version without system type, one of its systems without type, one system of the type
 		graph.execute("MATCH (d:Daccord {daccordid:'1'}) CREATE (d)-[:HAS_COMPONENT]->(:Integrationpackage {integrationpackageid:'5', url:'http://localhost:55080/exchange/'}), "
 				+ "(:System {systemid:'70', integrationpackageid:'5'}), (:System {systemid:'71', systemtypeid:'Exchange'})", Map.of());
-		Server other = GadgetHost.start(0, module("exchange", "home-exchange", bolt, "class=de.melvinia.gadget.Exchange\n"),
-				module("msfileserver", "home-msfileserver", bolt, "class=de.melvinia.gadget.MSFileServer\n"));
+		// both find the system gadget's package folder beside their home: Exchange registers there, the file server's entry stays as it is
+		File exchange = module("exchange", "home-exchange", bolt, "class=de.melvinia.gadget.Exchange\n");
+		File fileserver = module("msfileserver", "home-msfileserver", bolt, "class=de.melvinia.gadget.MSFileServer\n");
+		Path registered = exchange.toPath().resolve("daccord-system-gadget/res/integrationpackages/integrationpackage_5.xml");
+		Path kept = fileserver.toPath().resolve("daccord-system-gadget/res/integrationpackages/integrationpackage_3.xml");
+		Files.createDirectories(registered.getParent());
+		Files.createDirectories(kept.getParent());
+		Files.writeString(kept, "<integrationpackage><id>3</id><url>http://fileserver.example/</url></integrationpackage>");
+		Server other = GadgetHost.start(0, exchange, fileserver);
 		try {
 			for (String path : new String[] {"/exchange", "/msfileserver"}) {
 				Class<?> gadget = servlet(other, path).getClass();
@@ -437,6 +444,8 @@ class ProvisioningTest {
 			assertEquals("FileServer ready", cypher("MATCH (ip:Integrationpackage {integrationpackageid:'3'}) RETURN ip.systemtypeid + ' ' + ip.configurationstatus AS v"));
 			assertEquals("http://localhost:55080/exchange/index.html http://localhost:55080/msfileserver/index.html", cypher("MATCH (:Portal {portalid:'1'})-[:HAS_NAVIGATIONITEM]->(n) "
 					+ "WHERE n.integrationpackageid IN ['3', '5'] WITH n ORDER BY n.url RETURN reduce(s = '', u IN collect(n.url) | trim(s + ' ' + u)) AS v"));
+			assertTrue(Files.readString(registered).contains("<url>http://localhost:55080/exchange/</url>"), Files.readString(registered));
+			assertTrue(Files.readString(kept).contains("fileserver.example"));
 		} finally {
 			other.stop();
 		}
