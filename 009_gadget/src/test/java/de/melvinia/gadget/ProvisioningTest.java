@@ -343,6 +343,10 @@ class ProvisioningTest {
 				.contains("SUCCESS_STARTING_PROVISIONINGREQUEST"));
 		assertEquals("open ASmith 7-6", cypher("MATCH (:Application {systemid:'7'})-[:OWNS_REQUESTEDACCOUNTTASK]->(t {action:'remove'}) "
 				+ "RETURN t.status + ' ' + t.object_name + ' ' + t.object_globaluniqueid AS v"));
+		// the IAM handler (016) removes the account
+		String remove = cypher("MATCH (:Application {systemid:'7'})-[:OWNS_REQUESTEDACCOUNTTASK]->(t {action:'remove'}) RETURN t.globaluniqueid AS v");
+		event("provisioning.requestedtask", "MATCH (t {globaluniqueid:'" + remove + "'}) RETURN t.status = 'done' AND NOT EXISTS { MATCH (:Account {globaluniqueid:'7-6'}) } AS v",
+				node("RequestedAccountTask", EventType.CREATE_NODE, remove, "open", null));
 		assertTrue(page("startProvisioningRequestByAccount", "systemid", "7", "objectlabel", "SecurityObject", "objecttype", "Node", "action", "remove",
 				"requesttargetobjecttype", "SecurityObject", "requesttargetuniqueidpropertyname", "globaluniqueid", "requesttargetuniqueid", "7-10")
 				.contains("ERROR_STARTING_PROVISIONINGREQUEST"));
@@ -353,14 +357,15 @@ class ProvisioningTest {
 	@Test
 	@Order(6)
 	void personAndSecurityObjectEventsUpdateTheTasks() throws Exception {
-		// Bob is disabled: his accounts get tasks to change their status; CRM's goes to Jane by mail, IAM's handler (016) does not change status
+		// Bob is disabled: his accounts get tasks to change their status; CRM's goes to Jane by mail, IAM's handler (016) sets the account inactive
 		EventDTO bob = new EventDTO("p1", "Person", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("1_Person_bob", null, Set.of("Person"))
 				.addPropertyEvent(new PropertyEventDTO("status", "active", "inactive"));
 		event("provisioning.person", "MATCH (:Person {uniqueid:'bob'})-[:HAS_SECURITYPRINCIPAL]->(:Account)-[:HAS_REQUESTEDACCOUNTTASK]->"
 				+ "(t:RequestedAccountTask {action:'modifystatus', object_status:'inactive', status:'open'}) RETURN count(t) = 2 AS v", bob);
 		String iam = cypher("MATCH (:Account {globaluniqueid:'7-5'})-[:HAS_REQUESTEDACCOUNTTASK]->(t) RETURN t.globaluniqueid AS v");
 		String crm = cypher("MATCH (:Account {globaluniqueid:'8-3'})-[:HAS_REQUESTEDACCOUNTTASK]->(t) RETURN t.globaluniqueid AS v");
-		event("provisioning.requestedtask", "MATCH (i {globaluniqueid:'" + iam + "'}), (c {globaluniqueid:'" + crm + "'}) RETURN i.status = 'error' AND c.status = 'notified' AS v",
+		event("provisioning.requestedtask", "MATCH (i {globaluniqueid:'" + iam + "'}), (c {globaluniqueid:'" + crm + "'}) MATCH (a:Account {globaluniqueid:'7-5'}) "
+				+ "RETURN i.status = 'done' AND c.status = 'notified' AND a.status = 'inactive' AND a.name = 'BMueller' AS v",
 				node("RequestedAccountTask", EventType.CREATE_NODE, iam, "open", null), node("RequestedAccountTask", EventType.CREATE_NODE, crm, "open", null));
 		mail.waitForIncomingEmail(10000, 3);
 		assertEquals("Provisioning task modifyaccountstatus:", mail.getReceivedMessages()[2].getSubject());

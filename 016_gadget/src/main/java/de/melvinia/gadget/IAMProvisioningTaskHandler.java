@@ -175,10 +175,11 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		// Returned without setSuccess or setError being called.
-		DACTaskResponse arResponse = new DACTaskResponse();
+		// The task's object_ properties are written to the account, a password encrypted as addAccount stores it.
+		HashMap<String,String> hmProperties = getObjectProperties(hmTask);
+		if (hmProperties.containsKey("password")) hmProperties.put("password",encryptPassword(hmData,hmProperties.get("password")));
 		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_ACCOUNT","Account",hmProperties,"modifyAccount");
 	}
 
 	
@@ -196,9 +197,10 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		HashMap<String,String> hmProperties = new HashMap<String,String>();
+		hmProperties.put("password",encryptPassword(hmData,hmTask.get("object_password")));
 		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_ACCOUNT","Account",hmProperties,"modifyAccountPasswort");
 	}
 	
 	
@@ -230,9 +232,10 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		String accountstatus = hmTask.get("object_status");
 		log.debug("IAMProvisioningTaskHandler()... modifyAccountStatus()...new accountstatus: "+accountstatus);
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		HashMap<String,String> hmProperties = new HashMap<String,String>();
+		hmProperties.put("status",accountstatus);
 		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_ACCOUNT","Account",hmProperties,"modifyAccountStatus");
 	}
 		
 	
@@ -250,9 +253,10 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		HashMap<String,String> hmProperties = new HashMap<String,String>();
+		hmProperties.put("type",hmTask.get("object_type"));
 		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_ACCOUNT","Account",hmProperties,"modifyAccountType");
 	}
 	
 	
@@ -270,9 +274,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		HashMap<String,String> hmProperties = getName(hmTask);
 		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_ACCOUNT","Account",hmProperties,"renameAccount");
 	}
 	
 	
@@ -290,7 +294,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
+		// The IAM accounts are the system database's own nodes: there is nothing to reconcile them with.
 		DACTaskResponse arResponse = new DACTaskResponse();
+		arResponse.setError();
 		
 		return arResponse;
 	}
@@ -310,7 +316,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
+		// IAM accounts have no container to move them to.
 		DACTaskResponse arResponse = new DACTaskResponse();
+		arResponse.setError();
 		
 		return arResponse;
 	}
@@ -330,9 +338,11 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		String accountglobaluniqueid = hmTask.get("object_globaluniqueid");
+		log.debug("IAMProvisioningTaskHandler()... removeAccount()...account globaluniqueid: "+accountglobaluniqueid);
+		String uniqueid = deleteNode(dacconnection,hmSystem.get("systemid"),"OWNS_ACCOUNT","Account",accountglobaluniqueid);
 		
-		return arResponse;
+		return response(uniqueid,"removeAccount");
 	}
 	
 	
@@ -415,9 +425,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
-		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_SECURITYOBJECT","SecurityObject",getObjectProperties(hmTask),"modifySecurityObject");
 	}
 	
 	
@@ -435,9 +443,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
-		
-		return arResponse;
+		return modifyNode(dacconnection,hmTask,hmSystem,"OWNS_SECURITYOBJECT","SecurityObject",getName(hmTask),"renameSecurityObject");
 	}
 	
 	
@@ -455,7 +461,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
+		// The IAM security objects are the system database's own nodes: there is nothing to reconcile them with.
 		DACTaskResponse arResponse = new DACTaskResponse();
+		arResponse.setError();
 		
 		return arResponse;
 	}
@@ -475,7 +483,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
+		// IAM security objects have no container to move them to.
 		DACTaskResponse arResponse = new DACTaskResponse();
+		arResponse.setError();
 		
 		return arResponse;
 	}
@@ -495,9 +505,11 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
-		DACTaskResponse arResponse = new DACTaskResponse();
+		String securityobjectglobaluniqueid = hmTask.get("object_globaluniqueid");
+		log.debug("IAMProvisioningTaskHandler()... removeSecurityObject()...securityobject globaluniqueid: "+securityobjectglobaluniqueid);
+		String uniqueid = deleteNode(dacconnection,hmSystem.get("systemid"),"OWNS_SECURITYOBJECT","SecurityObject",securityobjectglobaluniqueid);
 		
-		return arResponse;
+		return response(uniqueid,"removeSecurityObject");
 	}
 	
 	
@@ -606,9 +618,115 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		
 		DACConnection dacconnection = (DACConnection)hmData.get("dacconnection");
 
+		// The IAM handler has no commands of its own.
 		DACTaskResponse arResponse = new DACTaskResponse();
+		arResponse.setError();
 		
 		return arResponse;
+	}
+	
+	
+	
+	/**
+	 * Writes the properties to the Account or SecurityObject (label) with the task's object_globaluniqueid that the
+	 * system owns (relation). Answers error when a property has no value or no such node is found.
+	 */
+	private DACTaskResponse modifyNode(DACConnection dacconnection, HashMap<String,String> hmTask, HashMap<String,String> hmSystem, String relation, String label, HashMap<String,String> hmProperties, String method) {
+		String globaluniqueid = hmTask.get("object_globaluniqueid");
+		log.debug("IAMProvisioningTaskHandler()... "+method+"()..."+label+" globaluniqueid: "+globaluniqueid+", properties: "+hmProperties.keySet());
+		String uniqueid = null;
+		if (!hmProperties.isEmpty() && !hmProperties.containsValue(null)) {
+			try {
+				String statement = "MATCH (s:System {systemid: '"+escapeValue(hmSystem.get("systemid"))+"'})-[:"+relation+"]->(n:"+label+" {globaluniqueid: '"+escapeValue(globaluniqueid)+"'}) "+
+								   "SET n += "+createFilter(hmProperties)+" RETURN n.uniqueid as uniqueid;";
+				uniqueid = dacconnection.dacsystemdb().db().getString(statement,"uniqueid");
+			}
+			catch (GraphException e) {
+				log.error("IAMProvisioningTaskHandler()..."+method+"()...[ERROR]: ", e);
+			}
+		}
+		return response(uniqueid,method);
+	}
+	
+	
+	
+	/**
+	 * Deletes the Account or SecurityObject (label) with the globaluniqueid that the system owns (relation) with its
+	 * relationships. Returns its uniqueid, null when none was found or on GraphException.
+	 */
+	private String deleteNode(DACConnection dacconnection, String systemid, String relation, String label, String globaluniqueid) {
+		
+		String uniqueid = null;
+		try {
+			String statement = "MATCH (s:System {systemid: '"+escapeValue(systemid)+"'})-[:"+relation+"]->(n:"+label+" {globaluniqueid: '"+escapeValue(globaluniqueid)+"'}) "+
+							   "WITH n, n.uniqueid AS uniqueid DETACH DELETE n RETURN uniqueid;";
+			log.debug("IAMProvisioningTaskHandler()...deleteNode...statement:"+statement);
+			uniqueid = dacconnection.dacsystemdb().db().getString(statement,"uniqueid");
+		}
+		catch (GraphException e) {
+			log.error("IAMProvisioningTaskHandler()...deleteNode()...[ERROR]: ", e);
+		}
+		
+		return uniqueid;
+	}
+	
+	
+	
+	// Success with the uniqueid of the node written, error when there is none.
+	private DACTaskResponse response(String uniqueid, String method) {
+		DACTaskResponse arResponse = new DACTaskResponse();
+		if (uniqueid != null) {
+			arResponse.setObjectUniqueid(uniqueid);
+			arResponse.setSuccess();
+		}
+		else {
+			log.error("IAMProvisioningTaskHandler()... "+method+"()...[ERROR]: nothing written");
+			arResponse.setError();
+		}
+		return arResponse;
+	}
+	
+	
+	
+	/**
+	 * The task's object_ properties without the prefix, leaving out the object's ids and the repeated password,
+	 * with namelow beside a name.
+	 */
+	private HashMap<String,String> getObjectProperties(HashMap<String,String> hmTask) {
+		HashMap<String,String> hmProperties = new HashMap<String,String>();
+		for (Map.Entry<String,String> entry : hmTask.entrySet()) {
+			String key = entry.getKey();
+			if (key.startsWith("object_") && entry.getValue() != null && !key.equals("object_globaluniqueid") && !key.equals("object_uniqueid") && !key.equals("object_repeatpassword")) {
+				hmProperties.put(key.substring(7),entry.getValue());
+			}
+		}
+		if (hmProperties.containsKey("name")) hmProperties.put("namelow",hmProperties.get("name").toLowerCase());
+		return hmProperties;
+	}
+	
+	
+	
+	// The new name of a rename task with its namelow.
+	private HashMap<String,String> getName(HashMap<String,String> hmTask) {
+		HashMap<String,String> hmProperties = new HashMap<String,String>();
+		String name = hmTask.get("object_name");
+		hmProperties.put("name",name);
+		hmProperties.put("namelow",name == null ? null : name.toLowerCase());
+		return hmProperties;
+	}
+	
+	
+	
+	// The password encrypted with the configuration's decryptionhash as addAccount stores it; null when there is none or encryption fails.
+	private String encryptPassword(HashMap<String, Object> hmData, String password) {
+		if (password == null) return null;
+		try {
+			GadgetConfiguration gadgetconfig = (GadgetConfiguration)hmData.get("gadgetconfiguration");
+			return Encryption.encrypt(password,gadgetconfig.getParameter("decryptionhash"));
+		} catch (Exception e) {
+			log.error("IAMProvisioningTaskHandler()...encryptPassword()...[ERROR]: ", e);
+			return null;
+		}
 	}
 	
 	
@@ -801,15 +919,15 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	
 	/**
-	 * Builds a Cypher map literal such as {name: 'x',status: 'active'} from the properties. Values
-	 * are escaped and keys are inserted as they are. Entry order follows HashMap iteration and is
+	 * Builds a Cypher map literal such as {`name`: 'x',`status`: 'active'} from the properties. Values
+	 * are escaped and keys are quoted. Entry order follows HashMap iteration and is
 	 * not fixed.
 	 */
 	private String createFilter(HashMap<String,String> hmProperties) {
 		
 		String filter = "{";
 		for (Map.Entry<String,String> entry : hmProperties.entrySet()) {
-			filter = filter + entry.getKey() + ": '" + escapeValue(entry.getValue()) + "',";
+			filter = filter + "`" + entry.getKey().replace("`", "``") + "`: '" + escapeValue(entry.getValue()) + "',";
 		}
 		// Drops the trailing comma left by the loop. With an empty map this cuts the lone "{" as
 		// well, so the result is just "}".
