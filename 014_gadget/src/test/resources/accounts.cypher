@@ -36,16 +36,7 @@ CREATE (:NodeCollectionHistoryEvent {eventuniqueid: 'e1', eventtype: 'CREATE', d
     objectglobaluniqueid: '10_Account_gone', objecttype: 'Account', name: 'gone.sap', historycategorylevel1: 'accounts', actioninitiatorname: 'collector'}),
   (:HistoryNode {globaluniqueid: '10_Account_gone', name: 'gone.sap'});
 
-// The accounts policy package with two policies about Carol's accounts.
-CREATE (pp:Policypackage {policypackageid: '99p0', category: 'accounts', name: 'quality', version: '220'}),
-  (:Policy {policyid: '99p1', name: 'Managed accounts without person', category: 'quality', targetobjectid: '1_Person_carol', storedlevel: 'high',
-    firstdataquery: 'MATCH (:Person {globaluniqueid:$targetobjectid})-[:IS_ACCOUNTRESPONSIBLE]->(a:Account) WHERE NOT EXISTS { (:Person)-[:HAS_SECURITYPRINCIPAL]->(a) } RETURN a.name AS name'})-[:BELONGS_TO]->(pp),
-  (:Policy {policyid: '99p2', name: 'Managed accounts', category: 'quality', targetobjectid: '1_Person_carol', storedlevel: 'none'})-[:BELONGS_TO]->(pp);
 
 // The CSV connector the collectors of the applications use.
 CREATE (:Connector {connectorid: '3', name: 'CSVConnector', type: 'CSV', url: 'http://127.0.0.1:55080/csvconnector/'});
 
-// The accounts report package with a report on the accounts of the applications a manager is responsible for.
-CREATE (rp:Reportpackage {reportpackageid: '99r0', category: 'accounts', name: 'overview'}),
-  (:Report {reportid: '99r1', name: 'Accounts of my applications', category: 'lists', status: 'ready', targetobjectid: '1_Person_carol',
-    dataquery: 'MATCH (:Person {globaluniqueid:$responsible_globaluniqueid})-[:IS_APPLICATIONRESPONSIBLE]->(app:Application)-[:OWNS_ACCOUNT]->(a:Account) WHERE coalesce($filter_name, \'\') = \'\' OR a.name CONTAINS $filter_name RETURN app.name AS application, a.name AS name ORDER BY name'})-[:BELONGS_TO]->(rp);

@@ -428,6 +428,25 @@ class GovernanceTest {
 				"RETURN EXISTS { MATCH (:Person {uniqueid:'bob'})-[:HAS_CERTIFICATIONREQUEST]->(:CertificationRequest)<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'21'}) } AS v");
 	}
 
+	@Test
+	@Order(30)
+	void csvPersonSystemIsCreatedWithItsCollector() throws Exception {
+		assertTrue(page("createCSVSystem", "csvfile", "/tmp/persons.csv", "schedule", "0 0 0 0 0").contains("SUCCESS_CSVSYSTEM_CREATE"));
+		String systems = page("getCSVSystems");
+		assertTrue(systems.contains("<name>Persondata</name>"), systems);
+		String systemid = cypher("MATCH (s:System:HR {name:'Persondata'}) RETURN s.systemid AS v");
+		String collectors = page("getCollectors", "systemid", systemid);
+		assertTrue(collectors.contains("<name>Persondata</name>") && collectors.contains("/tmp/persons.csv"), collectors);
+	}
+
+	@Test
+	@Order(31)
+	void personPolicyPackageIsOfferedAndInstalled() throws Exception {
+		assertTrue(page("getInstallablePolicypackages", "category", "person").contains("<name>persons</name>"));
+		assertTrue(page("createPolicypackage", "category", "person", "name", "persons").contains("SUCCESS_POLICYPACKAGE_CREATE"));
+		assertEquals("Active persons without account", cypher("MATCH (p:Policy)-[:BELONGS_TO]->(:Policypackage {category:'person', name:'persons'}) RETURN p.name AS v"));
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
