@@ -1564,7 +1564,7 @@ public class DataHelper {
 
 	
 	/**
-	 * Counts the roles linked to the folder, optionally narrowed by a case-sensitive substring of
+	 * Counts the roles linked to the folder, optionally narrowed by a lower-case substring of
 	 * the role name. Returns the first child of the result (the count node), or null if the query
 	 * throws a GraphException.
 	 */
@@ -1575,7 +1575,7 @@ public class DataHelper {
 		
 		// A null or empty name adds no WHERE clause, so every role in the folder is counted.
 		if (name != null && !name.equals("")) {
-			statement += " WHERE p.name contains " + queryParameters.addParameter("name1", name, "p") + "\r\n";				
+			statement += " WHERE tolower(p.name) contains " + queryParameters.addParameter("name1", name, "p") + "\r\n";				
 		}
 		
 		statement += "RETURN \r\n" +
@@ -1720,7 +1720,7 @@ public class DataHelper {
 		String statement = "MATCH(a:RoleFolder{globaluniqueid:" + queryParameters.addParameter("globaluniqueid", globaluniqueid, "a") + "})-[:INCLUDES_ROLE]->(p:Role) \r\n ";
 		
 		if (name != null && !name.equals("")) {
-			statement += " WHERE p.name contains " + queryParameters.addParameter("name1", name, "p") + " \r\n";				
+			statement += " WHERE tolower(p.name) contains " + queryParameters.addParameter("name1", name, "p") + " \r\n";				
 		}
 		
 		statement += "RETURN \r\n" +
@@ -8903,7 +8903,7 @@ public class DataHelper {
 		
 		String statement ="MATCH (n:Person{globaluniqueid:" + queryParameters.addParameter("globaluniqueid", globaluniqueid, "n")+"})-[:HAS_ROLEREQUEST]->(rr:RoleRequest)<-[:HAS_ROLEREQUEST]-(role:Role)<-[:OWNS_ROLE]-(app:Application) \r\n"
 				+ "WHERE rr.requirements_not_fulfilled CONTAINS 'add_approval' AND tolower(role.name) CONTAINS " + queryParameters.addParameter("name", name, "role") + "\r\n"
-				+ "  AND tolower(role.description) CONTAINS " + queryParameters.addParameter("description", description, "role") + "\r\n"
+				+ "  AND tolower(coalesce(role.description, '')) CONTAINS " + queryParameters.addParameter("description", description, "role") + "\r\n"
 				+ "MATCH (approver:Person {globaluniqueid:" + queryParameters.addParameter("approverglobaluniqueid", approverglobaluniqueid, "approver") + "})-[r_mine:IS_APPROVER]->(rr)\r\n"
 				+ "WHERE (r_mine.status IS NULL OR r_mine.status <> 'approved')\r\n"
 				+ "WITH n, role, app, rr, collect(DISTINCT approver.globaluniqueid) AS approvers, rr.created as runtime, duration.inDays(date(rr.created), date()).days AS runtimeduration\r\n"
@@ -8967,7 +8967,7 @@ public class DataHelper {
 		}
 		String statement ="MATCH (n:Person{globaluniqueid:" + queryParameters.addParameter("globaluniqueid", globaluniqueid, "n")+"})-[:HAS_ROLEREQUEST]->(rr:RoleRequest)<-[:HAS_ROLEREQUEST]-(role:Role)<-[:OWNS_ROLE]-(app:Application) \r\n"
 				+ "WHERE rr.requirements_not_fulfilled CONTAINS 'add_approval' AND tolower(role.name) CONTAINS " + queryParameters.addParameter("name", name, "role") + "\r\n"
-				+ "  AND tolower(role.description) CONTAINS " + queryParameters.addParameter("description", description, "role") + "\r\n"
+				+ "  AND tolower(coalesce(role.description, '')) CONTAINS " + queryParameters.addParameter("description", description, "role") + "\r\n"
 				+ "MATCH (approver:Person {globaluniqueid:" + queryParameters.addParameter("approverglobaluniqueid", approverglobaluniqueid, "approver") + "})-[r_mine:IS_APPROVER]->(rr)\r\n"
 				+ "WHERE (r_mine.status IS NULL OR r_mine.status <> 'approved')\r\n"
 				+ "WITH n, role, app, rr, collect(DISTINCT approver.globaluniqueid) AS approvers, rr.created as runtime, duration.inDays(date(rr.created), date()).days AS runtimeduration\r\n"

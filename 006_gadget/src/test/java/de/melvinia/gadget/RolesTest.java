@@ -316,4 +316,21 @@ class RolesTest {
 		command("setRelationsToCreate", "pids", "13,14", "rids", "502");
 		assertEquals("11>503:delete,12>503:create,14>501:create", value(marks));
 	}
+
+	@Test
+	void roleListOfAFolderIsFilteredByNameWhateverItsCase() throws Exception {
+		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLEFOLDER]->(f:RoleFolder {globaluniqueid: '60f-desk', name: 'Desk'}), "
+				+ "(f)-[:INCLUDES_ROLE]->(:Role {globaluniqueid: '60r-agent', name: 'Desk Agent', status: 'active'}), "
+				+ "(f)-[:INCLUDES_ROLE]->(:Role {globaluniqueid: '60r-lead', name: 'Desk Lead', status: 'active'})");
+		String roles = command("filterRolesForFolder", "globaluniqueid", "60f-desk", "name", "Agent", "showall", "true");
+		assertTrue(roles.contains("<name>Desk Agent</name>") && !roles.contains("Desk Lead") && roles.matches("(?s).*<rolecount>2</rolecount>.*<rolecount>1</rolecount>.*"), roles);
+	}
+
+	@Test
+	void requestsForARoleWithoutDescriptionAreListedForTheApprover() throws Exception {
+		graph.execute("CREATE (:Person {globaluniqueid: 'p-erin', uniqueid: '15', surname: 'Evans', givenname: 'Erin', status: 'active'})");
+		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", "p-erin", "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		String requests = command("filterRoleRequestsByPerson", "objectid", "p-erin", "name", "", "description", "", "runtime", "");
+		assertTrue(requests.contains("<target_name>CRM Admin</target_name>") && requests.contains("<rrcountfilter>1</rrcountfilter>"), requests);
+	}
 }

@@ -2730,6 +2730,13 @@ public class Policy extends Task {
 
 		policylog.debug("analyseStringResult()...with comparelogic: " + comparelogic + " running.");
 		
+		if (comparelogic.equalsIgnoreCase(COMPARELOGIC_INTEGER_NOTEQUAL)) {
+			policylog.debug("analyseStringResult()...return value: " + returnvalue + " compared with comparevalue1: " + comparevalue1 + " --> policy EXCEEDED if not equal");
+			return !returnvalue.equals(comparevalue1);
+		} else if (comparelogic.equalsIgnoreCase(COMPARELOGIC_INTEGER_EQUAL)) {
+			policylog.debug("analyseStringResult()...return value: " + returnvalue + " compared with comparevalue1: " + comparevalue1 + " --> policy EXCEEDED if equal");
+			return returnvalue.equals(comparevalue1);
+		}
 		
 		return (false);
 	}
