@@ -1483,7 +1483,7 @@ public class DataHelper {
 			String actioninitiatoruniqueidpropertyname,
 			String actioninitiatoruniqueid
 	) throws GraphException { 
-		String statement = "MATCH (p:Person {globaluniqueid: '"+resourceid+"'}) SET p.actioninitiatorobjecttype = '"+actioninitiatorobjecttype+"', p.actioninitiatoruniqueid = '"+actioninitiatoruniqueid+"', p.actioninitiatoruniqueidpropertyname = '"+actioninitiatoruniqueidpropertyname+"'";
+		String statement = "MATCH (p:Person|Identity {globaluniqueid: '"+resourceid+"'}) SET p.actioninitiatorobjecttype = '"+actioninitiatorobjecttype+"', p.actioninitiatoruniqueid = '"+actioninitiatoruniqueid+"', p.actioninitiatoruniqueidpropertyname = '"+actioninitiatoruniqueidpropertyname+"'";
 		if ((actioninitiatorname != null) && (!actioninitiatorname.equalsIgnoreCase(""))) statement += ", p.actioninitiatorname = '"+actioninitiatorname+"'"; 
 		for (Map.Entry<String, String> entry : hmAdditionalproperties.entrySet()) {
 			String key = entry.getKey();
@@ -1537,7 +1537,7 @@ public class DataHelper {
 			String actioninitiatoruniqueidpropertyname,
 			String actioninitiatoruniqueid
 	) throws GraphException { 
-		String statement = "MATCH (p:Person {globaluniqueid: '"+personglobaluniqueid+"'}) OPTIONAL MATCH (t:"+targetobjecttype+" {"+targetobjectuniqueidpropertyname+": '"+targetobjectuniqueid+"'}) ";
+		String statement = "MATCH (p:Person|Identity {globaluniqueid: '"+personglobaluniqueid+"'}) OPTIONAL MATCH (t:"+targetobjecttype+" {"+targetobjectuniqueidpropertyname+": '"+targetobjectuniqueid+"'}) ";
 		// Build relation with properties
 		String relationstatement = "[rel:"+relationname+"{ actioninitiatorobjecttype: '"+actioninitiatorobjecttype+"', actioninitiatoruniqueid: '"+actioninitiatoruniqueid+"', actioninitiatoruniqueidpropertyname: '"+actioninitiatoruniqueidpropertyname+"'";
 		// Add name of action initiator
@@ -1566,7 +1566,7 @@ public class DataHelper {
 			String actioninitiatoruniqueidpropertyname,
 			String actioninitiatoruniqueid
 ) throws GraphException { 
-		String statement = "MATCH (p:Person {globaluniqueid: '"+personglobaluniqueid+"'})-[rel:"+relationname+"]-(t:"+targetobjecttype+" {"+targetobjectuniqueidpropertyname+": '"+targetobjectuniqueid+"'}) DELETE rel ";
+		String statement = "MATCH (p:Person|Identity {globaluniqueid: '"+personglobaluniqueid+"'})-[rel:"+relationname+"]-(t:"+targetobjecttype+" {"+targetobjectuniqueidpropertyname+": '"+targetobjectuniqueid+"'}) DELETE rel ";
 
 		statement += " RETURN p.globaluniqueid as globaluniqueid";
 		ActionInitiatorObject actionInitiatorObject = new ActionInitiatorObject(actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype);
@@ -1585,7 +1585,7 @@ public class DataHelper {
 			String actioninitiatoruniqueidpropertyname,
 			String actioninitiatoruniqueid
 ) throws GraphException { 
-		String statement = "MATCH (p:Person {globaluniqueid: '"+personglobaluniqueid+"'})-[rel:"+relationname+"]-(t) DELETE rel ";
+		String statement = "MATCH (p:Person|Identity {globaluniqueid: '"+personglobaluniqueid+"'})-[rel:"+relationname+"]-(t) DELETE rel ";
 
 		statement += " RETURN p.globaluniqueid as globaluniqueid";
 		ActionInitiatorObject actionInitiatorObject = new ActionInitiatorObject(actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype);

@@ -384,4 +384,23 @@ class RequestsTest {
 			graph.execute("MATCH (ip:Integrationpackage {integrationpackageid: '1'}) SET ip.configurationstatus = 'ready'");
 		}
 	}
+
+	@Test
+	void changesIdentitiesAndTheirRelations() throws Exception {
+		call("PUT", "identity/add", "{\"systemid\":\"hr\",\"uniqueid\":\"svc-mmax\",\"name\":\"mmax_s\",\"description\":\"Service of Mia Max\",\"type\":\"service\","
+				+ "\"status\":\"active\",\"personglobaluniqueid\":\"1_Person_mmax\"," + INITIATOR + "}");
+		String modified = call("PUT", "identity/modify/hr-svc-mmax", "{\"status\":\"locked\"," + INITIATOR + "}");
+		assertTrue(modified.contains("<success>true</success>"), modified);
+		assertEquals("locked", value("MATCH (i:Identity {globaluniqueid: 'hr-svc-mmax'}) RETURN i.status AS v"));
+
+		String relation = "{\"relationname\":\"IS_MANAGED_BY\",\"targetobjecttype\":\"Person\",\"targetobjectuniqueidpropertyname\":\"uniqueid\","
+				+ "\"targetobjectuniqueid\":\"%s\"," + INITIATOR + "}";
+		String managed = "(:Identity {globaluniqueid: 'hr-svc-mmax'})-[:IS_MANAGED_BY]->(:Person {uniqueid: '%s'})";
+		call("PUT", "identity/addRelation/hr-svc-mmax", String.format(relation, "jdoe"));
+		assertEquals("1", count(String.format(managed, "jdoe")));
+		call("PUT", "identity/modifyRelation/hr-svc-mmax", String.format(relation, "mmax"));
+		assertEquals("0 1", count(String.format(managed, "jdoe")) + " " + count(String.format(managed, "mmax")));
+		call("PUT", "identity/deleteRelation/hr-svc-mmax", String.format(relation, "mmax"));
+		assertEquals("0", count(String.format(managed, "mmax")));
+	}
 }
