@@ -409,4 +409,24 @@ class CollectorEngineTest {
 		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '2'}) WITH count(c) AS collectors "
 				+ "MATCH (co:Connector {connectorid: '2'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
 	}
+
+	@Test
+	@Order(11)
+	void eachStatisticCleanerRecordsItsOwnStatistics() throws Exception {
+		String collector = "SELECT count(*) FROM collector_statistic WHERE collectorid = 1";
+		String collection = "SELECT count(*) FROM collection_statistic WHERE collectorid = 1";
+		long collectors = rows(collector);
+		long collections = rows(collection);
+		assertEquals("success SUCCESS", run("api/collector/run/1"));
+		for (int i = 0; i < 10 && rows(collector) == collectors; i++) {
+			call("PUT", "api/statisticcollectorcachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertTrue(rows(collector) > collectors);
+		for (int i = 0; i < 10 && rows(collection) == collections; i++) {
+			call("PUT", "api/statisticcollectioncachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertTrue(rows(collection) > collections);
+	}
 }

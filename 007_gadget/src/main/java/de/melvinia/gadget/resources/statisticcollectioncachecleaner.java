@@ -7,7 +7,7 @@ import de.melvinia.gadget.GadgetResponse;
 import de.melvinia.gadget.GadgetSession;
 
 /**
- * API resource that starts the statistic collector cache cleaner for this engine; only the "run"
+ * API resource that starts the statistic collection cache cleaner for this engine; only the "run"
  * view of update does anything.
  */
 public class statisticcollectioncachecleaner implements GadgetResource{
@@ -35,7 +35,7 @@ public class statisticcollectioncachecleaner implements GadgetResource{
 			
 			try {	
 				// Any exception while launching becomes an error response with no further detail.
-				CollectorEngine.maintenancescheduler.launchStatisticCollectorCacheCleaner(engineid);
+				CollectorEngine.maintenancescheduler.launchStatisticCollectionCacheCleaner(engineid);
 				success = true;
 
 			} catch (Exception e) {

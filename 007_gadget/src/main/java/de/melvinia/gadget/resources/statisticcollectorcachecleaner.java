@@ -40,9 +40,9 @@ public class statisticcollectorcachecleaner implements GadgetResource {
 		// Only the "run" view, matched ignoring case, does anything; any other view leaves the
 		// response untouched. A null view throws here before the try block is reached.
 		if(action.equalsIgnoreCase("run")){
-			//Launch the statistic collection cache cleaner.
+			//Launch the statistic collector cache cleaner.
 			try{
-				CollectorEngine.maintenancescheduler.launchStatisticCollectionCacheCleaner(engineid);
+				CollectorEngine.maintenancescheduler.launchStatisticCollectorCacheCleaner(engineid);
 				success = true;
 			}catch(Exception e){
 				// Any exception from the launch is swallowed and reported only as a generic error
