@@ -44,3 +44,35 @@ CREATE (:Connector {connectorid: '2', name: 'NTFSConnector', url: $scripturl, ve
   (:Collector {collectorid: '2', name: 'File server', connectorid: '2', systemid: '8', status: 'notscheduled', schedule: '',
     loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
     parameters: '<parameters></parameters>'})-[:BELONGS_TO]->(ce);
+
+// Collector 3 of system 9 on the NTFS script connector: a node collection of files, written by the
+// script files.sh (of the connector's resource folder) for the folder in path (both made by the test).
+MATCH (ce:CollectorEngine {engineid: '1'})
+CREATE (:System {systemid: '9', name: 'Files'}),
+  (c:Collector {collectorid: '3', name: 'Script files', connectorid: '2', systemid: '9', status: 'notscheduled', schedule: '',
+    loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
+    parameters: '<parameters><parameter name="path"></parameter></parameters>'})-[:BELONGS_TO]->(ce),
+  (files:NodeCollection {nodecollectionid: '41', name: 'Files', status: 'enabled', qualitylevel: 'production',
+    parameters: '<nodeparameters><nodeparameter name="scriptfile">files.sh</nodeparameter></nodeparameters>'})-[:BELONGS_TO {sequenceposition: 1}]->(c),
+  (files)-[:DELIVERS]->(file:Node {nodeid: '42', name: 'file', label: 'File', idtag: 'uniqueid'}),
+  (file)-[:HAS]->(:Property {name: 'uniqueid', sourcename: 'name'}),
+  (file)-[:HAS]->(:Property {name: 'size', sourcename: 'size'}),
+  (:Matching {matchingid: '43', rule: "(%var%:System {systemid: '9'})", relation: '<-[%var%:OWNS_FILE]-', targetnodelabel: 'System'})-[:MATCHES_TARGET]->(files);
+
+// The CSV connector gadget on this host ($csvurl) and collector 4 of system 10 on it, with the
+// parameters of 014's CSV collector templates: the CSV file accounts.csv of the folder in workpath
+// (set by the test).
+MATCH (ce:CollectorEngine {engineid: '1'})
+CREATE (:Connector {connectorid: '3', name: 'CSVConnector', url: $csvurl, version: '2.2.1', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
+  (:System {systemid: '10', name: 'Accounts'}),
+  (c:Collector {collectorid: '4', name: 'CSV accounts', connectorid: '3', systemid: '10', status: 'notscheduled', schedule: '',
+    loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
+    parameters: '<parameters><parameter name="workpath"></parameter><parameter name="csvfileencoding">UTF-8</parameter>'
+      + '<parameter name="csvdelimiter">;</parameter><parameter name="csvfirstcolumnnames">true</parameter>'
+      + '<parameter name="csvcolumnnamesstring"></parameter></parameters>'})-[:BELONGS_TO]->(ce),
+  (accounts:NodeCollection {nodecollectionid: '51', name: 'Accounts', status: 'enabled', qualitylevel: 'production',
+    parameters: '<nodeparameters><nodeparameter name="csvfile">accounts.csv</nodeparameter></nodeparameters>'})-[:BELONGS_TO {sequenceposition: 1}]->(c),
+  (accounts)-[:DELIVERS]->(account:Node {nodeid: '52', name: 'account', label: 'Account', idtag: 'uniqueid'}),
+  (account)-[:HAS]->(:Property {name: 'uniqueid', sourcename: 'login'}),
+  (account)-[:HAS]->(:Property {name: 'name', sourcename: 'name'}),
+  (:Matching {matchingid: '53', rule: "(%var%:System {systemid: '10'})", relation: '<-[%var%:OWNS_ACCOUNT]-', targetnodelabel: 'System'})-[:MATCHES_TARGET]->(accounts);

@@ -55,6 +55,7 @@ public class CSVConnector extends Gadget {
 		Gadget.NAME = "csvconnector";
 		Gadget.DESCRIPTION = "the daccord csv connector";
 		Gadget.PATH = "csvconnector";
+		Gadget.ENVNAME = "DAC_CSVCONNECTOR_HOME";
 	}
 
 	public void configure() throws Exception {

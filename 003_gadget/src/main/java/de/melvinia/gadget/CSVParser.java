@@ -80,6 +80,10 @@ public class CSVParser {
 		return maxCount;
 	}
 
+	public void setMaxCount(int maxCount) {
+		this.maxCount = maxCount;
+	}
+
 	/**
 	 * Reads up to maxCount rows: <preview><columns><column/>..</columns><rows><row><value column=".."/>..</row>..</rows></preview>.
 	 * A file that cannot be read gives <preview><error>code</error></preview>.

@@ -153,6 +153,15 @@ class CSVConnectorTest {
 	}
 
 	@Test
+	void collectorLogTailKeepsNonAsciiText() throws Exception {
+		String name = "Umlaut " + System.nanoTime();
+		Path logs = collector(name).getParent().getParent().getParent().getParent().resolve("logs");
+		Files.writeString(logs.resolve("Collector_" + name.replace(" ", "_") + "_connector.log"), "user M\u00fcller added\n", StandardCharsets.UTF_8);
+		String tail = get("collectorlogfilepart?collectorname=" + q(name) + "&size=1");
+		assertTrue(tail.contains("<logline>user M\u00fcller added</logline>"), tail);
+	}
+
+	@Test
 	void configurationIsSavedAndStatusReported() throws Exception {
 		Path config = Path.of("home/config.xml");
 		byte[] shipped = Files.readAllBytes(config);

@@ -189,6 +189,13 @@ class ActiveDirectoryConnectorTest {
 	}
 
 	@Test
+	void nodeCollectionBindsWithTheStoredEncryptedPassword() throws Exception {
+		// the password as 014 stores it, encrypted with the decryption hash that comes with the collect call
+		String response = collect("node", "e" + System.nanoTime(), "users", Encryption.encrypt("Secret123", "x"), "(objectClass=user)", "sAMAccountName");
+		assertTrue(response.contains("<status>success</status>") && response.contains("<lines>4</lines>"), response);
+	}
+
+	@Test
 	void relationCollectionWritesMemberships() throws Exception {
 		String id = "r" + System.nanoTime();
 		String response = collect("relation", id, "memberships", "Secret123", "(objectClass=user)", "memberOf");

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The collector engine as the host deploys it, beside the Active Directory connector (004, reading an in-memory LDAP
- * directory) and the NTFS script connector (017 with 001), on an embedded system database with the data of
+ * directory), the NTFS script connector (017 with 001) and the CSV connector (003), on an embedded system database with the data of
  * collector.cypher and the history database of db/historydb.sql. The licence check refuses, so the test runs the
  * start steps it guards (4 to 7) in the deployed gadget itself, then uses the engine over HTTP.
  */
@@ -116,14 +116,15 @@ class CollectorEngineTest {
 		// the engine's code sends and work below target/
 		connectorHome("../004_gadget/home", "test-ad", "DAC_ACTIVEDIRECTORYCONNECTOR_HOME");
 		connectorHome("../001_gadget/home", "test-ntfs", "DAC_NTFSCONNECTOR_HOME");
+		connectorHome("../003_gadget/home", "test-csv", "DAC_CSVCONNECTOR_HOME");
 
-		server = GadgetHost.start(0, new File("."), new File("../004_gadget"), new File("../017_resources"));
+		server = GadgetHost.start(0, new File("."), new File("../004_gadget"), new File("../017_resources"), new File("../003_gadget"));
 		String host = "http://127.0.0.1:" + GadgetHost.port(server) + "/";
 		base = host + "collectorengine/";
 		graph = new Graph("127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j");
 		graph.execute(new File("src/test/resources/collector.cypher"),
 				Map.of("connectorurl", host + "activedirectoryconnector/", "ldapport", String.valueOf(ldap.getListenPort()),
-						"scripturl", host + "ntfsconnector/"));
+						"scripturl", host + "ntfsconnector/", "csvurl", host + "csvconnector/"));
 
 		// what initialize() would do after the licence check (steps 4 to 7), in the deployed gadget
 		Servlet engine = deployed("/collectorengine");
@@ -408,5 +409,51 @@ class CollectorEngineTest {
 		assertTrue(call("PUT", "api/collector/delete/2", null).contains("<type>success</type>"));
 		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '2'}) WITH count(c) AS collectors "
 				+ "MATCH (co:Connector {connectorid: '2'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
+	}
+
+	/** runs collector id over HTTP and waits for its result */
+	static String runCollector(String id) throws Exception {
+		String collector = "MATCH (c:Collector {collectorid: '" + id + "'}) ";
+		graph.execute(collector + "REMOVE c.result");
+		assertTrue(call("PUT", "api/collector/run/" + id, null).contains("<type>success</type>"));
+		waitFor("collector result", () -> cypher(collector + "RETURN c.result AS v") != null);
+		return cypher(collector + "RETURN c.result + ' ' + c.resultcode AS v");
+	}
+
+	@Test
+	@Order(21)
+	void scriptConnectorCollectsTheFilesOfAFolder() throws Exception {
+		File folder = new File(target, "test-files");
+		delete(folder);
+		folder.mkdirs();
+		Files.writeString(new File(folder, "a.txt").toPath(), "one");
+		Files.writeString(new File(folder, "b.txt").toPath(), "three");
+		// the collection script in the connector's resource folder writes one data line per file
+		Files.writeString(new File(target, "test-ntfs-home/res/files.sh").toPath(),
+				"while [ $# -gt 0 ]; do case \"$1\" in -*) declare \"p_${1#-}=$2\"; shift 2 ;; *) shift ;; esac; done\n"
+				+ "for f in \"$p_path\"/*; do echo \"\\\"name:${f##*/}\\\";\\\"size:$(stat -c %s \"$f\")\\\"\" >> \"$p_datafile\"; done\n");
+		assertTrue(call("PUT", "api/collector/modify/3", "{\"parameters\": \"<parameters><path>"
+				+ folder.getPath() + "</path></parameters>\"}").contains("<type>success</type>"));
+		assertEquals("success SUCCESS", runCollector("3"));
+		assertEquals("a.txt:3,b.txt:5", cypher("MATCH (:System {systemid: '9'})-[:OWNS_FILE]->(f:File) WITH f ORDER BY f.uniqueid "
+				+ "RETURN reduce(s = '', n IN collect(f.uniqueid + ':' + f.size) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
+	}
+
+	@Test
+	@Order(22)
+	void csvConnectorCollectsTheCollectorsCsvFile() throws Exception {
+		File folder = new File(target, "test-csv-files");
+		delete(folder);
+		folder.mkdirs();
+		Files.writeString(new File(folder, "accounts.csv").toPath(), "login;name\nmmueller;Max M\u00fcller\njdoe;Jane Doe\n");
+		assertTrue(call("PUT", "api/collector/modify/4", "{\"parameters\": \"<parameters><workpath>" + folder.getPath()
+				+ "</workpath></parameters>\"}").contains("<type>success</type>"));
+		assertEquals("success SUCCESS", runCollector("4"));
+		assertEquals("jdoe:Jane Doe,mmueller:Max M\u00fcller", cypher("MATCH (:System {systemid: '10'})-[:OWNS_ACCOUNT]->(a:Account) WITH a ORDER BY a.uniqueid "
+				+ "RETURN reduce(s = '', n IN collect(a.uniqueid + ':' + a.name) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
+
+		// a file the connector's check cannot read ends the run in error
+		new File(folder, "accounts.csv").delete();
+		assertTrue(runCollector("4").startsWith("error "));
 	}
 }

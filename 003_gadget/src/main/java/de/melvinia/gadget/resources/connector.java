@@ -147,7 +147,7 @@ public class connector implements GadgetResource
 
 				while(randomfile.getFilePointer() < randomfile.length())
 				{
-					String logline = new String(randomfile.readLine().getBytes(), StandardCharsets.UTF_8);
+					String logline = new String(randomfile.readLine().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					xmlLog.appendNode("logline", logline);
 				}
 				randomfile.close();
@@ -749,6 +749,7 @@ public class connector implements GadgetResource
                    log.info("api[POWERSHELL]..." + line);
                    AllLines+= line;  
                 }
+                p.waitFor();
                 
                 log.info("api[POWERSHELL]...script exit value: " + p.exitValue());
                 

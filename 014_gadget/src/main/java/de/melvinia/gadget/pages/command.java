@@ -5380,7 +5380,7 @@ public void deleteCollection(GadgetRequest gdRequest, GadgetSession gdSession, G
 				XML xmlParameters = new XML("parameters");
 				xmlParameters.appendNode("ldaptype", ldaptype);
 				xmlParameters.appendNode("ldaphost", ldaphost);
-				xmlParameters.appendNode("ldapssl", ldapssl);
+				xmlParameters.appendNode("ssl", ldapssl);
 				xmlParameters.appendNode("ldapport", ldapport);
 				xmlParameters.appendNode("ldapuser", ldapuser);
 				xmlParameters.appendNode("ldappassword", ldappassword);

@@ -28,10 +28,12 @@ abstract class CollectionRun implements Runnable {
 	private final String callbackurl;
 	private final String xmlstring;
 	private final String workpath;
+	private final String decryptionhash;
 	private String status = "NEW";
 
-	CollectionRun(String uniqueid, String collectorname, String logpath, String loglevel, String nodename,
-			String callbackurl, String xmlstring, String workpath) {
+	CollectionRun(String uniqueid, String collectorname, String logpath, String loglevel, String decryptionhash,
+			String nodename, String callbackurl, String xmlstring, String workpath) {
+		this.decryptionhash = decryptionhash;
 		this.uniqueid = uniqueid;
 		this.collectorname = collectorname;
 		this.logpath = logpath;
@@ -61,7 +63,7 @@ abstract class CollectionRun implements Runnable {
 		Logger thislog = Gadget.fileLogger("collector-" + collector, new String[] { "collector." + collector }, loglevel,
 				logdir + "Collector_" + collector + "_connector.log", null, null);
 		String prefix = collectorworkpath + "tmp_" + nodename + "_" + uniqueid;
-		ConnectorRequest coRequest = new ConnectorRequest(uniqueid, nodename, xmlstring);
+		ConnectorRequest coRequest = new ConnectorRequest(uniqueid, nodename, xmlstring, decryptionhash);
 		ConnectorResponse coResponse = new ConnectorResponse(new File(prefix + "_tempdata.csv"));
 		XML xmlResponse = new XML("response");
 		xmlResponse.appendNode("uniqueid", uniqueid);

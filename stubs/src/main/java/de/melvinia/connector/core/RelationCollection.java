@@ -9,7 +9,7 @@ public class RelationCollection extends CollectionRun {
 	public RelationCollection(String uniqueid, String collectorname, String logpath, String loglevel,
 			String decryptionhash, String nodename, String relatednodename, String relationname,
 			String relationdirection, String callbackurl, String xmlstring, String workpath) {
-		super(uniqueid, collectorname, logpath, loglevel, nodename, callbackurl, xmlstring, workpath);
+		super(uniqueid, collectorname, logpath, loglevel, decryptionhash, nodename, callbackurl, xmlstring, workpath);
 	}
 
 	public void phase_getrelationdata(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
