@@ -162,6 +162,16 @@ class CSVConnectorTest {
 	}
 
 	@Test
+	void executescriptWaitsForTheScript() throws Exception {
+		String name = "Script " + System.nanoTime();
+		Path res = collector(name);
+		// the script closes its output at once and writes its result a moment later
+		assertTrue(upload(name, "run.ps1", "exec >&- 2>&-\nsleep 1\necho done > done.txt\n").contains("<type>success</type>"));
+		put("executescript", "collectorid", "1", "collectorname", name, "scriptfile", "run.ps1");
+		assertTrue(Files.exists(res.resolve("done.txt")));
+	}
+
+	@Test
 	void configurationIsSavedAndStatusReported() throws Exception {
 		Path config = Path.of("home/config.xml");
 		byte[] shipped = Files.readAllBytes(config);
