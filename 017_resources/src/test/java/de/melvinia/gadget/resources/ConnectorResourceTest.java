@@ -230,4 +230,21 @@ class ConnectorResourceTest {
 		assertTrue(data.contains(home.resolve("res") + ";" + home.resolve("res/collect.sh")), data);
 		assertTrue(Files.exists(collectorpath("Rel Col").resolve("tmp_relation_u1_data.zip_1")));
 	}
+
+	@Test
+	void relationCollectStartsTheCollectionOverHttp() throws Exception {
+		String relation = api.replace("/connector/", "/relation/");
+		String xml = parameters("scriptfile", "collect.sh", "path", home.resolve("res").toString(), "type", "relation");
+		String body = "{\"uniqueid\":\"h1\",\"collectorname\":\"Http Rel\",\"loglevel\":\"INFO\",\"nodename\":\"relation\","
+				+ "\"callbackurl\":\"\"," + xmlstring(xml).substring(1);
+		assertTrue(success(http.send(HttpRequest.newBuilder(URI.create(relation + "collect")).header("Authorization", AUTH)
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())));
+		String response = "";
+		for (int i = 0; i < 100 && !response.contains("<status>"); i++) {
+			Thread.sleep(100);
+			response = http.send(HttpRequest.newBuilder(URI.create(relation + "response?uniqueid=h1&collectorname=Http%20Rel&nodename=relation"))
+					.header("Authorization", AUTH).build(), HttpResponse.BodyHandlers.ofString()).body();
+		}
+		assertTrue(response.contains("<status>success</status>"), response);
+	}
 }
