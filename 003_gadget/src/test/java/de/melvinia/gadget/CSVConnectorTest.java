@@ -153,6 +153,25 @@ class CSVConnectorTest {
 	}
 
 	@Test
+	void collectorLogTailKeepsNonAsciiText() throws Exception {
+		String name = "Umlaut " + System.nanoTime();
+		Path logs = collector(name).getParent().getParent().getParent().getParent().resolve("logs");
+		Files.writeString(logs.resolve("Collector_" + name.replace(" ", "_") + "_connector.log"), "user M\u00fcller added\n", StandardCharsets.UTF_8);
+		String tail = get("collectorlogfilepart?collectorname=" + q(name) + "&size=1");
+		assertTrue(tail.contains("<logline>user M\u00fcller added</logline>"), tail);
+	}
+
+	@Test
+	void executescriptWaitsForTheScript() throws Exception {
+		String name = "Script " + System.nanoTime();
+		Path res = collector(name);
+		// the script closes its output at once and writes its result a moment later
+		assertTrue(upload(name, "run.ps1", "exec >&- 2>&-\nsleep 1\necho done > done.txt\n").contains("<type>success</type>"));
+		put("executescript", "collectorid", "1", "collectorname", name, "scriptfile", "run.ps1");
+		assertTrue(Files.exists(res.resolve("done.txt")));
+	}
+
+	@Test
 	void configurationIsSavedAndStatusReported() throws Exception {
 		Path config = Path.of("home/config.xml");
 		byte[] shipped = Files.readAllBytes(config);
