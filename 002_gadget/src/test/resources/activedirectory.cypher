@@ -1,9 +1,5 @@
-// Test data: three policy packages of other integrations (ids 1-3), two Active Directory domains with
-// users (u1 of jdoe, connected to the Entra ID user e1; u2 without person) and one of another system type.
-CREATE (:Policypackage {policypackageid: '1', category: 'other', name: 'a', version: '1'}),
-  (:Policypackage {policypackageid: '2', category: 'other', name: 'b', version: '1'}),
-  (:Policypackage {policypackageid: '3', category: 'other', name: 'c', version: '1'});
-
+// Test data: two Active Directory domains with users (u1 of jdoe, connected to the Entra ID user e1; u2 without
+// person) and one of another system type.
 MATCH (p:Person {uniqueid: 'jdoe'})
 CREATE (d1:System:ActiveDirectoryDomain {systemid: '20', name: 'corp.local', systemtypeid: 'ActiveDirectoryDomain'}),
   (d2:System:ActiveDirectoryDomain {systemid: '21', name: 'lab.local', systemtypeid: 'ActiveDirectoryDomain'}),

@@ -302,6 +302,16 @@ class RolesTest {
 		waitFor("mining finished", () -> command("getRolemodelGenerationStatus", "taskid", taskid).matches("(?s).*<state>(COMPLETED|ERROR)</state>.*"));
 		assertTrue(command("getRolemodelGenerationStatus", "taskid", taskid).contains("<state>COMPLETED</state>"));
 		assertFalse("0".equals(value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) RETURN count(r) AS v")));
+		assertEquals("0", value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) WHERE r.name = 'null' RETURN count(r) AS v"));
+	}
+
+	@Test
+	void summariesWithEmptyFiltersCountAllPackagesAndCategories() throws Exception {
+		graph.execute("MATCH (p:Person {uniqueid: 'jdoe'}) CREATE (:Policy {policyid: 'sp1', category: 'roles', storedlevel: 'high', targetobjectid: p.globaluniqueid})"
+				+ "-[:BELONGS_TO]->(:Policypackage {category: 'roles', name: 'checks'}), (:Report {reportid: 'sr1', category: 'roles', status: 'done', "
+				+ "targetobjectid: p.globaluniqueid})-[:BELONGS_TO]->(:Reportpackage {category: 'roles', name: 'lists'})");
+		assertTrue(command("getPoliciesSummary", "policypackage", "", "policycategory", "").contains("<level>high</level><count>1</count>"));
+		assertTrue(command("getReportsSummary", "reportpackagecategory", "roles", "reportcategory", "").contains("<status>done</status><count>1</count>"));
 	}
 
 	@Test

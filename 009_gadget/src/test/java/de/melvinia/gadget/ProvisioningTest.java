@@ -451,6 +451,16 @@ class ProvisioningTest {
 		}
 	}
 
+	@Test
+	@Order(10)
+	void theIntegrationpackageListsItsPolicypackages() throws Exception {
+		String installed = api("GET", "integrationpackage/policypackages", "daccord", "daccord");
+		assertTrue(installed.contains("<policypackageid>100p0</policypackageid>"), installed);
+		Path audit = Files.createDirectories(target.toPath().resolve("it/provisioning/home/res/policypackages/provisioning/audit"));
+		Files.writeString(audit.resolve("policypackage.xml"), "<policypackage><version>220</version></policypackage>");
+		assertTrue(api("GET", "integrationpackage/policypackages?installable=true", "daccord", "daccord").contains("<name>audit</name>"));
+	}
+
 	static Servlet servlet(Server server, String path) throws Exception {
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
 			ServletContextHandler context = (ServletContextHandler) handler;

@@ -339,6 +339,8 @@ class EntraIDTest {
 		String restart = command("restartEntraIDConnector", "url", "http://127.0.0.1:1/entraidconnector/");
 		assertTrue(restart.contains("<statusmessage>ERROR_CONNECTOR_NODB</statusmessage>") && restart.contains("ERROR_CONNECTOR_RESTART"), restart);
 		assertTrue(command("getConnectorFolderInformation", "path", home.getPath(), "showfiles", "yes").contains("<file>config.xml</file>"));
+		assertTrue(command("importEntraIDConnector", "url", "http://127.0.0.1:1/entraidconnector/", "loglevel", "info", "workpath", new File(home, "missing").getPath())
+				.contains("ERROR_WRONG_WORKPATH"));
 		assertEquals("/var/opt/GuH", value(command("getEntraIDConnector", "platform", "Container"), "workpath"));
 		assertEquals("C:\\", value(command("getEntraIDConnector"), "workpath"));
 	}
@@ -379,9 +381,8 @@ class EntraIDTest {
 		assertTrue(components.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gadget><components><status>WARNING_NOT_CONFIGURED</status>"), components);
 		assertTrue(components.contains("WARNING_CONNECTOR_NOTCONFIGURED") && components.contains("WARNING_POLICYPACKAGE_NOTCONFIGURED"), components);
 
-		String version = value(Files.readString(home.toPath().resolve("res/policypackages/entraid/standard/policypackage.xml")), "version");
-		graph.execute("MATCH (d:Daccord {daccordid: '1'}) CREATE (d)-[:HAS_COMPONENT]->(:Connector {connectorid: '6', version: '213', configurationstatus: 'ready'}), "
-				+ "(:Policypackage {policypackageid: '6', category: 'entraid', name: 'standard', version: '" + version + "'})");
+		assertTrue(command("createPolicypackage", "category", "entraid", "name", "standard").contains("SUCCESS_POLICYPACKAGE_CREATE"));
+		graph.execute("MATCH (d:Daccord {daccordid: '1'}) CREATE (d)-[:HAS_COMPONENT]->(:Connector {connectorid: '6', version: '213', configurationstatus: 'ready'})");
 		String ready = command("checkComponents");
 		assertEquals("READY", value(ready, "status"), ready);
 		graph.execute("MATCH (c:Connector {connectorid: '6'}) SET c.version = '212'");

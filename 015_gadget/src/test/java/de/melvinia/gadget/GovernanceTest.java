@@ -455,6 +455,13 @@ class GovernanceTest {
 		return graph.getString(statement, "v");
 	}
 
+	@Test
+	@Order(17)
+	void aPackageWithoutDefinitionIsNotInstalled() throws Exception {
+		assertTrue(api("POST", "reportpackage?category=governance&name=unknown").contains("<type>error</type>"));
+		assertEquals("0", cypher("MATCH (rp:Reportpackage {name:'unknown'}) RETURN count(rp) AS v"));
+	}
+
 	static void delete(File dir) throws Exception {
 		if (!dir.exists()) return;
 		try (Stream<Path> paths = Files.walk(dir.toPath())) {

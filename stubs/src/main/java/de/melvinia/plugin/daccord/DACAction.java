@@ -403,8 +403,8 @@ public class DACAction {
 
 	/* ---------------------------------------------------------------- policy and report results */
 
-	private static final String ITEMS = "MATCH (i:%1$s)-[:BELONGS_TO]->(pp:%2$s) WHERE ($package IS NULL OR pp.category = $package) "
-			+ "AND ($category IS NULL OR i.category = $category) AND ($target IS NULL OR $target = '' OR i.targetobjectid = $target) ";
+	private static final String ITEMS = "MATCH (i:%1$s)-[:BELONGS_TO]->(pp:%2$s) WHERE ($package IS NULL OR $package = '' OR pp.category = $package) "
+			+ "AND ($category IS NULL OR $category = '' OR i.category = $category) AND ($target IS NULL OR $target = '' OR i.targetobjectid = $target) ";
 
 	/** the number of the package's policies per level */
 	public XML getPoliciesSummary(String policypackagecategory, String policycategory) {

@@ -164,12 +164,12 @@ abstract class DACComponent {
 		properties = null;
 	}
 
-	/** the folders (and with showfiles the files) of a folder of this machine; attribute "this" holds the path as given */
+	/** the folders (and with showfiles the files) of a folder of this machine; attribute "this" holds the path as given when the folder exists */
 	static XML folderInformation(String path, Boolean showfiles) {
 		XML xml = new XML("folder");
-		xml.appendAttribute("this", path);
 		File[] entries = path == null ? null : new File(path).listFiles();
 		if (entries == null) return xml;
+		xml.appendAttribute("this", path);
 		java.util.Arrays.sort(entries);
 		for (File f : entries) {
 			if (f.isDirectory()) xml.appendNode("folder", f.getName());

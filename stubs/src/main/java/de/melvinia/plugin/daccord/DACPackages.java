@@ -2,7 +2,7 @@
 // <importdirectory>/<category>/<name>/ holds <kind>package.xml (root <kind>package, one child per
 // property, e.g. version, type) and the items <items>/*.xml (root <item>, one child per property, the
 // item id in <itemid>, else the file name). Installed: (:Kindpackage {kindpackageid, category, name, ...})
-// <-[:BELONGS_TO]-(:Item {itemid, status})-[:BELONGS_TO]->(engine).
+// <-[:BELONGS_TO]-(:Item {itemid, status})-[:BELONGS_TO]->(engine). An empty category, name or type filter means all.
 package de.melvinia.plugin.daccord;
 
 import java.io.File;
@@ -66,16 +66,22 @@ class DACPackages {
 		return true;
 	}
 
-	/** creates the installed package from its definition */
+	/** null for an empty filter, which means all */
+	private static String all(String filter) {
+		return filter == null || filter.isEmpty() ? null : filter;
+	}
+
+	/** creates the installed package from its definition, with the id it gives, else the next free number; none without definition */
 	XML create(String importdirectory, String category, String name) {
 		XML def = definition(importdirectory, category, name);
+		if (!def.hasNodes()) throw new DACException("ERROR_" + kind.toUpperCase() + "_NOTFOUND");
 		Map<String, Object> values = properties(def);
 		values.put("category", category);
 		values.put("name", name);
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("values", values);
 		try {
-			return db().getXML("OPTIONAL MATCH (o:" + label + ") WITH toString(coalesce(max(toInteger(o." + kind + "id)), 0) + 1) AS id "
+			return db().getXML("OPTIONAL MATCH (o:" + label + ") WITH coalesce($values." + kind + "id, toString(coalesce(max(toInteger(o." + kind + "id)), 0) + 1)) AS id "
 					+ "CREATE (pp:" + label + ") SET pp += $values, pp." + kind + "id = id "
 					+ "RETURN pp." + kind + "id AS " + kind + "id, pp.category AS category, pp.name AS name, pp.version AS version", kind + "s", kind, p)
 					.getFirstChild();
@@ -104,9 +110,9 @@ class DACPackages {
 	XML installed(String packageid, String category, String name, String type, String integrationpackageid) {
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("id", packageid);
-		p.put("category", category);
-		p.put("name", name);
-		p.put("type", type);
+		p.put("category", all(category));
+		p.put("name", all(name));
+		p.put("type", all(type));
 		p.put("ip", integrationpackageid);
 		try {
 			XML rows = db().getXML("MATCH (pp:" + label + ") WHERE ($id IS NULL OR pp." + kind + "id = $id) AND ($category IS NULL OR pp.category = $category) "
@@ -148,15 +154,18 @@ class DACPackages {
 	XML installable(List<String> importdirectories, String category, String name, String type) {
 		XML result = new XML(kind + "s");
 		for (String dir : importdirectories) {
-			File[] names = new File(dir, category == null ? "" : category).listFiles(File::isDirectory);
-			if (names == null) continue;
-			for (File n : names) {
-				if (name != null && !name.equals(n.getName())) continue;
-				XML def = definition(dir, category, n.getName());
-				if (!def.hasNodes() || (type != null && !type.equals(def.getValue("type")))) continue;
-				if (installed(null, category, n.getName(), null, null).hasNodes()) continue;
-				setValueOrAppend(def, "importdirectory", dir);
-				result.appendXML(def);
+			String[] categories = all(category) != null ? new String[] { category } : new File(dir).list((d, f) -> new File(d, f).isDirectory());
+			for (String c : categories == null ? new String[0] : categories) {
+				File[] names = new File(dir, c).listFiles(File::isDirectory);
+				if (names == null) continue;
+				for (File n : names) {
+					if (all(name) != null && !name.equals(n.getName())) continue;
+					XML def = definition(dir, c, n.getName());
+					if (!def.hasNodes() || (all(type) != null && !type.equals(def.getValue("type")))) continue;
+					if (installed(null, c, n.getName(), null, null).hasNodes()) continue;
+					setValueOrAppend(def, "importdirectory", dir);
+					result.appendXML(def);
+				}
 			}
 		}
 		return result;
