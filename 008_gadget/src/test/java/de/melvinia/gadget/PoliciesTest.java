@@ -146,20 +146,20 @@ class PoliciesTest {
 		assertTrue(definition.contains("<version>213</version>"), definition);
 
 		command("createPolicypackage", "integrationpackageid=2&category=activedirectory&name=users");
-		assertEquals("2 41", value("MATCH (p:Policy)-[:BELONGS_TO]->(pp:Policypackage {category: 'activedirectory'}) RETURN pp.policypackageid + ' ' + p.policyid"));
+		assertEquals("4 41", value("MATCH (p:Policy)-[:BELONGS_TO]->(pp:Policypackage {category: 'activedirectory'}) RETURN pp.policypackageid + ' ' + p.policyid"));
 		String packages = command("getPolicypackages", "category=activedirectory&languagecode=en");
-		assertTrue(packages.contains("<name>users</name>") && packages.contains("<policypackageid>2</policypackageid>"), packages);
+		assertTrue(packages.contains("<name>users</name>") && packages.contains("<policypackageid>4</policypackageid>"), packages);
 		assertTrue(command("getPolicypackagesFromDatabase", "").contains("<name>base</name>"));
 		assertTrue(command("getPolicypackageCategoriesFromDatabase", "").contains("<category>accounts</category></category><category><category>activedirectory"));
 		assertTrue(command("getAllPolicypackages", "category=accounts").contains("<policypackageid>1</policypackageid>"));
 		// the system's own packages (integration package 0) have no system gadget here: nothing comes back
 		assertFalse(command("getPolicypackageDefinition", "integrationpackageid=0&category=activedirectory&name=users").contains("<policypackage>"));
 
-		graph.execute("MATCH (pp:Policypackage {policypackageid: '2'}) SET pp.version = '212'");
-		assertTrue(command("updatePolicypackage", "integrationpackageid=2&policypackageid=2&category=activedirectory&name=users&policyids=41")
+		graph.execute("MATCH (pp:Policypackage {policypackageid: '4'}) SET pp.version = '212'");
+		assertTrue(command("updatePolicypackage", "integrationpackageid=2&policypackageid=4&category=activedirectory&name=users&policyids=41")
 				.contains("SUCCESS_POLICYPACKAGE_UPDATE"));
-		assertEquals("213", value("MATCH (pp:Policypackage {policypackageid: '2'}) RETURN pp.version"));
-		assertTrue(command("deletePolicypackage", "integrationpackageid=2&policypackageid=2").contains("SUCCESS_POLICYPACKAGE_DELETE"));
+		assertEquals("213", value("MATCH (pp:Policypackage {policypackageid: '4'}) RETURN pp.version"));
+		assertTrue(command("deletePolicypackage", "integrationpackageid=2&policypackageid=4").contains("SUCCESS_POLICYPACKAGE_DELETE"));
 		assertEquals(null, value("MATCH (p:Policy {policyid: '41'}) RETURN p.policyid"));
 	}
 
