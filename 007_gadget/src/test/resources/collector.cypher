@@ -1,14 +1,14 @@
-// Test data of the collector engine: engine 1, the Active Directory connector gadget on this host
-// ($connectorurl), collector 1 of system 7 reading the LDAP directory on $ldapport: node collections
+// Test data of the collector engine: engine 1, the seed's LDAP connector (4) at the Active Directory connector gadget
+// on this host ($connectorurl), collector 1 of system 7 reading the LDAP directory on $ldapport: node collections
 // of users and groups (linked to their system by target matchings) and a relation collection of the
-// group members; collector 2 (no collections) on the NTFS script connector ($scripturl).
+// group members; collector 2 (no collections) on the seed's script connector (1) at $scripturl.
 MERGE (ce:CollectorEngine {engineid: '1'})
 SET ce.version = '213', ce.state = 'down', ce.status = 'active', ce.maintenancestate = 'notrunning';
 
-MATCH (ce:CollectorEngine {engineid: '1'})
-CREATE (:Connector {connectorid: '1', name: 'ActiveDirectoryConnector', url: $connectorurl, version: '2.1.3', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
-  (:System {systemid: '7', name: 'Directory'}),
-  (c:Collector {collectorid: '1', name: 'Directory', connectorid: '1', systemid: '7', status: 'notscheduled', schedule: '',
+MATCH (ce:CollectorEngine {engineid: '1'}), (co:Connector {connectorid: '4'})
+SET co.url = $connectorurl
+CREATE (:System {systemid: '7', name: 'Directory'}),
+  (c:Collector {collectorid: '1', name: 'Directory', connectorid: '4', systemid: '7', status: 'notscheduled', schedule: '',
     loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
     parameters: '<parameters><parameter name="ldaphost">127.0.0.1</parameter><parameter name="ldapport">' + $ldapport + '</parameter>'
       + '<parameter name="ldapuser">cn=admin,dc=example,dc=com</parameter><parameter name="ldappassword">secret</parameter>'
@@ -39,8 +39,8 @@ CREATE (:Connector {connectorid: '1', name: 'ActiveDirectoryConnector', url: $co
   (:Matching {matchingid: '34', rule: '(source:Group {uniqueid: object.sourceuniqueid})', relation: '', targetnodelabel: 'Group'})-[:MATCHES_SOURCE]->(members),
   (:Matching {matchingid: '35', rule: '(target:User {uniqueid: object.targetuniqueid})', relation: '', targetnodelabel: 'User'})-[:MATCHES_TARGET]->(members);
 
-MATCH (ce:CollectorEngine {engineid: '1'})
-CREATE (:Connector {connectorid: '2', name: 'NTFSConnector', url: $scripturl, version: '2.1.3', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
-  (:Collector {collectorid: '2', name: 'File server', connectorid: '2', systemid: '8', status: 'notscheduled', schedule: '',
+MATCH (ce:CollectorEngine {engineid: '1'}), (co:Connector {connectorid: '1'})
+SET co.url = $scripturl
+CREATE (:Collector {collectorid: '2', name: 'File server', connectorid: '1', systemid: '8', status: 'notscheduled', schedule: '',
     loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
     parameters: '<parameters></parameters>'})-[:BELONGS_TO]->(ce);

@@ -1,11 +1,10 @@
-// Test data of the policies gadget, beside the seed: mail to the test's SMTP server ($mailport, empty password
-// encrypted as $mailuserpw), the integration package 2 (the Active Directory gadget of the test, $adurl) with the API account its calls use,
+// Test data of the policies gadget, beside the seed: mail to a free port ($mailport, empty password
+// encrypted as $mailuserpw), the integration package 2 (the Active Directory gadget of the test, $adurl),
 // an installed package "accounts/base" with two policies (1 with its mail styles, 2 disabled).
 MATCH (d:Daccord {daccordid: '1'}) SET d.mailport = $mailport, d.mailuserpw = $mailuserpw;
 
-MATCH (d:Daccord {daccordid: '1'})-[:IS_AUTHORIZATIONSYSTEM]->(s)
-CREATE (s)-[:OWNS_ACCOUNT]->(:Account {globaluniqueid: '0_Account_daccord', uniqueid: 'daccord', name: 'daccord', password: '<API_PASSWORD>'}),
-  (d)-[:HAS_COMPONENT]->(:Integrationpackage {integrationpackageid: '2', url: $adurl, configurationstatus: 'ready'});
+MATCH (d:Daccord {daccordid: '1'})
+CREATE (d)-[:HAS_COMPONENT]->(:Integrationpackage {integrationpackageid: '2', url: $adurl, configurationstatus: 'ready'});
 
 MATCH (pe:PolicyEngine {engineid: '1'})
 CREATE (pp:Policypackage {policypackageid: '1', category: 'accounts', name: 'base', version: '1'}),

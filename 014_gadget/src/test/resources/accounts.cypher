@@ -42,9 +42,6 @@ CREATE (pp:Policypackage {policypackageid: '99p0', category: 'accounts', name: '
     firstdataquery: 'MATCH (:Person {globaluniqueid:$targetobjectid})-[:IS_ACCOUNTRESPONSIBLE]->(a:Account) WHERE NOT EXISTS { (:Person)-[:HAS_SECURITYPRINCIPAL]->(a) } RETURN a.name AS name'})-[:BELONGS_TO]->(pp),
   (:Policy {policyid: '99p2', name: 'Managed accounts', category: 'quality', targetobjectid: '1_Person_carol', storedlevel: 'none'})-[:BELONGS_TO]->(pp);
 
-// The CSV connector the collectors of the applications use.
-CREATE (:Connector {connectorid: '3', name: 'CSVConnector', type: 'CSV', url: 'http://127.0.0.1:55080/csvconnector/'});
-
 // The accounts report package with a report on the accounts of the applications a manager is responsible for.
 CREATE (rp:Reportpackage {reportpackageid: '99r0', category: 'accounts', name: 'overview'}),
   (:Report {reportid: '99r1', name: 'Accounts of my applications', category: 'lists', status: 'ready', targetobjectid: '1_Person_carol',

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class CSVConnectorTest {
 
 	private static final HttpClient http = HttpClient.newHttpClient();
-	private static final String auth = "Basic " + Base64.getEncoder().encodeToString("api:apisecret".getBytes(StandardCharsets.UTF_8));
+	private static final String auth = "Basic " + Base64.getEncoder().encodeToString("daccord:<API_PASSWORD>".getBytes(StandardCharsets.UTF_8));
 	private static Server host;
 	private static String base;
 

@@ -40,7 +40,7 @@ class ActiveDirectoryConnectorTest {
 
 	private static final String ADMIN = "CN=Administrator,CN=Users,DC=example,DC=local";
 	private static final HttpClient http = HttpClient.newHttpClient();
-	private static final String auth = "Basic " + Base64.getEncoder().encodeToString("api:apisecret".getBytes(StandardCharsets.UTF_8));
+	private static final String auth = "Basic " + Base64.getEncoder().encodeToString("daccord:<API_PASSWORD>".getBytes(StandardCharsets.UTF_8));
 	private static InMemoryDirectoryServer directory;
 	private static boolean standardport = true;
 	private static Server host;

@@ -157,7 +157,7 @@ class WorkflowEngineTest {
 	@Order(1)
 	void startConfiguresTheEngineFromItsCreateFile() throws Exception {
 		assertEquals("success SUCCESS", type("Gadget").getField("status").get(null) + " " + type("Gadget").getField("statuscode").get(null));
-		assertEquals("camunda http://127.0.0.1:8080/engine-rest ready 223", value("MATCH (:Daccord {daccordid: '1'})-[:HAS_COMPONENT]->"
+		assertEquals("DACCORD_CAMUNDA http://127.0.0.1:8080/engine-rest ready 223", value("MATCH (:Daccord {daccordid: '1'})-[:HAS_COMPONENT]->"
 				+ "(w:WorkflowEngine {engineid: '1'}) RETURN w.type + ' ' + w.camundaurl + ' ' + w.configurationstatus + ' ' + w.version"));
 	}
 
@@ -206,5 +206,20 @@ class WorkflowEngineTest {
 		setParameter("systemurl", "http://127.0.0.1:1/system/", "system");
 		assertEquals(false, call("restartEngine"));
 		assertNull(call("configureEngine"));
+	}
+
+	@Test
+	@Order(5)
+	void theEngineOfTheCreateFileIsTheCamundaTypeTheRequestsGadgetReads() throws Exception {
+		Object dacengine = type("WorkflowEngine").getField("dacengine").get(null);
+		assertEquals(true, dacengine.getClass().getMethod("isTypeCamunda").invoke(dacengine));
+	}
+
+	@Test
+	@Order(6)
+	void stoppingTheHostDestroysTheGadget() throws Exception {
+		assertTrue(type("WorkflowEngine").getField("dacconnection").get(null) != null);
+		server.stop();
+		assertNull(type("WorkflowEngine").getField("dacconnection").get(null));
 	}
 }

@@ -112,8 +112,7 @@ class CollectorEngineTest {
 				.replace("<systemdbport>7687<", "<systemdbport>" + bolt + "<")
 				.replace("/tmp/collectorengine/work/", new File(target, "test-work").getPath() + "/"));
 		System.setProperty("DAC_COLLECTORENGINE_HOME", home.getPath());
-		// the connectors' homes: copies of 004's and 001's (017 serves 001) that answer the API user and password
-		// the engine's code sends and work below target/
+		// the connectors' homes: copies of 004's and 001's (017 serves 001) that work below target/
 		connectorHome("../004_gadget/home", "test-ad", "DAC_ACTIVEDIRECTORYCONNECTOR_HOME");
 		connectorHome("../001_gadget/home", "test-ntfs", "DAC_NTFSCONNECTOR_HOME");
 
@@ -209,8 +208,6 @@ class CollectorEngineTest {
 		copy(new File(from).toPath(), home.toPath());
 		Path config = home.toPath().resolve("config.xml");
 		Files.writeString(config, Files.readString(config)
-				.replaceAll("<apiuser>[^<]*</apiuser>", "<apiuser>daccord</apiuser>")
-				.replaceAll("<apipassword>[^<]*</apipassword>", "<apipassword>&lt;API_PASSWORD&gt;</apipassword>")
 				.replaceAll("<workpath>[^<]*</workpath>", "<workpath>" + new File(target, name + "-work").getPath() + "</workpath>"));
 		System.setProperty(envname, home.getPath());
 	}
@@ -407,6 +404,6 @@ class CollectorEngineTest {
 
 		assertTrue(call("PUT", "api/collector/delete/2", null).contains("<type>success</type>"));
 		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '2'}) WITH count(c) AS collectors "
-				+ "MATCH (co:Connector {connectorid: '2'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
+				+ "MATCH (co:Connector {connectorid: '1'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
 	}
 }

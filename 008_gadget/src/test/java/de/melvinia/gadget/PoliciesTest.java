@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import de.melvinia.gadget.host.GadgetHost;
 import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
 import de.melvinia.plugin.neo4j.Graph;
 import de.melvinia.plugin.security.Encryption;
 
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -39,7 +42,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The policies gadget as the host deploys it, beside the Active Directory gadget (integration package 2,
  * ../002_gadget) whose policy packages it manages, on an embedded system database with the data of
- * policies.cypher, the history database on the local MariaDB and an SMTP server of the test.
+ * policies.cypher, the history database on the local MariaDB and the mail server that the host starts at the
+ * system's mail host and port.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoliciesTest {
@@ -72,15 +76,14 @@ class PoliciesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.start();
 		for (String dir : new String[] { "test-neo4j", "test-home", "test-home-ad" }) delete(new File(target, dir));
 		int bolt = freePort();
 		int port = freePort();
 		EmbeddedNeo4j.start(new File(target, "test-neo4j"), bolt);
 		graph = new Graph("127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j");
-		graph.execute(new File("src/test/resources/policies.cypher"), Map.of("mailport", String.valueOf(mail.getSmtp().getPort()),
+		graph.execute(new File("src/test/resources/policies.cypher"), Map.of("mailport", String.valueOf(freePort()),
 				"adurl", "http://127.0.0.1:" + port + "/activedirectory/", "mailuserpw", Encryption.encrypt("", "localhash")));
+		mail = GadgetHost.startMail(bolt, 0);
 
 		System.setProperty("DAC_POLICIES_HOME", home(".", "test-home", bolt));
 		System.setProperty("DAC_ACTIVEDIRECTORY_HOME", home("../002_gadget", "test-home-ad", bolt));
@@ -207,5 +210,16 @@ class PoliciesTest {
 		graph.execute("MATCH (d:Daccord {daccordid: '1'}) SET d.mailenabled = 'false'");
 		assertTrue(command("sendNotificationTestmail", "policyid=1&mailto=tester@localhost").contains("ERROR_POLICY_SEND_MAIL"));
 		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	@Order(5)
+	void theSentMailIsReadOverImapAtTheHostsMailServer() throws Exception {
+		Store store = Session.getInstance(new Properties()).getStore("imap");
+		store.connect("127.0.0.1", mail.getImap().getPort(), "tester@localhost", "any");
+		Folder inbox = store.getFolder("INBOX");
+		inbox.open(Folder.READ_ONLY);
+		assertEquals("Policy Orphans", inbox.getMessage(1).getSubject());
+		store.close();
 	}
 }

@@ -38,7 +38,7 @@ class ConnectorResourceTest {
 	static Path home;
 	static Path work;
 	static final HttpClient http = HttpClient.newHttpClient();
-	static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("daccord:daccord".getBytes(StandardCharsets.UTF_8));
+	static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("daccord:<API_PASSWORD>".getBytes(StandardCharsets.UTF_8));
 
 	@BeforeAll
 	static void startHost() throws Exception {

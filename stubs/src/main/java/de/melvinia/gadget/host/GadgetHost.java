@@ -1,13 +1,17 @@
 // Stands in for the servlet container that hosts the gadgets: Jetty on 127.0.0.1, every gadget module
 // of the build (a folder with gadget.properties) in its own class loader, mounted at /<PATH>/, plus
-// the embedded Neo4j server that holds the system database, and a local Kafka broker when a config asks for one.
+// the embedded Neo4j server that holds the system database, a local Kafka broker when a config asks for one, and a
+// local mail server (GreenMail, SMTP and IMAP) when the system's mail host is this machine.
 package de.melvinia.gadget.host;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,7 +25,12 @@ import java.util.concurrent.Callable;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import de.melvinia.plugin.kafka.LocalKafkaBroker;
+import de.melvinia.plugin.neo4j.Graph;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -43,7 +52,9 @@ public class GadgetHost {
 		File root = new File(System.getProperty("gadget.root", args.length > 0 ? args[0] : "."));
 		Configurator.setLevel(GadgetHost.class.getName(), Level.INFO);
 		String port = System.getProperty("gadget.port", System.getenv("GADGET_PORT") != null ? System.getenv("GADGET_PORT") : "55080");
-		Class.forName("de.melvinia.plugin.neo4j.EmbeddedNeo4j").getMethod("startDefault").invoke(null);
+		int bolt = (Integer) Class.forName("de.melvinia.plugin.neo4j.EmbeddedNeo4j").getMethod("startDefault").invoke(null);
+		String imapport = System.getProperty("gadget.imap.port", System.getenv("GADGET_IMAP_PORT") != null ? System.getenv("GADGET_IMAP_PORT") : "3143");
+		startMail(bolt, Integer.parseInt(imapport));
 		List<File> folders = new ArrayList<>();
 		for (File folder : root.listFiles(folder -> new File(folder, "gadget.properties").isFile())) {
 			if (new File(folder, "target/classpath.txt").isFile()) {
@@ -76,6 +87,38 @@ public class GadgetHost {
 			again.call();
 		}
 		server.join();
+	}
+
+	/**
+	 * starts a local mail server at the mail host and port of the system node (system database on this bolt port) when
+	 * that host is this machine: GreenMail's SMTP there and its IMAP on imapport (0 = any free port), where a recipient's
+	 * mails are read with the recipient's address as login and any password; null when the mail host is another machine
+	 */
+	public static GreenMail startMail(int bolt, int imapport) throws Exception {
+		Graph graph = new Graph("127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j");
+		String mail;
+		try {
+			mail = graph.getString("MATCH (d:Daccord {daccordid: '1'}) RETURN d.mailhost + ' ' + d.mailport AS mail", "mail");
+		} finally {
+			graph.destroy();
+		}
+		if (mail == null) {
+			return null;
+		}
+		String host = mail.split(" ")[0];
+		try {
+			InetAddress address = InetAddress.getByName(host);
+			if (!address.isLoopbackAddress() && NetworkInterface.getByInetAddress(address) == null) {
+				return null;
+			}
+		} catch (UnknownHostException e) {
+			return null;
+		}
+		GreenMail server = new GreenMail(new ServerSetup[] { new ServerSetup(Integer.parseInt(mail.split(" ")[1]), host, ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(imapport, host, ServerSetup.PROTOCOL_IMAP) }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		server.start();
+		log.info("local mail server: SMTP at " + host + ":" + server.getSmtp().getPort() + ", IMAP at " + host + ":" + server.getImap().getPort());
+		return server;
 	}
 
 	/** starts Jetty on 127.0.0.1:port (0 = any free port) with the gadgets of the given module folders */
@@ -132,6 +175,8 @@ public class GadgetHost {
 			holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 			context.addServlet(holder, "/*");
 			contexts.addHandler(context);
+			// managed by the started collection, so that stopping the host stops (destroys) every gadget
+			contexts.manage(context);
 			context.start();
 			log.info("deployed " + gadget.getClass().getName() + " at http://127.0.0.1:" + actualport + "/" + path + "/");
 		}

@@ -17,7 +17,7 @@ public class DACWorkflowEngine extends DACComponent {
 	}
 
 	public Boolean isTypeCamunda() {
-		return "camunda".equalsIgnoreCase(type());
+		return "DACCORD_CAMUNDA".equals(type());
 	}
 
 	public String camundaurl() {
