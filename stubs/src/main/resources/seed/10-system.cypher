@@ -36,11 +36,12 @@ CREATE (s)-[:OWNS_ACCOUNT]->(:Account {globaluniqueid: '0_Account_daccord', uniq
   password: '{SHA-256}c78c3a2fd41b241a89738c6b2974c908b09cce36e7bd58a9ab2cf4fb54a1266a'});
 
 // The connector gadgets of the build as the system's connectors, remote connectors of the collector engine: the
-// script connector (001), the CSV connector (003) and the LDAP connector (004), with the ids of their configs.
+// script connector (001), the CSV connector (003) and the LDAP connector (004), with the ids of their configs and
+// their connector versions.
 MATCH (d:Daccord {daccordid: '1'})-[:HAS_COMPONENT]->(ce:CollectorEngine {engineid: '1'})
-CREATE (d)-[:HAS_COMPONENT]->(c1:Connector {connectorid: '1', name: 'ScriptConnector', type: 'Script', url: 'http://127.0.0.1:55080/ntfsconnector/', version: '2.1.3'}),
-  (d)-[:HAS_COMPONENT]->(c3:Connector {connectorid: '3', name: 'CSVConnector', type: 'CSV', url: 'http://127.0.0.1:55080/csvconnector/', version: '2.2.1'}),
-  (d)-[:HAS_COMPONENT]->(c4:Connector {connectorid: '4', name: 'LDAPConnector', type: 'LDAP', url: 'http://127.0.0.1:55080/activedirectoryconnector/', version: '2.1.3'}),
+CREATE (d)-[:HAS_COMPONENT]->(c1:Connector {connectorid: '1', name: 'ScriptConnector', type: 'Script', url: 'http://127.0.0.1:55080/ntfsconnector/', version: '213'}),
+  (d)-[:HAS_COMPONENT]->(c3:Connector {connectorid: '3', name: 'CSVConnector', type: 'CSV', url: 'http://127.0.0.1:55080/csvconnector/', version: '221'}),
+  (d)-[:HAS_COMPONENT]->(c4:Connector {connectorid: '4', name: 'LDAPConnector', type: 'LDAP', url: 'http://127.0.0.1:55080/activedirectoryconnector/', version: '213'}),
   (c1)-[:BELONGS_TO {type: 'remote'}]->(ce), (c3)-[:BELONGS_TO {type: 'remote'}]->(ce), (c4)-[:BELONGS_TO {type: 'remote'}]->(ce);
 
 // The system database's switches that the maintenance tasks read.

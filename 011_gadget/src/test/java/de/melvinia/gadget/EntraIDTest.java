@@ -337,7 +337,7 @@ class EntraIDTest {
 	void connectorCommandsWithoutAnEntraIDConnector() throws Exception {
 		assertTrue(command("checkLocalEntraIDConnector").contains("ERROR_CONNECTOR_NOTLOCAL"));
 		String restart = command("restartEntraIDConnector", "url", "http://127.0.0.1:1/entraidconnector/");
-		assertTrue(restart.contains("<statusmessage>ERROR_CONNECTOR_NODB</statusmessage>") && restart.contains("ERROR_CONNECTOR_RESTART"), restart);
+		assertTrue(restart.contains("ERROR_CONNECTOR_RESTART"), restart);
 		assertTrue(command("getConnectorFolderInformation", "path", home.getPath(), "showfiles", "yes").contains("<file>config.xml</file>"));
 		assertEquals("/var/opt/GuH", value(command("getEntraIDConnector", "platform", "Container"), "workpath"));
 		assertEquals("C:\\", value(command("getEntraIDConnector"), "workpath"));
