@@ -428,6 +428,14 @@ class GovernanceTest {
 				"RETURN EXISTS { MATCH (:Person {uniqueid:'bob'})-[:HAS_CERTIFICATIONREQUEST]->(:CertificationRequest)<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'21'}) } AS v");
 	}
 
+	@Test
+	@Order(17)
+	void certificationConfigurationIsExportedAsAZipOfItsCypher() throws Exception {
+		String zip = page("exportCertificationConfiguration", "certificationid", "1", "certificationname", "Persons 2026", "startdate", "2026-01-01",
+				"status", "open");
+		assertTrue(zip.startsWith("PK") && zip.contains("certification.neo4j"), zip);
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);

@@ -86,12 +86,4 @@ class GraphTest {
 	void seedFilesRunAtTheFirstStart() throws Exception {
 		assertEquals("yes", graph.getString("MATCH (m:SeedTestMarker) RETURN m.checked AS checked", "checked"));
 	}
-
-	@Test
-	void apocExportStreamsTheCypherOfTheNodes() throws Exception {
-		graph.execute("CREATE (:Certification {certificationid: '9', name: 'Q1'})");
-		String cypher = graph.getString("CALL apoc.export.cypher.query('MATCH (c:Certification{certificationid: \"9\"}) RETURN c;', null, { writeNodeProperties: true, "
-				+ "stream: true, format: \"cypher-shell\", cypherFormat: \"updateAll\", separateFiles: false }) YIELD cypherStatements RETURN cypherStatements", "cypherStatements");
-		assertTrue(cypher != null && cypher.contains("Q1"), cypher);
-	}
 }
