@@ -36,7 +36,3 @@ CREATE (:NodeCollectionHistoryEvent {eventuniqueid: 'e1', eventtype: 'CREATE', d
     objectglobaluniqueid: '10_Account_gone', objecttype: 'Account', name: 'gone.sap', historycategorylevel1: 'accounts', actioninitiatorname: 'collector'}),
   (:HistoryNode {globaluniqueid: '10_Account_gone', name: 'gone.sap'});
 
-
-// The CSV connector the collectors of the applications use.
-CREATE (:Connector {connectorid: '3', name: 'CSVConnector', type: 'CSV', url: 'http://127.0.0.1:55080/csvconnector/'});
-

@@ -447,6 +447,14 @@ class GovernanceTest {
 		assertEquals("Active persons without account", cypher("MATCH (p:Policy)-[:BELONGS_TO]->(:Policypackage {category:'person', name:'persons'}) RETURN p.name AS v"));
 	}
 
+	@Test
+	@Order(18)
+	void certificationConfigurationIsExportedAsAZipOfItsCypher() throws Exception {
+		String zip = page("exportCertificationConfiguration", "certificationid", "1", "certificationname", "Persons 2026", "startdate", "2026-01-01",
+				"status", "open");
+		assertTrue(zip.startsWith("PK") && zip.contains("certification.neo4j"), zip);
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
