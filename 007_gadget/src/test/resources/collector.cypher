@@ -49,7 +49,7 @@ CREATE (:Collector {collectorid: '2', name: 'File server', connectorid: '1', sys
 // script files.sh (of the connector's resource folder) for the folder in path (both made by the test).
 MATCH (ce:CollectorEngine {engineid: '1'})
 CREATE (:System {systemid: '9', name: 'Files'}),
-  (c:Collector {collectorid: '3', name: 'Script files', connectorid: '2', systemid: '9', status: 'notscheduled', schedule: '',
+  (c:Collector {collectorid: '3', name: 'Script files', connectorid: '1', systemid: '9', status: 'notscheduled', schedule: '',
     loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
     parameters: '<parameters><parameter name="path"></parameter></parameters>'})-[:BELONGS_TO]->(ce),
   (files:NodeCollection {nodecollectionid: '41', name: 'Files', status: 'enabled', qualitylevel: 'production',
@@ -59,12 +59,12 @@ CREATE (:System {systemid: '9', name: 'Files'}),
   (file)-[:HAS]->(:Property {name: 'size', sourcename: 'size'}),
   (:Matching {matchingid: '43', rule: "(%var%:System {systemid: '9'})", relation: '<-[%var%:OWNS_FILE]-', targetnodelabel: 'System'})-[:MATCHES_TARGET]->(files);
 
-// The CSV connector gadget on this host ($csvurl) and collector 4 of system 10 on it, with the
+// The seed's CSV connector (3) on this host ($csvurl) and collector 4 of system 10 on it, with the
 // parameters of 014's CSV collector templates: the CSV file accounts.csv of the folder in workpath
 // (set by the test).
-MATCH (ce:CollectorEngine {engineid: '1'})
-CREATE (:Connector {connectorid: '3', name: 'CSVConnector', url: $csvurl, version: '2.2.1', state: 'notrunning'})-[:BELONGS_TO {type: 'remote'}]->(ce),
-  (:System {systemid: '10', name: 'Accounts'}),
+MATCH (ce:CollectorEngine {engineid: '1'}), (co:Connector {connectorid: '3'})
+SET co.url = $csvurl
+CREATE (:System {systemid: '10', name: 'Accounts'}),
   (c:Collector {collectorid: '4', name: 'CSV accounts', connectorid: '3', systemid: '10', status: 'notscheduled', schedule: '',
     loglevel: 'INFO', historymaxnumberofdays: '30', statisticmaxnumberofdays: '30', historyprocessingmode: 'delivers',
     parameters: '<parameters><parameter name="workpath"></parameter><parameter name="csvfileencoding">UTF-8</parameter>'

@@ -7541,9 +7541,7 @@ public class DataHelper {
 
             String pGlobaluniqueid = queryParameters.addParameter("globaluniqueid" + index, rolemodelid + "-" + srBusinessRole.getId(), "r");
             String pRoleid = queryParameters.addParameter("roleid" + index, String.valueOf(srBusinessRole.getId()), "r");
-            // String.valueOf turns a null rule into the text "null", so the parameter always holds
-            // a string.
-            String pRule = queryParameters.addParameter("rule" + index, String.valueOf(srBusinessRole.getGeneratedRule()), "r");
+            String pRule = queryParameters.addParameter("rule" + index, java.util.Objects.toString(srBusinessRole.getGeneratedRule(), ""), "r");
             String pName = queryParameters.addParameter("name" + index, String.valueOf(srBusinessRole.getGeneratedName()), "r");
             index++;
 

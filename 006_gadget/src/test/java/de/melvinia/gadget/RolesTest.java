@@ -302,7 +302,7 @@ class RolesTest {
 		waitFor("mining finished", () -> command("getRolemodelGenerationStatus", "taskid", taskid).matches("(?s).*<state>(COMPLETED|ERROR)</state>.*"));
 		assertTrue(command("getRolemodelGenerationStatus", "taskid", taskid).contains("<state>COMPLETED</state>"));
 		assertFalse("0".equals(value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) RETURN count(r) AS v")));
-		assertEquals("0", value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) WHERE r.name = 'null' RETURN count(r) AS v"));
+		assertEquals("0", value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) WHERE r.name = 'null' OR r.automatic_assignment_rule = 'null' RETURN count(r) AS v"));
 	}
 
 	@Test
