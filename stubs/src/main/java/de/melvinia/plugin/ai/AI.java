@@ -1,8 +1,8 @@
 // Stands in for the AI plugin (a language model behind a provider). No model is reachable here, so simpleModelCall
 // answers from the prompt itself: for every row of a "a | b | ..." table in the prompt (header rows, the first row
-// after a "## " title, skipped) it answers "a=b" and "b=b" with blanks removed from the key, i.e. the row's second
-// column (a role's name) is kept, found under the first column (its id) and under itself (its name, as the naming
-// callers look it up). The callers read "key=value" lines.
+// after a "## " title, skipped) it answers "b=b" with blanks removed from the key, i.e. the row's second column (a
+// role's name) is kept, found under itself, as the naming callers look it up; it generates no rules (nothing is
+// answered under a role's id). The callers read "key=value" lines.
 package de.melvinia.plugin.ai;
 
 import org.apache.logging.log4j.LogManager;
@@ -34,9 +34,7 @@ public class AI {
 			}
 			String[] cells = line.split("\\|");
 			if (cells.length < 2) continue;
-			String key = cells[0].replaceAll("\\s+", "");
 			String value = cells[1].strip();
-			if (!key.isEmpty() && !value.isEmpty()) answer.append(key).append('=').append(value).append('\n');
 			if (!value.isEmpty()) answer.append(value.replaceAll("\\s+", "")).append('=').append(value).append('\n');
 		}
 		return answer.toString();
