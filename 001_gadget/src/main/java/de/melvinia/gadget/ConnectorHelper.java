@@ -11,7 +11,7 @@ import org.apache.logging.log4j.Logger;
  * Runs the connection check and the preview of the script connector: the script named in the
  * "scriptfile" parameter of the collector (xmlstring, the same parameters a collection gets) is run
  * with the other parameters and "phase" set to "checkconnection" or "getpreviewdata"; its response
- * file is the answer.
+ * file is the answer. A check whose script can't run answers connected false, the reason as resultcode.
  */
 public class ConnectorHelper {
 
@@ -24,10 +24,17 @@ public class ConnectorHelper {
     }
 
     public XML phase_checkconnection() throws Exception {
-        XML xmlScript = runScript("checkconnection");
+        XML xmlScript = null;
+        String message = "ERROR_SCRIPT_EXECUTION";
+        try {
+            xmlScript = runScript("checkconnection");
+        } catch (Exception e) {
+            message = e.getMessage();
+        }
         XML xmlConnection = new XML("connection");
         xmlConnection.appendNode("connected", String.valueOf(xmlScript != null));
-        xmlConnection.appendNode("message", xmlScript != null ? "SUCCESS" : "ERROR_SCRIPT_EXECUTION");
+        xmlConnection.appendNode("resultcode", xmlScript != null ? "SUCCESS" : message);
+        xmlConnection.appendNode("message", xmlScript != null ? "SUCCESS" : message);
         if (xmlScript != null) {
             xmlConnection.appendXML(xmlScript);
         }

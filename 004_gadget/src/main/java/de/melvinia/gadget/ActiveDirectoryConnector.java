@@ -419,7 +419,6 @@ public class ActiveDirectoryConnector extends Gadget
 			 */
 			if ((ldapconnection==null) || (!ldapconnection.isReady()))
 			{
-	            xmlConnection.appendNode("connected","false");
 				throw new Exception(ldapconnection.getStatusmessage());
 			}
 			
@@ -549,6 +548,7 @@ public class ActiveDirectoryConnector extends Gadget
 	    	/**
 	    	 * CONNECTION FAILED => NEG
 	    	 */
+			xmlConnection.appendNode("connected","false");
 			xmlConnection.appendNode("result","ERROR");
 			xmlConnection.appendNode("resultcode",e.getLocalizedMessage());
 			xmlConnection.appendNode("message",e.getLocalizedMessage());

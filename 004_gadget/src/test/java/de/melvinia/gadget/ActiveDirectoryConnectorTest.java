@@ -101,8 +101,9 @@ class ActiveDirectoryConnectorTest {
 	}
 
 	private static String connect(String password) throws Exception {
-		return put("connector/connect", "xmlstring", "<p><host>localhost</host><userdn>" + ADMIN + "</userdn><userpw>"
-				+ Encryption.encrypt(password, "4c7d1f0e9a2b") + "</userpw></p>");
+		return put("connector/connect", "xmlstring", "<parameters><parameter name=\"ldaphost\">localhost</parameter><parameter name=\"ldapuser\">"
+				+ ADMIN + "</parameter><parameter name=\"ldappassword\" type=\"password\">" + Encryption.encrypt(password, "localhash")
+				+ "</parameter></parameters>");
 	}
 
 	// starts a node or relation collection and returns its response file once it is written
@@ -207,7 +208,7 @@ class ActiveDirectoryConnectorTest {
 	@Test
 	void configurationIsSavedAndStatusReported() throws Exception {
 		assertTrue(put("connector/configuration", "id", "4", "workpath", "/tmp/activedirectoryconnector", "loglevel", "debug",
-				"decryptionhash", "4c7d1f0e9a2b").contains("<type>success</type>"));
+				"decryptionhash", "localhash").contains("<type>success</type>"));
 		assertTrue(get("connector/configuration").contains("<loglevel>DEBUG</loglevel>"));
 		assertTrue(get("connector/status").contains("<initsuccess>SUCCESS</initsuccess>"));
 	}

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melvinia.gadget.host.GadgetHost;
+import de.melvinia.plugin.daccord.DACCollectorEngine;
+import de.melvinia.plugin.daccord.DACConnection;
+import de.melvinia.plugin.daccord.DACSession;
 import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
 import de.melvinia.plugin.neo4j.Graph;
 
@@ -26,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -63,6 +67,7 @@ class CollectorEngineTest {
 	static String base;
 	static Graph graph;
 	static Connection sql;
+	static int bolt;
 	static final HttpClient http = HttpClient.newHttpClient();
 	static final String HISTORY = "SELECT count(*) FROM history WHERE systemid = '7'";
 
@@ -81,7 +86,6 @@ class CollectorEngineTest {
 
 		delete(new File(target, "test-neo4j"));
 		delete(new File(target, "test-work"));
-		int bolt;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			bolt = socket.getLocalPort();
 		}
@@ -371,6 +375,11 @@ class CollectorEngineTest {
 		// a file name that leaves the collector's folder is refused by the connector
 		assertTrue(upload("api/collector/upload/2?filename=..%2Fevil.csv&filetype=csv", "../evil.csv", "x").contains("ERROR_UPLOAD_FILE"));
 		assertTrue(call("GET", "api/collector/connectorlogfilelist/2", null).contains("<type>success</type>"));
+
+		// a script of the collector's folder runs at the connector
+		assertTrue(upload("api/collector/upload/4?filename=run.ps1&filetype=ps1", "run.ps1", "echo done > done.txt").contains("<type>success</type>"));
+		assertTrue(call("PUT", "api/collector/executescript/4", "{\"scriptfile\": \"run.ps1\"}").contains("<type>success</type>"));
+		assertTrue(new File(target, "test-csv-work/Connector/csvconnector/CSV_accounts/res/done.txt").isFile());
 	}
 
 	@Test
@@ -406,6 +415,31 @@ class CollectorEngineTest {
 		assertTrue(call("PUT", "api/collector/delete/2", null).contains("<type>success</type>"));
 		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '2'}) WITH count(c) AS collectors "
 				+ "MATCH (co:Connector {connectorid: '1'}) WITH collectors, count(co) AS connectors RETURN toString(collectors) + ' ' + toString(connectors) AS v"));
+	}
+
+	@Test
+	@Order(12)
+	void aCollectorMadeFromAFileIsDeletedWithoutItsEngine() throws Exception {
+		// made as 014's createCSVCollector makes it: the system runs 014's collector template
+		Map<String, Object> parameters = new HashMap<>();
+		for (String key : new String[] { "description", "connectorid", "systemid", "status", "schedule", "loglevel", "historymaxnumberofdays",
+				"statisticmaxnumberofdays", "historyprocessingmode", "workpath", "csvfileencoding", "csvdelimiter", "csvfirstcolumnnames",
+				"csvcolumnnamesstring" }) {
+			parameters.put(key, "");
+		}
+		parameters.put("name", "CSV import");
+		DACSession dacsession = new DACSession(new DACConnection("213", "bolt", "127.0.0.1", String.valueOf(bolt), "neo4j", "neo4j", "unused"),
+				"1", "jdoe", "secret");
+		String id = new DACCollectorEngine(dacsession, "1")
+				.importCollectorFromFile(null, "../014_gadget/home/res/database/CREATE_csv_collectorV210.neo4j", parameters).getFirstChild().getValue("collectorid");
+		assertEquals("CSV import", cypher("MATCH (c:Collector {collectorid: '" + id + "'}) RETURN c.name AS v"));
+		String others = "MATCH (c:Collector) WHERE c.collectorid <> '" + id + "' OPTIONAL MATCH (c)<-[:BELONGS_TO]-(col) ";
+		String before = cypher(others + "RETURN toString(count(DISTINCT c)) + ' ' + toString(count(col)) AS v");
+
+		assertTrue(call("PUT", "api/collector/delete/" + id, null).contains("<type>success</type>"));
+		assertEquals("0 1", cypher("OPTIONAL MATCH (c:Collector {collectorid: '" + id + "'}) WITH count(c) AS gone "
+				+ "MATCH (ce:CollectorEngine {engineid: '1'}) WITH gone, count(ce) AS engines RETURN toString(gone) + ' ' + toString(engines) AS v"));
+		assertEquals(before, cypher(others + "RETURN toString(count(DISTINCT c)) + ' ' + toString(count(col)) AS v"));
 	}
 
 	@Test
@@ -466,6 +500,10 @@ class CollectorEngineTest {
 		assertTrue(call("PUT", "api/collector/modify/4", "{\"parameters\": \"<parameters><workpath>" + folder.getPath()
 				+ "</workpath></parameters>\"}").contains("<type>success</type>"));
 		assertEquals("success SUCCESS", runCollector("4"));
+		// the connector's log of the run is fetched into the engine's log folder
+		call("GET", "api/collector/connectorlogfile/4?logfilename=Collector_CSV_accounts_connector.log", null);
+		assertTrue(new File(target, "test-work/logs/Collector_CSV_accounts_connector.log").isFile());
+		assertTrue(call("GET", "api/collector/connectorlogfile/4?logfilename=missing.log", null).contains("ERROR_DOWNLOAD_DATAFILE"));
 		assertEquals("jdoe:Jane Doe,mmueller:Max M\u00fcller", cypher("MATCH (:System {systemid: '10'})-[:OWNS_ACCOUNT]->(a:Account) WITH a ORDER BY a.uniqueid "
 				+ "RETURN reduce(s = '', n IN collect(a.uniqueid + ':' + a.name) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
 

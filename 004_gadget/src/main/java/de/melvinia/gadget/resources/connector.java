@@ -150,13 +150,13 @@ public class connector implements GadgetResource {
 			XML xmlParameters=new XML("dummy").fromString(xmlstring);
 			
 			
-			String host=xmlParameters.getValue("host");
+			String host=xmlParameters.findNode("//parameter[@name='ldaphost']").getText();
 			log.info("api."+this.getClass().getSimpleName()+".connect()...host: "+host);
 	
-			String userdn=xmlParameters.getValue("userdn");
+			String userdn=xmlParameters.findNode("//parameter[@name='ldapuser']").getText();
 			log.info("api."+this.getClass().getSimpleName()+".connect()...userdn: "+userdn);
 	
-			String userpw_encrypted=xmlParameters.getValue("userpw");
+			String userpw_encrypted=xmlParameters.findNode("//parameter[@name='ldappassword']").getText();
 			String userpw=null;
 			try {
 				userpw=Encryption.decrypt(userpw_encrypted, ActiveDirectoryConnector.gdConfig.getParameter("decryptionhash"));

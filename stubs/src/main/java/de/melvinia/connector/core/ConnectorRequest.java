@@ -1,6 +1,7 @@
 // Stands in for the connector library's ConnectorRequest: what a node/relation collection was asked
 // for: its uniqueid, the node name and the parameters of the collector, given as
-// <data><parameters><parameter><name>..</name><value>..</value></parameter>...</parameters></data>.
+// <data><parameters><parameter><name>..</name><value>..</value></parameter>...</parameters></data>, or as the
+// system's pages send a connection check or preview: <parameters><parameter name="..">value</parameter>...</parameters>.
 // Given the decryption hash of the collect call, a parameter whose name holds "password" (stored
 // encrypted, e.g. ldappassword) is decrypted with plugin.security; a value that does not decrypt
 // with the hash is taken as it is given.
@@ -25,10 +26,10 @@ public class ConnectorRequest {
 		this.uniqueid = uniqueid;
 		this.nodename = nodename;
 		if (xmlstring != null && !xmlstring.isBlank()) {
-			for (XML parameter : XML.staticFromString(xmlstring).findNodesByXPath("//data/parameters/parameter")) {
-				String name = parameter.getValue("name");
+			for (XML parameter : XML.staticFromString(xmlstring).findNodesByXPath("//parameters/parameter")) {
+				String name = parameter.getValue("name") != null ? parameter.getValue("name") : parameter.getAttribute("name");
 				if (name != null && !name.isEmpty()) {
-					String value = parameter.getValue("value");
+					String value = parameter.getValue("value") != null ? parameter.getValue("value") : parameter.getText();
 					if (value != null && !value.isEmpty() && decryptionhash != null && !decryptionhash.isEmpty()
 							&& name.toLowerCase().contains("password")) {
 						try {

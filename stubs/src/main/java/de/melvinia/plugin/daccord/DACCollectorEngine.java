@@ -218,7 +218,7 @@ public class DACCollectorEngine extends DACComponent {
 			p.put("collectorid", collectorid);
 			p.putIfAbsent("collectorengineid", id);
 			if (!configure(p, filepath)) return new XML("collectors");
-			run("MATCH (ce:CollectorEngine {engineid:$id}), (c:Collector {collectorid:$collectorid}) MERGE (ce)-[:BELONGS_TO]-(c) "
+			run("MATCH (ce:CollectorEngine {engineid:$id}), (c:Collector {collectorid:$collectorid}) MERGE (c)-[:BELONGS_TO]->(ce) "
 					+ "WITH c OPTIONAL MATCH (s:System {systemid:$systemid}) FOREACH (x IN CASE WHEN s IS NULL THEN [] ELSE [s] END | MERGE (x)-[:HAS_COLLECTOR]->(c))",
 					"collectorid", collectorid, "systemid", p.get("systemid"));
 			return getCollector(collectorid, null, null, null);

@@ -20,6 +20,9 @@ public class DACConnector extends DACComponent {
 
 	private static final Logger log = LogManager.getLogger(DACConnector.class);
 
+	/** the API account the connector gadgets' homes accept, the one the gadgets' own calls to other gadgets use */
+	private static final String APIUSER = "daccord", APIPASSWORD = "<API_PASSWORD>";
+
 	private String url;
 
 	public DACConnector(DACSession dacsession, String connectorid) {
@@ -48,9 +51,8 @@ public class DACConnector extends DACComponent {
 	}
 
 	private GadgetAPIResponse call(String method, String view, String... variables) {
-		String[] credentials = dacsession.apiCredentials();
 		String u = url == null ? "" : url;
-		GadgetAPI api = new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", credentials[0], credentials[1]);
+		GadgetAPI api = new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
 		GadgetAPIRequest request = new GadgetAPIRequest(method, "connector", null, view);
 		for (int i = 0; i + 1 < variables.length; i += 2) {
 			if (variables[i + 1] != null) request.addVariable(new GadgetAPIVariable(variables[i], variables[i + 1], "string"));
@@ -100,8 +102,7 @@ public class DACConnector extends DACComponent {
 
 	public Boolean restart() {
 		if (url == null) return false;
-		String[] credentials = dacsession.apiCredentials();
-		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", credentials[0], credentials[1]).restart();
+		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD).restart();
 	}
 
 	public Boolean update() {
