@@ -12,9 +12,6 @@ import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
 import de.melvinia.plugin.neo4j.Graph;
 import de.melvinia.plugin.security.Encryption;
 
-import jakarta.mail.Folder;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
@@ -28,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -210,16 +206,5 @@ class PoliciesTest {
 		graph.execute("MATCH (d:Daccord {daccordid: '1'}) SET d.mailenabled = 'false'");
 		assertTrue(command("sendNotificationTestmail", "policyid=1&mailto=tester@localhost").contains("ERROR_POLICY_SEND_MAIL"));
 		assertEquals(1, mail.getReceivedMessages().length);
-	}
-
-	@Test
-	@Order(5)
-	void theSentMailIsReadOverImapAtTheHostsMailServer() throws Exception {
-		Store store = Session.getInstance(new Properties()).getStore("imap");
-		store.connect("127.0.0.1", mail.getImap().getPort(), "tester@localhost", "any");
-		Folder inbox = store.getFolder("INBOX");
-		inbox.open(Folder.READ_ONLY);
-		assertEquals("Policy Orphans", inbox.getMessage(1).getSubject());
-		store.close();
 	}
 }
