@@ -31,10 +31,11 @@ public class ConnectorHelper {
         } catch (Exception e) {
             message = e.getMessage();
         }
+        String resultcode = xmlScript != null ? "SUCCESS" : message;
         XML xmlConnection = new XML("connection");
         xmlConnection.appendNode("connected", String.valueOf(xmlScript != null));
-        xmlConnection.appendNode("resultcode", xmlScript != null ? "SUCCESS" : message);
-        xmlConnection.appendNode("message", xmlScript != null ? "SUCCESS" : message);
+        xmlConnection.appendNode("resultcode", resultcode);
+        xmlConnection.appendNode("message", resultcode);
         if (xmlScript != null) {
             xmlConnection.appendXML(xmlScript);
         }

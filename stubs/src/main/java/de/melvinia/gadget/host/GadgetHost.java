@@ -51,9 +51,9 @@ public class GadgetHost {
 	public static void main(String[] args) throws Exception {
 		File root = new File(System.getProperty("gadget.root", args.length > 0 ? args[0] : "."));
 		Configurator.setLevel(GadgetHost.class.getName(), Level.INFO);
-		String port = System.getProperty("gadget.port", System.getenv("GADGET_PORT") != null ? System.getenv("GADGET_PORT") : "55080");
+		String port = setting("gadget.port", "GADGET_PORT", "55080");
 		int bolt = (Integer) Class.forName("de.melvinia.plugin.neo4j.EmbeddedNeo4j").getMethod("startDefault").invoke(null);
-		String imapport = System.getProperty("gadget.imap.port", System.getenv("GADGET_IMAP_PORT") != null ? System.getenv("GADGET_IMAP_PORT") : "3143");
+		String imapport = setting("gadget.imap.port", "GADGET_IMAP_PORT", "3143");
 		startMail(bolt, Integer.parseInt(imapport));
 		List<File> folders = new ArrayList<>();
 		for (File folder : root.listFiles(folder -> new File(folder, "gadget.properties").isFile())) {
@@ -89,6 +89,11 @@ public class GadgetHost {
 		server.join();
 	}
 
+	/** the system property, else the environment variable, else the default */
+	private static String setting(String property, String envname, String defaultvalue) {
+		return System.getProperty(property, System.getenv(envname) != null ? System.getenv(envname) : defaultvalue);
+	}
+
 	/**
 	 * starts a local mail server at the mail host and port of the system node (system database on this bolt port) when
 	 * that host is this machine: GreenMail's SMTP there and its IMAP on imapport (0 = any free port), where a recipient's
@@ -105,7 +110,7 @@ public class GadgetHost {
 		if (mail == null) {
 			return null;
 		}
-		String host = mail.split(" ")[0];
+		String host = mail.split(" ")[0], smtpport = mail.split(" ")[1];
 		try {
 			InetAddress address = InetAddress.getByName(host);
 			if (!address.isLoopbackAddress() && NetworkInterface.getByInetAddress(address) == null) {
@@ -114,7 +119,7 @@ public class GadgetHost {
 		} catch (UnknownHostException e) {
 			return null;
 		}
-		GreenMail server = new GreenMail(new ServerSetup[] { new ServerSetup(Integer.parseInt(mail.split(" ")[1]), host, ServerSetup.PROTOCOL_SMTP),
+		GreenMail server = new GreenMail(new ServerSetup[] { new ServerSetup(Integer.parseInt(smtpport), host, ServerSetup.PROTOCOL_SMTP),
 				new ServerSetup(imapport, host, ServerSetup.PROTOCOL_IMAP) }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		server.start();
 		log.info("local mail server: SMTP at " + host + ":" + server.getSmtp().getPort() + ", IMAP at " + host + ":" + server.getImap().getPort());

@@ -50,14 +50,17 @@ public class DACConnector extends DACComponent {
 		}
 	}
 
-	private GadgetAPIResponse call(String method, String view, String... variables) {
+	private GadgetAPI api() {
 		String u = url == null ? "" : url;
-		GadgetAPI api = new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
+		return new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
+	}
+
+	private GadgetAPIResponse call(String method, String view, String... variables) {
 		GadgetAPIRequest request = new GadgetAPIRequest(method, "connector", null, view);
 		for (int i = 0; i + 1 < variables.length; i += 2) {
 			if (variables[i + 1] != null) request.addVariable(new GadgetAPIVariable(variables[i], variables[i + 1], "string"));
 		}
-		return api.sendRequest(request);
+		return api().sendRequest(request);
 	}
 
 	/** true when the connector gadget has a connector id in its configuration */
@@ -102,7 +105,7 @@ public class DACConnector extends DACComponent {
 
 	public Boolean restart() {
 		if (url == null) return false;
-		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD).restart();
+		return api().restart();
 	}
 
 	public Boolean update() {
