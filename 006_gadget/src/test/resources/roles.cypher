@@ -20,4 +20,10 @@ CREATE (crm:System:Application {systemid: '50', name: 'CRM', systemtypeid: 'csv'
     requirements_for_add: 'true', add_approval: 'true', add_approval_mode: 'oneofone', add_approval_firstapproverglobaluniqueid: '1_Person_jdoe'}),
   (rm)-[:OWNS_ROLE]->(sales), (rm)-[:OWNS_ROLE]->(ops),
   (sales)-[:CONTAINS_PERMISSION]->(read), (sales)-[:CONTAINS_PERMISSION]->(write), (ops)-[:CONTAINS_PERMISSION]->(admin),
-  (alice)-[:HAS_ROLE {type: 'assignment', assignment_type: 'manual'}]->(sales);
+  (alice)-[:HAS_ROLE {type: 'assignment', assignment_type: 'manual'}]->(sales),
+  (north:Company {globaluniqueid: 'c-north', name: 'Northwind'}),
+  (fay:Person {globaluniqueid: 'p-fay', uniqueid: '16', surname: 'Fox', givenname: 'Fay', status: 'active'}), (fay)-[:EMPLOYED_BY]->(north),
+  (crm)-[:OWNS_ACCOUNT]->(fa:Account {globaluniqueid: '50_acc_fay', name: 'fay'}), (fay)-[:HAS_SECURITYPRINCIPAL]->(fa), (fa)-[:HAS_PERMISSION]->(read),
+  (fay)-[:HAS_ROLE {type: 'assignment', assignment_type: 'manual'}]->(sales), (fay)-[:HAS_ROLE {type: 'assignment', assignment_type: 'manual'}]->(ops);
+// the signed-in user is Fay's person manager
+MATCH (jdoe:Person {globaluniqueid: '1_Person_jdoe'}), (fay:Person {globaluniqueid: 'p-fay'}) CREATE (jdoe)-[:IS_PERSONMANAGER]->(fay);

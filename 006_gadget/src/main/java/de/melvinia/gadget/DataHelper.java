@@ -5124,12 +5124,12 @@ public class DataHelper {
 			
 			// Roles are kept only when they, or a role they contain at any depth (0 hops
 			// included), hold a permission that is one of the security objects s matched above.
-			// collect() folds every row into a single list first, so s is bound outside that
-			// aggregation.
-			statement+= " WITH collect(DISTINCT assigned) AS assigned_roles\r\n"
+			// collect() folds every row into a single list first, so the matched security objects
+			// are carried through the WITH as a list of their own.
+			statement+= " WITH collect(DISTINCT assigned) AS assigned_roles, collect(DISTINCT s) AS permissions\r\n"
 							+ "\t\t\tWITH [r IN assigned_roles\r\n"
 							+ "\t\t\t      WHERE r IS NOT NULL AND EXISTS {\r\n"
-							+ "\t\t\t        MATCH (r)-[:CONTAINS_ROLE*0..]->(:Role)-[:CONTAINS_PERMISSION]->(s)\r\n"
+							+ "\t\t\t        MATCH (r)-[:CONTAINS_ROLE*0..]->(:Role)-[:CONTAINS_PERMISSION]->(perm) WHERE perm IN permissions\r\n"
 							+ "\t\t\t      }\r\n"
 							+ "\t\t\t     ] AS rollen_nodes\r\n"
 							+ "\t\t\t UNWIND rollen_nodes AS rolle\r\n"
@@ -5503,9 +5503,7 @@ public class DataHelper {
 					statement = statement + "( p.status <> 'active' and p.status <> 'inactive' and p.status <> 'readytodelete' and p.status <> 'deletioninprogress' and p.status <> 'absent' and p.status <> 'planned' )";
 				}
 				else {
-					// Unlike the other filters, this adds no line break, so the next text written
-					// must start with its own separator.
-					statement = statement + "p.status = "+queryParameters.addParameter("status", status, "p");
+					statement = statement + "p.status = "+queryParameters.addParameter("status", status, "p")+"\r\n";
 				}
 				first = false;
 			}			
@@ -5827,7 +5825,7 @@ public class DataHelper {
 							+ "( p.status <> 'active' and p.status <> 'inactive' and p.status <> 'readytodelete' and p.status <> 'deletioninprogress' and p.status <> 'absent' and p.status <> 'planned' )";
 
 				} else {
-					statement = statement + "p.status = " + queryParameters.addParameter("status", status, "p");
+					statement = statement + "p.status = " + queryParameters.addParameter("status", status, "p") + "\r\n";
 				}
 				first = false;
 			}
@@ -6126,7 +6124,7 @@ public class DataHelper {
 					// all other statuses
 					statement = statement + "( p.status <> 'active' and p.status <> 'inactive' and p.status <> 'readytodelete' and p.status <> 'deletioninprogress' and p.status <> 'absent' and p.status <> 'planned' )";
 				}else{
-					statement = statement + "p.status = "+queryParameters.addParameter("status", status, "p");
+					statement = statement + "p.status = "+queryParameters.addParameter("status", status, "p")+"\r\n";
 				}
 				first = false;
 			}

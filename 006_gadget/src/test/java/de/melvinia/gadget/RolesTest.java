@@ -343,4 +343,23 @@ class RolesTest {
 		String requests = command("filterRoleRequestsByPerson", "objectid", "p-erin", "name", "", "description", "", "runtime", "");
 		assertTrue(requests.contains("<target_name>CRM Admin</target_name>") && requests.contains("<rrcountfilter>1</rrcountfilter>"), requests);
 	}
+
+	@Test
+	void matrixViewListsOnlyRolesWithAPermissionTheChosenAccountsHold() throws Exception {
+		// Fay of Northwind holds Sales Base (crm-read, crm-write) and CRM Admin (crm-admin); her CRM account holds crm-read only
+		String roles = command("filterBusinessRolesForMatrixView", "rolemodelid", "60", "company", "c-north", "systemids", "50");
+		assertTrue(roles.contains("<rollenname>Sales Base</rollenname>") && !roles.contains("CRM Admin"), roles);
+	}
+
+	@Test
+	void personMatrixListsAnswerRowsForAStatus() throws Exception {
+		String[] filters = { "rolemodelid", "60", "right", "50_so_read", "surname", "", "givenname", "", "hasexcessivepermissions", "",
+				"hasmissingpermissions", "", "hasroles", "", "type", "", "status", "active" };
+		String rights = command("filterPermissionsForPersonManagerMatrixView", filters);
+		assertTrue(rights.contains("<rightsname>crm-read</rightsname>"), rights);
+		for (String method : new String[] { "getPMColForPersonMatrixListByGlobaluniqueid", "getPMColForPersonManagerMatrixListByGlu" }) {
+			String persons = command(method, filters);
+			assertTrue(persons.contains("<surname>Fox</surname>"), method + ": " + persons);
+		}
+	}
 }
