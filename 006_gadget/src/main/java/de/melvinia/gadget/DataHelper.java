@@ -5293,14 +5293,11 @@ public class DataHelper {
 				if (status.equalsIgnoreCase("other"))
 					statement+= "( p.status <> 'active' and p.status <> 'inactive' and p.status <> 'readytodelete' and p.status <> 'deletioninprogress' and p.status <> 'absent' and p.status <> 'planned' )";
 				else
-					statement+= "p.status = " + queryParameters.addParameter("status", status, "p");
+					statement+= "p.status = " + queryParameters.addParameter("status", status, "p") +"\r\n";
 					
 				first = false;
 			}
 		}
-		// The Cypher text has no line break or space before WITH, so the preceding condition must
-		// end in "\r\n" for the words not to run together. The status branch adds none, so this
-		// WITH joins directly onto the status condition.
 		statement+= "WITH p\r\n"
 				+  "OPTIONAL MATCH (p)-[:HAS_ROLE]->(r:Role)<-[:OWNS_ROLE]-(:Application {systemid:"+queryParameters.addParameter("systemid", rolemodelid, "a")+"})\r\n"
 				+  "WITH p, count(r) AS directrolecount\r\n"

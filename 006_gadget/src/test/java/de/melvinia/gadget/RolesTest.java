@@ -357,6 +357,9 @@ class RolesTest {
 				"hasmissingpermissions", "", "hasroles", "", "type", "", "status", "active" };
 		String rights = command("filterPermissionsForPersonManagerMatrixView", filters);
 		assertTrue(rights.contains("<rightsname>crm-read</rightsname>"), rights);
+		rights = command("filterPermissionsForPersonMatrixView", "rolemodelid", "60", "systemids", "50", "surname", "", "givenname", "", "hasexcessivepermissions", "",
+				"hasmissingpermissions", "", "hasroles", "", "type", "", "status", "active");
+		assertTrue(rights.contains("<rightsname>crm-read</rightsname>"), rights);
 		for (String method : new String[] { "getPMColForPersonMatrixListByGlobaluniqueid", "getPMColForPersonManagerMatrixListByGlu" }) {
 			String persons = command(method, filters);
 			assertTrue(persons.contains("<surname>Fox</surname>"), method + ": " + persons);
