@@ -5363,6 +5363,7 @@ public class DataHelper {
 					+ "         WHEN c.taskpresentationtype = 'role' AND r IS NOT NULL THEN r\r\n"
 					+ "         ELSE null\r\n"
 					+ "     END AS object\r\n"
+					+ "WITH c, object, head(labels(object)) AS objectlabel\r\n"
 					+ "WHERE object IS NOT NULL\r\n"
 					+ whereStatement + "\r\n"
 					+ "RETURN count(DISTINCT object) AS taskcountfilter";
@@ -7165,9 +7166,8 @@ public class DataHelper {
 				if (!vulnerability.equals("")) {
 					// This MATCH comes after any WHERE built above, so those conditions stay on
 					// the first MATCH, and this WHERE applies to the vulnerability match alone.
-					// There must be no further filter text after it.
 					statementfilter = statementfilter + "MATCH(p)-[:HAS_VULNERABILITY]->(v:Vulnerability)<-[:OWNS_VULNERABILITY]-(vc:VulnerabilityConfiguration) \r\n" +
-											"WHERE vc.vulnerabilityconfigurationid = " + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc");
+											"WHERE vc.vulnerabilityconfigurationid = " + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc") + "\r\n";
 					first = false;
 				}				
 			}
@@ -7182,7 +7182,7 @@ public class DataHelper {
 			// turns the filter off.
 			if (functionalarea != null && !functionalarea.equals("")) {
 				statementfilter = statementfilter + "MATCH(p)-[:HAS_SOD_FINDING|INHERITS_SOD_FINDING]->(f0:SODFinding)<-[:INVOLVED_IN_SOD_FINDING]-(fa0:Functionalarea) \r\n" + 
-											"WHERE fa0.functionalareaid = " + queryParameters.addParameter("functionalareaid", functionalarea, "fa0");
+											"WHERE fa0.functionalareaid = " + queryParameters.addParameter("functionalareaid", functionalarea, "fa0") + "\r\n";
 			}
 						
 			// A person is kept only if at least one finding joins two functional areas whose
@@ -7368,7 +7368,7 @@ public class DataHelper {
 				}				
 				if (!vulnerability.equals("")) {
 					statementfilter = statementfilter + "MATCH(p)-[:HAS_VULNERABILITY]->(v:Vulnerability)<-[:OWNS_VULNERABILITY]-(vc:VulnerabilityConfiguration) \r\n" +
-											"WHERE vc.vulnerabilityconfigurationid = " + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc");
+											"WHERE vc.vulnerabilityconfigurationid = " + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc") + "\r\n";
 					first = false;
 				}				
 			}
@@ -7379,7 +7379,7 @@ public class DataHelper {
 			
 			if (functionalarea != null && !functionalarea.equals("")) {
 				statementfilter = statementfilter + "MATCH(p)-[:HAS_SOD_FINDING|INHERITS_SOD_FINDING]->(f0:SODFinding)<-[:INVOLVED_IN_SOD_FINDING]-(fa0:Functionalarea) \r\n" + 
-											"WHERE fa0.functionalareaid = " + queryParameters.addParameter("functionalareaid", functionalarea, "fa0");
+											"WHERE fa0.functionalareaid = " + queryParameters.addParameter("functionalareaid", functionalarea, "fa0") + "\r\n";
 			}
 			
 						
@@ -7900,8 +7900,8 @@ public class DataHelper {
 			// listed, highest score first. An account reached through several applications gives
 			// one row per application.
 			String statementfilter = "MATCH(p:Person {globaluniqueid: " + queryParameters.addParameter("globaluniqueid", globaluniqueid, "p") + "})-[:HAS_SECURITYPRINCIPAL]->(acc:Account)<-[:OWNS_ACCOUNT]-(app:Application) \r\n"
-					+ "WHERE acc.riskscore > 0 \r\n"
-					+ "RETURN DISTINCT acc.globaluniqueid as globaluniqueid, acc.name as name, acc.status as status, acc.type as type, acc.riskscore as riskscore, acc.vulnerability as vulnerability, app.name as systemname, app.systemid as systemid, p.globaluniqueid as person_globaluniqueid ORDER BY riskscore DESC";
+					+ "WHERE toFloat(acc.riskscore) > 0 \r\n"
+					+ "RETURN DISTINCT acc.globaluniqueid as globaluniqueid, acc.name as name, acc.status as status, acc.type as type, acc.riskscore as riskscore, acc.vulnerability as vulnerability, app.name as systemname, app.systemid as systemid, p.globaluniqueid as person_globaluniqueid ORDER BY toFloat(riskscore) DESC";
 			
 			
 			log.debug("getRiskscoreDetailsForPerson...[statement]: " + statementfilter);
@@ -12806,15 +12806,15 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 	
 	
 	/**
-	 * Counts the account's responsible persons matching name; this count filters on p.name, not on
-	 * the given and surname pair used by the list, so the two can disagree.
+	 * Counts the account's responsible persons matching name on the given and surname pair, as the
+	 * list filters.
 	 */
 	public static XML filterManagerForAccountsCount(String globaluniqueid, String name) {
 		QueryParameters queryParameters = new QueryParameters();
 		String statement = "MATCH (acc:Account{globaluniqueid:"+queryParameters.addParameter("globaluniqueid", globaluniqueid,"acc")+"})<-[:IS_ACCOUNTRESPONSIBLE]-(p:Person) \r\n ";
 
 		if (name != null && !name.equals(""))
-			statement = statement + " WHERE tolower(p.name) contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
+			statement = statement + " WHERE p.givennamelow + ' ' + p.surnamelow contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
 		
 		statement = statement+ "RETURN \r\n"+
 					"count(p) as personcountfilter";
@@ -12900,7 +12900,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 	
 	
 	/**
-	 * Counts the security object's responsible persons filtered on p.name, as in
+	 * Counts the security object's responsible persons filtered on the given and surname pair, as in
 	 * filterManagerForAccountsCount.
 	 */
 	public static XML filterRightsmanagerForSecurityObjectsCount(String globaluniqueid, String name) {
@@ -12908,7 +12908,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 		String statement = "MATCH (so:SecurityObject{globaluniqueid:"+queryParameters.addParameter("globaluniqueid", globaluniqueid,"so")+"})<-[:IS_SECURITYOBJECTRESPONSIBLE]-(p:Person) \r\n ";
 
 		if (name != null && !name.equals(""))
-			statement = statement + " WHERE tolower(p.name) contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
+			statement = statement + " WHERE p.givennamelow + ' ' + p.surnamelow contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
 		
 		statement = statement+ "RETURN \r\n"+
 					"count(p) as personcountfilter";
@@ -12989,7 +12989,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 	
 	
 	/**
-	 * Counts the role's responsible persons filtered on p.name, as in
+	 * Counts the role's responsible persons filtered on the given and surname pair, as in
 	 * filterManagerForAccountsCount.
 	 */
 	public static XML filterRolesmanagerForSecurityObjectsCount(String globaluniqueid, String name) {
@@ -12997,7 +12997,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 		String statement = "MATCH (r:Role{globaluniqueid:"+queryParameters.addParameter("globaluniqueid", globaluniqueid,"r")+"})<-[:IS_ROLERESPONSIBLE]-(p:Person) \r\n ";
 
 		if (name != null && !name.equals(""))
-			statement = statement + " WHERE tolower(p.name) contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
+			statement = statement + " WHERE p.givennamelow + ' ' + p.surnamelow contains "+queryParameters.addParameter("name", name,"p")+"\r\n";
 		
 		statement = statement+ "RETURN \r\n"+
 					"count(p) as personcountfilter";

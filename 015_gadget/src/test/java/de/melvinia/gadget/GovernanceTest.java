@@ -455,6 +455,71 @@ class GovernanceTest {
 		assertTrue(zip.startsWith("PK") && zip.contains("certification.neo4j"), zip);
 	}
 
+	@Test
+	@Order(19)
+	void responsiblePersonListsCountTheRowsOfTheirNameFilter() throws Exception {
+		graph.execute("MATCH (carol:Person {uniqueid:'carol'}), (a:Account {uniqueid:'svc'}), (r:Role {uniqueid:'clerk'}) "
+				+ "CREATE (carol)-[:IS_ACCOUNTRESPONSIBLE]->(a), (carol)-[:IS_ROLERESPONSIBLE]->(r)");
+		String[][] lists = { { "filterManagerForAccounts", "10_Account_svc" }, { "filterRightsmanagerForSecurityObjects", "10_SO_pay" },
+				{ "filterRolesmanagerForSecurityObjects", "10_Role_clerk" } };
+		for (String[] list : lists) {
+			String persons = page(list[0], "globaluniqueid", list[1], "name", "Carol B", "showall", "true");
+			assertTrue(persons.contains("<surname>Boss</surname>") && persons.contains("<personcountfilter>1</personcountfilter>"), persons);
+		}
+	}
+
+	@Test
+	@Order(20)
+	void certifierDashboardListsAndCountsTheTasksOfAType() throws Exception {
+		String tasks = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "", "ftCertificationid", "", "ftType", "person", "showall", "true",
+				"sortfield", "", "sorttype", "", "sortdirection", "");
+		assertTrue(tasks.contains("<objectid>1_Person_bob</objectid>") && tasks.contains("<taskcountfilter>1</taskcountfilter>"), tasks);
+	}
+
+	@Test
+	@Order(21)
+	void securityObjectsOfSeveralApplicationsAreLoaded() throws Exception {
+		String permissions = page("loadSecurityObjects", "name", "", "dataareaName", "", "showEmpty", "false", "apps", "11,10");
+		assertTrue(permissions.contains("<name>Create order</name>"), permissions);
+	}
+
+	@Test
+	@Order(22)
+	void riskscoreDetailsListTheAccountsAsTheRiskAnalysisScoredThem() throws Exception {
+		String accounts = page("getRiskscoreDetailsForPerson", "uniqueid", "1_Person_bob");
+		assertTrue(accounts.contains("<globaluniqueid>10_Account_bob</globaluniqueid>"), accounts);
+	}
+
+	/** the person list filter of the separation of functions pages */
+	static final String[] SOD = { "ftSurname", "", "ftGivenname", "", "ftUserType", "", "ftStatus", "", "size", "10", "page", "1", "sortfield", "surname",
+			"sorttype", "", "sortdirection", "asc" };
+
+	@Test
+	@Order(23)
+	void separationOfFunctionListsCombineTheirFilters() throws Exception {
+		graph.execute("MATCH (alice:Person {uniqueid:'alice'}), (d:Dataarea {dataareaid:'1'}) CREATE (alice)-[:IS_DATAAREARESPONSIBLE]->(d)");
+		for (String method : new String[] { "filterPersonsSeperationoffunction", "filterPersonsForManagerSeperationoffunction" }) {
+			String conflict = page(method, concat(SOD, "ftResponsible", "", "ftSodfindings", "high", "ftFunctionalarea", "1", "ftVulnerability", ""));
+			assertTrue(conflict.contains("<uniqueid>bob</uniqueid>") && !conflict.contains("<uniqueid>alice</uniqueid>"), conflict);
+			String vulnerable = page(method, concat(SOD, "ftResponsible", "dataareas", "ftSodfindings", "", "ftFunctionalarea", "", "ftVulnerability", "1"));
+			assertTrue(vulnerable.contains("<uniqueid>alice</uniqueid>") && !vulnerable.contains("<uniqueid>bob</uniqueid>"), vulnerable);
+		}
+	}
+
+	@Test
+	@Order(24)
+	void certificationsOfSelectedObjectsLeaveOutTheGivenOne() throws Exception {
+		// bob is in "Persons 2026" (1) and "Sales check": with certification=true the certifications, else the requests
+		String certifications = page("getCertificationsForSelectedPersons", "selected", "1_Person_bob", "certificationid", "1", "certificationname", "",
+				"certification", "true");
+		assertTrue(certifications.contains("<certificationname>Sales check</certificationname>") && !certifications.contains("Persons 2026")
+				&& !certifications.contains("<certificationrequestid>"), certifications);
+		String requests = page("getCertificationsForSelectedAccounts", "selected", "10_Account_alice", "certificationid", "5", "certificationname", "",
+				"certification", "false");
+		assertTrue(requests.contains("<certificationname>Permissions</certificationname>") && requests.contains("<certificationrequestid>")
+				&& !requests.contains("Active accounts"), requests);
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);

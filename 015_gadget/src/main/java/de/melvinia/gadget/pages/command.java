@@ -6834,7 +6834,7 @@ public class command implements GadgetPage {
     List<String> appList = Arrays.asList(apps.split(","));
     apps = "[";
     for (String app : appList) {
-        apps += ",'"+app.toString()+"'"; 
+        apps += (apps.equals("[") ? "'" : ",'")+app.toString()+"'"; 
     }
     apps+="]";
     

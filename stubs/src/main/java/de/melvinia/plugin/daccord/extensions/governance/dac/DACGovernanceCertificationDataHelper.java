@@ -380,13 +380,17 @@ public class DACGovernanceCertificationDataHelper extends DACGovernanceDataHelpe
 	// ----------------------------------------------------------------------------------------------
 	// requests of selected objects
 
-	/** Requests of the selected objects, optionally only in one certification and with a certification name filter. */
+	/**
+	 * Certifications ("true") or else the requests of the selected objects, leaving out the certification
+	 * certificationid and with a certification name filter.
+	 */
 	private XML selectedRequests(String[] selected, String certificationid, String certificationname, String certification) {
-		return xml(REQUESTS + "WHERE o.globaluniqueid IN $selected AND ($cid IS NULL OR $cid = '' OR c.certificationid = $cid) "
-				+ "AND toLower(c.name) CONTAINS $cname AND ($certification IS NULL OR $certification = '' OR c.status = $certification) "
-				+ "OPTIONAL MATCH (cert:Person)-[:IS_CERTIFIER]->(cr) RETURN " + REQUEST_COLUMNS
-				+ ", collect(DISTINCT cert.globaluniqueid) AS certifier ORDER BY objectname, certificationname",
-				"certifications", "certification", params("selected", list(selected), "cid", certificationid, "cname", like(certificationname), "certification", certification));
+		return xml(REQUESTS + "WHERE o.globaluniqueid IN $selected AND ($cid IS NULL OR $cid = '' OR c.certificationid <> $cid) "
+				+ "AND toLower(c.name) CONTAINS $cname " + ("true".equalsIgnoreCase(certification)
+						? "RETURN DISTINCT c.certificationid AS certificationid, c.name AS certificationname, c.type AS certificationtype, c.status AS status ORDER BY certificationname"
+						: "OPTIONAL MATCH (cert:Person)-[:IS_CERTIFIER]->(cr) RETURN " + REQUEST_COLUMNS
+								+ ", collect(DISTINCT cert.globaluniqueid) AS certifier ORDER BY objectname, certificationname"),
+				"certifications", "certification", params("selected", list(selected), "cid", certificationid, "cname", like(certificationname)));
 	}
 
 	public XML getCertificationsForSelectedPersons(String[] selected, String certificationid, String certificationname, String certification) {
