@@ -568,6 +568,58 @@ public class ActiveDirectoryConnector extends Gadget
 		return xmlConnection;
     }
     
+    /**
+     * function returns the first entries (at most 100) that base dn, filter, scope and attributes select, for the preview of a collector
+     */
+    public static XML getLDAPPreview(Logger thislog, String host, String port, String ssl, String user, String password, String basedn, String filter, String scope, String attributes)
+    {
+    	XML xmlPreview = new XML("preview");
+    	LDAPConnection ldapconnection = new LDAPConnection(thislog, 3, host, Integer.parseInt(port), user, password, workpath+"keystore.jks", ssl, "5000", "5000");
+    	if (!ldapconnection.isReady())
+    	{
+    		xmlPreview.appendNode("error", ldapconnection.getStatusmessage());
+    		return xmlPreview;
+    	}
+    	try
+    	{
+    		SearchControls controls = new SearchControls();
+    		controls.setSearchScope(removeUnwantedChars(scope).equalsIgnoreCase("SUB") ? SearchControls.SUBTREE_SCOPE : SearchControls.ONELEVEL_SCOPE);
+    		controls.setReturningAttributes(removeUnwantedChars(attributes).split(","));
+    		controls.setCountLimit(100);
+    		NamingEnumeration<SearchResult> answers = ldapconnection.getLDAPContext().search(basedn, filter, controls);
+    		XML xmlRows = new XML("rows");
+    		for (int i = 0; i < 100 && answers.hasMore(); i++)
+    		{
+    			SearchResult rs = answers.next();
+    			XML xmlRow = new XML("row");
+    			xmlRow.appendNode("value", rs.getNameInNamespace(), XML.creatAttributeContainer("column", "dn"));
+    			NamingEnumeration<? extends Attribute> attrs = rs.getAttributes().getAll();
+    			while (attrs.hasMore())
+    			{
+    				Attribute attr = attrs.next();
+    				String attrid = attr.getID();
+    				for (int j = 0; j < attr.size(); j++)
+    				{
+    					xmlRow.appendNode("value", attrid.equalsIgnoreCase("objectsid") ? getSIDAsString((byte[])attr.get(j))
+    							: attrid.equalsIgnoreCase("objectguid") ? getGUID((byte[])attr.get(j)) : attr.get(j).toString(), XML.creatAttributeContainer("column", attrid));
+    				}
+    			}
+    			xmlRows.appendXML(xmlRow);
+    		}
+    		xmlPreview.appendXML(xmlRows);
+    	}
+    	catch (NamingException e)
+    	{
+    		thislog.error("getLDAPPreview()...[ERROR]: ", e);
+    		xmlPreview.appendNode("error", "ERROR_QUERYING_AD");
+    	}
+    	finally
+    	{
+    		ldapconnection.close();
+    	}
+    	return xmlPreview;
+    }
+    
 	public static String removeUnwantedChars(String string)
 	{
 	    //Expression regulire

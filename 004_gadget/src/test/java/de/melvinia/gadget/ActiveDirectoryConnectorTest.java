@@ -106,6 +106,15 @@ class ActiveDirectoryConnectorTest {
 				+ "</parameter></parameters>");
 	}
 
+	// the preview 014 asks for: the collector's parameters with base dn, filter, scope and attributes
+	private static String preview(String password) throws Exception {
+		return put("connector/preview", "xmlstring", "<parameters><parameter name=\"ldaphost\">127.0.0.1</parameter><parameter name=\"ldapport\">"
+				+ directory.getListenPort("ldap") + "</parameter><parameter name=\"ldapssl\">false</parameter><parameter name=\"ldapuser\">" + ADMIN
+				+ "</parameter><parameter name=\"ldappassword\">" + Encryption.encrypt(password, "localhash") + "</parameter><parameter name=\"ldapbasedn\">"
+				+ "CN=Users,DC=example,DC=local</parameter><parameter name=\"ldapfilter\">(objectClass=user)</parameter><parameter name=\"ldapscope\">ONE"
+				+ "</parameter><parameter name=\"ldapattributes\">sAMAccountName,objectSid</parameter></parameters>");
+	}
+
 	// starts a node or relation collection and returns its response file once it is written
 	private static String collect(String resource, String uniqueid, String nodename, String password, String filter, String attributes)
 			throws Exception {
@@ -148,6 +157,15 @@ class ActiveDirectoryConnectorTest {
 		assertTrue(ok.contains("<domainbasedn>DC=example,DC=local</domainbasedn>") && ok.contains("<domainname>EXAMPLE</domainname>")
 				&& ok.contains("<hostname>dc1.example.local</hostname>") && ok.contains("<ssl>false</ssl>"), ok);
 		assertTrue(connect("wrong").contains("<resultcode>ERROR_INVALID_CREDENTIALS</resultcode>"));
+	}
+
+	@Test
+	void previewAnswersTheSelectedEntriesAndRefusesWrongPassword() throws Exception {
+		String ok = preview("Secret123");
+		assertTrue(ok.split("<row>").length == 5 && ok.contains("<value column=\"dn\">CN=Alice Adams,CN=Users,DC=example,DC=local</value>")
+				&& ok.contains("<value column=\"sAMAccountName\">bbrown</value>")
+				&& ok.contains("<value column=\"objectSid\">S-1-5-21-1001-1002-1003-1104</value>") && !ok.contains("mail"), ok);
+		assertTrue(preview("wrong").contains("<error>ERROR_INVALID_CREDENTIALS</error>"));
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class connector implements GadgetResource {
 
 	/*****************************************************************************************************************************************
 	 * 
-	 * On the connector resource you can update for four different views: configuration, update, connect and getdata.
+	 * On the connector resource you can update for five different views: configuration, update, connect, preview and getdata.
 	 * Updates the status or configuration of the instance.
 	 * 
 	 * request sample update configuration: http://localhost:44080/api/v1/connector/configuration
@@ -139,8 +139,8 @@ public class connector implements GadgetResource {
 			};						
 		};
 		
-		//UPDATE Connection parameters
-		if (action.equalsIgnoreCase("connect")) {
+		//UPDATE Connection parameters (preview: the first entries of the collector's base dn, filter, scope and attributes)
+		if (action.equalsIgnoreCase("connect") || action.equalsIgnoreCase("preview")) {
 	
 			//read parameters from request
 			String xmlstring=gdRequest.getVariable("xmlstring");
@@ -162,6 +162,16 @@ public class connector implements GadgetResource {
 				userpw=Encryption.decrypt(userpw_encrypted, ActiveDirectoryConnector.gdConfig.getParameter("decryptionhash"));
 			} catch (Exception e) {};
 			if (userpw!=null) {log.info("api."+this.getClass().getSimpleName()+".connect()...userpw successfully read.");};
+	
+			if (action.equalsIgnoreCase("preview")) {
+				XML xmlResponse=new XML("response");
+				xmlResponse.appendXML(ActiveDirectoryConnector.getLDAPPreview(log, host, xmlParameters.findNode("//parameter[@name='ldapport']").getText(),
+						xmlParameters.findNode("//parameter[@name='ldapssl']").getText(), userdn, userpw, xmlParameters.findNode("//parameter[@name='ldapbasedn']").getText(),
+						xmlParameters.findNode("//parameter[@name='ldapfilter']").getText(), xmlParameters.findNode("//parameter[@name='ldapscope']").getText(),
+						xmlParameters.findNode("//parameter[@name='ldapattributes']").getText()));
+				gdResponse.appendXML(xmlResponse);
+				return;
+			};
 	
 			log.info("api."+this.getClass().getSimpleName()+".connect()...connecting to Active Directory.");
 		
