@@ -2,7 +2,7 @@
 // them. contoso: users alice (matched to a person), bob (guest, disabled), carol (never logged in); groups Sales,
 // Sales EMEA (member of Sales) and Marketing (owned by alice, holds a license); roles Global Administrator,
 // User Administrator and Billing Reader; license plans Office 365 E3 (Exchange, Teams) and Power BI Free.
-// fabrikam: one user, group, role and license plan.
+// fabrikam: one user, group, role and license plan. A policy of the user's own with a note.
 CREATE (t1:System:EntraIDTenant {systemid: '601', name: 'contoso', systemtypeid: 'EntraIDTenant', tenant: 'contoso.onmicrosoft.com',
     authority: 'https://login.microsoftonline.com/', clientid: 'client1', secret: 'secret1', scope: 'https://graph.microsoft.com/.default'}),
   (t2:System:EntraIDTenant {systemid: '602', name: 'fabrikam', systemtypeid: 'EntraIDTenant'}),
@@ -47,4 +47,7 @@ CREATE (t1:System:EntraIDTenant {systemid: '601', name: 'contoso', systemtypeid:
   (pbi)-[:CONTAINS_PERMISSION]->(bi:EntraIDServicePlan {uniqueid: 'sp-bi', name: 'Power BI Service', appliesTo: 'User'}),
   (alice)-[:HAS_PERMISSION]->(e3), (alice)-[:HAS_PERMISSION]->(exo), (mkt)-[:HAS_PERMISSION]->(e3), (mkt)-[:HAS_PERMISSION]->(exo),
   (mkt)-[:HAS_PERMISSION]->(teams), (bob)-[:HAS_PERMISSION]->(pbi), (bob)-[:HAS_PERMISSION]->(bi),
-  (:System:ActiveDirectoryDomain {systemid: '603', name: 'CONTOSO', systemtypeid: 'ActiveDirectoryDomain'});
+  (:System:ActiveDirectoryDomain {systemid: '603', name: 'CONTOSO', systemtypeid: 'ActiveDirectoryDomain'}),
+  (:Policy {policyid: '69900', name: 'Guest users', notexsl: '<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">'
+    + '<xsl:output method="html"/><xsl:template match="/gadget"><p>Guests lose access after 90 days (<xsl:value-of select="status/type"/>)</p>'
+    + '</xsl:template></xsl:stylesheet>'});

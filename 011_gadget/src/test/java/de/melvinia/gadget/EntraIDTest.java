@@ -355,6 +355,9 @@ class EntraIDTest {
 
 		assertEquals(3, count(command("getPoliciesOverview"), "<policy>"));
 		assertTrue(command("getPolicyFirstData", "policyid", "69000", "qualitylevel", "production").contains("<row><tenant>contoso</tenant><count>3</count></row>"));
+		HttpResponse<String> note = send("command.xml", "method", "getPolicyNote", "policyid", "69900", "qualitylevel", "production");
+		assertEquals("<p>Guests lose access after 90 days (success)</p>", note.body().trim());
+		assertTrue(note.headers().firstValue("Content-Type").orElse("").startsWith("text/html"), note.headers().toString());
 		HttpResponse<String> print = send("command.xml", "method", "getPolicyPrintData", "policyid", "69001", "qualitylevel", "production");
 		assertTrue(print.body().contains("<p>contoso: Sales EMEA</p>"), print.body());
 		assertTrue(command("getPolicyPrintData", "policyid", "../69001", "qualitylevel", "development").contains("<type>error</type>"));

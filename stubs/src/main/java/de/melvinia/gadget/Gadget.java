@@ -2,7 +2,8 @@
 // Its start runs prepare(), reads <home>/config.xml (home from ENVNAME), prepareLog(), configure(),
 // initialize() and the authorization handler; a request passes the protected resources, then goes to
 // de.melvinia.gadget.resources.<name> (/api/...) or de.melvinia.gadget.pages.<page> (<page>.html|.xml)
-// and its response goes out as XML, HTML (HTML_RESPONSEHANDLER_CLASS), a custom handler or a file.
+// and its response goes out as XML (rendered with the page's style string when it sets one), HTML
+// (HTML_RESPONSEHANDLER_CLASS), a custom handler or a file.
 // The static fields are per gadget: the host loads each gadget in its own class loader.
 package de.melvinia.gadget;
 
@@ -11,6 +12,7 @@ import de.melvinia.plugin.xml.XML;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
@@ -19,10 +21,14 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -388,7 +394,7 @@ public class Gadget extends HttpServlet {
 		return GadgetSecurity.isAuthorized(gdSession.getGrantedAuthorizations(), protectedresource.getRequiredAuthorizations());
 	}
 
-	private void refuse(HttpServletResponse response, String path, GadgetResponse gdResponse) throws IOException {
+	private void refuse(HttpServletResponse response, String path, GadgetResponse gdResponse) throws Exception {
 		ProtectedResource protectedresource = gdSecurity.find(path);
 		for (Authentication authentication : protectedresource.getRequiredAuthentications()) {
 			if (authentication != null && authentication.getId().equals("BASIC")) {
@@ -402,7 +408,7 @@ public class Gadget extends HttpServlet {
 	}
 
 	private void login(HttpServletRequest request, GadgetRequest gdRequest, GadgetSession gdSession, GadgetResponse gdResponse)
-			throws IOException {
+			throws Exception {
 		String username = request.getParameter("username");
 		String password = request.getParameter("password");
 		if (request.getMethod().equals("POST") && username != null && password != null && "SUCCESS_AUTHENTICATE_SESSION"
@@ -470,8 +476,11 @@ public class Gadget extends HttpServlet {
 				.newInstance();
 	}
 
-	/** the XML output: what the gadget appended plus <status><type/><code/></status> */
-	private static void writeXML(GadgetResponse gdResponse) throws IOException {
+	/**
+	 * the XML output: what the gadget appended plus <status><type/><code/></status>; when the page set a style
+	 * string, that XML rendered by it, sent as its xsl:output (no method: html for an <html> result, else xml)
+	 */
+	private static void writeXML(GadgetResponse gdResponse) throws Exception {
 		XML xml = new XML(gdResponse.getXML().getElement().createCopy());
 		XML xmlStatus = new XML("status");
 		xmlStatus.appendNode("type", gdResponse.isSuccess() ? "success" : "error");
@@ -484,9 +493,17 @@ public class Gadget extends HttpServlet {
 		xml.appendXML(xmlStatus);
 		HttpServletResponse response = gdResponse.getHttpServletResponse();
 		response.setHeader("Cache-Control", "no-cache");
-		response.setContentType("text/xml; charset=" + gdResponse.getEncoding());
-		byte[] data = ("<?xml version=\"1.0\" encoding=\"" + gdResponse.getEncoding() + "\"?>" + xml.toString())
-				.getBytes(gdResponse.getEncoding());
+		String style = gdResponse.getStylestring();
+		String text = "<?xml version=\"1.0\" encoding=\"" + gdResponse.getEncoding() + "\"?>" + xml.toString();
+		String type = "text/xml";
+		if (style != null && !style.isEmpty()) {
+			Properties output = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(style))).getOutputProperties();
+			text = xml.transform(style, gdResponse.getStylepath() != null ? gdResponse.getStylepath() : gdConfig.getResourcepath());
+			type = output.get(OutputKeys.METHOD) == null && text.stripLeading().regionMatches(true, 0, "<html", 0, 5) ? "text/html"
+					: output.getProperty(OutputKeys.MEDIA_TYPE);
+		}
+		response.setContentType(type + "; charset=" + gdResponse.getEncoding());
+		byte[] data = text.getBytes(gdResponse.getEncoding());
 		response.setContentLength(data.length);
 		try (OutputStream out = response.getOutputStream()) {
 			out.write(data);

@@ -1,6 +1,6 @@
 // Stands in for the gadget host framework's GadgetResponse: the XML a page or resource builds, its
 // success/error status code, and how it goes out (type XML, HTML, CUSTOM with a handler class,
-// ATTACHMENT from a file, FILE from bytes), with the stylesheet settings used by HTML handlers.
+// ATTACHMENT from a file, FILE from bytes), with the stylesheet settings used by HTML handlers and the XML answer.
 package de.melvinia.gadget;
 
 import de.melvinia.plugin.xml.XML;
