@@ -1,6 +1,6 @@
 // Test data of the accounts gadget on top of the seeded system: the persons package it depends on,
 // the applications SAP (10) and Mail (11) with their accounts and permissions, the persons
-// Carol (manager, login carol/secret), Bob and Alice.
+// Carol (manager, login carol/secret), Bob (role Reader: SAP_READ, SAP_UNUSED) and Alice.
 MATCH (d:Daccord {daccordid: '1'})
 CREATE (d)-[:HAS_COMPONENT]->(:Integrationpackage {integrationpackageid: '1', name: 'Persons', version: '221', configurationstatus: 'ready'});
 
@@ -25,7 +25,8 @@ CREATE (carol:Person {globaluniqueid: '1_Person_carol', uniqueid: 'carol', surna
   (mail)-[:OWNS_SECURITYOBJECT]->(so3:SecurityObject {globaluniqueid: '11_SecurityObject_MAILBOX', uniqueid: 'MAILBOX', name: 'MAILBOX', description: 'Mailbox', type: 'group'}),
   (a1)-[:HAS_PERMISSION]->(so1), (a1)-[:HAS_PERMISSION]->(so2), (a2)-[:HAS_PERMISSION]->(so2), (a4)-[:HAS_PERMISSION]->(so3),
   (carol)-[:IS_ACCOUNTRESPONSIBLE]->(a1), (carol)-[:IS_ACCOUNTRESPONSIBLE]->(a3),
-  (carol)-[:IS_SECURITYOBJECTRESPONSIBLE]->(so1);
+  (carol)-[:IS_SECURITYOBJECTRESPONSIBLE]->(so1),
+  (bob)-[:HAS_ROLE]->(reader:Role {uniqueid: 'reader', name: 'Reader'}), (reader)-[:CONTAINS_PERMISSION]->(so2), (reader)-[:CONTAINS_PERMISSION]->(so4);
 
 // History: bob.sap was created and changed, gone.sap was deleted (kept as a HistoryNode).
 CREATE (:NodeCollectionHistoryEvent {eventuniqueid: 'e1', eventtype: 'CREATE', datetime: '2026-01-05 10:00:00', systemid: '10', objectlabel: 'Account',

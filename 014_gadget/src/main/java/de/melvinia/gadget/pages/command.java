@@ -4324,9 +4324,9 @@ public void deleteCollection(GadgetRequest gdRequest, GadgetSession gdSession, G
 		DACCollectorEngine daccollectorengine = new DACCollectorEngine(dacsession, "1", null);
 		Boolean success = daccollectorengine.deactivateRelationcollection(relationcollectionid);
 		if (success) {
-			gdResponse.setSuccess("SUCCESS_RELATIONCOLLECTION_ACTIVATE");
+			gdResponse.setSuccess("SUCCESS_RELATIONCOLLECTION_DEACTIVATE");
 		} else {
-			gdResponse.setError("ERROR_RELATIONCOLLECTION_ACTIVATE");
+			gdResponse.setError("ERROR_RELATIONCOLLECTION_DEACTIVATE");
 		}
 		return;
 	}

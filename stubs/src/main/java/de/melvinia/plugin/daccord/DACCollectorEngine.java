@@ -38,10 +38,12 @@ public class DACCollectorEngine extends DACComponent {
 
 	/* ---------------------------------------------------------------- the engine's API */
 
+	/** the API account the collector engine's home accepts (its apiuser/apipassword) */
+	private static final String APIUSER = "daccord", APIPASSWORD = "daccord";
+
 	private GadgetAPI api() {
-		String[] credentials = dacsession.apiCredentials();
 		String url = get("url") == null ? "" : get("url");
-		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", credentials[0], credentials[1]);
+		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
 	}
 
 	/** method UPDATE/GET/DELETE on resource/view/id; parameters name, value, ...; an XML value is sent as its text */
@@ -201,8 +203,16 @@ public class DACCollectorEngine extends DACComponent {
 		return xml(COLLECTORS + "WHERE n.collectorid = $collectorid RETURN n.connectorid AS connectorid", "collectors", "collector", "collectorid", collectorid);
 	}
 
+	/** the collector with its stored parameters as XML elements, as the pages read them */
 	public XML getGeneralParametersFromCollector(String collectorid) {
-		return getCollector(collectorid, null, null, null);
+		XML collectors = getCollector(collectorid, null, null, null);
+		XML collector = collectors.getFirstChild();
+		String parameters = collector.getValue("parameters");
+		if (parameters != null && !parameters.isEmpty()) {
+			collector.removeElement("parameters");
+			collector.appendXML(new XML(parameters));
+		}
+		return collectors;
 	}
 
 	public XML findConnectorByName(String name) {
