@@ -109,7 +109,7 @@ class ActiveDirectoryConnectorTest {
 	// the preview 014 asks for: the collector's parameters with base dn, filter, scope and attributes
 	private static String preview(String password) throws Exception {
 		return put("connector/preview", "xmlstring", "<parameters><parameter name=\"ldaphost\">127.0.0.1</parameter><parameter name=\"ldapport\">"
-				+ directory.getListenPort("ldap") + "</parameter><parameter name=\"ldapssl\">false</parameter><parameter name=\"ldapuser\">" + ADMIN
+				+ directory.getListenPort("ldap") + "</parameter><parameter name=\"ssl\">false</parameter><parameter name=\"ldapuser\">" + ADMIN
 				+ "</parameter><parameter name=\"ldappassword\">" + Encryption.encrypt(password, "localhash") + "</parameter><parameter name=\"ldapbasedn\">"
 				+ "CN=Users,DC=example,DC=local</parameter><parameter name=\"ldapfilter\">(objectClass=user)</parameter><parameter name=\"ldapscope\">ONE"
 				+ "</parameter><parameter name=\"ldapattributes\">sAMAccountName,objectSid</parameter></parameters>");

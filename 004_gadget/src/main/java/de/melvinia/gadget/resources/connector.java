@@ -166,7 +166,7 @@ public class connector implements GadgetResource {
 			if (action.equalsIgnoreCase("preview")) {
 				XML xmlResponse=new XML("response");
 				xmlResponse.appendXML(ActiveDirectoryConnector.getLDAPPreview(log, host, xmlParameters.findNode("//parameter[@name='ldapport']").getText(),
-						xmlParameters.findNode("//parameter[@name='ldapssl']").getText(), userdn, userpw, xmlParameters.findNode("//parameter[@name='ldapbasedn']").getText(),
+						xmlParameters.findNode("//parameter[@name='ssl']").getText(), userdn, userpw, xmlParameters.findNode("//parameter[@name='ldapbasedn']").getText(),
 						xmlParameters.findNode("//parameter[@name='ldapfilter']").getText(), xmlParameters.findNode("//parameter[@name='ldapscope']").getText(),
 						xmlParameters.findNode("//parameter[@name='ldapattributes']").getText()));
 				gdResponse.appendXML(xmlResponse);
