@@ -3,7 +3,7 @@
 // of users and groups (linked to their system by target matchings) and a relation collection of the
 // group members; collector 2 (no collections) on the seed's script connector (1) at $scripturl.
 MERGE (ce:CollectorEngine {engineid: '1'})
-SET ce.version = '213', ce.state = 'down', ce.status = 'active', ce.maintenancestate = 'notrunning';
+SET ce.maintenancestate = 'notrunning';
 
 MATCH (ce:CollectorEngine {engineid: '1'}), (co:Connector {connectorid: '4'})
 SET co.url = $connectorurl

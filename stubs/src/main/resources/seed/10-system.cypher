@@ -12,7 +12,8 @@ CREATE (d:Daccord {daccordid: '1', name: 'System', version: '213', datetimeforma
 // The components of the system.
 MATCH (d:Daccord {daccordid: '1'})
 CREATE (d)-[:HAS_COMPONENT]->(:Portal {portalid: '1', name: 'Portal', url: 'http://localhost:55080/daccord/', configurationstatus: 'ready'}),
-  (d)-[:HAS_COMPONENT]->(:CollectorEngine {engineid: '1', name: 'CollectorEngine', url: 'http://localhost:55080/collectorengine/', configurationstatus: 'ready'}),
+  (d)-[:HAS_COMPONENT]->(:CollectorEngine {engineid: '1', name: 'CollectorEngine', url: 'http://localhost:55080/collectorengine/', configurationstatus: 'ready',
+    version: '213', state: 'down'}),
   (d)-[:HAS_COMPONENT]->(:PolicyEngine {engineid: '1', name: 'PolicyEngine', url: 'http://localhost:55080/policyengine/', configurationstatus: 'ready'}),
   (d)-[:HAS_COMPONENT]->(:ReportEngine {engineid: '1', name: 'ReportEngine', configurationstatus: 'ready'}),
   (d)-[:HAS_COMPONENT]->(:EventEngine {engineid: '1', name: 'EventEngine', configurationstatus: 'ready'});
