@@ -497,8 +497,9 @@ public class Gadget extends HttpServlet {
 		String text = "<?xml version=\"1.0\" encoding=\"" + gdResponse.getEncoding() + "\"?>" + xml.toString();
 		String type = "text/xml";
 		if (style != null && !style.isEmpty()) {
-			Properties output = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(style))).getOutputProperties();
-			text = xml.transform(style, gdResponse.getStylepath() != null ? gdResponse.getStylepath() : gdConfig.getResourcepath());
+			String includepath = gdResponse.getStylepath() != null ? gdResponse.getStylepath() : gdConfig.getResourcepath();
+			Properties output = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(style), includepath)).getOutputProperties();
+			text = xml.transform(style, includepath);
 			type = output.get(OutputKeys.METHOD) == null && text.stripLeading().regionMatches(true, 0, "<html", 0, 5) ? "text/html"
 					: output.getProperty(OutputKeys.MEDIA_TYPE);
 		}

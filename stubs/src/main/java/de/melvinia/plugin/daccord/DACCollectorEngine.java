@@ -42,8 +42,7 @@ public class DACCollectorEngine extends DACComponent {
 	private static final String APIUSER = "daccord", APIPASSWORD = "daccord";
 
 	private GadgetAPI api() {
-		String url = get("url") == null ? "" : get("url");
-		return new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
+		return api(get("url"), APIUSER, APIPASSWORD);
 	}
 
 	/** method UPDATE/GET/DELETE on resource/view/id; parameters name, value, ...; an XML value is sent as its text */

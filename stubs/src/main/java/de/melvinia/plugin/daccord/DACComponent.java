@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import de.melvinia.plugin.gadgetapi.GadgetAPI;
 import de.melvinia.plugin.neo4j.Graph;
 import de.melvinia.plugin.xml.XML;
 
@@ -33,6 +34,12 @@ abstract class DACComponent {
 		this.id = id != null && id.contains("://") ? idOf(id) : id;
 		this.version = version;
 		load();
+	}
+
+	/** the API of the gadget at url (null: none) as the given account */
+	protected static GadgetAPI api(String url, String user, String password) {
+		String u = url == null ? "" : url;
+		return new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", user, password);
 	}
 
 	/** the id of the component of the system whose url is the given one */

@@ -51,8 +51,7 @@ public class DACConnector extends DACComponent {
 	}
 
 	private GadgetAPI api() {
-		String u = url == null ? "" : url;
-		return new GadgetAPI(u + (u.endsWith("/") ? "" : "/") + "api/", APIUSER, APIPASSWORD);
+		return api(url, APIUSER, APIPASSWORD);
 	}
 
 	private GadgetAPIResponse call(String method, String view, String... variables) {

@@ -116,8 +116,7 @@ public class DACIntegrationpackage extends DACComponent {
 
 	private GadgetAPIResponse call(String method, String resourceid, String view, String... parameters) {
 		String[] credentials = dacsession.apiCredentials();
-		String url = get("url") == null ? "" : get("url");
-		GadgetAPI api = new GadgetAPI(url + (url.endsWith("/") ? "" : "/") + "api/", credentials[0], credentials[1]);
+		GadgetAPI api = api(get("url"), credentials[0], credentials[1]);
 		GadgetAPIRequest request = new GadgetAPIRequest(method, "policypackage", resourceid, view);
 		for (int i = 0; i + 1 < parameters.length; i += 2) request.addParameter(parameters[i], parameters[i + 1]);
 		return api.sendRequest(request);
