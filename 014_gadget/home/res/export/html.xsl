@@ -4,7 +4,7 @@
   <xsl:output method="html"/>
   <xsl:template match="/">
     <html><body>
-      <xsl:for-each select="//*[* and not(*/*) and name() != 'page' and not(preceding-sibling::*[name() = name(current())])]">
+      <xsl:for-each select="//*[* and not(*/*) and name() != 'page']"><xsl:if test="not(preceding-sibling::*[name() = name(current())])">
         <h2><xsl:value-of select="name()"/></h2>
         <table border="1">
           <tr><xsl:for-each select="*"><th><xsl:value-of select="name()"/></th></xsl:for-each></tr>
@@ -12,7 +12,7 @@
             <tr><xsl:for-each select="*"><td><xsl:value-of select="."/></td></xsl:for-each></tr>
           </xsl:for-each>
         </table>
-      </xsl:for-each>
+      </xsl:if></xsl:for-each>
     </body></html>
   </xsl:template>
 </xsl:stylesheet>

@@ -210,7 +210,7 @@ class EntraIDTest {
 		assertEquals(2, count(licenses, "<status>enabled</status>"));
 
 		HttpResponse<String> html = send("command.xml", "method", "exportGroupDetails", "exporttype", "xls", "uniqueid", "g-mkt", "systemid", "601");
-		assertTrue(html.body().contains("<td>Microsoft Teams</td>"), html.body());
+		assertEquals(1, count(html.body(), "<td>Microsoft Teams</td>"), html.body());
 	}
 
 	@Test
