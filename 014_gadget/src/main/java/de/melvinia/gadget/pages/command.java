@@ -1207,8 +1207,8 @@ public class command implements GadgetPage {
     public void filterPersonsForRolesView( GadgetRequest gdRequest, GadgetSession gdSession, GadgetResponse gdResponse )
     {
         // Filter
-        String surname = gdRequest.getParameter( "ftSurname" );
-        String givenname = gdRequest.getParameter( "ftGivenname" );
+        String surname = gdRequest.getParameter( "ftSurname" );  if (surname!=null && !surname.equals("")) surname = surname.toLowerCase();
+        String givenname = gdRequest.getParameter( "ftGivenname" ); if (givenname!=null && !givenname.equals("")) givenname = givenname.toLowerCase();
         String type = gdRequest.getParameter( "ftType" );
         String status = gdRequest.getParameter( "ftStatus" );
         String responsiblefor = gdRequest.getParameter( "ftResponsibilities" );

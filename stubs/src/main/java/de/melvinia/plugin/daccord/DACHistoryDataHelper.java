@@ -101,6 +101,7 @@ public class DACHistoryDataHelper {
 			for (String c : customproperties.split("[,;]")) if (!name(c).isEmpty()) columns += ", e.`" + name(c) + "` AS `" + name(c) + "`";
 		}
 		String sort = notEmpty(sortfield) ? "e.`" + name(sortfield) + "`" : "e.datetime";
+		if ("namelow".equals(sortfield)) sort = "toLower(e.name)";
 		if ("number".equalsIgnoreCase(sorttype)) sort = "toFloat(" + sort + ")";
 		String direction = "ascending".equalsIgnoreCase(sortdirection) || "asc".equalsIgnoreCase(sortdirection) ? "ASC" : "DESC";
 		int size = pagesize > 0 ? pagesize : 10;

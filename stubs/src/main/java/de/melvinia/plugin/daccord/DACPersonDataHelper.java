@@ -33,15 +33,22 @@ public class DACPersonDataHelper {
 		return aliases;
 	}
 
+	/** the box with its Manager values in lower case, as mg.manager is, so they compare case-insensitively */
+	private static ParameterBox lower(ParameterBox box) {
+		box.getParameters().replaceAll(c -> "Manager".equals(c.label())
+				? new ParameterBox.Criterion(c.label(), c.property(), c.value().toLowerCase(), c.detail()) : c);
+		return box;
+	}
+
 	/** the persons matching the box (labels Person, Manager), one page with <page><count> */
 	public XML filterAllPersons(ParameterBox box) {
-		return action.filter(PERSONS, aliases("p"), box, PERSON_COLUMNS, "p", "persons", "person", Map.of());
+		return action.filter(PERSONS, aliases("p"), lower(box), PERSON_COLUMNS, "p", "persons", "person", Map.of());
 	}
 
 	/** the persons the session's person is the manager of, matching the box */
 	public XML filterAssignedPersons(ParameterBox box) {
 		return action.filter("MATCH (me:Person {globaluniqueid:$me})-[:IS_PERSONMANAGER]->(p:Person) OPTIONAL MATCH (m:Person)-[:IS_PERSONMANAGER]->(p) "
-				+ "WITH p, {manager: CASE WHEN m IS NULL THEN null ELSE toLower(coalesce(m.surname, '') + ', ' + coalesce(m.givenname, '')) END} AS mg", aliases("p"), box, PERSON_COLUMNS,
+				+ "WITH p, {manager: CASE WHEN m IS NULL THEN null ELSE toLower(coalesce(m.surname, '') + ', ' + coalesce(m.givenname, '')) END} AS mg", aliases("p"), lower(box), PERSON_COLUMNS,
 				"p", "persons", "person", Map.of("me", String.valueOf(dacsession.personglobaluniqueid())));
 	}
 
