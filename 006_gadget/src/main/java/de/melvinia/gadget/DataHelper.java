@@ -3481,18 +3481,17 @@ public class DataHelper {
 				String whereClause = "";
 				// Filter by orgunit			
 				if(orgunit!=null && !orgunit.isEmpty()) {
-						whereClause = "WHERE ( o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", orgunit, "o1") + " ) "
+						whereClause = "WHERE (( o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", orgunit, "o1") + " ) "
 						+ "or ( o2.namelow CONTAINS " + queryParameters.addParameter("orgunit2namelow", orgunit, "o2") + " ) "
 						+ "or ( o3.namelow CONTAINS " + queryParameters.addParameter("orgunit3namelow", orgunit, "o3") + " ) "
 						+ "or ( o4.namelow CONTAINS " + queryParameters.addParameter("orgunit4namelow", orgunit, "o4") + " ) "
-						+ "or ( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", orgunit, "o5") + " ) ";
+						+ "or ( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", orgunit, "o5") + " )) ";
 				} 
 				
 				// Filter by expires in (only numeric values are put into the statement)
 				if(expiresin!=null && !expiresin.isEmpty() && expiresin.matches("-?\\d+(\\.\\d+)?")) {
 						// An orgunit filter already started the WHERE, so the expiry test is added
-						// with AND. Because AND binds tighter than the OR chain, it applies only
-						// to the o5 branch.
+						// with AND.
 						if(whereClause.startsWith("WHERE")) {
 							whereClause = whereClause + " AND ";
 						} else {
@@ -3598,11 +3597,11 @@ public class DataHelper {
         String whereClause = "";
         if (orgunit != null && !orgunit.isEmpty()) {
             whereClause = "WHERE " +
-                    "( o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", orgunit, "o1") + " )" +
+                    "(( o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", orgunit, "o1") + " )" +
                     " or ( o2.namelow CONTAINS " + queryParameters.addParameter("orgunit2namelow", orgunit, "o2") + " )" +
                     " or ( o3.namelow CONTAINS " + queryParameters.addParameter("orgunit3namelow", orgunit, "o3") + " )" +
                     " or ( o4.namelow CONTAINS " + queryParameters.addParameter("orgunit4namelow", orgunit, "o4") + " )" +
-                    " or ( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", orgunit, "o5") + " ) ";
+                    " or ( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", orgunit, "o5") + " )) ";
         }
         // expiresin is written into the query as a literal, so only plain numbers are accepted
         if (expiresin != null && !expiresin.isEmpty() && expiresin.matches("-?\\d+(\\.\\d+)?")) {
@@ -5215,11 +5214,11 @@ public class DataHelper {
 		
 		
 		
-		// The rows group by system and security object, so count(p) is the number of matched
-		// person rows that reach each right. The result is ordered by the most common right first
+		// The rows group by system and security object, so count(DISTINCT p) is the number of
+		// persons who hold each right. The result is ordered by the most common right first
 		// within each system.
 		statement +=  "return \r\n" 
-				+ "distinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(p) as count order by systemname, count desc, rightsname"; 
+				+ "distinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(DISTINCT p) as count order by systemname, count desc, rightsname"; 
 		
 			
 		
@@ -5424,7 +5423,7 @@ public class DataHelper {
 		
 
 				statement +=  "return \r\n"
-				+ "distinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(p) as count order by systemname, count desc, rightsname"; 
+				+ "distinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(DISTINCT p) as count order by systemname, count desc, rightsname"; 
 		
 			
 		
@@ -5623,9 +5622,9 @@ public class DataHelper {
 			// grouped.
 			statement = statement +") ";
 		}
-		// count(p) counts persons per permission row, and the rows are sorted by system, then by
-		// the most widely held permission.
-		statement = statement +"return \r\ndistinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(p) as count order by systemname, count desc, rightsname";
+		// count(DISTINCT p) counts persons per permission row, and the rows are sorted by system,
+		// then by the most widely held permission.
+		statement = statement +"return \r\ndistinct a.name as systemname, a.systemid as systemid, s.name as rightsname, s.description as description, s.globaluniqueid as globaluniqueid, count(DISTINCT p) as count order by systemname, count desc, rightsname";
 		try {
 			// This logs the statement with its parameters filled in, for debugging only. The
 			// database receives the placeholders and the parameter map.
@@ -8463,23 +8462,19 @@ public class DataHelper {
 		String whereStatement = "";
 		if(name != null && !name.isEmpty()){
 			// The first active filter opens the WHERE and every later one is joined with AND, so
-			// the order of these blocks does not change the meaning except for the department
-			// clause noted below.
+			// the order of these blocks does not change the meaning.
 			whereStatement += whereStatement.equals("") ? "WHERE ":" AND ";
 			whereStatement += "tolower(person.givenname + ' ' + person.surname) CONTAINS " + queryParameters.addParameter("name", name, "person");
 		}
 		if(department != null && !department.isEmpty()){
 			whereStatement += whereStatement.equals("") ? "WHERE ":" AND ";
-			// The organisation-unit and company tests are joined with OR inside this one clause,
-			// but they are not wrapped in an outer parenthesis. If another filter follows with
-			// AND, AND binds more tightly and attaches only to the last company test.
-			whereStatement += "( " +
+			whereStatement += "(( " +
 					"o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", department, "o1") + " ) or " +
 	                "( o2.namelow CONTAINS " + queryParameters.addParameter("orgunit2namelow", department, "o2") + " ) or " +
 	                "( o3.namelow CONTAINS " + queryParameters.addParameter("orgunit3namelow", department, "o3") + " ) or " +
 	                "( o4.namelow CONTAINS " + queryParameters.addParameter("orgunit4namelow", department, "o4") + " ) or " +
 	                "( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", department, "o5") + " ) or " +
-	                "( c.namelow CONTAINS " + queryParameters.addParameter("companynamelow", department, "c") + " ) ";
+	                "( c.namelow CONTAINS " + queryParameters.addParameter("companynamelow", department, "c") + " )) ";
 		}
 		if(type != null && !type.isEmpty()){
 			whereStatement += whereStatement.equals("") ? "WHERE ":" AND ";
@@ -8634,13 +8629,13 @@ public class DataHelper {
 		}
 		if(department != null && !department.isEmpty()){
 			whereStatement += whereStatement.equals("") ? "WHERE ":" AND ";
-			whereStatement += "( " +
+			whereStatement += "(( " +
 					"o1.namelow CONTAINS " + queryParameters.addParameter("orgunit1namelow", department, "o1") + " ) or " +
 	                "( o2.namelow CONTAINS " + queryParameters.addParameter("orgunit2namelow", department, "o2") + " ) or " +
 	                "( o3.namelow CONTAINS " + queryParameters.addParameter("orgunit3namelow", department, "o3") + " ) or " +
 	                "( o4.namelow CONTAINS " + queryParameters.addParameter("orgunit4namelow", department, "o4") + " ) or " +
 	                "( o5.namelow CONTAINS " + queryParameters.addParameter("orgunit5namelow", department, "o5") + " ) or " +
-	                "( c.namelow CONTAINS " + queryParameters.addParameter("companynamelow", department, "c") + " ) ";
+	                "( c.namelow CONTAINS " + queryParameters.addParameter("companynamelow", department, "c") + " )) ";
 		}
 		if(type != null && !type.isEmpty()){
 			whereStatement += whereStatement.equals("") ? "WHERE ":" AND ";

@@ -365,4 +365,49 @@ class RolesTest {
 			assertTrue(persons.contains("<surname>Fox</surname>"), method + ": " + persons);
 		}
 	}
+
+	@Test
+	void approverTasksOfADepartmentKeepTheOtherFilters() throws Exception {
+		graph.execute("CREATE (o:Orgunit {name: 'Field Service', namelow: 'field service'}), "
+				+ "(:Person {globaluniqueid: 'p-gus', uniqueid: '17', surname: 'Gray', givenname: 'Gus', status: 'active'})-[:ASSIGNED_TO_LEVEL1]->(o), "
+				+ "(:Person {globaluniqueid: 'p-hal', uniqueid: '18', surname: 'Hill', givenname: 'Hal', status: 'inactive'})-[:ASSIGNED_TO_LEVEL1]->(o)");
+		for (String person : new String[] { "p-gus", "p-hal" }) {
+			assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", person, "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		}
+		String tasks = command("filterApproverTasks", "ftName", "", "ftDepartment", "Field", "ftType", "", "ftStatus", "inactive", "ftRuntime", "", "sortfield", "", "sortdirection", "");
+		assertTrue(tasks.contains("<surname>Hill</surname>") && !tasks.contains("Gray"), tasks);
+	}
+
+	@Test
+	void assignedPersonsOfAnOrgunitExpiringSoonLeaveOutAssignmentsWithoutEnd() throws Exception {
+		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(r:Role {globaluniqueid: '60r-back', name: 'Back Office', status: 'active'}), "
+				+ "(o:Orgunit {name: 'Back Office', namelow: 'back office'}), "
+				+ "(o)<-[:ASSIGNED_TO_LEVEL1]-(:Person {globaluniqueid: 'p-ida', surname: 'Irwin', givenname: 'Ida'})-[:HAS_ROLE {effective_until: date() + duration({days: 5})}]->(r), "
+				+ "(o)<-[:ASSIGNED_TO_LEVEL1]-(:Person {globaluniqueid: 'p-jon', surname: 'Jones', givenname: 'Jon'})-[:HAS_ROLE]->(r)");
+		String persons = command("filterAssignedPersonsForRole", "globaluniqueid", "60r-back", "name", "", "orgunit", "Back", "expiresin", "30", "showall", "true");
+		assertTrue(persons.contains("<surname>Irwin</surname>") && !persons.contains("Jones") && persons.contains("<personcountfilter>1</personcountfilter>"), persons);
+	}
+
+	@Test
+	void tasksForAPersonAreFilteredByTheRoleModelsName() throws Exception {
+		graph.execute("CREATE (:Person {globaluniqueid: 'p-kim', uniqueid: '19', surname: 'King', givenname: 'Kim', status: 'active'})");
+		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", "p-kim", "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		String tasks = command("filterTasksForPerson", "globaluniqueid", "p-kim", "name", "", "rolemodelname", "Sales Roles", "runtime", "");
+		assertTrue(tasks.contains("<rolename>CRM Admin</rolename>") && tasks.contains("<taskcountfilter>1</taskcountfilter>"), tasks);
+	}
+
+	@Test
+	void matrixViewsCountEachHolderOfAPermissionOnce() throws Exception {
+		// Fay holds crm-read and becomes the person manager of two persons
+		graph.execute("MATCH (fay:Person {globaluniqueid: 'p-fay'}) CREATE (fay)-[:IS_PERSONMANAGER]->(:Person {globaluniqueid: 'p-lea', surname: 'Lane'}), "
+				+ "(fay)-[:IS_PERSONMANAGER]->(:Person {globaluniqueid: 'p-max', surname: 'Moss'})");
+		String readers = value("MATCH (p:Person)-[:HAS_SECURITYPRINCIPAL]->(:Account)-[:HAS_PERMISSION]->(:SecurityObject {name: 'crm-read'}) RETURN count(DISTINCT p) AS v");
+		String[] filters = { "rolemodelid", "60", "systemids", "50", "surname", "", "givenname", "", "hasexcessivepermissions", "", "hasmissingpermissions", "",
+				"hasroles", "", "type", "", "status", "" };
+		String[][] views = { { "1", command("filterPermissionsForMatrixView", "company", "c-north", "systemids", "50") },
+				{ "1", command("filterPermissionsForPersonManagerMatrixView", filters) }, { readers, command("filterPermissionsForPersonMatrixView", filters) } };
+		for (String[] view : views) {
+			assertEquals(view[0], view[1].replaceAll("(?s).*<rightsname>crm-read</rightsname>.*?<count>(\\d+)</count>.*", "$1"), view[1]);
+		}
+	}
 }

@@ -3326,7 +3326,7 @@ public class Command implements GadgetPage {
 
         // Filter-Parameter ermitteln
         String name = gdRequest.getParameter("name").toLowerCase();
-        String rolemodelname = gdRequest.getParameter("rolemodelname");
+        String rolemodelname = gdRequest.getParameter("rolemodelname").toLowerCase();
         String runtime = gdRequest.getParameter("runtime");
 
         XML xmlTaskcount = DataHelper.filterTasksForPersonCount(gdRequest.log, approverglobaluniqueid, globaluniqueid);
