@@ -1945,7 +1945,7 @@ public class DataHelper {
 
             // Restricts the result to persons responsible for at least one certification.
             if (responsiblefor.equals("certifications")) {
-                statementfilter += "MATCH(p)-[:IS_CERTIFICATIONRESPONSIBLE]->(c:Certification) \r\n";
+                statementfilter += "MATCH(p)-[:IS_CERTIFICATIONRESPONSIBLE]->(c0:Certification) \r\n";
             }
 
             // The due date of a closed request is its validitydate. An open request uses its own
@@ -2304,7 +2304,7 @@ public class DataHelper {
 			// persons responsible for at least one certification.
 			if (responsiblefor.equals("certifications"))
 			{
-				statementfilter += "MATCH(p)-[:IS_CERTIFICATIONRESPONSIBLE]->(c:Certification) \r\n";
+				statementfilter += "MATCH(p)-[:IS_CERTIFICATIONRESPONSIBLE]->(c0:Certification) \r\n";
 			}
 			
 			// This chain works per person. Each OPTIONAL MATCH is followed by a WITH that
@@ -5354,7 +5354,7 @@ public class DataHelper {
 					+ "  WITH root, size(rels) AS dist ORDER BY dist ASC\r\n"
 					+ "  RETURN collect(root)[0] AS groupingRoot\r\n"
 					+ "}\r\n"
-					+ "WITH c,\r\n"
+					+ "WITH c, nextduedateduration, warning, critical,\r\n"
 					+ "     CASE\r\n"
 					+ "         WHEN c.type = 'ROLEMODEL' AND groupingRoot IS NOT NULL THEN groupingRoot\r\n"
 					+ "         WHEN c.taskpresentationtype = 'account' AND acc IS NOT NULL THEN acc\r\n"
@@ -5363,7 +5363,7 @@ public class DataHelper {
 					+ "         WHEN c.taskpresentationtype = 'role' AND r IS NOT NULL THEN r\r\n"
 					+ "         ELSE null\r\n"
 					+ "     END AS object\r\n"
-					+ "WITH c, object, head(labels(object)) AS objectlabel\r\n"
+					+ "WITH c, object, nextduedateduration, warning, critical, head(labels(object)) AS objectlabel\r\n"
 					+ "WHERE object IS NOT NULL\r\n"
 					+ whereStatement + "\r\n"
 					+ "RETURN count(DISTINCT object) AS taskcountfilter";
@@ -6956,23 +6956,23 @@ public class DataHelper {
                   "MATCH(p)-[:HAS_VULNERABILITY]->(v:Vulnerability)<-[:OWNS_VULNERABILITY]-(vc:VulnerabilityConfiguration) "
                           + "\r\n"
                           + "WHERE vc.vulnerabilityconfigurationid = "
-                          + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc");
+                          + queryParameters.addParameter("vulnerabilityconfigurationid", vulnerability, "vc") + "\r\n";
           first = false;
         }
       }
 
       /* Filters value for responsibilities*/
       if (responsiblefor.equals("dataareas")) {
-        statementfilter += "MATCH(p)-[:IS_DATAAREARESPONSIBLE]->(d:Dataarea) \r\n";
+        statementfilter += "MATCH(p)-[:IS_DATAAREARESPONSIBLE]->(d0:Dataarea) \r\n";
       }
 
       /* Filter for the relation to dataarea */
       if (dataarea != null && !dataarea.equals("")) {
         statementfilter +=
-            "MATCH(p)-[:HAS_SECURITYPRINCIPAL]->(acc:Account)-[:HAS_PERMISSION]->(so:SecurityObject)-[:HAS_ACCESS]->(d:Dataarea) "
+            "MATCH(p)-[:HAS_SECURITYPRINCIPAL]->(acc:Account)-[:HAS_PERMISSION]->(so:SecurityObject)-[:HAS_ACCESS]->(d1:Dataarea) "
                 + "\r\n"
-                + "WHERE d.dataareaid = "
-                + queryParameters.addParameter("dataareaid", dataarea, "d");
+                + "WHERE d1.dataareaid = "
+                + queryParameters.addParameter("dataareaid", dataarea, "d1");
       }
 
       /* Aggregate responsibilities, data areas, criticalities, vulnerabilities and account riskscores */
@@ -7812,12 +7812,12 @@ public class DataHelper {
 			// With "dataareas", only persons responsible for at least one data area remain. The
 			// aggregation below counts these areas again through its own OPTIONAL MATCH.
 			if (responsiblefor.equals("dataareas")) {
-				statementfilter += "MATCH(p)-[:IS_DATAAREARESPONSIBLE]->(d:Dataarea) \r\n";
+				statementfilter += "MATCH(p)-[:IS_DATAAREARESPONSIBLE]->(d0:Dataarea) \r\n";
 			}
 			if (dataarea != null && !dataarea.equals("")) {
 				// This line has no trailing line break. The aggregation text that follows starts
 				// with tabs, which keeps the tokens separated.
-				statementfilter += "MATCH(p)-[:HAS_SECURITYPRINCIPAL]->(acc:Account)-[:HAS_PERMISSION]->(so:SecurityObject)-[:HAS_ACCESS]->(d:Dataarea) \r\nWHERE d.dataareaid = " +queryParameters.addParameter("dataareaid", dataarea, "d");  
+				statementfilter += "MATCH(p)-[:HAS_SECURITYPRINCIPAL]->(acc:Account)-[:HAS_PERMISSION]->(so:SecurityObject)-[:HAS_ACCESS]->(d1:Dataarea) \r\nWHERE d1.dataareaid = " +queryParameters.addParameter("dataareaid", dataarea, "d1");  
 			}
 			
 			// Aggregation
@@ -8241,7 +8241,7 @@ public class DataHelper {
 		else if (sortfield != null && sortfield.equals("description"))
 			sortstring = "toLower(description) " + sortdirection;
 		else if (sortfield != null && sortfield.equals("vulnerabilities"))
-			sortstring = "handledvulnerabilitypercentage " + sortdirection;
+			sortstring = "toFloat(handledvulnerabilitypercentage) " + sortdirection;
 		else if (sortfield != null && sortfield.equals("criticality"))
 			sortstring = "CASE criticality \r\n"
 					+ "  WHEN 'no' THEN 0 \r\n"

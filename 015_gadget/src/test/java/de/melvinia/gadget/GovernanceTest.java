@@ -520,6 +520,69 @@ class GovernanceTest {
 				&& !requests.contains("Active accounts"), requests);
 	}
 
+	/** the person list filter of the risk analysis pages */
+	static final String[] RISK = { "ftSurname", "", "ftGivenname", "", "ftRiskscore", "", "ftUserType", "", "ftStatus", "", "size", "10", "page", "1",
+			"sortfield", "surname", "sorttype", "", "sortdirection", "asc" };
+
+	@Test
+	@Order(25)
+	void riskAnalysisFiltersKeepTheirPersonsWithTheirOwnCounts() throws Exception {
+		// bob holds the payment permission on data area 1 and is responsible for another one, alice is responsible for area 1
+		graph.execute("MATCH (bob:Person {uniqueid:'bob'}) CREATE (bob)-[:IS_DATAAREARESPONSIBLE]->(:Dataarea {dataareaid:'2', name:'Sales data', criticalityintegrity:'low'})");
+		String vulnerable = page("filterPersonsRiskanalysis", concat(RISK, "ftResponsible", "dataareas", "ftDataarea", "", "ftVulnerability", "1"));
+		assertTrue(vulnerable.contains("<uniqueid>alice</uniqueid>") && !vulnerable.contains("<uniqueid>bob</uniqueid>"), vulnerable);
+		for (String method : new String[] { "filterPersonsRiskanalysis", "filterPersonsForManagerRiskanalysis" }) {
+			String access = page(method, concat(RISK, "ftResponsible", "dataareas", "ftDataarea", "1", "ftVulnerability", ""));
+			assertTrue(access.contains("<uniqueid>bob</uniqueid>") && !access.contains("<uniqueid>alice</uniqueid>")
+					&& access.contains("<dataarearesponsiblecount>1</dataarearesponsiblecount><dataarearesponsiblecriticality>low<"), access);
+		}
+	}
+
+	/** the person list filter of the certification pages */
+	static final String[] CERTIFICATIONS = { "ftSurname", "", "ftGivenname", "", "ftCertificationid", "", "ftOpencertifications", "",
+			"ftTocertifyduedate", "", "ftTocertifyrequests", "", "ftUserType", "", "ftStatus", "", "size", "10", "page", "1", "sortfield", "surname",
+			"sorttype", "", "sortdirection", "asc" };
+
+	@Test
+	@Order(26)
+	void certificationResponsiblesAreFilteredByTheDueDateOfTheirOwnRequests() throws Exception {
+		// bob is responsible for "Sales check"; his most urgent request is the one of "Persons 2026", due in 5 days; carol has none
+		graph.execute("MATCH (bob:Person {uniqueid:'bob'}), (c:Certification {name:'Sales check'}) CREATE (bob)-[:IS_CERTIFICATIONRESPONSIBLE]->(c)");
+		for (String method : new String[] { "filterPersonsForGovernanceView", "filterPersonsForManagerCertifications" }) {
+			String critical = page(method, concat(CERTIFICATIONS, "ftResponsible", "certifications", "ftDuedate", "critical"));
+			assertTrue(critical.contains("<uniqueid>bob</uniqueid>") && !critical.contains("<uniqueid>carol</uniqueid>"), critical);
+		}
+	}
+
+	@Test
+	@Order(27)
+	void certifierDashboardCountsTheTasksOfADueDate() throws Exception {
+		// bob's request of "Persons 2026" is due in 5 days, within its critical threshold of 7
+		String critical = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "critical", "ftCertificationid", "", "ftType", "", "showall", "true",
+				"sortfield", "", "sorttype", "", "sortdirection", "");
+		assertTrue(critical.contains("<objectid>1_Person_bob</objectid>") && critical.contains("<taskcountfilter>1</taskcountfilter>"), critical);
+		String overdue = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "overdue", "ftCertificationid", "", "ftType", "", "showall", "true",
+				"sortfield", "", "sorttype", "", "sortdirection", "");
+		assertTrue(!overdue.contains("<objectid>") && overdue.contains("<taskcountfilter>0</taskcountfilter>"), overdue);
+	}
+
+	@Test
+	@Order(28)
+	void vulnerabilityConfigurationsSortByTheirHandledShareAsANumber() throws Exception {
+		// a second Smith: both Smith configurations find him and alice; accepting all of "Payment approvers" and alice's of "Smiths"
+		// leaves them handled 100 % and 50 %
+		graph.execute("CREATE (:Person {globaluniqueid:'1_Person_dave', uniqueid:'dave', givenname:'Dave', surname:'Smith', givennamelow:'dave', surnamelow:'smith'})");
+		assertTrue(addVulnerabilityConfiguration("Smiths", "Smith", "active").contains("<type>success</type>"));
+		for (String id : cypher("MATCH (p:Person)-[:HAS_VULNERABILITY]->(v)<-[:OWNS_VULNERABILITY]-(vc) WHERE p.uniqueid = 'alice' OR vc.vulnerabilityconfigurationid = '1' "
+				+ "RETURN reduce(s = '', x IN collect(v.vulnerabilityid) | s + x + ' ') AS v").trim().split(" ")) {
+			assertTrue(page("markVulnerabilityAccepted", "vulnerabilityid", id, "comment", "ok", "followup", "false").contains("SUCCESS_VULNERABILITY_HANDLE"));
+		}
+		String sorted = page("filterVulnerabilityConfigurations", "name", "", "description", "", "type", "", "responsible", "", "status", "", "criticality", "",
+				"vulnerabilities", "", "sortfield", "vulnerabilities", "sortdirection", "ASC");
+		assertTrue(sorted.indexOf("<name>Sales staff</name>") < sorted.indexOf("<name>Smiths</name>")
+				&& sorted.indexOf("<name>Smiths</name>") < sorted.indexOf("<name>Payment approvers</name>"), sorted);
+	}
+
 	static String[] concat(String[] a, String... b) {
 		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
