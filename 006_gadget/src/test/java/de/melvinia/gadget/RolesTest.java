@@ -118,6 +118,11 @@ class RolesTest {
 		return post("command.xml", all).body();
 	}
 
+	/** the person requests CRM Admin (60r2) through the page, as the role request page does */
+	static void requestCrmAdmin(String person) throws Exception {
+		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", person, "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+	}
+
 	static String value(String cypher) throws Exception {
 		return graph.getString(cypher, "v");
 	}
@@ -248,7 +253,7 @@ class RolesTest {
 		// a role incompatible with one the person holds stays open for that reason too
 		assertTrue(command("saveRReqIncRoles", "globaluniqueid", "60r2", "roles", "60r1", "add_incompatible_roles_requirementhandling", "deny")
 				.contains("<type>success</type>"));
-		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", "p-alice", "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		requestCrmAdmin("p-alice");
 		assertEquals("[add_incompatible_roles, add_approval]",
 				value("MATCH (:Person {globaluniqueid: 'p-alice'})-[:HAS_ROLEREQUEST]->(rr:RoleRequest) RETURN rr.requirements_not_fulfilled AS v"));
 	}
@@ -339,7 +344,7 @@ class RolesTest {
 	@Test
 	void requestsForARoleWithoutDescriptionAreListedForTheApprover() throws Exception {
 		graph.execute("CREATE (:Person {globaluniqueid: 'p-erin', uniqueid: '15', surname: 'Evans', givenname: 'Erin', status: 'active'})");
-		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", "p-erin", "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		requestCrmAdmin("p-erin");
 		String requests = command("filterRoleRequestsByPerson", "objectid", "p-erin", "name", "", "description", "", "runtime", "");
 		assertTrue(requests.contains("<target_name>CRM Admin</target_name>") && requests.contains("<rrcountfilter>1</rrcountfilter>"), requests);
 	}
@@ -372,7 +377,7 @@ class RolesTest {
 				+ "(:Person {globaluniqueid: 'p-gus', uniqueid: '17', surname: 'Gray', givenname: 'Gus', status: 'active'})-[:ASSIGNED_TO_LEVEL1]->(o), "
 				+ "(:Person {globaluniqueid: 'p-hal', uniqueid: '18', surname: 'Hill', givenname: 'Hal', status: 'inactive'})-[:ASSIGNED_TO_LEVEL1]->(o)");
 		for (String person : new String[] { "p-gus", "p-hal" }) {
-			assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", person, "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+			requestCrmAdmin(person);
 		}
 		String tasks = command("filterApproverTasks", "ftName", "", "ftDepartment", "Field", "ftType", "", "ftStatus", "inactive", "ftRuntime", "", "sortfield", "", "sortdirection", "");
 		assertTrue(tasks.contains("<surname>Hill</surname>") && !tasks.contains("Gray"), tasks);
@@ -391,7 +396,7 @@ class RolesTest {
 	@Test
 	void tasksForAPersonAreFilteredByTheRoleModelsName() throws Exception {
 		graph.execute("CREATE (:Person {globaluniqueid: 'p-kim', uniqueid: '19', surname: 'King', givenname: 'Kim', status: 'active'})");
-		assertTrue(command("modifyPersonRoleAssignments", "personglobaluniqueid", "p-kim", "requestedroleassignments", "60r2,add").contains("SUCCESS_ROLEPERSON_SAVE"));
+		requestCrmAdmin("p-kim");
 		String tasks = command("filterTasksForPerson", "globaluniqueid", "p-kim", "name", "", "rolemodelname", "Sales Roles", "runtime", "");
 		assertTrue(tasks.contains("<rolename>CRM Admin</rolename>") && tasks.contains("<taskcountfilter>1</taskcountfilter>"), tasks);
 	}

@@ -468,11 +468,13 @@ class GovernanceTest {
 		}
 	}
 
+	/** the task filter of the certifier dashboard */
+	static final String[] DASHBOARD = { "ftName", "", "ftCertificationid", "", "showall", "true", "sortfield", "", "sorttype", "", "sortdirection", "" };
+
 	@Test
 	@Order(20)
 	void certifierDashboardListsAndCountsTheTasksOfAType() throws Exception {
-		String tasks = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "", "ftCertificationid", "", "ftType", "person", "showall", "true",
-				"sortfield", "", "sorttype", "", "sortdirection", "");
+		String tasks = page("filterCertifierTasksForDashboard", concat(DASHBOARD, "ftDuedate", "", "ftType", "person"));
 		assertTrue(tasks.contains("<objectid>1_Person_bob</objectid>") && tasks.contains("<taskcountfilter>1</taskcountfilter>"), tasks);
 	}
 
@@ -558,11 +560,9 @@ class GovernanceTest {
 	@Order(27)
 	void certifierDashboardCountsTheTasksOfADueDate() throws Exception {
 		// bob's request of "Persons 2026" is due in 5 days, within its critical threshold of 7
-		String critical = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "critical", "ftCertificationid", "", "ftType", "", "showall", "true",
-				"sortfield", "", "sorttype", "", "sortdirection", "");
+		String critical = page("filterCertifierTasksForDashboard", concat(DASHBOARD, "ftDuedate", "critical", "ftType", ""));
 		assertTrue(critical.contains("<objectid>1_Person_bob</objectid>") && critical.contains("<taskcountfilter>1</taskcountfilter>"), critical);
-		String overdue = page("filterCertifierTasksForDashboard", "ftName", "", "ftDuedate", "overdue", "ftCertificationid", "", "ftType", "", "showall", "true",
-				"sortfield", "", "sorttype", "", "sortdirection", "");
+		String overdue = page("filterCertifierTasksForDashboard", concat(DASHBOARD, "ftDuedate", "overdue", "ftType", ""));
 		assertTrue(!overdue.contains("<objectid>") && overdue.contains("<taskcountfilter>0</taskcountfilter>"), overdue);
 	}
 
