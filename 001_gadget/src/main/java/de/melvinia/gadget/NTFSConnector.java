@@ -325,6 +325,7 @@ public class NTFSConnector extends Gadget {
             pb.directory(new File(resourcepath));
             log.debug("executeScript()...powershell workdirectory: " + pb.directory());
 
+            pb.redirectErrorStream(true);
             Process p = pb.start();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
