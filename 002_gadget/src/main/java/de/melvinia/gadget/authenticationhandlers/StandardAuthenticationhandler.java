@@ -27,10 +27,7 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
 			String username,String password) {
 		String response="ERROR_AUTHENTICATE_SESSION";
 		gdRequest.log.info("...authenticate()...[running]");
-		if (username.equalsIgnoreCase("daccord") && password.equalsIgnoreCase("daccord")) {
-			gdRequest.log.info("...authenticate()...daccord successfully authenticated.");
-			response="SUCCESS_AUTHENTICATE_SESSION";
-		} else {
+		{
 			try {
 				DACSession session = new DACSession(ActiveDirectory.dacconnection,"1",username,password);
 				if (session.isAuthenticated()) {
