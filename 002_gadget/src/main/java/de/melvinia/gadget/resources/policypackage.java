@@ -112,8 +112,8 @@ public class policypackage implements GadgetResource {
 				DACAction action=new DACAction(dacsession);
 				gdRequest.log.info("...deleting policypackage with id: "+resourceid);
 				success=action.deletePolicypackage(resourceid);
-				if (success) gdResponse.setSuccess("SUCCESS_POLICYPACKAGE_DELETE");
-				else gdResponse.setError("ERROR_POLICYPACKAGE_DELETE");
+				if (success) message="SUCCESS_POLICYPACKAGE_DELETE";
+				else message="ERROR_POLICYPACKAGE_DELETE";
 				
 			} catch (Exception e) {
 				message="ERROR_POLICYENGINE_NOTREADY";
