@@ -102,6 +102,11 @@ public class connector implements GadgetResource
 
 				File fLogfile = new File(logfile);
 
+				if(!isInsideFolder(new File(logpath), fLogfile))
+				{
+					throw new Exception("ERROR_FILE_NOTEXISTS");
+				}
+
 				if(!fLogfile.isFile())
 				{
 					throw new Exception("ERROR_FILE_ISNOFILE");
@@ -297,6 +302,9 @@ public class connector implements GadgetResource
 				File sourceFile = new File(oldpath); 
 				File destFile = new File(newpath);                 
 
+				if(!isInsideFolder(new File(CSVConnector.workpath), sourceFile) || !isInsideFolder(new File(CSVConnector.workpath), destFile)) {
+					throw new IOException();
+				}
 				if(!sourceFile.isDirectory()) {
 					log.info("api."+this.getClass().getSimpleName()+".renameworkpath()...directory does not exists - nothing to do");
 					success = true;
@@ -340,6 +348,10 @@ public class connector implements GadgetResource
 				if(!workpath.equals(""))
 				{
 		            File deleteCollection = new File(workpath);
+		            if(!isInsideFolder(new File(CSVConnector.workpath), deleteCollection))
+		            {
+		            	throw new IOException();
+		            }
 		            deleteDirectory(deleteCollection);		            
 				}				
 				success = true;
@@ -511,6 +523,8 @@ public class connector implements GadgetResource
 							    
 				    		    success = true;
 								message = "SUCCESS";
+								if(sc!=null) sc.close();
+								inputStream.close();
 						}
 						catch(Exception e1)
 						{
@@ -777,6 +791,7 @@ public class connector implements GadgetResource
             catch(Exception e)
             {
             	log.info(e);
+            	gdResponse.setError(e.getMessage());
             }
         }
 
