@@ -228,9 +228,14 @@ public class connector implements GadgetResource {
 			XML xmlData=null;
 			
 			//hier muessen die unterstuetzen commands eingetragen werden.
-			if (command.equalsIgnoreCase("testcommand")) {
+			if ("testcommand".equalsIgnoreCase(command)) {
 				xmlData=new XML("somedata");
 				
+			};
+			
+			if (xmlData==null) {
+				gdResponse.setError();
+				return;
 			};
 			
 			XML xmlResponse=new XML("response");
