@@ -89,12 +89,11 @@ public class RoleConsumerTask extends KafkaConsumerTask {
 							continue;
 						}
 
-						// Assumes every role event carries an automatic_assignment_rule property
-						// event; if it is absent, getPropertyEvent presumably returns null (as
-						// targetnodename is handled above) and this line throws, aborting the
-						// whole batch.
-						String automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule").getNewvalue();
-						String previous_automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule").getOldvalue();
+						// A role event may carry no automatic_assignment_rule property event; then
+						// getPropertyEvent returns null (as targetnodename is handled above) and
+						// both rule values are taken as null.
+						String automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule") == null ? null : event.getPropertyEvent("automatic_assignment_rule").getNewvalue();
+						String previous_automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule") == null ? null : event.getPropertyEvent("automatic_assignment_rule").getOldvalue();
 
 						if(event.getType() == EventType.DELETE_NODE) {
 							deletedRoles.add(roleglobaluniqueid);
