@@ -151,9 +151,10 @@ public class RoleMiningILP {
             this.objects  = objects;
             this.n        = accounts.size();
             this.m        = objects.size();
-            // At most min(accounts, objects) role slots are modelled. For example, 5 accounts and
-            // 3 objects give R = 3. Each slot is used or left idle through z.
-            this.R        = Math.min(n, m);
+            // At most min(accounts, objects + 1) role slots are modelled. The extra slot can stay
+            // object-free for accounts with an empty grant set. For example, 5 accounts and
+            // 3 objects give R = 4. Each slot is used or left idle through z.
+            this.R        = Math.min(n, m + 1);
         }
     }
     private static final class Vars {
@@ -402,7 +403,7 @@ public class RoleMiningILP {
             LinearExprBuilder sumPerms = LinearExpr.newBuilder();
             for (int o = 0; o < m; o++) sumPerms.addTerm(vars.x[r][o], 1);
 
-            // The upper bound min(n, m) equals R, and w_r is capped by both the user count and the
+            // The upper bound min(n, m) is at most R, and w_r is capped by both the user count and the
             // permission count of role r.
             w[r] = model.newIntVar(0, Math.min(n, m), "w_" + r);
             model.addLessOrEqual(w[r], sumUsers.build());
