@@ -266,8 +266,8 @@ public class RoleModelGenerationTask extends GadgetTask {
             log.debug(rfRoleFolder.toString(language));
         });
         
-        // When business role generation reports failure nothing is written to the backend, yet the
-        // task still ends with the success result below and progress never reaches 100.
+        // When business role generation reports failure nothing is written to the backend and the
+        // task ends with an exception.
         if (success) {
 
             // -----------------------------------------------------
@@ -287,26 +287,37 @@ public class RoleModelGenerationTask extends GadgetTask {
 
                 // 2. Write the individual system roles according to the role model into backend
                 updateProgress(85, STATUS_STEP8_CREATE_SYSTEM_ROLES);
-                // Each later assignment overwrites success, and none of these results is checked
-                // afterwards.
+                // Each result is checked right away; a failed write ends the task with an exception.
                 success = DataHelper.createSystemRoles(log, dacsession, actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype, rolemodelid, srSystemRoles);
+                if (!success) {
+                    throw new Exception("ERROR_CREATING_ROLEMODELL");
+                }
 
                 // 3. Write the business roles according to the role model into backend
                 updateProgress(90, STATUS_STEP9_CREATE_BUSINESS_ROLES);
                 success = DataHelper.createBusinessRoles(log, dacsession, actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype, rolemodelid, srBusinessRoles);
+                if (!success) {
+                    throw new Exception("ERROR_CREATING_ROLEMODELL");
+                }
 
                 // 4. for each role folder create the folders them according to the role model into backend
                 updateProgress(95, STATUS_STEP10_CREATE_ROLE_FOLDERS);
                 success = DataHelper.createRoleFolders(log, dacsession, actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype, rolemodelid, hmRoleFolders);
+                if (!success) {
+                    throw new Exception("ERROR_CREATING_ROLEMODELL");
+                }
 
                 updateProgress(100, STATUS_COMPLETED);
                 
             }
 
+        } else {
+
+            throw new Exception("ERROR_CREATING_ROLEMODELL");
+
         }
         
-        // This result is set on every path that does not throw, whatever the create calls
-        // returned.
+        // This result is set on every path that does not throw.
         setResult(new String("SUCCESS_CREATING_ROLEMODEL"));
         
     }
