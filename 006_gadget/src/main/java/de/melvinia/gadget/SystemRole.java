@@ -33,6 +33,11 @@ public class SystemRole {
       return object instanceof SystemRole && ((SystemRole) object).getId().contentEquals(this.roleid);
     }
 
+    @Override
+    public int hashCode() {
+      return this.roleid.hashCode();
+    }
+
     public String getId() {
         return this.roleid;
     }
