@@ -1417,17 +1417,15 @@ public class Command implements GadgetPage {
 			gdRequest.log.info("filterRemainingPermissions()...existingPermissions:" + existingPermissions);
 
 			XML xmlfilterRemaining = DataHelper.filterRemainingPermissions(gdRequest.log,name, addedPermissions, existingPermissions, showall, application);
-			gdResponse.appendXML(xmlfilterRemaining);
 			
 			
 			XML xmlPermissioncount = de.melvinia.gadget.DataHelper.filterRemainingPermissionsCount(gdRequest.log, addedPermissions, existingPermissions);
 			if (xmlPermissioncount != null) {
 				XML xmlPermissioncountFilter = de.melvinia.gadget.DataHelper.filterRemainingPermissionsCount(gdRequest.log, name, addedPermissions, existingPermissions, application);
-				XML xmlPermissioncountDetails = DataHelper.filterRemainingPermissions(gdRequest.log, name, addedPermissions, existingPermissions, showall, application);
-				xmlPermissioncountDetails.appendXML(xmlPermissioncount.getFirstChild());
-				xmlPermissioncountDetails.appendXML(xmlPermissioncountFilter.getFirstChild());
-				gdResponse.appendXML(xmlPermissioncountDetails);
+				xmlfilterRemaining.appendXML(xmlPermissioncount.getFirstChild());
+				xmlfilterRemaining.appendXML(xmlPermissioncountFilter.getFirstChild());
 			}
+			gdResponse.appendXML(xmlfilterRemaining);
 	}
 	
 	public void filterAssignedIdentitiesForRole(GadgetRequest gdRequest,
