@@ -112,12 +112,12 @@ public class CollectorManager {
 		statement = "MATCH (c:Collector {collectorid:$collectorid}) DETACH DELETE c;";
 		lStatements.add(statement);
 
-		// The return value comes from execute(); a GraphException leaves the deschedule result in
-		// place, so true can be returned even when no node was deleted.
+		// The return value comes from execute(); a GraphException returns false.
 		try {
 			success = CollectorEngine.systemdb.execute(lStatements, mParameters);
 		} catch (GraphException e) {
 			e.printStackTrace();
+			success = false;
 		}
 		return success;
 	}
@@ -184,6 +184,7 @@ public class CollectorManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		}
 		return success;
 	}
@@ -213,6 +214,7 @@ public class CollectorManager {
 			success = thiscollector.setGeneralParameters(xmlCurrentParameters.toString());
 		} catch (Exception e) {
 			log.error("modifyCollectorParameters()...[ERROR]: ", e);
+			success = false;
 		}
 		return success;
 	}
