@@ -238,10 +238,11 @@ public class Connector {
 	 */
 	private Boolean updateField(String field, String value) {
 		Boolean success = true;
-		String statement = "MATCH (ce:CollectorEngine{engineid: '" + escape(engineid) + "'})-[:BELONGS_TO]-(c:Connector{connectorid: '" + escape(connectorid)
+		String statement = "MATCH (ce:CollectorEngine{engineid: '" + escape(engineid) + "'})-[r:BELONGS_TO]-(c:Connector{connectorid: '" + escape(connectorid)
 				+ "'}) ";
-		// Every value is stored as a string literal, so a null value is stored as the text null.
-		statement = statement + "SET c." + field + " = '" + escape(value) + "'";
+		// Every value is stored as a string literal; a null value removes the property. The type
+		// (local or remote) is kept on the BELONGS_TO relation, where getData reads it.
+		statement = statement + "SET " + (field.equals("type") ? "r." : "c.") + field + " = " + (value == null ? "null" : "'" + escape(value) + "'");
 		log.debug("updateField()...statement: " + statement);
 		try {
 			CollectorEngine.systemdb.getXML(statement, "nodes", "node");
