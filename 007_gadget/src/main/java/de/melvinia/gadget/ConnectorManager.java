@@ -208,9 +208,11 @@ public class ConnectorManager {
       }
     }
 
-    // This runs on every path, including the error paths that may leave connector null.
-    connector.setState(state);
-    connector.setStatecode(statecode);
+    // The error paths may leave connector null, so the state is only set on an existing connector.
+    if (connector != null) {
+      connector.setState(state);
+      connector.setStatecode(statecode);
+    }
 
     return connector;
   }
@@ -270,11 +272,12 @@ public class ConnectorManager {
     log.debug("createConnector()...statement: "+statement);
     String data = null;
     try {
-      // If the query fails, data stays null and a Connector with a null id is built.
+      // If the query fails, the error is passed on and no Connector is built.
       data = CollectorEngine.systemdb.getString (statement, "connectorid");
 
     } catch (GraphException e) {
       log.error("createConnector()...[ERROR]: ",e);
+      throw e;
     }
     log.debug("createConnector()...created connector has id: "+data);
 
@@ -306,10 +309,11 @@ public class ConnectorManager {
 
     } catch (GraphException e) {
       log.error("getNextConnectorid()...[ERROR]: ",e);
+      throw new IllegalStateException("unable to read the max connectorid", e);
     }
-    // With no connectors at all, MAX returns null, and parsing it throws NumberFormatException
-    // instead of starting at 1. Otherwise, for example, a max of 7 gives 8.
-    Integer idata = Integer.parseInt(data);
+    // With no connectors at all, MAX returns null, and the ids start at 1.
+    // Otherwise, for example, a max of 7 gives 8.
+    Integer idata = (data == null) ? 0 : Integer.parseInt(data);
     Integer i = idata;
     idata = (i)+1;
     nextconnectorid = idata;
