@@ -260,6 +260,7 @@ public class HistoryCacheCleaner extends Task {
 			
 
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if(fwCheckfile != null) {
@@ -363,8 +364,11 @@ public class HistoryCacheCleaner extends Task {
 						fwCheckfile.write("loopcount" + ";" + loopcount + linebreak);
 					}
 				}catch (IOException e) {
-					log.info("storeCacheFileConsideringResult()...no more Lines in Checkfile..");
+					log.info("storeCacheFileConsideringResult()...ERROR processing entry: " + dataline);
 					e.printStackTrace();
+					fwCheckfile.write(linecount.toString() + ";" + "open" + linebreak);
+					opencount++;
+					alldone = false;
 				}
 				linecount++;
 
@@ -375,6 +379,7 @@ public class HistoryCacheCleaner extends Task {
 			
 
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if(fwCheckfile != null) {
@@ -405,24 +410,22 @@ public class HistoryCacheCleaner extends Task {
 	
 	public Boolean storeHistoryEvent(String datetime, String collectorid, String collectionid, String systemid, String eventtype, String objecttype, String objectcode, String sourceobjectuniqueid, String targetobjectuniqueid, String data, String deletiondatetime) throws IOException{
 		
-		sourceobjectuniqueid = sourceobjectuniqueid.replace("'", "\\'");
-		targetobjectuniqueid = targetobjectuniqueid.replace("'", "\\'");
-		data = data.replace("'", "\\'");
+		// the collections write data with its backslashes already doubled, so only its quotes are escaped
 		String SQL = "INSERT INTO " + "history" + " (datetime,collectorid,collectionid,systemid,eventtype,objecttype,objectcode,sourceobjectuniqueid,targetobjectuniqueid,data,deletiondatetime) VALUES "
-				+ "('" + datetime
-				+ "'," + collectorid
-				+ "," + collectionid
-				+ ",'" + systemid
-				+ "','" + eventtype 
-				+ "','" + objecttype
-				+ "','" + objectcode 
-				+ "','" + sourceobjectuniqueid 
-				+ "','" + targetobjectuniqueid 
-				+ "','" + data
-				+ "','" + deletiondatetime + "')";
+				+ "('" + escapeSql(datetime)
+				+ "','" + escapeSql(collectorid)
+				+ "','" + escapeSql(collectionid)
+				+ "','" + escapeSql(systemid)
+				+ "','" + escapeSql(eventtype) 
+				+ "','" + escapeSql(objecttype)
+				+ "','" + escapeSql(objectcode) 
+				+ "','" + escapeSql(sourceobjectuniqueid) 
+				+ "','" + escapeSql(targetobjectuniqueid) 
+				+ "','" + data.replace("'", "\\'")
+				+ "','" + escapeSql(deletiondatetime) + "')";
 		
-		//only about 80 percent of the entries are stored, the rest stays open
-		float fPercentage = (float) 80.0;
+		//all entries are stored
+		float fPercentage = (float) 100.0;
 		Boolean simulate = getRandomBoolean(fPercentage);
 		if (simulate){
 			DatabaseAction update = new DatabaseAction(CollectorEngine.historydb);
@@ -439,6 +442,10 @@ public class HistoryCacheCleaner extends Task {
 	}
 	
 	
+	  private static String escapeSql(String value) {
+	    return value.replace("\\", "\\\\").replace("'", "\\'");
+	  }
+
 	  static boolean getRandomBoolean(float probability) {
 	    double randomValue = Math.random()*100;
 	    return randomValue <= probability;
