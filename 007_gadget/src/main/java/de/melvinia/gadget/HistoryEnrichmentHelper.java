@@ -143,6 +143,7 @@ public class HistoryEnrichmentHelper extends Task {
 			
 			// set engine state to running
 			MaintenanceScheduler.setMaintenanceState(engineid, "running");
+			try {
 			
 			// measure free memory
 			  long freemem = 0;
@@ -186,8 +187,10 @@ public class HistoryEnrichmentHelper extends Task {
 				freemem = CollectorEngine.getFreeMemory();
 				log.info("run()...Finished HistoryEnrichmentHelper with free memory: " + freemem/1024 + " kbytes.");
 				
+			} finally {
 				// set engine state to notrunning
 				MaintenanceScheduler.setMaintenanceState(engineid, "notrunning");
+			}
 				
 				log.info("----------------------------------------------------------------------");
 		} else {
