@@ -178,8 +178,8 @@ public class NodeCollectionManager {
     }
     /**
      * Merges the given parameter XML into the collection's stored parameters. Only names already
-     * present are updated; unknown elements are skipped. Any exception is logged, and the result
-     * stays true unless setParameters reports otherwise.
+     * present are updated; unknown elements are skipped. Any exception is logged and gives false;
+     * otherwise the result is what setParameters reports.
      */
     public static Boolean modifyNodecollectionParameters(String collectionid, String parameters) {
         Boolean success = true;
@@ -210,6 +210,7 @@ public class NodeCollectionManager {
             success = thisnodecollection.setParameters(xmlCurrentParameters.toString());
         } catch (Exception e) {
             log.error("modifyNodecollectionParameters()...[ERROR]: ", e);
+            success = false;
         }
   
         return success;
