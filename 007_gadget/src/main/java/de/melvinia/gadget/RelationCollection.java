@@ -296,7 +296,7 @@ public class RelationCollection {
 		
 		String statement = "MATCH (n:RelationCollection{relationcollectionid: '" + this.relationcollectionid + "'})";
 		
-    	statement = statement + "SET n."+field+" = '"+value+"'";
+    	statement = statement + "SET n."+field+" = '"+(value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'"))+"'";
 		
 		try {
 			CollectorEngine.systemdb.getXML(statement,"relationcollections","relationcollection");
@@ -577,6 +577,7 @@ public class RelationCollection {
 					 
 				} catch (Exception e) {
 					collectorlog.info("RelationCollection.runRelationCollection() [ERROR]: " + e);
+					throw new Exception(RESULTCODE_ERROR_UPDATEGRAPH);
 				}
     			 
              }
@@ -738,7 +739,7 @@ public class RelationCollection {
 			for(int k = 1; k < names.length;k++) {
 				
 				if (!converting.isEmpty() && converting.containsKey(names[k])) {
-					value = this.convertValue(targetattributename,converting,value,engine);
+					value = this.convertValue(names[k],converting,value,engine);
 				}
 				
 				if (names[k].equalsIgnoreCase("targetuniqueid") 
@@ -816,7 +817,7 @@ public class RelationCollection {
 					for(int k = 1; k < names.length;k++) {
 						
 						if (!converting.isEmpty() && converting.containsKey(names[k])) {
-							value = this.convertValue(targetattributename,converting,value,engine);
+							value = this.convertValue(names[k],converting,value,engine);
 						}
 						
 						if (names[k].equalsIgnoreCase("targetuniqueid")) {
@@ -865,7 +866,7 @@ public class RelationCollection {
 				for(int k = 1; k < names.length;k++) {
 					
 					if (!converting.isEmpty() && converting.containsKey(names[k])) {
-						value = this.convertValue(targetattributename,converting,value,engine);
+						value = this.convertValue(names[k],converting,value,engine);
 					}
 					
 					if (names[k].equalsIgnoreCase("targetuniqueid")) {
@@ -1103,6 +1104,7 @@ private String convertValue(String targetattributename,HashMap<String,String>con
 				
 		} catch (Exception e) {
 			collectorlog.info("RelationCollection.sendCypherStatement() [ERROR]: " + e);
+			throw new RuntimeException(e);
 		}
 		
     }
