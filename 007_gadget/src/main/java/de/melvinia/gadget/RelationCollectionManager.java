@@ -112,7 +112,7 @@ public class RelationCollectionManager {
 
 		thiscollector.setRunRelationcollectionid(collectionid);
 
-		CollectorEngine.collectorscheduler.launch(engineid, collectorid);
+		CollectorEngine.collectorscheduler.launch(engineid, thiscollector);
 	} // runRelationCollection
 
 	/**
@@ -235,6 +235,7 @@ public class RelationCollectionManager {
 
 		} catch (Exception e) {
 			log.error("modifyRelationcollectionParameters()...[ERROR]: ", e);
+			success = false;
 		} // catch
 
 		return success;
