@@ -362,6 +362,7 @@ public class StatisticCollectionCacheCleaner extends Task {
 			log.info("storeCacheFileConsideringResult()...still have to record " + opencount + " entries.");
 
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if (fwCheckfile != null) {
@@ -403,9 +404,9 @@ public class StatisticCollectionCacheCleaner extends Task {
 				datetime + "'," + collectorid + "," + collectionid + ",'" + result + "','" + resultcode + "'," + total_count + "," + add_count + "," +
 				modify_count + "," + delete_count + ",'" + startdatetime + "','" + enddatetime + "'," + runtime + ",'" + deletiondatetime + "')";
 
-		// simulate behaviour, which might happen,
-		// when data cannot be stored in database
-		float fPercentage = 80.0f;
+		// percentage of events which are written to the database,
+		// all events are stored
+		float fPercentage = 100.0f;
 		Boolean simulate = getRandomBoolean(fPercentage);
 		
 		if (simulate) {
