@@ -284,6 +284,7 @@ public class StatisticCollectorCacheCleaner extends Task {
 			log.info("storeNewCacheFile()...Skipped " + skippedcount
 					+ " entries.");
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if (fwCheckfile != null) {
@@ -423,6 +424,7 @@ public class StatisticCollectorCacheCleaner extends Task {
 				catch (IOException e)
 				{
 					log.info("storeCacheFileConsideringResult()...no more Lines in Checkfile..");
+					alldone = false;
 
 					e.printStackTrace();
 				}
@@ -437,6 +439,7 @@ public class StatisticCollectorCacheCleaner extends Task {
 			log.info("storeCacheFileConsideringResult()...still have to record "
 					+ opencount + " entries.");
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if (fwCheckfile != null) {
@@ -524,9 +527,8 @@ public class StatisticCollectorCacheCleaner extends Task {
 				+ deletiondatetime
 				+ "')";
 
-		// Only attempt the insert in 80% of the calls; otherwise the entry
-		// stays open.
-		float fPercentage = 80;
+		// Always attempt the insert; the entry stays open only if it fails.
+		float fPercentage = 100;
 		// call static method
 		Boolean simulate = getRandomBoolean(fPercentage);
 		if (simulate)
