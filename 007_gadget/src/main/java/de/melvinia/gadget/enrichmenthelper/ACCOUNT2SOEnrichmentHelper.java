@@ -21,11 +21,11 @@ public class ACCOUNT2SOEnrichmentHelper implements EnrichmentHelper {
         String sourceobjecttype="ACCOUNT";
         String targetobjecttype="SECURITYOBJECT";
         String sourceobjectid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid,"Account","Application","OWNS_ACCOUNT",systemid,"objectid");
-        // Both ids are looked up from sourceobjectuniqueid only; targetobjectuniqueid is never
-        // read in this method.
-        String targetobjectid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid,"SecurityObject","Application","OWNS_SECURITYOBJECT",systemid,"objectid");
+        // The account id is looked up from sourceobjectuniqueid and the security object id from
+        // targetobjectuniqueid.
+        String targetobjectid = historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid,"SecurityObject","Application","OWNS_SECURITYOBJECT",systemid,"objectid");
         String accountname = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid,"Account","Application","OWNS_ACCOUNT",systemid,"name");
-        String securityobjectname = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid,"SecurityObject","Application","OWNS_SECURITYOBJECT",systemid,"name");
+        String securityobjectname = historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid,"SecurityObject","Application","OWNS_SECURITYOBJECT",systemid,"name");
         String applicationname= historyEnrichmentHelper.getApplicationNameById(systemid);
         // Both ids must be non-null and non-blank, otherwise the entry is marked "2" and no person
         // lookup happens.
