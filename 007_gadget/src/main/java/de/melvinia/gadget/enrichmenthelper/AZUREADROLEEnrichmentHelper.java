@@ -22,9 +22,9 @@ public class AZUREADROLEEnrichmentHelper implements EnrichmentHelper {
         String groupid ="";
         if (eventtype.equalsIgnoreCase("DELETE")) {
             XML newdata = new XML(data);
-            // For DELETE events the id is read from a groupid node in the stored data, while other
+            // For DELETE events the id is read from a roleid node in the stored data, while other
             // events read the roleid property.
-            groupid=newdata.findNode("groupid").getText();
+            groupid=newdata.findNode("roleid").getText();
         } else groupid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "AzureADRole", "System", "OWNS_ROLE", systemid, "roleid");
         // If the id is valid (non-empty/non-null)...
         if (groupid !=null && !groupid.equals("")) {
