@@ -37,6 +37,12 @@ public class DISTGROUP2MANAGEREnrichmentHelper implements EnrichmentHelper {
             // would be doubled again.
             userid = userid.replace("\\", "\\\\");
             userid = userid.replace("'", "\\'");
+            if (username != null) {
+                username = username.replace("\\", "\\\\");
+            }
+            if (distributiongroupname != null) {
+                distributiongroupname = distributiongroupname.replace("\\", "\\\\");
+            }
             String personuniqueid = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
             String personsurname = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
             String persongivenname = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "givenname");
