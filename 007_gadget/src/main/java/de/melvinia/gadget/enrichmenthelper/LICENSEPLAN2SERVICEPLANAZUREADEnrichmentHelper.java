@@ -52,10 +52,10 @@ public class LICENSEPLAN2SERVICEPLANAZUREADEnrichmentHelper implements Enrichmen
             userid = userid.replace("\\", "\\\\");
             userid = userid.replace("'", "\\'");
             
-            // Person data is looked up by the target unique id, not by the user.
-            String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
-            String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
-            String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "givenname");
+            // Person data is looked up by the user unique id.
+            String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "uniqueid");
+            String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "surname");
+            String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "givenname");
             
             // Both null and the literal text "null" are turned into an empty string, so the
             // replace calls below never see null.
