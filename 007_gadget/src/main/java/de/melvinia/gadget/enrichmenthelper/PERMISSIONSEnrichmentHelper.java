@@ -59,9 +59,10 @@ public class PERMISSIONSEnrichmentHelper implements EnrichmentHelper
 		}
 		else
 		{
-			// The group lookup here keeps the display name from the user lookup, unlike the domain
-			// lookups below, which replace both.
+			// The group lookup here replaces both the id and the display name, like the domain
+			// lookups below.
 			targetobjectname=historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid, "SecurityPrincipal","System","OWNS_GROUP",systemid,"groupid");
+			targetobjectdataname=historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid, "SecurityPrincipal","System","OWNS_GROUP",systemid,"name");
 			if (targetobjectname!=null&&!targetobjectname.equals("")&&!targetobjectname.equalsIgnoreCase("null"))
 			{
 				targetobjecttype="GROUP";
@@ -89,9 +90,8 @@ public class PERMISSIONSEnrichmentHelper implements EnrichmentHelper
 		
 		String systemname=historyEnrichmentHelper.getSystemNameById(systemid);
 		
-		// Unlike the earlier checks, this one lets the literal "null" through, so it only rejects
-		// null or empty ids.
-		if (sourceobjectname!=null&&!sourceobjectname.equals("")&&targetobjectname!=null&&!targetobjectname.equals(""))
+		// Like the earlier checks, this one rejects null, empty or literal "null" ids.
+		if (sourceobjectname!=null&&!sourceobjectname.equals("")&&!sourceobjectname.equalsIgnoreCase("null")&&targetobjectname!=null&&!targetobjectname.equals("")&&!targetobjectname.equalsIgnoreCase("null"))
 		{
 			// Backslashes are doubled before quotes are escaped so the backslash added for a quote
 			// is not doubled again.
