@@ -56,10 +56,10 @@ public class SECURITYPRINCIPAL2GROUPAZUREADEnrichmentHelper implements Enrichmen
 				userid = userid.replace("\\", "\\\\");
 				userid = userid.replace("'", "\\'");
 
-				// The person is looked up by the target's unique id, not by the user's.
-				personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"uniqueid");
-				personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"surname");
-				persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"givenname");
+				// The person is looked up by the user's unique id.
+				personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"uniqueid");
+				personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"surname");
+				persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"givenname");
 
 				// Absent values are normalised to "" so the replace calls below cannot hit null.
 				if (personuniqueid == null || personuniqueid.equals("null")) {
