@@ -56,11 +56,11 @@ public class SECURITYPRINCIPAL2GROUPENTRAIDEnrichmentHelper implements Enrichmen
 						userid = userid.replace("\\", "\\\\");
 						userid = userid.replace("'", "\\'");
 
-						// The person linked to the membership is resolved from the target's unique
+						// The person linked to the membership is resolved from the user's unique
 						// id.
-						personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"uniqueid");
-						personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"surname");
-						persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"givenname");
+						personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"uniqueid");
+						personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"surname");
+						persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"givenname");
 
 						// Null or the text "null" becomes "" before escaping, which keeps the
 						// replace calls below from failing.
