@@ -58,9 +58,9 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
         // Get system relevant data from DB
         String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
-        // The literal text "null" passes this check for the target, so a principal that matched
-        // none of the four lookups can still be treated as found with an empty type.
-        if (sourceobjectname != null && !sourceobjectname.equals("") && targetobjectname != null && !targetobjectname.equals("")) {
+        // The literal text "null" fails this check for the target, so a principal that matched
+        // none of the four lookups is not treated as found.
+        if (sourceobjectname != null && !sourceobjectname.equals("") && targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
             // Prepare names for writing to database
             sourceobjectname = sourceobjectname.replace("\\", "\\\\");
             // Backslashes are doubled before quotes are escaped; the reverse order would double
