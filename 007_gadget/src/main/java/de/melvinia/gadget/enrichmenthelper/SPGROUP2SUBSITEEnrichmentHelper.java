@@ -32,7 +32,7 @@ public class SPGROUP2SUBSITEEnrichmentHelper implements EnrichmentHelper {
 			// becomes a\'b\\c.
 			spgroupid = spgroupid.replace("'","\\'");
 			
-			String successrelation = historyEnrichmentHelper.updateHistoryEntry(systemname, subsitename, sourceobjecttype, spgroupname, targetobjecttype, id, "1", thisaction, "", "", "", "");
+			String successrelation = historyEnrichmentHelper.updateHistoryEntry(systemname, maskBackslashes(subsitename), sourceobjecttype, maskBackslashes(spgroupname), targetobjecttype, id, "1", thisaction, "", "", "", "");
 			
 			// Only a "success" result, compared case-insensitively, leads on to rewriting the
 			// data.
@@ -90,5 +90,10 @@ public class SPGROUP2SUBSITEEnrichmentHelper implements EnrichmentHelper {
 				log.info("History entry " + id + " could not be enriched.");
 			}
 		}
+	}
+
+	private static String maskBackslashes(String value)
+	{
+		return value == null ? null : value.replace("\\", "\\\\");
 	}
 }
