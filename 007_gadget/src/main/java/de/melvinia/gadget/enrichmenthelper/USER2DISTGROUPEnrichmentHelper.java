@@ -63,7 +63,7 @@ public class USER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
 
 			// Status "1" marks the entry as enriched; the person data goes into the last two
 			// slots, since the user is the target object here.
-			String success = historyEnrichmentHelper.updateHistoryEntry(systemname, distributiongroupname, sourceobjecttype, username, targetobjecttype, id, "1", thisaction, "", "", personuniqueid, personfullname);
+			String success = historyEnrichmentHelper.updateHistoryEntry(systemname, mask(distributiongroupname), sourceobjecttype, mask(username), targetobjecttype, id, "1", thisaction, "", "", personuniqueid, personfullname);
 			// The XML data is only written when the main update reports "success", in any letter
 			// case.
 			if (success.equalsIgnoreCase("success")) {
@@ -97,4 +97,10 @@ public class USER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
 				log.info("History entry " + id + " could not be enriched.");
 		}
 	} // end method enrich()
+
+	private static String mask(String value) {
+		if (value == null)
+			return null;
+		return value.replace("\\", "\\\\"); // Masking the backslash
+	}
 }
