@@ -42,11 +42,11 @@ public class USER2ROLEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 			
 			//Get information from Person
 			
-			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
-			// Person details are looked up by the target (role) unique id, not by the user, so
-			// they only resolve if a person is linked under that id.
-			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
-			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "givenname");
+			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "uniqueid");
+			// Person details are looked up by the source (user) unique id, so they resolve
+			// when a person is linked to that user.
+			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "surname");
+			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "givenname");
 			
 			// The lookup may yield the literal text "null" as well as a Java null; both are
 			// treated as no value.
