@@ -53,9 +53,11 @@ public class collector implements GadgetResource {
 		{	
 			try {
 				Collector thiscollector = new Collector(engineid, collectorid);
-				// Every file whose name starts with this prefix is deleted. This covers the engine
-				// log, the connector log and any other file names starting with the prefix.
+				// Every file whose name starts with the engine log or connector log name of this
+				// collector is deleted, including rotated files.
 				String logFileNameStart = "Collector_" + thiscollector.getCollectorNameForPath();
+				String engineLogStart = logFileNameStart + "_engine.log";
+				String connectorLogStart = logFileNameStart + "_connector.log";
 		
 				File fPath = new File(CollectorEngine.logpath);		
 				
@@ -64,7 +66,7 @@ public class collector implements GadgetResource {
 	           for (File myFile : fPath.listFiles(new FileFilter() {
 	                @Override
 	                public boolean accept(File file) {
-	                    if (file.getName().startsWith(logFileNameStart)) {
+	                    if (file.getName().startsWith(engineLogStart) || file.getName().startsWith(connectorLogStart)) {
 	                        return true;
 	                    }
 	                    return false;
@@ -329,6 +331,11 @@ public class collector implements GadgetResource {
 					{
 						throw new Exception("ERROR_DOWNLOAD_DATAFILE");	
 					}					
+
+					String downloadedname = new File(logfilename).getName();
+					gdResponse.setType("attachment");
+					gdResponse.setFilename(downloadedname);
+					gdResponse.setAbsoluteResourcePath(logpath + downloadedname);
 				}
 				else
 				{
