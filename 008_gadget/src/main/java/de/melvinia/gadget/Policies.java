@@ -270,9 +270,11 @@ public class Policies extends Gadget {
 
         Boolean success = true;
 
-        // This uses the raw resource path, so that path must already end with a separator. Unlike
-        // initialize(), nothing appends one here.
-        String mailresourcepath = gdConfig.getResourcepath() + "xsl" + File.separator + "mail" + File.separator;
+        // This uses the raw resource path. As in initialize(), a separator is appended if it is
+        // missing.
+        String mailbasepath = gdConfig.getResourcepath();
+        if (!mailbasepath.endsWith(File.separator)) mailbasepath = mailbasepath + File.separator;
+        String mailresourcepath = mailbasepath + "xsl" + File.separator + "mail" + File.separator;
         // A missing mail directory fails initialization even when mailing is disabled.
         if (!(new File(mailresourcepath)).exists() || !(new File(mailresourcepath)).isDirectory()) {
             log.error("startUp()...mailresourcepath: " + mailresourcepath + " not available or not a directory.");
