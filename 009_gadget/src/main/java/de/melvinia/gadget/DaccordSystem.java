@@ -327,8 +327,10 @@ public class DaccordSystem extends Gadget {
         String historydbport = gdConfig.getParameter("historydbport", "history");
         String historydbuser = gdConfig.getParameter("historydbuser", "history");
         String historydbpassword = gdConfig.getParameter("historydbpassword", "history");
-        // Earlier connection and system objects in these fields are replaced without destroy being
-        // called on them here.
+        // Earlier connection and system objects in these fields are destroyed before they are
+        // replaced here.
+        if (dacsystem != null) dacsystem.destroy();
+        if (dacconnection != null) dacconnection.destroy();
         dacconnection = new DACConnection(
                    DaccordSystem.DACCORDVERSION,
                    systemdbhost, systemdbport, systemdbuser, systemdbpassword,
