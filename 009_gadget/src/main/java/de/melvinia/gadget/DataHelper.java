@@ -225,12 +225,12 @@ public class DataHelper {
   		for (Map.Entry<String, String> entry : hmParameters.entrySet())
 		{
  			// Every extra attribute is written as object_<key>, so a key named "status" becomes
- 			// object_status and cannot overwrite the fixed properties above. The key is still
- 			// placed raw into the property name in the query text.
+ 			// object_status and cannot overwrite the fixed properties above. The property name is
+ 			// quoted with backticks in the query text.
  			String name = prattributeprefix + entry.getKey();
  			String value =  entry.getValue();
  			log.info("completeManualProvisioningTask...adding variable with name: " + name + " - value: " + value);
- 			statement = statement + ", pr." + name + " = " + queryParameters.addParameter(name, value, "pr") + " \r\n ";
+ 			statement = statement + ", pr.`" + name.replace("`", "``") + "` = " + queryParameters.addParameter(name, value, "pr") + " \r\n ";
  		}
 		
   		// The semicolon is added only after all SET items, so the attribute loop must stay before
