@@ -287,8 +287,8 @@ public class MSFileServer extends Gadget
 		log.info("startup()...processing initialization step " + initmajorstate + "-" + initminorstate);
 		
 		log.info("startup()...registering integrationpackage to system database.");
-		// Stays false unless the portal integration runs, so an unconfigured system or a session
-		// error makes this step fail and stops initialize().
+		// Set by the portal integration result; an unconfigured system or a session error is
+		// ignored and lets this step pass.
 		Boolean success = false;
 		
 		// ist Systemtabelleneintrag verfuegbar? Dann sollte auch eine Session funktionieren!
@@ -339,11 +339,13 @@ public class MSFileServer extends Gadget
 			catch (DACSessionException e)
 			{	// fehler nur protokollieren, system ist evtl. noch nicht konfiguriert
 				log.error("startup()...there was an error establishing dacsession. This is ok if the system is not configured yet.");
+				success = true;
 			}
 		}
 		else
 		{	// wird ignoriert, das system ist noch nicht konfiguriert
 			log.info("startup()...daccord system with id: " + systemid + " currently not configured in the system database.");
+			success = true;
 		}
 		
 		// rueckmeldung ueber erfolg oder misserfolg
