@@ -640,7 +640,7 @@ private Logger log;
 		if (!notify(hmData, hmTask, hmSystem, hmProvisioningConfiguration, hmAssignee, accountProperties, xmlData, mailenabled, action)) {
 			return trResponse;
 		}
-		HashMap<String, String> named = action.equals("removeAccount()") ? objectProperties : accountProperties;
+		HashMap<String, String> named = action.equals("renameAccount()") ? accountProperties : objectProperties;
 		String username = named.getOrDefault("username", named.getOrDefault("name", ""));
 		String[] parts = accountglobaluniqueid.split("-", 2);
 		trResponse.setSuccess();
