@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.apache.logging.log4j.Logger;
 
@@ -83,7 +84,7 @@ public class ManualProvisioningTaskHandler_OLD implements DACProvisioningTaskHan
             if(password == null)
                 password = hmPerson.get("initialpassword");
             if(password == null)
-                password = "Passwort1234!";
+                password = UUID.randomUUID().toString();
         }
         
         accountProperties.put("surname", surname);
@@ -584,16 +585,15 @@ public class ManualProvisioningTaskHandler_OLD implements DACProvisioningTaskHan
 
     
     /**
-     * Handlers log through Gadget.log when it is set, otherwise through the logger passed in
+     * Handlers log through Gadget.log; when it is not set, it is taken from the logger passed in
      * hmData as "gadgetlog". Every public entry calls this first, because log stays null until
      * then.
      */
     private void initLog(HashMap<String, Object> hmData)
     {
         if(Gadget.log == null)
-            log = (Logger) hmData.get("gadgetlog");
-        else
-            log = Gadget.log;
+            Gadget.log = (Logger) hmData.get("gadgetlog");
+        log = Gadget.log;
     }
     
     // collects the task's "object_" entries with the prefix stripped
