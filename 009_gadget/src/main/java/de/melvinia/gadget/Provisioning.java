@@ -203,7 +203,7 @@ public class Provisioning extends Gadget
 				daceventengine.destroy();
 			});
 		}
-		hmEventEngines = null;
+		hmEventEngines.clear();
 
 		log.info("shutdown()..." + NAME + " successfully stopped.");
 		log.info(seperator);
@@ -473,7 +473,7 @@ public class Provisioning extends Gadget
 				//post gadget configuration (Create Indexes ...)
 				log.info("startUp()...we will create indexes.");
 				importfilepath = resourcepath + "database" + File.separator + "CREATE_provisioning_indexes_v220.neo4j";
-				configuresuccess = dacip.configure(mParameters, importfilepath);
+				configuresuccess = dacip.configure(mParameters, importfilepath) && configuresuccess;
 
 				// This pauses 5 s after the index import and before the portal integration import.
 				Thread.sleep(5000);
@@ -483,7 +483,8 @@ public class Provisioning extends Gadget
 				importfilepath = resourcepath + "database/CREATE_provisioning_portalintegration_v220.neo4j";
 				Map<String, Object> mParameters2 = new HashMap<>();
 				mParameters2.put("portalid", portalid);
-				configuresuccess = dacip.configure(mParameters2, importfilepath);
+				configuresuccess = dacip.configure(mParameters2, importfilepath) && configuresuccess;
+				Boolean baseconfiguresuccess = configuresuccess;
 	
 				//refresh protected resource
 				log.info("startUp()...refreshing protected ressource in the portal, to make the integrationpackage visible.");
@@ -530,7 +531,7 @@ public class Provisioning extends Gadget
 					log.error("startUp()...ERROR importing default reportpackage.");
 	
 				//mark the integrationpackage as configured
-				if(configuresuccess)
+				if(configuresuccess && baseconfiguresuccess)
 					dacip.setConfigurationstatus("ready");
 	
 				//refresh protected resources
@@ -731,10 +732,10 @@ public class Provisioning extends Gadget
 		InitStatus initstatus = new InitStatus();
 
 		//mail templates path
-		String mailresourcepath = gdConfig.getResourcepath() + "res" + File.separator + "mail" + File.separator;
+		String mailresourcepath = resourcepath + "mail" + File.separator;
 
 		//provisioning request path
-		String provisoningresourcepath = gdConfig.getResourcepath() + "res" + File.separator + "provisioningrequests" + File.separator;
+		String provisoningresourcepath = resourcepath + "provisioningrequests" + File.separator;
 		
 		//check
 		if(new File(mailresourcepath).exists() && new File(mailresourcepath).isDirectory())
