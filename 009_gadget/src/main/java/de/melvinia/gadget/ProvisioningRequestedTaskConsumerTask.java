@@ -374,7 +374,8 @@ public class ProvisioningRequestedTaskConsumerTask extends KafkaConsumerTask {
 		    				// RequestedPermissionTasks where accounttask is not requestedaccounttask (so it is an already existing account) will never have this "waiting" status!
 		    				if (requestedaccounttaskstatus == RequestedAccountTask.Status.CREATED 
 		    						|| requestedaccounttaskstatus == RequestedAccountTask.Status.CREATEDINAPPLICATION 
-		    						|| requestedaccounttaskstatus == RequestedAccountTask.Status.EXECUTIONCONFIRMED) { 
+		    						|| requestedaccounttaskstatus == RequestedAccountTask.Status.EXECUTIONCONFIRMED
+		    						|| requestedaccounttaskstatus == RequestedAccountTask.Status.NOTIFIED) { 
 		    					executePermissionProvisioning(rpt, provisioningConfiguration);
 		    				} else {
 			    				// otherwise the permission request is set to waiting
