@@ -79,13 +79,6 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
     // when logging in, the username and password (clear text) is already detected an given as a parameter. You can do here your own check of username and password.
     gdRequest.log.info("...authenticate()...[running]");
 
-    // local authentication
-    if ( username.equalsIgnoreCase("daccord") && password.equalsIgnoreCase("daccord") )
-    {
-      gdRequest.log.info("...authenticate()...daccord successfully authenticated." );
-      return "SUCCESS_AUTHENTICATE_SESSION";
-    }
-
     try
     {
       // detect if a previously entered global DAC session for this user still exists, or if it needs to be reconnected entirely
