@@ -64,12 +64,13 @@ public class daccordProvisioningTaskHandler implements DACProvisioningTaskHandle
 		String					type						=	"standard";
 		String					created						=	format.format(new Date());
 		String					password					=	"";
-        // If encryption fails, password stays the empty string and the account is still created
-        // with it.
+        // If encryption fails, no account is created and the task reports an error.
         try {
         	password	=	Encryption.encrypt("<INITIAL_PASSWORD>", decryptionhash);
         } catch (Exception e) {
             log.error("daccordProvisioningTaskHandler()...addAccount()...exception while trying to encrypt password: {}",e.getMessage());
+            arResponse.setError();
+            return arResponse;
         }
 		String					passwordexpirationdate		= 	format.format(cal.getTime());
 		HashMap<String, String>	accountProperties			=	new HashMap<>();
@@ -538,7 +539,8 @@ public class daccordProvisioningTaskHandler implements DACProvisioningTaskHandle
 
 	private DACTaskResponse executePermission(DACConnection dacconnection, String systemid, String accountGUID, String soGUID, String action) {
 		DACTaskResponse				arResponse				=	new DACTaskResponse();
-		// Success is the default; only a GraphException turns the response into an error.
+		// Success is the default; a GraphException or an add that matches nothing turns the
+		// response into an error.
 		arResponse.setSuccess();
 		HashMap<String,Object>	queryParameters		=	new HashMap<>();
 		queryParameters.put("systemid", systemid);
@@ -547,7 +549,7 @@ public class daccordProvisioningTaskHandler implements DACProvisioningTaskHandle
 		String					statement			=	"";
 		try {
 			// All three MATCH clauses must succeed; if the system, account or SecurityObject is
-			// missing, no row is returned and the response still reports success.
+			// missing, no row is returned; an add then reports an error, a remove still reports success.
 			statement	+=	"MATCH (s:System {systemid: $systemid}) MATCH (s)-[:OWNS_ACCOUNT]->(a:Account {globaluniqueid: $accountGUID}) MATCH (s)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {globaluniqueid: $soGUID}) ";
 			if(action.equalsIgnoreCase("add")) {
 				// MERGE leaves an existing HAS_PERMISSION relation untouched, so adding twice is
@@ -560,6 +562,9 @@ public class daccordProvisioningTaskHandler implements DACProvisioningTaskHandle
 			String globaluniqueid = dacconnection.dacsystemdb().db().getString(statement, "globaluniqueid", queryParameters);
 			if((globaluniqueid != null) && !globaluniqueid.isBlank()) {
 				log.debug("daccordProvisioningTaskHandler()...executePermission...successfully executed {} Permission Relation for Account with GUID: {} to SO with GUID: {}", action, globaluniqueid, soGUID);
+			} else if (action.equalsIgnoreCase("add")) {
+				log.error("daccordProvisioningTaskHandler()...executePermission...failed to {} Permission Relation for Account with GUID: {} to SO with GUID: {}", action, accountGUID, soGUID);
+				arResponse.setError();
 			} else {
 				log.debug("daccordProvisioningTaskHandler()...executePermission...successfully validated {} Permission Relation for Account with GUID: {} to SO with GUID: {}", action, accountGUID, soGUID);
 			}
