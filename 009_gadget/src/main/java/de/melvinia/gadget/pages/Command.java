@@ -1250,6 +1250,7 @@ public class Command implements GadgetPage{
 					
 				}else {
 					gdRequest.log.error("Unknown Type. Estimated self or other");
+					xml = new XML("requests");
 				}
 				return xml;
 			} catch (GraphException e) {
