@@ -272,7 +272,7 @@ public class reportpackage implements GadgetResource {
 				
 				try
 				{
-					String [] reportidarr = reportids.split(",");
+					String [] reportidarr = reportids != null ? reportids.split(",") : new String[0];
 					
 					String importdirectory = Provisioning.resourcepath + "reportpackages/";
 					
