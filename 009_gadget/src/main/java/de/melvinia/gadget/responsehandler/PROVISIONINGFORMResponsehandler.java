@@ -59,6 +59,11 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 		
 		try {
 			
+			if (hasParentSegment(provisioningresourcefolder) || hasParentSegment(objectlabel) || hasParentSegment(action)) {
+				gdRequest.log.error(" FORMRESPONSEHANDLER ...[ERROR] invalid path parameter.");
+				throw new IOException();
+			}
+			
 			Boolean setstylefile = false;
 			String alternativecontentpath = null;
 			
@@ -325,6 +330,14 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 		xmlResponse.appendXML(xmlStatus);
 		
 		return xmlResponse;
+	}
+	
+	private static boolean hasParentSegment(String value) {
+		if (value == null) return false;
+		for (String segment : value.split("[/\\\\]")) {
+			if (segment.equals("..")) return true;
+		}
+		return false;
 	}
 	
 	private static String getXSL(String file) throws IOException {
