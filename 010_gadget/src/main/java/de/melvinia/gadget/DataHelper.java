@@ -225,6 +225,10 @@ public class DataHelper {
 	public static String safeValue(String value) {
 		return (value == null || value.trim().isEmpty()) ? "NULL" : value;
 	}
+
+	private static String checkSortToken(String token, String regex) {
+		return (token == null || token.trim().matches(regex)) ? token : "";
+	}
 	
 	public static Boolean updateProcessInstance(String workflowengineid, String processid, String processinstanceid, String taskid, HashMap<String,String> hmProperties) {
 		Boolean success = false;
@@ -399,7 +403,7 @@ public class DataHelper {
 	public static Boolean createProcessInstanceApproverCandidateMultipleAssignments(String workflowengineid, String processid, String processinstanceid, String candidategroupobjectid, Boolean sendmail) {
 		Boolean success = false;
 		try {
-			String statement = "MATCH (:Daccord {daccordid:'" + Requests.dacsystemid + "'})-[:IS_AUTHORIZATIONSYSTEM]->(:Application)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {uniqueid:'" + candidategroupobjectid + "'})<-[HAS_PERMISSION]-(ap:Account) RETURN DISTINCT ap.uniqueid as uniqueid;";
+			String statement = "MATCH (:Daccord {daccordid:'" + Requests.dacsystemid + "'})-[:IS_AUTHORIZATIONSYSTEM]->(:Application)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {uniqueid:'" + candidategroupobjectid + "'})<-[:HAS_PERMISSION]-(ap:Account) RETURN DISTINCT ap.uniqueid as uniqueid;";
 			Gadget.log.debug("createProcessInstanceApproverCandidateMultipleAssignments()...statement:"+statement);
 			List<String> accountuniqueids = Requests.dacconnection.dacsystemdb().db().getList(statement,"uniqueid");
 			// write assignment for every uniqueid found in list
@@ -442,7 +446,7 @@ public class DataHelper {
 		List<String> accountnames = new ArrayList<String>();
 		// Get all Accounts having a permission on the candidate group (SecurityObject)
 		try {
-			String statement = "MATCH (:Daccord {daccordid:'"+Requests.dacsystemid+"'})-[:IS_AUTHORIZATIONSYSTEM]->(:Application)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {uniqueid:'"+candidategroupobjectid+"'})<-[HAS_PERMISSION]-(ap:Account) RETURN DISTINCT ap.name as accountname;";
+			String statement = "MATCH (:Daccord {daccordid:'"+Requests.dacsystemid+"'})-[:IS_AUTHORIZATIONSYSTEM]->(:Application)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {uniqueid:'"+candidategroupobjectid+"'})<-[:HAS_PERMISSION]-(ap:Account) RETURN DISTINCT ap.name as accountname;";
 			Gadget.log.debug("getAccountnamesFromCandidategroup()...statement: " + statement);
 			accountnames = Requests.dacconnection.dacsystemdb().db().getList(statement,"accountname");
 		} catch (GraphException e) {
@@ -467,6 +471,8 @@ public class DataHelper {
 	*/
 	public static XML filterPersonsForAccountsView(GadgetLogger log, String surname, String givenname, String type, String status, String responsiblefor, String sortfield, String sortdirection, int pagesize, int page) {
 		log.debug("filterPersonsForAccountsView...[Datahelper]...running");
+		sortfield = checkSortToken(sortfield, "[A-Za-z0-9_.]*");
+		sortdirection = checkSortToken(sortdirection, "(?i)(ASC|DESC|ASCENDING|DESCENDING)?");
 		String sortstring = "";
 		if(sortfield!=null && sortfield.equals("responsibilities")){
 			sortstring = "(toInteger(applicationresponsiblecount) + toInteger(rightsresponsiblecount))"+sortdirection;
@@ -575,6 +581,8 @@ public class DataHelper {
 	                                               String type, String status, String sortfield, String sortdirection, int pagesize, int page) {
 		
 		log.debug("filterPersonsForRequestsView...[Datahelper]...running");
+		sortfield = checkSortToken(sortfield, "[A-Za-z0-9_.]*");
+		sortdirection = checkSortToken(sortdirection, "(?i)(ASC|DESC|ASCENDING|DESCENDING)?");
 		
 		String sortstring = "";
 		if(sortfield != null && sortfield.equals("requests")){
@@ -663,7 +671,7 @@ public class DataHelper {
 			}
 			
 			// Candidate-Request (APPROVING) with days
-			if (candidateruntime != null && (candidaterequest == null || !candidaterequest.equals("withcriticalapprovals") || !candidaterequest.equals("withcriticalclaimedapprovals"))) {
+			if (candidateruntime != null && (candidaterequest == null || !candidaterequest.equals("withcriticalapprovals") && !candidaterequest.equals("withcriticalclaimedapprovals"))) {
 				statementfilter += "WITH p, a, proc, procCandidate, duration.between(datetime(procCandidate.created), datetime()) as runtime \r\n";
 				if (candidateruntime == 0) {
 					statementfilter += "WHERE runtime.months = 0 AND runtime.days = 0 \r\n";
@@ -871,7 +879,7 @@ public class DataHelper {
 			}
 			
 			// Candidate-Request (APPROVING) with days
-			if (candidateruntime != null && (candidaterequest == null || !candidaterequest.equals("withcriticalapprovals") || !candidaterequest.equals("withcriticalclaimedapprovals"))) {
+			if (candidateruntime != null && (candidaterequest == null || !candidaterequest.equals("withcriticalapprovals") && !candidaterequest.equals("withcriticalclaimedapprovals"))) {
 				statementfilter += "WITH p, a, proc, procCandidate, duration.between(datetime(procCandidate.created), datetime()) as runtime \r\n";
 				if (candidateruntime == 0) {
 					statementfilter += "WHERE runtime.months = 0 AND runtime.days = 0 \r\n";
@@ -1412,11 +1420,11 @@ public class DataHelper {
 		) statement += ", language: '"+language+"', timezone: '"+timezone+"' }) ";
 		else {
 			statement += " }) WITH p MATCH (l:Location {globaluniqueid: '"+locationglobaluniqueid+"'}) ";
-			if ((language == null) || (language.equalsIgnoreCase("")))  statement += "SET p.language = l.language ";
+			if ((language == null) || (language.equalsIgnoreCase("")))  statement += "SET p.language = l.language "; else statement += "SET p.language = '"+language+"' ";
 			if ((timezone == null) || (timezone.equalsIgnoreCase("")))  {
-				statement += ((language != null) && (!language.equalsIgnoreCase("")))  ? "SET " : ",";
+				statement += ",";
 				statement += "p.timezone = l.timezone ";
-			}
+			} else statement += ", p.timezone = '"+timezone+"' ";
 		}
 		// Connect node to system
 		statement += "WITH p MATCH (s:System {systemid: '"+systemid+"'}) CREATE (s)-[:OWNS_PERSON { actioninitiatorobjecttype: '"+actioninitiatorobjecttype+"', actioninitiatoruniqueid: '"+actioninitiatoruniqueid+"', actioninitiatoruniqueidpropertyname: '"+actioninitiatoruniqueidpropertyname+"'";
