@@ -58,7 +58,7 @@ public class PersonCandidateConsumerTask extends KafkaConsumerTask
           Gadget.log.debug("PersonCandidateConsumerTask()...newvalue: " + property.getNewvalue());
           
           if (property.getPropertyname().equalsIgnoreCase("relevantforadd") && property.getNewvalue().equalsIgnoreCase("true")) relevantforadd = true;
-          if (property.getPropertyname().equalsIgnoreCase("relevantfordelete")) relevantfordelete = true;
+          if (property.getPropertyname().equalsIgnoreCase("relevantfordelete") && "true".equalsIgnoreCase(property.getNewvalue())) relevantfordelete = true;
         }
 
         // DETECT CHANGES
