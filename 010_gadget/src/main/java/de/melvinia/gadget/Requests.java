@@ -245,14 +245,14 @@ public class Requests extends Gadget {
 		}
 		dacconnection = null;
 
-		// Every cached engine is destroyed before the maps are set to null.
+		// Every cached engine is destroyed before the maps are replaced with empty ones.
 		if (!hmWorkflowEngines.isEmpty()) {
 			hmWorkflowEngines.forEach((id, dacworkflowengine) -> {
 				log.debug("shutdown()...destroying WorkflowEngine with id: " + id);
 				dacworkflowengine.destroy();
 			});
 		}
-		hmWorkflowEngines = null;
+		hmWorkflowEngines = new HashMap<String, DACWorkflowEngine>();
 
 		if (Requests.exportengine != null) {
 			exportengine.destroy();
@@ -265,7 +265,7 @@ public class Requests extends Gadget {
 				daceventengine.destroy();
 			});
 		}
-		hmEventEngines = null;
+		hmEventEngines = new HashMap<String, DACEventEngine>();
 
 		log.info("shutdown()..." + NAME + " successfully stopped.");
 		log.info(seperator);
@@ -941,10 +941,9 @@ public class Requests extends Gadget {
 		log.info("startup()...trying to initialize mail engine.");
 		InitStatus initstatus = new InitStatus();
 
-		// These paths are built from the raw configured resource path, not from the normalized
-		// static resourcepath.
-		String mailresourcepath = gdConfig.getResourcepath() + "res" + File.separator + "mail" + File.separator;
-		String processresourcepath = gdConfig.getResourcepath() + "res" + File.separator + "processes" + File.separator;
+		// These paths are built from the normalized static resourcepath.
+		String mailresourcepath = resourcepath + "mail" + File.separator;
+		String processresourcepath = resourcepath + "processes" + File.separator;
 
 		// Both the mail and the process resource directories must exist before the mail helper is
 		// created.
