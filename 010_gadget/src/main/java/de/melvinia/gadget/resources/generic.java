@@ -140,7 +140,10 @@ public class generic implements GadgetResource {
 					XML xmlPassword = null;
 					Class<?> cls = null;
 					try {
-						cls = Class.forName(classname);
+						cls = Class.forName(classname, false, generic.class.getClassLoader());
+						if (!CustomDataHelper.class.isAssignableFrom(cls)) {
+							throw new ClassNotFoundException(classname);
+						}
 						CustomDataHelper thiscustomdatahelper = (CustomDataHelper) cls.getConstructor().newInstance();
 						
 						// Call the method from the CustomDataHelper class. Use the passed method parameter.
