@@ -235,8 +235,13 @@ public class mail implements GadgetResource {
 					// adding the pdfpin, if protection is requested
 					if ( pdfprotect != null && pdfprotect.equalsIgnoreCase("true")) {
 						String pdfpinlength = gdRequest.getVariable("pdfpinlength");
-						Integer iPinlength = Integer.valueOf(pdfpinlength);
-						pdfpin = generatePIN(iPinlength);						
+						try {
+							Integer iPinlength = Integer.valueOf(pdfpinlength);
+							pdfpin = generatePIN(iPinlength);
+						} catch (NumberFormatException e) {
+							gdResponse.setError(e.getLocalizedMessage());
+							return;
+						}
 					}
 					
 					try {
