@@ -182,7 +182,7 @@ public class processinstance implements GadgetResource {
                 hmVariables.put("approvercandidategroups", "NULL");
             }
             //if processid starts with CN= then extract the first part of CN until the first , character
-            if (processid.toLowerCase().startsWith("cn=")) {
+            if (processid != null && processid.toLowerCase().startsWith("cn=")) {
                 processid = processid.substring(3);
                 int firstcolumn = processid.indexOf(",");
                 if (firstcolumn > 0) {
@@ -407,12 +407,11 @@ public class processinstance implements GadgetResource {
             } else {
                 message = "ERROR_ACTION_MISSINGORWRONG";
             }
-            if (success) {
+            if (success || message.isEmpty()) {
                 gdResponse.setSuccess();
             } else {
                 gdResponse.setError(message);
             }
-        gdResponse.setSuccess();
         } else {
             gdResponse.setError("ERROR_PROCESSINSTANCEID_MISSING");
         }
