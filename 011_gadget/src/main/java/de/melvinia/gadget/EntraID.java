@@ -237,9 +237,6 @@ public class EntraID extends Gadget {
             initmessage = "SUCCESS_SYSTEMDB_CONNECTION";
              log.info(DACMessages.text( initmessage ));
         } else {
-            if (dacconnection != null) {
-                dacconnection.destroy();
-            }
             initmessage = dacconnection.statusmessage();
             // Only these two status messages fail the step. Any other status error logs nothing
             // and the step still returns true.
@@ -254,6 +251,9 @@ public class EntraID extends Gadget {
                     break;
                 default:
                     break;
+            }
+            if (!success) {
+                dacconnection.destroy();
             }
         }
         if (success) {
