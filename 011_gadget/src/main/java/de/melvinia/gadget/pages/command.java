@@ -616,7 +616,7 @@ public class command implements GadgetPage {
 		// The sort field name is mapped to its lowercase counterpart so sorting does not depend on
 		// letter case.
 		if(sortfield.equalsIgnoreCase("name"))
-			sortfield = "namelow";
+			sortfield = "namelow_" + language;
 		else if(sortfield.equalsIgnoreCase("description"))
 			sortfield = "descriptionlow";
 		String sorttype = gdRequest.getParameter("sorttype");
@@ -635,8 +635,8 @@ public class command implements GadgetPage {
 		gdRequest.log.info("filterAllLicenseplans()...sortdirection: " + sortdirection);
 		gdRequest.log.info("###");
 
-		// This second mapping runs after the first, so a value already turned into "namelow" above
-		// stays as it is.
+		// This second mapping runs after the first, so a value already mapped above stays as it
+		// is.
 		if(sortfield.equals("name"))
 			sortfield = "namelow_" + language;	
 		else if(sortfield.equals("description"))
@@ -2768,6 +2768,9 @@ public class command implements GadgetPage {
 		String importdirectory = EntraID.resourcepath+"policypackages/";		
 		
 		try {
+			if (!isPathSegment(category) || !isPathSegment(name)) {
+				throw new IllegalArgumentException("Invalid policypackage category or name");
+			}
 			// Prüfe, ob DACPolicyEngine fehlerfrei ist
 			DACPolicyEngine dacpolicyengine = new DACPolicyEngine(dacsession,"1",null);
 			
