@@ -1800,7 +1800,7 @@ public class Policy extends Task {
 			result = RESULT_ERROR;
 		} finally {
 			// Statistik speichern
-			storeStatisticEvent(dStartdate, this.policyid, RESULT_SUCCESS, RESULTCODE_SUCCESS, this.returnvalue, null, this.level);
+			storeStatisticEvent(dStartdate, this.policyid, result, resultcode, this.returnvalue, null, this.level);
 		}
 
 		setResult(result);
@@ -2209,7 +2209,6 @@ public class Policy extends Task {
 					    
 					    
 					    boolean success = sendHTMLMail(sendmailintervaltype);
-					    success = true;
 					    if(success) {
 				    		// Write Values to DB
 					    		setStoredNotificationLevel(level);
@@ -2248,7 +2247,7 @@ public class Policy extends Task {
 			result = RESULT_ERROR;
 		} finally {
 			// Statistik speichern
-			storeStatisticEvent(dStartdate, this.policyid, RESULT_SUCCESS, RESULTCODE_SUCCESS,
+			storeStatisticEvent(dStartdate, this.policyid, result, resultcode,
 					this.returnvalue, null, this.level);
 		}
 
@@ -2832,9 +2831,9 @@ public class Policy extends Task {
 				+ "','"
 				+ resultcode
 				+ "','"
-				+ returnvalue
+				+ sqlEscape(returnvalue)
 				+ "','"
-				+ targetobject
+				+ sqlEscape(targetobject)
 				+ "','"
 				+ level
 				+ "','"
@@ -2860,6 +2859,10 @@ public class Policy extends Task {
 		return true;
 	}
 	
+	private static String sqlEscape(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
+	}
+
 	public static void writestatisticfirstline(FileWriter fwStatistic)
 			throws Exception {
 		String linebreak = System.getProperty("line.separator");
