@@ -186,6 +186,7 @@ public class PolicyManager{
 			// the database delete.
 			success = PolicyEngine.systemdb.execute(lStatements,mParameters);
 		} catch (GraphException e) {
+			success = false;
 			
 			e.printStackTrace();
 		
