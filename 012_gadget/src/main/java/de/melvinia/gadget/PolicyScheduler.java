@@ -102,13 +102,14 @@ public class PolicyScheduler {
 			// create policy
 			Policy thispolicy = new Policy(engineid,policyid);
 			
-			// A policy with status "disabled" is never scheduled; any other status, including
+			// A policy with status "disabled" is never scheduled and one with status "scheduled"
+			// and a schedulerid is not scheduled again; any other status, including
 			// "notscheduled", may be scheduled.
 			if(!thispolicy.getStatus().equalsIgnoreCase("disabled")){
 
-				// check schedule
-				if(thispolicy.getSchedule()==null || thispolicy.getSchedule().equalsIgnoreCase("") || thispolicy.getSchedule().length()==0){
-					// no schedule specified. return false
+				// check status and schedule
+				if((thispolicy.getStatus().equalsIgnoreCase("scheduled") && thispolicy.getSchedulerid()!=null && !thispolicy.getSchedulerid().equalsIgnoreCase("")) || thispolicy.getSchedule()==null || thispolicy.getSchedule().equalsIgnoreCase("") || thispolicy.getSchedule().length()==0){
+					// already scheduled or no schedule specified. return false
 					success=false;
 				}else{
 					log.info("schedule()...Starting Thread for Policy '" + thispolicy.getPolicyName()+ "' with schedule " + thispolicy.getSchedule());
