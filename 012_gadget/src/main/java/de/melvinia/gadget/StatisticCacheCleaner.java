@@ -208,6 +208,7 @@ public class StatisticCacheCleaner extends Task {
 			log.info("storeNewCacheFile()...Skipped " + skippedcount + " entries.");
 			
         } catch (IOException e) {
+            alldone = false;
             e.printStackTrace();
         } finally 
         {
@@ -304,12 +305,24 @@ public class StatisticCacheCleaner extends Task {
 							}
 						}
 						else {
-							fwCheckfile.write(checkline + linebreak);
+							if (stringarray.length != 11) {
+								fwCheckfile.write(linecount.toString() + ";skipped" + linebreak);
+							}
+							else if (storeStatisticEvent(stringarray[0], stringarray[1], stringarray[2], stringarray[3], stringarray[4], stringarray[5], stringarray[6], stringarray[7], stringarray[8], stringarray[9], stringarray[10])) {
+								fwCheckfile.write(linecount.toString() + ";done" + linebreak);
+								successcount++;
+							}
+							else {
+								fwCheckfile.write(linecount.toString() + ";open" + linebreak);
+								opencount++;
+								alldone = false;
+							}
 						}
 					}
 						
 				} catch (IOException e) {
-					log.info("storeCacheFileConsideringResult()...no more Lines in Checkfile..");
+					log.info("storeCacheFileConsideringResult()...error while processing line " + linecount);
+					alldone = false;
 					e.printStackTrace();
 				}
 
@@ -320,6 +333,7 @@ public class StatisticCacheCleaner extends Task {
 			log.info("storeCacheFileConsideringResult()...still have to record " + opencount + " entries.");
 			
         } catch (IOException e) {
+            alldone = false;
             e.printStackTrace();
         } finally 
         {
@@ -352,27 +366,27 @@ public class StatisticCacheCleaner extends Task {
 		String SQL = 
 				"INSERT INTO policy_statistic (datetime,policyid,result,resultcode,returnvalue,targetobject,level,startdatetime,enddatetime,runtime,deletiondatetime) "
 						+ "VALUES ('" 
-						+ datetime
+						+ escapeSql(datetime)
 						+ "',"
 						+ policyid
 						+ ",'"
-						+ result
+						+ escapeSql(result)
 						+ "','"
-						+ resultcode
+						+ escapeSql(resultcode)
 						+ "','"
-						+ returnvalue
+						+ escapeSql(returnvalue)
 						+ "','"
-						+ targetobject
+						+ escapeSql(targetobject)
 						+ "','"
-						+ level
+						+ escapeSql(level)
 						+ "','"
-						+ startdatetime
+						+ escapeSql(startdatetime)
 						+ "','"
-						+ enddatetime
+						+ escapeSql(enddatetime)
 						+ "',"
 						+ runtime
 						+ ",'"
-						+ deletiondatetime
+						+ escapeSql(deletiondatetime)
 						+ "')";
 		
 		float fPercentage = 80f;		
@@ -402,5 +416,9 @@ public class StatisticCacheCleaner extends Task {
 	     double randomValue = Math.random() * 100;
 	     return randomValue <= probability;
 	}	
+
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+	}
 
 }
