@@ -29,7 +29,7 @@ public class PortalPage {
 
   /**
    * Both required lists are split on ';'. A missing element makes split fail on null. An empty
-   * value still adds one entry from the empty id.
+   * value adds no entry, since empty ids are skipped.
    */
   public PortalPage( final XML xml ) {
     super();
@@ -44,12 +44,12 @@ public class PortalPage {
 
     final String requiredauthorizations = xml.getValue( "requiredauthorizations" );
     for ( final String s : requiredauthorizations.split( ";" ) ) {
-      addRequiredAuthorizationById( s );
+      if ( !s.isEmpty() ) addRequiredAuthorizationById( s );
     }
 
     final String requiredauthentications = xml.getValue( "requiredauthentications" );
     for ( final String s : requiredauthentications.split( ";" ) ) {
-      addRequiredAuthenticationById( s );
+      if ( !s.isEmpty() ) addRequiredAuthenticationById( s );
     }
   }
 
