@@ -37,11 +37,6 @@ public class Neo4jDaccordAuthenticationhandler implements GadgetAuthenticationha
 		if(username==null || username.equalsIgnoreCase("") || password==null || password.equalsIgnoreCase(""))
 			return "ERROR_MISSING_CREDENTIALS";		
 		
-		if(username.equalsIgnoreCase("daccord") && password.equalsIgnoreCase("daccord")) {
-			gdRequest.log.info("...authenticate()...daccord successfully authenticated.");
-			return "SUCCESS_AUTHENTICATE_SESSION";
-		}
-		
 		String encryptedpassword = null;
 		
 		try {
