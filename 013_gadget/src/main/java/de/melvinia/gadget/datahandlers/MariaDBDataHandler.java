@@ -230,7 +230,10 @@ public class MariaDBDataHandler implements PortalDatahandler {
                 }
 
             }catch (Exception f) {
-
+                log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
+                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
+                }
             }
 
             // The variation is added even if loading or merging above threw, so the list always
