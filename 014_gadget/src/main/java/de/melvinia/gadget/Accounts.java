@@ -339,8 +339,8 @@ public class Accounts extends Gadget
 			// destroy the dacconnection object
 			if (dacconnection!=null) dacconnection.destroy();
 
-			// The status is read after destroy(). Only the two messages below mark the step as
-			// failed. Any other status message leaves initstatus without an error.
+			// The status is read after destroy(). Every status message marks the step as failed,
+			// the two listed below with their own error code.
 			initmessage = dacconnection.statusmessage();
 			switch (dacconnection.statusmessage()) {
 			case "ERROR_SYSTEMDB_NOCONNECTION":
@@ -350,6 +350,10 @@ public class Accounts extends Gadget
 			case "ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER":
 				log.error(DACMessages.text(dacconnection.statusmessage()));
 				initstatus.setError("ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER");
+				break;
+			default:
+				log.error(DACMessages.text(dacconnection.statusmessage()));
+				initstatus.setError(dacconnection.statusmessage());
 				break;
 			}
 		}
@@ -1057,7 +1061,7 @@ public class Accounts extends Gadget
 						// request restart
 						DACSystem.requestComponentRestart(systemurl,integrationpackageid,PROTOCOL,HOST,PORT,PATH);
 					}
-					log.debug("configure()...xmlConfigurationinfo: "+xmlConfigurationinfo.toFormatedString());
+					log.debug("configure()...configuration action: "+action);
 				}
 			} else {
 				log.info("configure()...system gadget is not reachable yet.");
