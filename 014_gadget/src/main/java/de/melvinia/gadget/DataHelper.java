@@ -503,7 +503,7 @@ public class DataHelper {
 		log.debug("filterPersonsForRolesView...[Datahelper]...running");
 		String sortstring = "";
 		if(sortfield != null && sortfield.equals("responsibilities")){
-			sortstring = "(toInteger(applicationresponsiblecount) + toInteger(rightsresponsiblecount)) " + sortDirection(sortdirection);
+			sortstring = "(size([(p)-[:IS_ACCOUNTRESPONSIBLE]->(acc:Account) | acc]) + size([(p)-[:IS_SECURITYOBJECTRESPONSIBLE]->(so:SecurityObject) | so])) " + sortDirection(sortdirection);
 		}else{
 			sortstring = quoteIdentifier(sortfield) + " " + sortDirection(sortdirection);
 		}
