@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -161,7 +162,7 @@ public class AccountConsumerTask extends KafkaConsumerTask {
 		String certificationtype = xml.getValue("certificationtype");
 		String filter1 = xml.getValue("filter1");
 		String firstcertifier = xml.getValue("firstcertifier");
-		String secondcertifier = xml.getValue("secondcertifier");
+		String secondcertifier = Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid = xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid = xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod = xml.getValue("firstcertificationperiod");
@@ -438,7 +439,7 @@ public class AccountConsumerTask extends KafkaConsumerTask {
 		String filter1 = xml.getValue("filter1");
 		String filter2 = xml.getValue("filter2");
 		String firstcertifier = xml.getValue("firstcertifier");
-		String secondcertifier = xml.getValue("secondcertifier");
+		String secondcertifier = Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid = xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid = xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod = xml.getValue("firstcertificationperiod");
@@ -764,10 +765,10 @@ public class AccountConsumerTask extends KafkaConsumerTask {
 				+ "})\r\n"
 				+ "MATCH(cr)<-[:OWNS_CERTIFICATIONREQUEST]-(c:Certification)\r\n"
 				+ "WHERE (c.firstcertifier = 'accountresponsible' OR c.secondcertifier = 'accountresponsible') "
-				+ "AND (c.firstcertifieruniqueid <> "
-				+ queryParameters.addParameter("globaluniqueidaccount2", globaluniqueidaccount, "resp")
-				+ " AND c.secondcertifieruniqueid <> "
-				+ queryParameters.addParameter("globaluniqueidaccount3", globaluniqueidaccount, "resp")
+				+ "AND (c.firstcertifieruniqueid IS NULL OR c.firstcertifieruniqueid <> "
+				+ queryParameters.addParameter("globaluniqueidresponsible2", globaluniqueidresponsible, "resp")
+				+ ") AND (c.secondcertifieruniqueid IS NULL OR c.secondcertifieruniqueid <> "
+				+ queryParameters.addParameter("globaluniqueidresponsible3", globaluniqueidresponsible, "resp")
 				+ ")\r\n" + "DELETE r";
 
 		try {
