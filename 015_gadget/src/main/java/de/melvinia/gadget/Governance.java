@@ -213,10 +213,10 @@ public class Governance extends Gadget
 		// which are set to null.
 		if(maintenancescheduler != null) { maintenancescheduler.scheduler.stop(); }
 		
-		// Every cached event engine is destroyed and the map set to null; initialize does not
-		// recreate it, so getEventEngine after destroy would fail without a new map.
+		// Every cached event engine is destroyed and the map cleared; initialize does not
+		// recreate it, so the emptied map is reused by getEventEngine after a later initialize.
 		if(!hmEventEngines.isEmpty()) { hmEventEngines.forEach((id,daceventengine)->{ log.debug("shutdown()...destroying EventEngine with id: "+id); daceventengine.destroy(); }); }
-		hmEventEngines = null;
+		hmEventEngines.clear();
 		
 		log.info("shutdown()..."+NAME+" successfully stopped.");
 		log.info(seperator);
@@ -960,8 +960,8 @@ public class Governance extends Gadget
     	
 		InitStatus initstatus = new InitStatus();
 
-		String 	mailresourcepath = gdConfig.getResourcepath() + "res"+File.separator+"mail"+File.separator;
-		String	certificationresourcepath = gdConfig.getResourcepath() + "res"+File.separator+"certifications"+File.separator;
+		String 	mailresourcepath = resourcepath + "mail"+File.separator;
+		String	certificationresourcepath = resourcepath + "certifications"+File.separator;
 		
 		if(new File(mailresourcepath).exists() && new File(mailresourcepath).isDirectory()) 
 		{ 				
