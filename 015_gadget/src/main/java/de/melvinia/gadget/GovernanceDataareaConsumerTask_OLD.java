@@ -353,11 +353,10 @@ public static final String propertynamecriticalityavailability = "criticalityava
 			
 			Gadget.log.debug("...updateAccountCriticality() ... OLD criticality: "+wrapper.oldresult + " - NEW criticality: "+wrapper.newresult );
 			
-			// The write happens only when the stored account criticality differs from the
-			// SecurityObject's criticality. The account simply takes the criticality of the newly
-			// linked SecurityObject, not the maximum over all of its SecurityObjects;
-			// updateAccountCriticalityWithAccount does the maximum.
-			if (wrapper.oldresult != wrapper.newresult) {
+			// The write happens only when the SecurityObject's criticality exceeds the stored
+			// account criticality, so the account keeps the highest value;
+			// updateAccountCriticalityWithAccount does the maximum over all of its SecurityObjects.
+			if (wrapper.newresult > wrapper.oldresult) {
 				statement =
 						"MATCH (s:SecurityObject {globaluniqueid:"+queryParameters.addParameter("securityobjectglobaluniqueid", securityobjectglobaluniqueid, "s")+"})<-[r:HAS_PERMISSION]-(a:Account {globaluniqueid:"+queryParameters.addParameter("accountglobaluniqueid", accountglobaluniqueid, "a")+"})"
 						+" SET a.criticality = '"+wrapper.newresult+"'"
@@ -757,10 +756,9 @@ public static final String propertynamecriticalityavailability = "criticalityava
 			
 			String applicationid = Governance.dacconnection.dacsystemdb().db().getString(statement, "applicationid", queryParameters.getQueryParameters());
 			
-			// The lookup matches the systemid value against globaluniqueid. The update only
-			// reaches the application when those two properties hold the same value.
+			// The lookup and the update match the application by its systemid.
 			statement = 
-					"MATCH (app:Application {globaluniqueid:"+queryParameters.addParameter("applicationid", applicationid, "app")+"})"
+					"MATCH (app:Application {systemid:"+queryParameters.addParameter("applicationid", applicationid, "app")+"})"
 					+ "-[:HAS_VULNERABILITY]->(v:Vulnerability)<-[:OWNS_VULNERABILITY]-(vc:VulnerabilityConfiguration) "
 					+ "\r\n"
 					+ "WITH app, v, vc,\r\n"
@@ -789,7 +787,7 @@ public static final String propertynamecriticalityavailability = "criticalityava
 			}
 				
 			statement =
-					"MATCH (app:Application {globaluniqueid:"+queryParameters.addParameter("applicationid", applicationid, "app")+"}) \r\n"
+					"MATCH (app:Application {systemid:"+queryParameters.addParameter("applicationid", applicationid, "app")+"}) \r\n"
 					+ "SET app.vulnerability = '"+vulnerability+"' \r\n" 
 					+ "RETURN app.globaluniqueid AS globaluniqueid;"; 
 				Gadget.log.debug("... updateApplicationVulnerability() ...set object vulnerability: " +statement);
@@ -813,7 +811,7 @@ public static final String propertynamecriticalityavailability = "criticalityava
 			XML xmlResponse = Governance.dacconnection.dacsystemdb().db().getXML(statement, "objects", "object");
 			Gadget.log.debug("...updateAccountCriticality() ... xmlResponse " + xmlResponse.toFormatedString() );
 			// As in the account variant, the role takes the criticality of the new SecurityObject
-			// only when it differs from the stored value.
+			// only when it exceeds the stored value.
 			class RoleCriticalityChange  {double newresult = 0; double oldresult = 0;} RoleCriticalityChange wrapper= new RoleCriticalityChange();
 			
 			xmlResponse.getElementStream()
@@ -825,7 +823,7 @@ public static final String propertynamecriticalityavailability = "criticalityava
 		
 			Gadget.log.debug("...updateRoleCriticalityWithRoleAndSecurityObject() ... OLD criticality: "+wrapper.oldresult + " - NEW criticality: "+wrapper.newresult );
 			
-			if (wrapper.oldresult != wrapper.newresult) {
+			if (wrapper.newresult > wrapper.oldresult) {
 				statement =
 						"MATCH (s:SecurityObject {globaluniqueid:"+queryParameters.addParameter("securityobjectglobaluniqueid", securityobjectglobaluniqueid, "s")+"})<-[:CONTAINS_PERMISSION]-(r:Role {globaluniqueid:"+queryParameters.addParameter("roleglobaluniqueid", roleglobaluniqueid, "r")+"})"
 						+" SET r.criticality = '"+wrapper.newresult+"'"
@@ -938,14 +936,14 @@ private Boolean updateAllRoleCriticalityWithSecurityObject(String securityobject
 	 * all, integrity medium with scopewrite little, availability low gives (3*3 + 2*1 + 1*1)/9 =
 	 * 12/9, about 1.333. Both the integrity and the availability terms use scopewrite; scoperead
 	 * only feeds the confidentiality term. A level string outside the two maps, or an empty one,
-	 * makes map.get return null, and unboxing it throws NullPointerException.
+	 * counts as 0.
 	 */
 	public double calculateCriticality(String criticalityconfidentiality, String criticalityintegrity, String criticalityavailability, String scoperead, String scopewrite) {
 		//Todo Check calculation
 		double dCriticality = (normalizeCriticality * normalizeScope) 
-				* ((weightConfidentiality * map.get(criticalityconfidentiality)*scope.get(scoperead))
-				+ (weightIntegrity * map.get(criticalityintegrity)*scope.get(scopewrite))
-				+ (weightAvailability * map.get(criticalityavailability)*scope.get(scopewrite)));	
+				* ((weightConfidentiality * map.getOrDefault(criticalityconfidentiality, 0)*scope.getOrDefault(scoperead, 0))
+				+ (weightIntegrity * map.getOrDefault(criticalityintegrity, 0)*scope.getOrDefault(scopewrite, 0))
+				+ (weightAvailability * map.getOrDefault(criticalityavailability, 0)*scope.getOrDefault(scopewrite, 0)));	
 		return dCriticality;
 	}
 
