@@ -513,7 +513,7 @@ public class GovernanceDataareaConsumerTask_V1 extends KafkaConsumerTask
                     "  RETURN 'raised' AS action " +
                     "  UNION " +
                     "  WHERE newMaxChanged < currentCriticality AND abs(oldMaxChanged - currentCriticality) < 0.0001 " +
-                    "  MATCH (a)-[:HAS_PERMISSION]->(so2:SecurityObject) " +
+                    "  OPTIONAL MATCH (a)-[:HAS_PERMISSION]->(so2:SecurityObject) " +
                     "  WITH a, max(coalesce(toFloat(so2.criticality), 0.0)) AS recomputed " +
                     "  SET a.criticality = toString(recomputed) " +
                     "  RETURN 'recomputed' AS action " +
@@ -1152,7 +1152,7 @@ public class GovernanceDataareaConsumerTask_V1 extends KafkaConsumerTask
             // already zero, so they are not reported as changed.
             String statement = "UNWIND $accountGUIDs AS accountGUID " +
                     "MATCH (a:Account {globaluniqueid: accountGUID}) " +
-                    "WHERE coalesce(toFloat(a.vulnerability), 0.0) <> 0.0 " +
+                    "WHERE coalesce(toFloat(a.vulnerability), 1.0) <> 0.0 " +
                     "SET a.vulnerability = toString(0.0) " +
                     "RETURN a.globaluniqueid AS globaluniqueid";
 
