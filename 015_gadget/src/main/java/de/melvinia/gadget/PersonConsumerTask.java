@@ -412,7 +412,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					  "MATCH(role:Role)<-[:HAS_ROLE]-(person:Person {globaluniqueid: "+queryParametersfilter.addParameter("globaluniqueid", globaluniqueid, "person")+"}) "+whereCondition+"\r\n"
 				    + "OPTIONAL MATCH(person)<-[:IS_PERSONMANAGER]-(p_m:Person) \r\n"
 					+ "OPTIONAL MATCH(role)<-[:IS_ROLERESPONSIBLE]-(role_m:Person) \r\n"
-	                + "RETURN DISTINCT person.globaluniqueid as globaluniqueid, role.globaluniqueid as roleglobaluniqueid, p_m.globaluniqueid as managerglobaluniqueid, collect(role_m.globaluniqueid) as rolemanagerglobaluniqueid";
+	                + "RETURN DISTINCT person.globaluniqueid as globaluniqueid, role.globaluniqueid as roleglobaluniqueid, head(collect(DISTINCT p_m.globaluniqueid)) as managerglobaluniqueid, collect(DISTINCT role_m.globaluniqueid) as rolemanagerglobaluniqueid";
 
 
 			XML relations = Governance.dacconnection.dacsystemdb().db().getXML(statementfilter, "relations", "relation", queryParametersfilter.getQueryParameters());
@@ -486,10 +486,10 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					
 					//set the 1st certifier
 					if(firstcertifier.equalsIgnoreCase("personresponsible")) {
-						// Here the certifier comes from the row's manager id, not from a graph
-						// traversal. If that id is null, the MATCH finds no person and no
+						// Every IS_PERSONMANAGER of the person becomes a certifier. If the
+						// person has no manager, the MATCH finds nothing and no
 						// certifier is linked.
-						statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("uniqueid3", manageruniqueid, "person")+"}) "
+						statementlist="MATCH (p:Person {globaluniqueid: "+queryParametersRequest.addParameter("uniqueid3", globaluniqueid, "p")+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 								+ "MATCH(cr:CertificationRequest {certificationrequestid: "+queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr")+"}) "
 										+ "CREATE (person)-[:IS_CERTIFIER]->(cr);";
 						lstatement.add(statementlist);
@@ -521,7 +521,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					
 					//set the 2nd certifier
 					if(secondcertifier.equalsIgnoreCase("personresponsible")) {
-						statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("uniqueid4", manageruniqueid, "person")+"}) "
+						statementlist="MATCH (p:Person {globaluniqueid: "+queryParametersRequest.addParameter("uniqueid4", globaluniqueid, "p")+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 								+ "MATCH(cr:CertificationRequest {certificationrequestid: "+queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr")+"}) "
 										+ "CREATE (person)-[:IS_CERTIFIER]->(cr);";
 						lstatement.add(statementlist);
@@ -632,7 +632,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 			if ((filter2 != null) && (!filter2.isEmpty())) {
 				RuleEngine engine = new RuleEngine(filter2);
 				whereCondition += (whereCondition.equals("")?"WHERE ":" AND ");
-				whereCondition += engine.getCypherStatementFilter("permission");
+				whereCondition += engine.getCypherStatementFilter("excessive_securityobject");
 			}
 			// Direct role rights and rights from roles nested through CONTAINS_ROLE are merged
 			// into one set. Only rights outside that set count as excessive. Persons with no
@@ -704,7 +704,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					// This XPath must match how getXML renders the permissionmanagerglobaluniqueid
 					// collection. If it does not, the list is empty and a permissionresponsible
 					// certifier matches no one.
-					List<XML> permissionmanagerglobaluniqueidList = relation.findNodesByXPath("managerglobaluniqueids/managerglobaluniqueid");
+					List<XML> permissionmanagerglobaluniqueidList = relation.findNodesByXPath("permissionmanagerglobaluniqueids/permissionmanagerglobaluniqueid");
 					
 					Gadget.log.debug("checkPerson2RoleAssignmentCertificationConfiguration...[firstcertificationdate]: "+firstcertificationdate);
 					Gadget.log.debug("checkPerson2RoleAssignmentCertificationConfiguration...[personuniqueid]: "+personuniqueid);
@@ -845,7 +845,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 		String statement="MATCH(man:Person{globaluniqueid:"+queryParameters.addParameter("globaluniqueidmanager",globaluniqueidmanager,"man")+"})-[r:IS_CERTIFIER]->(cr:CertificationRequest)<-[:HAS_CERTIFICATIONREQUEST]-(p:Person{globaluniqueid:"+queryParameters.addParameter("globaluniqueidperson",globaluniqueidperson,"p")+"})\r\n"+
 				         "MATCH(cr)<-[:OWNS_CERTIFICATIONREQUEST]-(c:Certification)\r\n"+
 						 "WHERE (c.firstcertifier = 'personresponsible' OR c.secondcertifier = 'personresponsible') AND "
-				         + "(c.firstcertifieruniqueid <> "+queryParameters.addParameter("globaluniqueidmanager2",globaluniqueidmanager,"man")+" AND c.secondcertifieruniqueid <> "+queryParameters.addParameter("globaluniqueidmanager3",globaluniqueidmanager,"man")+")\r\n"+
+				         + "(coalesce(c.firstcertifieruniqueid, '') <> "+queryParameters.addParameter("globaluniqueidmanager2",globaluniqueidmanager,"man")+" AND coalesce(c.secondcertifieruniqueid, '') <> "+queryParameters.addParameter("globaluniqueidmanager3",globaluniqueidmanager,"man")+")\r\n"+
 						 "DELETE r";
 		
 		
@@ -997,13 +997,13 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 
 						
 						//first handler
-						if(firsthandler.equalsIgnoreCase("personresponsible")) {
+						if("personresponsible".equalsIgnoreCase(firsthandler)) {
 							statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("globaluniqueid3", globaluniqueid, "person")+"})<-[:IS_PERSONMANAGER]-(manager:Person) "
 									+ "MATCH(v:Vulnerability {vulnerabilityid: "+queryParametersRequest.addParameter("vulnerabilityid3", vulnerabilityid, "v")+"}) "
 											+ "MERGE (manager)-[:IS_HANDLER]->(v);";
 							lstatement.add(statementlist);
 						}
-						else if(firsthandler.equalsIgnoreCase("custom")) {
+						else if("custom".equalsIgnoreCase(firsthandler)) {
 							statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("uniqueid3", firsthandlerUniqueid, "person")+"}) "
 									+ "MATCH(v:Vulnerability {vulnerabilityid: "+queryParametersRequest.addParameter("vulnerabilityid3", vulnerabilityid, "v")+"}) "
 											+ "MERGE (person)-[:IS_HANDLER]->(v);";
@@ -1046,7 +1046,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 	
 	/**
 	 * This mirrors removeCertifierOnUnassignment for vulnerability handlers. A null
-	 * firsthandleruniqueid again keeps the link.
+	 * firsthandleruniqueid does not keep the link.
 	 */
 	public void removeHandlerOnUnassignment(String globaluniqueidmanager, String globaluniqueidperson) {
 		Gadget.log.debug("removeHandlerOnUnassignment");
@@ -1054,7 +1054,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 		String statement="MATCH(man:Person{globaluniqueid:"+queryParameters.addParameter("globaluniqueidmanager",globaluniqueidmanager,"man")+"})-[r:IS_HANDLER]->(v:Vulnerability)<-[:HAS_VULNERABILITY]-(p:Person{globaluniqueid:"+queryParameters.addParameter("globaluniqueidperson",globaluniqueidperson,"p")+"})\r\n"+
 				         "MATCH(v)<-[:OWNS_VULNERABILITY]-(vc:VulnerabilityConfiguration)\r\n"+
 						 "WHERE (vc.firsthandler = 'personresponsible') AND "
-				         + "(vc.firsthandleruniqueid <> "+queryParameters.addParameter("globaluniqueidmanager2",globaluniqueidmanager,"man")+")\r\n"+
+				         + "(coalesce(vc.firsthandleruniqueid, '') <> "+queryParameters.addParameter("globaluniqueidmanager2",globaluniqueidmanager,"man")+")\r\n"+
 						 "DELETE r";
 		
 		
