@@ -195,9 +195,9 @@ public class Persons extends Gadget {
 				daceventengine.destroy();
 			});
 		}
-		// The map is set to null, not cleared; getEventEngine or a second destroy in the same
-		// class lifetime would then fail on a null map until the class is loaded again.
-		hmEventEngines = null;
+		// The map is cleared, not set to null, so getEventEngine or a second destroy in the same
+		// class lifetime still finds an empty map.
+		hmEventEngines.clear();
 		log.info("shutdown()..." + NAME + " successfully stopped.");
 
 		log.info(seperator);
