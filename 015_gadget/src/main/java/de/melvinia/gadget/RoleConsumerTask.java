@@ -309,13 +309,13 @@ public class RoleConsumerTask extends KafkaConsumerTask
 							}
 							
 							/// add second certifier
-							if (secondcertifier.equalsIgnoreCase("personresponsible"))
+							if ("personresponsible".equalsIgnoreCase(secondcertifier))
 							{
 								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid4", personmanagerglobaluniqueid, "person") + "}) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr") + "}) " + 
 												"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
-							} else if (secondcertifier.equalsIgnoreCase("roleresponsible"))
+							} else if ("roleresponsible".equalsIgnoreCase(secondcertifier))
 							{
 								String responsiblearray = "[";
 								for (XML xmlId : rolemanagerglobaluniqueidList)
@@ -332,7 +332,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr") + "}) " + 
 												"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
-							} else if (secondcertifier.equalsIgnoreCase("custom"))
+							} else if ("custom".equalsIgnoreCase(secondcertifier))
 							{
 								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid4", secondcertifierUniqueid, "person") + "}) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr") + "}) " + 
@@ -407,7 +407,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 		// explicitly keeps the certifier relation.
 		String statement = "MATCH(resp:Person{globaluniqueid:" + queryParameters.addParameter("globaluniqueidroleresponsible",  globaluniqueidroleresponsible, "resp") + "})-[r:IS_CERTIFIER]->(cr:CertificationRequest)<-[:HAS_CERTIFICATIONREQUEST]-(role:Role{globaluniqueid:" + queryParameters.addParameter("globaluniqueidrole",  globaluniqueidrole, "role") + "})\r\n" +
 						   "MATCH(cr)<-[:OWNS_CERTIFICATIONREQUEST]-(c:Certification)\r\n" +
-						   "WHERE (c.firstcertifier = 'roleresponsible' OR c.secondcertifier = 'roleresponsible') AND (c.firstcertifieruniqueid <> " + queryParameters.addParameter("globaluniqueidroleresponsible2", globaluniqueidroleresponsible, "resp") + " AND c.secondcertifieruniqueid <> " + queryParameters.addParameter("globaluniqueidroleresponsible",  globaluniqueidroleresponsible, "resp") + ")\r\n" +
+						   "WHERE (c.firstcertifier = 'roleresponsible' OR c.secondcertifier = 'roleresponsible') AND (coalesce(c.firstcertifieruniqueid, '') <> " + queryParameters.addParameter("globaluniqueidroleresponsible2", globaluniqueidroleresponsible, "resp") + " AND coalesce(c.secondcertifieruniqueid, '') <> " + queryParameters.addParameter("globaluniqueidroleresponsible",  globaluniqueidroleresponsible, "resp") + ")\r\n" +
 						   "DELETE r";
 		
 		try
@@ -587,19 +587,19 @@ public class RoleConsumerTask extends KafkaConsumerTask
 							}
 							
 							/// add second certifier
-							if (secondcertifier.equalsIgnoreCase("personresponsible"))
+							if ("personresponsible".equalsIgnoreCase(secondcertifier))
 							{
 								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("globaluniqueid4", globaluniqueidperson, "person") + "})<-[:IS_PERSONMANAGER]-(manager:Person) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr") + "}) " + 
 												"MERGE (manager)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
-							} else if (secondcertifier.equalsIgnoreCase("applicationitresponsible"))
+							} else if ("applicationitresponsible".equalsIgnoreCase(secondcertifier))
 							{
 								statementlist = "MATCH (role:Role {globaluniqueid: " + queryParametersRequest.addParameter("globaluniqueid4", globaluniqueidrole, "role") + "})<-[:OWNS_ROLE]-(:Application)<-[:IS_APPLICATIONRESPONSIBLE]-(manager:Person) " + 
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr") + "}) " + 
 												"MERGE (manager)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
-							} else if (secondcertifier.equalsIgnoreCase("custom"))
+							} else if ("custom".equalsIgnoreCase(secondcertifier))
 							{
 								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid4", secondcertifierUniqueid, "person") + "}) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr") + "}) " + 
@@ -725,7 +725,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 						"OPTIONAL MATCH (r)-[:CONTAINS_PERMISSION]->(so:SecurityObject)\r\n" +
 						"OPTIONAL MATCH (r)-[:CONTAINS_ROLE*]->(rsub:Role)\r\n" +
 						"OPTIONAL MATCH (rsub)-[:CONTAINS_PERMISSION]->(so2:SecurityObject)\r\n" +
-						"WITH person, coalesce(so, so2) AS so\r\n" +
+						"WITH person, collect(so) + collect(so2) AS sos UNWIND sos AS so WITH DISTINCT person, so\r\n" +
 						"WHERE so IS NOT NULL\r\n" +
 						"RETURN\r\n" +
 						"person.globaluniqueid AS personglobaluniqueid,\r\n" +
@@ -784,7 +784,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 						"OPTIONAL MATCH (child)-[:CONTAINS_PERMISSION]->(so:SecurityObject)\r\n" +
 						"OPTIONAL MATCH (child)-[:CONTAINS_ROLE*]->(sub:Role)\r\n" +
 						"OPTIONAL MATCH (sub)-[:CONTAINS_PERMISSION]->(so2:SecurityObject)\r\n" +
-						"WITH person, coalesce(so, so2) AS so\r\n" +
+						"WITH person, collect(so) + collect(so2) AS sos UNWIND sos AS so WITH DISTINCT person, so\r\n" +
 						"WHERE so IS NOT NULL\r\n" +
 						"RETURN DISTINCT\r\n" +
 						"person.globaluniqueid AS personglobaluniqueid,\r\n" +
