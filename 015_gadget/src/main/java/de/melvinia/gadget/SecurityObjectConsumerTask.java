@@ -318,7 +318,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					else if(firstcertifier.equalsIgnoreCase("applicationitresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "firstcertifierid", applicationresponsibleuniqueidList);
 						responsiblearray += "";
-						responsiblearray += "]";		
 							
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -340,7 +339,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					if(secondcertifier.equalsIgnoreCase("accountresponsible")) {
 						String managerarray = toParameterList(queryParametersRequest, "secondcertifierid", accountmanageruniqueidList);
 						managerarray += "";
-						managerarray += "]";				
 
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+managerarray+" "
@@ -353,7 +351,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					else if(secondcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String managerarray = toParameterList(queryParametersRequest, "secondcertifierid", permissionmanageruniqueidList);
 						managerarray += "";
-						managerarray += "]";							
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+managerarray+" "
@@ -365,7 +362,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					else if(secondcertifier.equalsIgnoreCase("applicationitresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "secondcertifierid", applicationresponsibleuniqueidList);
 						responsiblearray += "";
-						responsiblearray += "]";							
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -570,7 +566,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					else if(firstcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "firstcertifierid", permissionmanagerglobaluniqueidList);
 						responsiblearray += "";
-						responsiblearray += "]";
 							
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -599,7 +594,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					else if(secondcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "secondcertifierid", permissionmanagerglobaluniqueidList);
 						responsiblearray += "";
-						responsiblearray += "]";	
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -643,8 +637,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 	/**
 	 * Removes only the IS_CERTIFIER links of this person on requests for this SecurityObject. The
 	 * owning certification must name permissionresponsible as a certifier, and the person must not
-	 * be its custom certifier. In Cypher, <> against a null property gives null, so such a
-	 * certification keeps the link.
+	 * be its custom certifier. A missing custom certifier id never matches the person.
 	 */
 	public void removeCertifierOnUnassignment(String globaluniqueidappresponsible, String globaluniqueidpermission) {
 		
@@ -653,7 +646,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 		QueryParameters queryParameters = new QueryParameters();
 		String statement = "MATCH(resp:Person{globaluniqueid:"+(queryParameters.addParameter("globaluniqueidappresponsible", globaluniqueidappresponsible, "resp"))+"})-[r:IS_CERTIFIER]->(cr:CertificationRequest)<-[:HAS_CERTIFICATIONREQUEST]-(so:SecurityObject{globaluniqueid:"+(queryParameters.addParameter("globaluniqueidpermission", globaluniqueidpermission, "so"))+"})\r\n"
 						+ "MATCH(cr)<-[:OWNS_CERTIFICATIONREQUEST]-(c:Certification)\r\n"
-						+ "WHERE (c.firstcertifier = 'permissionresponsible' OR c.secondcertifier = 'permissionresponsible') AND (c.firstcertifieruniqueid <> "+(queryParameters.addParameter("globaluniqueidappresponsible2", globaluniqueidappresponsible, "resp"))+" AND c.secondcertifieruniqueid <> "+(queryParameters.addParameter("globaluniqueidappresponsible3", globaluniqueidappresponsible, "resp"))+")\r\n"
+						+ "WHERE (c.firstcertifier = 'permissionresponsible' OR c.secondcertifier = 'permissionresponsible') AND (coalesce(c.firstcertifieruniqueid, '') <> "+(queryParameters.addParameter("globaluniqueidappresponsible2", globaluniqueidappresponsible, "resp"))+" AND coalesce(c.secondcertifieruniqueid, '') <> "+(queryParameters.addParameter("globaluniqueidappresponsible3", globaluniqueidappresponsible, "resp"))+")\r\n"
 						+ "DELETE r";
 		try {
 			Governance.dacconnection.dacsystemdb().db().execute(statement, queryParameters.getQueryParameters());
