@@ -155,9 +155,9 @@ public class reportpackage implements GadgetResource {
 				
 				// evaluate the possible results of the methods above
 				if (success) {
-					gdResponse.setSuccess("SUCCESS_REPORTPACKAGE_DELETE");
+					message = "SUCCESS_REPORTPACKAGE_DELETE";
 				} else {
-					gdResponse.setError("ERROR_REPORTPACKAGE_DELETE");
+					message = "ERROR_REPORTPACKAGE_DELETE";
 				}
 			} catch (Exception e) {
 				// On an exception success stays false, so only the setError below is sent for this
@@ -167,8 +167,7 @@ public class reportpackage implements GadgetResource {
 			}
 		}
 		
-		// On the paths that reached deleteReportpackage this sends a second response with an empty
-		// message after the one above.
+		// Exactly one of setSuccess or setError is called, chosen by the success flag set above.
 		if (success) {
 			gdResponse.setSuccess(message);
 		} else {
