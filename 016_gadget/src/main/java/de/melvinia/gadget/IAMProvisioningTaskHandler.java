@@ -97,7 +97,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		hmProperties.put("type",type);
 		log.debug("IAMProvisioningTaskHandler()... addAccount()...type: "+type);
 		// Stays "" if encryption throws, for example when decryptionhash could not be read above.
-		// The empty value is still stored, and only the log line below tells the two cases apart.
+		// The account is then not created and the task is reported as an error.
 		String password = "";
 		try {
 			password = Encryption.encrypt("INITIAL_PASSWORD_PLACEHOLDER",decryptionhash);
@@ -110,6 +110,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		}
 		else {
 			log.debug("IAMProvisioningTaskHandler()... addAccount()...unable to set password!");
+			return response(null,"addAccount");
 		}
 		
 		// Dates are stored as yyyy-MM-dd strings. The pattern is all digits, so the locale does
@@ -134,12 +135,11 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		hmProperties.put("globaluniqueid",systemid+"-"+uniqueid);
 		log.debug("IAMProvisioningTaskHandler()... addAccount()...globaluniqueid: "+systemid+"-"+uniqueid);
 		
-		// createAccount returns null if the statement fails. That null then ends up as the text
-		// 'null' in the matching query, which matches no account.
+		// createAccount returns null if the statement fails, and the task is then reported as an
+		// error.
 		String newglobaluniqueid = createAccount(dacconnection,systemid,hmProperties);
-		// The boolean result of createPersonMatching is not checked, so the response below reports
-		// success either way.
-		createPersonMatching(dacconnection,systemid,newglobaluniqueid,hmPerson.get("globaluniqueid"));
+		// A failed person link is reported as an error as well.
+		if (newglobaluniqueid == null || !createPersonMatching(dacconnection,systemid,newglobaluniqueid,hmPerson.get("globaluniqueid"))) return response(null,"addAccount");
 		
 		/**
 		 * MailHelper
@@ -394,9 +394,10 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		hmProperties.put("created",created);
 		log.debug("IAMProvisioningTaskHandler()... addSecurityObject()...created: "+created);		
 				
-		// Unlike addAccount, no globaluniqueid property is put on the security object here.
+		// As in addAccount, the globaluniqueid is the systemid and the uniqueid.
 		String uniqueid = getNextSecurityObjectid(dacconnection, systemid).toString();
 		hmProperties.put("uniqueid",uniqueid);
+		hmProperties.put("globaluniqueid",systemid+"-"+uniqueid);
 		log.debug("IAMProvisioningTaskHandler()... addSecurityObject()...uniqueid: "+uniqueid);
 
 		// The returned globaluniqueid is not used. The response carries only the per-system
@@ -554,8 +555,8 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		Boolean success = createPermission(dacconnection,systemid,accountuniqueid,securityobjectglobaluniqueid);
 	
 		DACTaskResponse arResponse = new DACTaskResponse();
-		// Maps the boolean from the helper. That helper returns false only on GraphException, not
-		// when no nodes matched.
+		// Maps the boolean from the helper. That helper returns false on GraphException or when
+		// no nodes matched.
 		if (success) arResponse.setSuccess();
 		else arResponse.setError();
 		
@@ -822,8 +823,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	/**
 	 * Same pattern as createAccount, using OWNS_SECURITYOBJECT. The property map built in
-	 * addSecurityObject has no globaluniqueid key, so the returned value comes from whatever the
-	 * node holds.
+	 * addSecurityObject carries the globaluniqueid that is returned.
 	 */
 	private String createSecurityObject(DACConnection dacconnection, String systemid, HashMap<String,String> hmProperties) {
 		
@@ -846,8 +846,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	/**
 	 * Links the person to the new account with HAS_SECURITYPRINCIPAL. If either MATCH finds
-	 * nothing, no relationship is created and no exception is raised, so the result stays true.
-	 * Only a GraphException makes it false.
+	 * nothing, no relationship is created and the result is false, as it is on GraphException.
 	 */
 	private Boolean createPersonMatching(DACConnection dacconnection, String systemid, String newglobaluniqueid, String personglobaluniqueid) {
 		
@@ -857,7 +856,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		                       "MATCH (p:Person {globaluniqueid: '"+escapeValue(personglobaluniqueid)+"'}) "+
 					           "CREATE (p)-[:HAS_SECURITYPRINCIPAL]->(a) RETURN a.globaluniqueid as globaluniqueid;";
 			log.debug("IAMProvisioningTaskHandler()...createPersonMatching...statement:"+statement);
-			dacconnection.dacsystemdb().db().getString(statement,"globaluniqueid");
+			success = dacconnection.dacsystemdb().db().getString(statement,"globaluniqueid") != null;
 		}
 		catch (GraphException e) {
 			log.error("IAMProvisioningTaskHandler()...createPersonMatching()...[ERROR]: ", e);
@@ -871,7 +870,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 	
 	/**
 	 * Each call that reaches CREATE adds a new HAS_PERMISSION relationship, so repeating it for
-	 * the same pair produces duplicate relationships. A pair that does not match returns true
+	 * the same pair produces duplicate relationships. A pair that does not match returns false
 	 * without creating anything.
 	 */
 	private Boolean createPermission(DACConnection dacconnection, String systemid, String accountuniqueid, String securityobjectglobaluniqueid) {
@@ -882,7 +881,7 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		                       "MATCH (:System {systemid: '"+escapeValue(systemid)+"'})-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {globaluniqueid: '"+escapeValue(securityobjectglobaluniqueid)+"'}) "+
 		                       "CREATE (a)-[:HAS_PERMISSION]->(so) RETURN a.uniqueid AS uniqueid;";		
 			log.debug("IAMProvisioningTaskHandler()...createPermission...statement:"+statement);
-			dacconnection.dacsystemdb().db().getString(statement,"uniqueid");
+			success = dacconnection.dacsystemdb().db().getString(statement,"uniqueid") != null;
 		}
 		catch (GraphException e) {
 			log.error("IAMProvisioningTaskHandler()...createPermission()...[ERROR]: ", e);
