@@ -202,7 +202,7 @@ public class connector implements GadgetResource
 			XML xmlFiles = new XML("resourcefiles");
 			
 			File fPath = new File(rspath);
-			File[] files = fPath.listFiles();
+			File[] files = isInside(new File(ScriptConnector.workpath), fPath) ? fPath.listFiles() : null;
 			
 			List<String> wlist = new ArrayList<String>();
 			if (whitelist != null && !whitelist.equals("")) {
@@ -271,6 +271,9 @@ public class connector implements GadgetResource
 			try {
 				File sourceFile = new File(oldpath);
 				File destFile = new File(newpath);
+				if (!isInside(new File(ScriptConnector.workpath), sourceFile) || !isInside(new File(ScriptConnector.workpath), destFile)) {
+					throw new Exception("ERROR_FILE_NOTEXISTS");
+				}
 				if (!sourceFile.isDirectory()) {
 					log.info("api."+this.getClass().getSimpleName()+".renameworkpath()...directory does not exists - nothing to do");
 					success = true;
@@ -308,7 +311,7 @@ public class connector implements GadgetResource
 			try {
 				if (!workpath.equals("")) {
 					File fWorkpath = new File(workpath);
-					if (!isInside(new File(ScriptConnector.workpath), fWorkpath)) {
+					if (!isInside(new File(ScriptConnector.workpath), fWorkpath) || fWorkpath.getCanonicalFile().equals(new File(ScriptConnector.workpath).getCanonicalFile())) {
 						throw new Exception("ERROR_FILE_NOTEXISTS");
 					}
 					deleteDirectory(fWorkpath);
@@ -428,6 +431,10 @@ public class connector implements GadgetResource
 			byte[] bFile = gdRequest.getFileFromRequest(filename);
 			if (bFile != null && bFile.length > 0) {
 				log.info("api."+this.getClass().getSimpleName()+".upload()...file from request received");
+			}
+			if (bFile == null) {
+				gdResponse.setError();
+				return;
 			}
 			
 			log.info("api."+this.getClass().getSimpleName()+".upload()...CSVConnector.workpath: "+ScriptConnector.workpath);
