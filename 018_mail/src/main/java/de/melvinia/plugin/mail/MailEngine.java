@@ -173,16 +173,16 @@ public class MailEngine {
 	public Boolean sendMail(Mail mail) {
 		log.info("MailEngine.sendMail()...started.");
 		boolean success = false;
-		// These are the JVM-wide system properties, not a copy. Keys set here stay set for every
-		// later send in the process, including sends from other engines, for example the SSL
-		// socket factory or mail.smtp.auth.
-		Properties props = System.getProperties();
+		// A copy of the JVM-wide system properties. Keys set here apply only to this send and do
+		// not leak into later sends or other engines.
+		Properties props = new Properties();
+		props.putAll(System.getProperties());
 		props.put("mail.smtp.host", mailhost);
 		props.put("mail.smtp.port", mailport);
 		Authenticator auth = null;
 		log.debug("MailEngine.sendMail()...checking smtp authentication.");
-		// When authentication is disabled, mail.smtp.auth is not touched at all. Whatever an
-		// earlier call left in the shared properties still applies.
+		// When authentication is disabled, mail.smtp.auth is not touched at all. Whatever the
+		// system properties hold still applies.
 		if(mailauthentication.equalsIgnoreCase("true")) {
 			log.debug("MailEngine.sendMail()...smtp authentication is enabled.");
 			if((mailuser!=null&&!mailuser.equalsIgnoreCase(""))||(mailpassword!=null&&!mailpassword.equalsIgnoreCase(""))) {
@@ -201,9 +201,9 @@ public class MailEngine {
 			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.smtp.socketFactory.port", mailport);
 		} else if(mailencryption!=null&&mailencryption.equalsIgnoreCase("tls")) props.put("mail.smtp.starttls.enable","true");
-		// getDefaultInstance returns one session shared across the JVM. It is created on first use
-		// with the properties and authenticator given at that time.
-		Session session = Session.getDefaultInstance(props, auth);
+		// getInstance creates a new session for this send with the properties and authenticator
+		// of this engine.
+		Session session = Session.getInstance(props, auth);
 		session.setDebug(true);
 		Message msg = new MimeMessage(session);
 		log.debug("MailEngine.sendMail()...setting FROM to:"+mail.getFROM());
