@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -425,7 +426,7 @@ public class XML {
 		Scanner sc = new Scanner(inputStream, "UTF-8")) {
 	    while (sc.hasNextLine()) {
 		String line = sc.nextLine();
-		stringBuilder.append(line);
+		stringBuilder.append(line).append('\n');
 	    }
 	    // note that Scanner suppresses exceptions
 	    if (sc.ioException() != null) {
@@ -744,7 +745,7 @@ public class XML {
 			Element rootEl = searchRootElement(this.document);
 			if (rootEl != null) {
 			    Document document = DocumentHelper.createDocument();
-			    document.setRootElement(this.document);
+			    document.setRootElement(rootEl);
 			    test2 = document.selectNodes(xpathExpression);
 			}
 		    }
@@ -951,7 +952,7 @@ public class XML {
 			Element rootEl = searchRootElement(this.document);
 			if (rootEl != null) {
 			    Document document = DocumentHelper.createDocument();
-			    document.setRootElement(this.document);
+			    document.setRootElement(rootEl);
 			    foundNodes = document.selectNodes(xpathExpression);
 			}
 		    }
@@ -1017,7 +1018,7 @@ public class XML {
 			Element rootEl = searchRootElement(this.document);
 			if (rootEl != null) {
 			    Document document = DocumentHelper.createDocument();
-			    document.setRootElement(this.document);
+			    document.setRootElement(rootEl);
 			    nodelist = document.selectNodes(xPath);
 			}
 		    }
@@ -1221,7 +1222,7 @@ public class XML {
 	    }
 
 	    // transform the source Document and get back a result Document
-	    DocumentSource source = new DocumentSource(DocumentHelper.createDocument(document));
+	    DocumentSource source = new DocumentSource(DocumentHelper.createDocument(document.createCopy()));
 	    DocumentResult result = new DocumentResult();
 	    transformer.transform(source, result);
 
@@ -1469,8 +1470,9 @@ public class XML {
      * @return List of Nodes sorted by xpathExpression
      */
     public List<Node> sort(String xpathExpression) {
-	DocumentHelper.sort(document.selectNodes(xpathExpression), xpathExpression);
-	return document.selectNodes(xpathExpression);
+	List<Node> nodes = document.selectNodes(xpathExpression);
+	DocumentHelper.sort(nodes, xpathExpression);
+	return nodes;
     }
 
     /**
@@ -1962,7 +1964,7 @@ public class XML {
     }
 
     public void removeAllNamespaces() {
-	Queue stack = new LinkedList();
+	Queue stack = Collections.asLifoQueue(new LinkedList());
 	// use recursion or an explicit stack to navigate over the elements
 	Object current = document;
 	while (current != null) {
@@ -1998,7 +2000,7 @@ public class XML {
 	element.setQName(name);
 
 	// re-add attributes without namespace
-	for (Object o : element.attributes()) {
+	for (Object o : new ArrayList<>(element.attributes())) {
 	    Attribute attribute = (Attribute) o;
 	    QName attributeName = new QName(attribute.getName(), Namespace.NO_NAMESPACE, attribute.getName());
 	    String attributeValue = attribute.getValue();
