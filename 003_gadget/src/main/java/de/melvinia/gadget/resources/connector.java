@@ -827,9 +827,14 @@ public class connector implements GadgetResource
             
             XML xmlData = null;
             
-            if(command.equalsIgnoreCase("testcommand"))
+            if("testcommand".equalsIgnoreCase(command))
             {
             	xmlData = new XML("somedata");
+            }
+            if(xmlData == null)
+            {
+            	gdResponse.setError();
+            	return;
             }
 
             
