@@ -7499,6 +7499,7 @@ public class DataHelper {
             }
         } catch (GraphException e) {
             e.printStackTrace();
+            return false;
         }
 
         // Business roles are fixed to be assigned to persons and to contain roles, not permissions
@@ -7610,6 +7611,7 @@ public class DataHelper {
             }
         } catch (GraphException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -7681,6 +7683,7 @@ public class DataHelper {
             }
         } catch (GraphException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
