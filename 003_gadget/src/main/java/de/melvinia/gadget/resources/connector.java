@@ -210,7 +210,7 @@ public class connector implements GadgetResource
             XML xmlFiles = new XML("resourcefiles");
 
             File fPath = new File(rspath);    
-            File[] files = fPath.listFiles();
+            File[] files = isInsideFolder(new File(CSVConnector.workpath), fPath) ? fPath.listFiles() : null;
             List<String> wlist = new ArrayList<>();
             if(whitelist != null && !whitelist.equals(""))
             {
