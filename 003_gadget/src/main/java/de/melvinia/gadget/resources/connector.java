@@ -628,6 +628,11 @@ public class connector implements GadgetResource
             {
             	log.info("api." + this.getClass().getSimpleName() + ".upload()...file from request received");
             }
+            if(bFile == null)
+            {
+            	gdResponse.setError();
+            	return;
+            }
 
             
             log.info("api." + this.getClass().getSimpleName() + ".upload()...CSVConnector.workpath: " + CSVConnector.workpath);
