@@ -238,14 +238,14 @@ public class Roles extends Gadget {
 
         if (maintenancescheduler != null) maintenancescheduler.scheduler.stop();
 
-        // Engines are destroyed before the map is dropped, so their resources are released first.
+        // Engines are destroyed before the map is cleared, so their resources are released first.
         if (!hmEventEngines.isEmpty()) {
             hmEventEngines.forEach((id, daceventengine) -> {
                 log.debug("shutdown()...destroying EventEngine with id: " + id);
                 daceventengine.destroy();
             });
         }
-        hmEventEngines = null;
+        hmEventEngines.clear();
 
         // The task manager exists only when initAI() found a provider.
         if (Roles.taskmanager != null) Roles.taskmanager.shutdown();
