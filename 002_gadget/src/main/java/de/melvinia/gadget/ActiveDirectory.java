@@ -318,9 +318,10 @@ public class ActiveDirectory extends Gadget {
                     log.error(DACMessages.text(dacconnection.statusmessage()));
                     success = false;
                     break;
-                // Status errors other than the two listed leave success true, so startup continues
-                // past this step despite the error.
+                // Status errors other than the two listed fail the step as well.
                 default:
+                    log.error(DACMessages.text(dacconnection.statusmessage()));
+                    success = false;
                     break;
             }
         }
@@ -442,8 +443,10 @@ public class ActiveDirectory extends Gadget {
                     log.error(DACMessages.text(dacconnection.statusmessage()));
                     success = false;
                     break;
-                // As in the system step, unlisted status errors do not fail this step.
+                // As in the system step, unlisted status errors fail this step as well.
                 default:
+                    log.error(DACMessages.text(dacconnection.statusmessage()));
+                    success = false;
                     break;
             }
         }
