@@ -327,8 +327,8 @@ public class WorkflowEngine extends Gadget {
 										      systemdbpassword);
 		}
 
-		// Only the two known connection errors set an error status; any other status message
-		// leaves the step reported as successful.
+		// The two known connection errors set their own error status; any other status message
+		// sets itself as the error.
 		if (!dacconnection.hasStatusError()) {
 
 			initmessage = "SUCCESS_SYSTEMDB_CONNECTION";
@@ -350,6 +350,11 @@ public class WorkflowEngine extends Gadget {
 				case "ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER":
 					log.error(DACMessages.text(dacconnection.statusmessage()));
 					initstatus.setError("ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER");
+					break;
+
+				default:
+					log.error(DACMessages.text(dacconnection.statusmessage()));
+					initstatus.setError(dacconnection.statusmessage());
 					break;
 			}
 		}
