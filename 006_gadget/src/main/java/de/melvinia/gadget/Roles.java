@@ -371,8 +371,7 @@ public class Roles extends Gadget {
 
             initmessage = dacconnection.statusmessage();
 
-            // Only these two status messages mark the step as failed. Any other error message is
-            // stored in initmessage, but the step still counts as passed.
+            // Every status error marks the step as failed, these two with their own error code.
             switch (dacconnection.statusmessage()) {
             case "ERROR_SYSTEMDB_NOCONNECTION":
                 log.error(DACMessages.text(dacconnection.statusmessage()));
@@ -381,6 +380,10 @@ public class Roles extends Gadget {
             case "ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER":
                 log.error(DACMessages.text(dacconnection.statusmessage()));
                 initstatus.setError("ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER");
+                break;
+            default:
+                log.error(DACMessages.text(dacconnection.statusmessage()));
+                initstatus.setError(dacconnection.statusmessage());
                 break;
             }
 
