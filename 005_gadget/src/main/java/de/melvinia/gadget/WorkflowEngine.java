@@ -719,7 +719,7 @@ public class WorkflowEngine extends Gadget {
 						DACSystem.requestComponentRestart(systemurl, engineid, PROTOCOL, HOST, PORT, PATH);
 					}
 
-					log.debug("configure()...xmlConfigurationinfo: " + xmlConfigurationinfo.toFormatedString());
+					log.debug("configure()...configuration action: " + action);
 				}
 
 			} else {
