@@ -1064,7 +1064,7 @@ public class Roles extends Gadget {
                 }
 
                 // report
-                log.debug("configure()...xmlConfigurationinfo: " + xmlConfigurationinfo.toFormatedString());
+                log.debug("configure()...configuration action: " + action);
 
             }
         }
