@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,9 +116,15 @@ public class NodeCollection extends de.melvinia.connector.core.NodeCollection {
             // Generate and run the powershell
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(NTFSConnector.resourcepath));
-            pb.redirectError();
             thislog.debug("phase_getnodedata()...powershell workdirectory: " + pb.directory());
             Process p = pb.start();
+            CompletableFuture<String> erroroutput = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return IOUtils.toString(p.getErrorStream(), "UTF-8");
+                } catch (IOException e) {
+                    return "";
+                }
+            });
 
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String AllLines = "";
@@ -133,7 +140,7 @@ public class NodeCollection extends de.melvinia.connector.core.NodeCollection {
                 thislog.debug("[POWERSHELL]...successfully executed script.");
                 return;
             } else {
-                String errormessage = IOUtils.toString(p.getErrorStream(), "UTF-8");
+                String errormessage = erroroutput.get();
                 thislog.info("[POWERSHELL]...script ERROR: " + errormessage);
                 // Parse the error to get the error code (last quoted text)
                 Pattern pattern = Pattern.compile("\"([^\"]*)\"");
