@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,9 +112,15 @@ public class RelationCollection extends de.melvinia.connector.core.RelationColle
             // Generate and run the powershell
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(NTFSConnector.resourcepath));
-            pb.redirectError();
             thislog.debug("phase_getrelationdata()...powershell workdirectory: " + pb.directory());
             Process p = pb.start();
+            CompletableFuture<String> erroroutput = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return IOUtils.toString(p.getErrorStream(), "UTF-8");
+                } catch (IOException e) {
+                    return "";
+                }
+            });
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String AllLines = "";
             String line = null;
@@ -129,7 +136,7 @@ public class RelationCollection extends de.melvinia.connector.core.RelationColle
                 thislog.debug("[POWERSHELL]...successfully executed script.");
                 return;
             } else {
-                String errormessage = IOUtils.toString(p.getErrorStream(), "UTF-8");
+                String errormessage = erroroutput.get();
                 thislog.info("[POWERSHELL]...script ERROR: " + errormessage);
                 Pattern pattern = Pattern.compile("\"([^\"]*)\"");
                 Matcher matcher = pattern.matcher(errormessage);
