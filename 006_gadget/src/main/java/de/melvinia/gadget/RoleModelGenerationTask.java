@@ -318,7 +318,7 @@ public class RoleModelGenerationTask extends GadgetTask {
         }
         
         // This result is set on every path that does not throw.
-        setResult(new String("SUCCESS_CREATING_ROLEMODEL"));
+        setResult("SUCCESS_CREATING_ROLEMODEL");
         
     }
     

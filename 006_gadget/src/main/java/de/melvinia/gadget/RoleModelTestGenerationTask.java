@@ -157,6 +157,6 @@ public class RoleModelTestGenerationTask extends GadgetTask {
         log.info("Test role model generation completed successfully: " + getTaskId());
         // Always reports the same success key as the real task, so callers cannot tell the two
         // results apart.
-        setResult(new String("SUCCESS_CREATING_ROLEMODEL"));
+        setResult("SUCCESS_CREATING_ROLEMODEL");
     }
 }
