@@ -112,7 +112,9 @@ class ActiveDirectoryTest {
 		assertTrue(call("GET", "integrationpackage/status").contains("<initsuccess>SUCCESS</initsuccess>"));
 		assertEquals("ActiveDirectoryDomain ready 1", value("MATCH (i:Integrationpackage {integrationpackageid: '2'})<-[:INTEGRATES]-(p:Portal) "
 				+ "RETURN i.systemtypeid + ' ' + i.configurationstatus + ' ' + i.portalid"));
-		assertEquals(200, send("GET", "integrationpackage/status", "daccord", "daccord").statusCode());
+		assertEquals(200, send("GET", "integrationpackage/status", "daccord", "<API_PASSWORD>").statusCode());
+		assertEquals(401, send("GET", "integrationpackage/status", "daccord", "daccord").statusCode());
+		assertEquals(401, send("GET", "integrationpackage/status", "DACCORD", "DACCORD").statusCode());
 		HttpResponse<String> wrong = send("GET", "integrationpackage/status", "jdoe", "wrong");
 		assertEquals(401, wrong.statusCode());
 		assertTrue(wrong.body().contains("ERROR_AUTHENTICATE_SESSION"));
@@ -168,5 +170,11 @@ class ActiveDirectoryTest {
 		assertFalse(call("GET", "integrationpackage/relatedsecurityprincipal?systemid=30&uniqueid=nobody").contains("<relatedsecurityprincipal>"));
 		String forperson = call("GET", "integrationpackage/relatedsecurityprincipalsforperson?uniqueid=jdoe");
 		assertTrue(forperson.contains("<uniqueid>u1</uniqueid>") && !forperson.contains("<uniqueid>u2</uniqueid>"), forperson);
+	}
+
+	@Test
+	@Order(5)
+	void deletingAPolicyPackageAnswersItsStatusCode() throws Exception {
+		assertTrue(call("DELETE", "policypackage//4").contains("SUCCESS_POLICYPACKAGE_DELETE"));
 	}
 }
