@@ -141,6 +141,17 @@ class CSVConnectorTest {
 	}
 
 	@Test
+	void foldersOutsideTheWorkpathAndLogsAreNotTouched() throws Exception {
+		Path workpath = collector("Outside " + System.nanoTime()).getParent();
+		Path outside = Files.createDirectories(workpath.getParent().resolveSibling("Outside_" + System.nanoTime()));
+		Files.writeString(outside.resolve("secret.txt"), "secret\n");
+		assertTrue(get("collectorlogfile?logfilename=" + q("../Connector/" + outside.getFileName() + "/secret.txt")).contains("ERROR_FILE_NOTEXISTS"));
+		assertTrue(put("renameworkdirectory?oldname=" + q("../" + outside.getFileName()) + "&newname=Moved" + System.nanoTime()).contains("<type>error</type>"));
+		assertTrue(put("deleteworkpath?workpath=" + q(outside.toString())).contains("<type>error</type>"));
+		assertTrue(Files.exists(outside.resolve("secret.txt")));
+	}
+
+	@Test
 	void collectorLogFilesAreListedSentAndTailed() throws Exception {
 		String name = "Log " + System.nanoTime();
 		Path logs = collector(name).getParent().getParent().getParent().getParent().resolve("logs");
@@ -169,6 +180,20 @@ class CSVConnectorTest {
 		assertTrue(upload(name, "run.ps1", "exec >&- 2>&-\nsleep 1\necho done > done.txt\n").contains("<type>success</type>"));
 		put("executescript", "collectorid", "1", "collectorname", name, "scriptfile", "run.ps1");
 		assertTrue(Files.exists(res.resolve("done.txt")));
+	}
+
+	@Test
+	void executescriptReportsAFailingScript() throws Exception {
+		String name = "Failing " + System.nanoTime();
+		collector(name);
+		assertTrue(upload(name, "fail.ps1", "exit 3\n").contains("<type>success</type>"));
+		assertTrue(put("executescript", "collectorid", "1", "collectorname", name, "scriptfile", "fail.ps1").contains("<type>error</type>"));
+	}
+
+	@Test
+	void getdataAnswersAnErrorForAnUnknownCommand() throws Exception {
+		assertTrue(put("getdata", "xmlstring", "<p><command>testcommand</command></p>").contains("<somedata>"));
+		assertTrue(put("getdata", "xmlstring", "<p><command>other</command></p>").contains("<type>error</type>"));
 	}
 
 	@Test
