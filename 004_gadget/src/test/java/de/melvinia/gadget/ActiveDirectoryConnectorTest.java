@@ -224,6 +224,12 @@ class ActiveDirectoryConnectorTest {
 	}
 
 	@Test
+	void getdataAnswersAnErrorForAnUnknownCommand() throws Exception {
+		assertTrue(put("connector/getdata", "xmlstring", "<p><command>testcommand</command></p>").contains("<somedata>"));
+		assertTrue(put("connector/getdata", "xmlstring", "<p><command>other</command></p>").contains("<type>error</type>"));
+	}
+
+	@Test
 	void configurationIsSavedAndStatusReported() throws Exception {
 		assertTrue(put("connector/configuration", "id", "4", "workpath", "/tmp/activedirectoryconnector", "loglevel", "debug",
 				"decryptionhash", "localhash").contains("<type>success</type>"));
