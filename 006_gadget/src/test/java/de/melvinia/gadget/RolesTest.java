@@ -284,6 +284,19 @@ class RolesTest {
 	}
 
 	@Test
+	void aRoleEventWithoutARuleChangeLeavesTheOthersOfItsBatchApplied() throws Exception {
+		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(:Role {globaluniqueid: '60r10', roleid: 'r10', name: 'Sales Auto Too', "
+				+ "targetassignment: 'person', status: 'active', assignment_type: 'manual'})");
+		assertTrue(command("generateRules", "globaluniqueid", "60r10", "rulename", "sales", "group-link", "AND", "withinGroup-link", "AND",
+				"att-attribute-group-1-condition-1", "department", "att-operator-group-1-condition-1", "EQUALS", "att-value-group-1-condition-1", "Sales")
+				.contains("SUCCESS_ROLECONDITION_SAVE"));
+		String rule = value("MATCH (r:Role {globaluniqueid: '60r10'}) RETURN r.automatic_assignment_rule AS v");
+		send("roles-role", node("Role", EventDTO.EventType.MODIFY_NODE, "60r1", "description", "", "renamed"),
+				node("Role", EventDTO.EventType.MODIFY_NODE, "60r10", "automatic_assignment_rule", "", rule));
+		waitFor("role rule applied", () -> !"0".equals(value("MATCH (:Person)-[rel:HAS_ROLE {assignment_type: 'automatic'}]->(:Role {globaluniqueid: '60r10'}) RETURN count(rel) AS v")));
+	}
+
+	@Test
 	void maintenanceRemovesExpiredAssignmentsAndRequests() throws Exception {
 		graph.execute("MATCH (p:Person {globaluniqueid: 'p-carol'}), (r:Role {globaluniqueid: '60r1'}) "
 				+ "CREATE (p)-[:HAS_ROLE {assignment_type: 'manual', effective_until: date() - duration({days: 1})}]->(r), "
