@@ -621,8 +621,7 @@ public class collector implements GadgetResource {
 			Boolean success = false;
 
 			try {
-				CollectorManager.deleteCollector(collectorid);
-				success = true;
+				success = CollectorManager.deleteCollector(collectorid);
 			} catch (Exception e) {
 				success = false;
 			}
@@ -887,9 +886,7 @@ public class collector implements GadgetResource {
 					
 					// All fields are passed on as received from the request, including nulls.
 					// modifyCollector decides what a null means.
-					CollectorManager.modifyCollector(engineid, collectorid, name, description, schedule, loglevel, historymaxnumberofdays, statisticmaxnumberofdays, parameters);
-					
-					success = true;
+					success = CollectorManager.modifyCollector(engineid, collectorid, name, description, schedule, loglevel, historymaxnumberofdays, statisticmaxnumberofdays, parameters);
 					
 				} catch (Exception e) {			
 					success = false;					
