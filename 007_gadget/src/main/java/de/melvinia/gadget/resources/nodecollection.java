@@ -76,8 +76,7 @@ public class nodecollection implements GadgetResource{
 				log.info("api." + this.getClass().getSimpleName() + ".modify()...parameters: " + parameters);
 				
 				try {
-					NodeCollectionManager.modifyNodeCollection(collectionid, name, description, status, processingmode, parameters);
-					success = true;
+					success = NodeCollectionManager.modifyNodeCollection(collectionid, name, description, status, processingmode, parameters);
 				}
 				catch (Exception e){
 					success = false;
