@@ -77,8 +77,7 @@ public class relationcollection implements GadgetResource{
 				log.info("api." + this.getClass().getSimpleName() + ".modify()...parameters: " + parameters);
 				
 				try {
-					RelationCollectionManager.modifyRelationCollection(collectionid, name, description, status, processingmode, parameters);
-					success = true;
+					success = RelationCollectionManager.modifyRelationCollection(collectionid, name, description, status, processingmode, parameters);
 				}
 				catch (Exception e){
 					success = false;
