@@ -58,11 +58,10 @@ public class CollectorManager {
 	public static boolean runCollector(String engineid, String collectorid, String nodecollectionid, Boolean scheduled)
 			throws Exception {
 		Boolean success = true;
-		// setRunNodecollectionid() works on this instance, but launch() gets only the ids and
-		// loads another Collector.
+		// The instance restricted to the node collection is handed to the scheduler.
 		Collector thiscollector = new Collector(engineid, collectorid);
 		thiscollector.setRunNodecollectionid(nodecollectionid);
-		CollectorEngine.collectorscheduler.launch(engineid, collectorid);
+		CollectorEngine.collectorscheduler.launch(engineid, thiscollector);
 		return success;
 	}
 
