@@ -504,6 +504,7 @@ public class NodeCollection {
 				}
 				catch (Exception e) {
 					collectorlog.info("NodeCollection.runNodeCollection()...[ERROR]: "+e);
+					throw new Exception(RESULTCODE_ERROR_UPDATEGRAPH);
 				}
 			}
 
