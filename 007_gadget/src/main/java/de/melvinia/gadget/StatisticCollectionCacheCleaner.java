@@ -247,6 +247,7 @@ public class StatisticCollectionCacheCleaner extends Task {
 			log.info("storeNewCacheFile()...Skipped " + skippedcount + " entries.");
 
 		} catch (IOException e) {
+			alldone = false;
 			e.printStackTrace();
 		} finally {
 			if (fwCheckfile != null) {
@@ -350,8 +351,11 @@ public class StatisticCollectionCacheCleaner extends Task {
 					}
 
 				} catch (IOException e) {
-					log.info("storeCacheFileConsideringResult()...no more Lines in Checkfile..");
+					log.info("storeCacheFileConsideringResult()...ERROR processing entry: " + dataline);
 					e.printStackTrace();
+					fwCheckfile.write(linecount.toString() + ";open" + linebreak);
+					opencount++;
+					alldone = false;
 				}
 
 				linecount++;
