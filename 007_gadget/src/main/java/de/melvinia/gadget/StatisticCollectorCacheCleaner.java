@@ -423,10 +423,12 @@ public class StatisticCollectorCacheCleaner extends Task {
 				}
 				catch (IOException e)
 				{
-					log.info("storeCacheFileConsideringResult()...no more Lines in Checkfile..");
+					log.info("storeCacheFileConsideringResult()...ERROR processing entry: " + line);
 					alldone = false;
 
 					e.printStackTrace();
+					fwCheckfile.write(linecount.toString() + ";open" + linebreak);
+					opencount++;
 				}
 				linecount++;
 
