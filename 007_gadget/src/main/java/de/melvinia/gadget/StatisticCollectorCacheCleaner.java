@@ -373,7 +373,7 @@ public class StatisticCollectorCacheCleaner extends Task {
 						// Checkfile.
 						fwCheckfile.write("loopcount;" + loopcount + linebreak);
 
-					} else if (checkarray != null && checkarray[1].equalsIgnoreCase("open")) {
+					} else if (checkarray == null || checkarray[1].equalsIgnoreCase("open")) {
 
 						if (stringarray.length == 16) {
 
