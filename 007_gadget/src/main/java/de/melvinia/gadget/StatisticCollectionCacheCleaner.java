@@ -324,8 +324,8 @@ public class StatisticCollectionCacheCleaner extends Task {
 						}
 						loopcount++;
 						fwCheckfile.write("loopcount;" + loopcount + linebreak);
-					} else if (checkarray != null && checkarray[1].equalsIgnoreCase("open")) {
-						// only store entries which are still open
+					} else if (checkarray == null || checkarray[1].equalsIgnoreCase("open")) {
+						// only store entries which are still open or missing from the previous result
 						if (stringarray.length == 13) {
 							Boolean success = storeStatisticEvent(stringarray[0], stringarray[1], stringarray[2], stringarray[3], stringarray[4], stringarray[5],
 									stringarray[6], stringarray[7], stringarray[8], stringarray[9], stringarray[10], stringarray[11], stringarray[12]);
