@@ -326,8 +326,8 @@ public class HistoryCacheCleaner extends Task {
 					//data lines first, the headline is handled below
 					if (!stringarray[0].equalsIgnoreCase("datetime")){
 
-						//only entries still open in the previous result are recorded again
-						if (checkarray != null && checkarray[1].equalsIgnoreCase("open")){
+						//entries still open in the previous result, or missing from it, are recorded again
+						if (checkarray == null || checkarray[1].equalsIgnoreCase("open")){
 
 							//try to record corresponding history event
 
