@@ -78,8 +78,10 @@ public class CollectorScheduler {
 						+ thiscollector.getStatus().toUpperCase() + ".");
 				thiscollector.setCollectorState("open");
 			} else {
-				// An empty or null schedule leaves the collector untouched and returns false.
-				if ((thiscollector.getSchedule() != null)
+				// An already scheduled collector or an empty or null schedule leaves the collector
+				// untouched and returns false.
+				if (!thiscollector.getStatus().equalsIgnoreCase("scheduled")
+						&& (thiscollector.getSchedule() != null)
 						&& (!thiscollector.getSchedule().equalsIgnoreCase(""))
 						&& (thiscollector.getSchedule().length() != 0)) {
 					//
