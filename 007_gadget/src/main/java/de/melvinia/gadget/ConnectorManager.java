@@ -314,9 +314,7 @@ public class ConnectorManager {
     // With no connectors at all, MAX returns null, and the ids start at 1.
     // Otherwise, for example, a max of 7 gives 8.
     Integer idata = (data == null) ? 0 : Integer.parseInt(data);
-    Integer i = idata;
-    idata = (i)+1;
-    nextconnectorid = idata;
+    nextconnectorid = idata + 1;
 
     return nextconnectorid;    
   }  
