@@ -461,7 +461,7 @@ public class NodeCollection {
 
 			}						
 			catch(Exception e) {
-				throw new Exception("ERROR_UPDATE_GRAPH");
+				throw new Exception(RESULTCODE_ERROR_UPDATEGRAPH);
 			}
 	
 			// Delete nodes of this collection that were not delivered in this run
