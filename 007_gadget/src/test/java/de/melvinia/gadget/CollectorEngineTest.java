@@ -249,6 +249,53 @@ class CollectorEngineTest {
 	}
 
 	@Test
+	@Order(31)
+	void aHistoryFileWithoutItsPreviousResultIsKeptAndRecorded() throws Exception {
+		// a retried cache file whose result file is missing: its entry is recorded, not deleted
+		Path cache = new File(target, "test-work/historycache").toPath();
+		Files.writeString(cache.resolve("20000101_history.1.recording_in_process"),
+				"datetime;collectorid;collectionid;systemid;eventtype;objecttype;objectcode;sourceobjectuniqueid;targetobjectuniqueid;data;deletiondatetime\n"
+				+ "2000-01-01 10:00:00;1;11;7;ADD;NODE;USER;uid=frank,ou=people,dc=example,dc=com;;<data/>;2099-01-01 00:00:00\n");
+		String frank = HISTORY + " AND sourceobjectuniqueid = 'uid=frank,ou=people,dc=example,dc=com'";
+		for (int i = 0; i < 10 && rows(frank) == 0; i++) {
+			call("PUT", "api/historycachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(1, rows(frank));
+	}
+
+	@Test
+	@Order(32)
+	void deleteLogsKeepsTheLogsOfACollectorWithALongerName() throws Exception {
+		Path logs = new File(target, "test-work/logs").toPath();
+		Files.writeString(logs.resolve("Collector_Directory_engine.log"), "run\n");
+		Files.writeString(logs.resolve("Collector_Directory_2_engine.log"), "other collector\n");
+		call("DELETE", "api/collector/deleteLogs/1", null);
+		assertFalse(Files.exists(logs.resolve("Collector_Directory_engine.log")));
+		assertTrue(Files.exists(logs.resolve("Collector_Directory_2_engine.log")));
+	}
+
+	@Test
+	@Order(33)
+	void parametersThatCannotBeReadAreReportedAsNotChanged() throws Exception {
+		String parameters = "{\"parameters\": \"<parameters><ldapport>389</parameters>\"}";
+		assertTrue(call("PUT", "api/collector/modify/1", parameters).contains("<type>error</type>"));
+		assertTrue(call("PUT", "api/nodecollection/modify/11", parameters).contains("<type>error</type>"));
+		assertTrue(call("PUT", "api/relationcollection/modify/12", parameters).contains("<type>error</type>"));
+	}
+
+	@Test
+	@Order(34)
+	void aScheduledCollectorIsNotScheduledTwice() throws Exception {
+		assertTrue(call("PUT", "api/collector/modify/1", "{\"schedule\": \"0 4 * * *\"}").contains("<type>success</type>"));
+		String schedulerid = "MATCH (c:Collector {collectorid: '1'}) RETURN c.schedulerid AS v";
+		String first = cypher(schedulerid);
+		call("PUT", "api/collector/schedule/1", null);
+		assertEquals(first, cypher(schedulerid));
+		call("PUT", "api/collector/deschedule/1", null);
+	}
+
+	@Test
 	@Order(2)
 	void collectorRunWritesTheConnectorsDataIntoTheSystemDatabase() throws Exception {
 		assertEquals("success SUCCESS", run("api/collector/run/1"));
