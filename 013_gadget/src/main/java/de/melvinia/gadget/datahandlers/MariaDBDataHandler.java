@@ -492,7 +492,10 @@ public class MariaDBDataHandler implements PortalDatahandler {
                 }
 
             }catch (Exception f) {
-
+                log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
+                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
+                }
             }
 
             portalcontentvariations.add(thisportalcontentvariation);
@@ -695,7 +698,10 @@ public class MariaDBDataHandler implements PortalDatahandler {
                 }
 
             }catch (Exception f) {
-
+                log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
+                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
+                }
             }
 
             portalcontentvariations.add(thisportalcontentvariation);
