@@ -772,7 +772,9 @@ public class command implements GadgetPage {
 		// 2. The policy provides the details content
 		// Final mail body is the default outer frame with the MAIL placeholders replaced from policy
 		/////////////////////////////////////////////////////////////////////////
-		String mailresourcePath  = Policies.gdConfig.getResourcepath() + "xsl" + File.separator + "mail" + File.separator;
+		String mailbasepath = Policies.gdConfig.getResourcepath();
+		if (!mailbasepath.endsWith(File.separator)) mailbasepath = mailbasepath + File.separator;
+		String mailresourcePath  = mailbasepath + "xsl" + File.separator + "mail" + File.separator;
 		String pathToFrame       = mailresourcePath + "mailbody_frame_style.xsl";
 		
 		// get the default/fallback mail file
