@@ -389,7 +389,7 @@ public class StatisticCacheCleaner extends Task {
 						+ escapeSql(deletiondatetime)
 						+ "')";
 		
-		float fPercentage = 80f;		
+		float fPercentage = 100f;		
 		Boolean simulate = getRandomBoolean(fPercentage);
 		if (simulate) {
 			DatabaseAction update = new DatabaseAction(PolicyEngine.historydb);
