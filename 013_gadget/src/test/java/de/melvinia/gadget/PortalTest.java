@@ -201,6 +201,34 @@ class PortalTest {
 		}
 	}
 
+	static void setIndexRequirements(String authentications, String authorizations) throws Exception {
+		Class.forName("org.mariadb.jdbc.Driver");
+		try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/inchorus_30", "security", "security");
+				PreparedStatement update = connection.prepareStatement(
+						"UPDATE portalpages SET requiredauthentications = ?, requiredauthorizations = ? WHERE portalid = 'inchorus' AND pageid = 1")) {
+			update.setString(1, authentications);
+			update.setString(2, authorizations);
+			update.executeUpdate();
+		}
+	}
+
+	@Test
+	void aPageWithEmptyRequirementsIsOpenToAnyone() throws Exception {
+		try {
+			setIndexRequirements("", "");
+			Server other = GadgetHost.start(0, new File("."));
+			try {
+				HttpResponse<String> page = send(HttpClient.newHttpClient(),
+						HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + GadgetHost.port(other) + "/inchorus/index.html")));
+				assertEquals(200, page.statusCode(), page.body());
+			} finally {
+				other.stop();
+			}
+		} finally {
+			setIndexRequirements("FORM", "authenticated");
+		}
+	}
+
 	@Test
 	void startupAcceptsOnlyTheCurrentOrAnAutoUpdatedPortalVersion() throws Exception {
 		try {
