@@ -186,10 +186,6 @@ public class Policies extends Gadget {
             initmessage = "SUCCESS_SYSTEMDB_CONNECTION";
             log.info(DACMessages.text(initmessage));
         } else {
-            // On error, the connection is destroyed before its status message is read. The status
-            // is still queried from the destroyed object.
-            if (dacconnection != null) dacconnection.destroy();
-
             initmessage = dacconnection.statusmessage();
             // Only the two listed statuses count as failures. Any other error status falls through
             // to default and leaves success true.
@@ -204,6 +200,8 @@ public class Policies extends Gadget {
                     break;
                 default:
             }
+            // Only a failed step destroys the connection; the next step still uses it otherwise.
+            if (!success) dacconnection.destroy();
         }
 
         if (success)
