@@ -2316,7 +2316,7 @@ public class Policy extends Task {
             
             
 
-            Mail SubstituteMail = new Mail(PolicyEngine.dac.getMailfrom(),
+            Mail policymail = new Mail(PolicyEngine.dac.getMailfrom(),
             		this.mailto,
             		this.mailcc,
                     "",
@@ -2325,12 +2325,12 @@ public class Policy extends Task {
                             this.maillanguagecode,
                     data);
             
-            SubstituteMail.setContentfolder(File.separator + "inline");
-            SubstituteMail.setTypeHTML();
+            policymail.setContentfolder(File.separator + "inline");
+            policymail.setTypeHTML();
             
         
                     
-            success = mailengine.sendMail(SubstituteMail);
+            success = mailengine.sendMail(policymail);
         
         } catch (Exception e)  {
             policylog.debug("ERROR: " + e);
