@@ -791,6 +791,8 @@ public class DataHelper {
 	                                               String type, String status, String sortfield, String sortdirection, int pagesize, int page) {
 		
 		log.debug("filterPersonsForManagerRequestsView...[Datahelper]...running");
+		sortfield = checkSortToken(sortfield, "[A-Za-z0-9_.]*");
+		sortdirection = checkSortToken(sortdirection, "(?i)(ASC|DESC|ASCENDING|DESCENDING)?");
 		
 		String sortstring = "";
 		if(sortfield != null && sortfield.equals("requests")){
