@@ -366,7 +366,10 @@ public class account implements GadgetResource  {
 					XML xmlAccountname = null;
 					Class<?> cls = null;
 					try {
-						cls = Class.forName(classname);
+						cls = Class.forName(classname, false, account.class.getClassLoader());
+						if (!CustomDataHelper.class.isAssignableFrom(cls)) {
+							throw new ClassNotFoundException(classname);
+						}
 						CustomDataHelper thiscustomdatahelper = (CustomDataHelper) cls.getConstructor().newInstance();
 						
 						// Call the method from the CustomDataHelper class. Use the passed method parameter.
