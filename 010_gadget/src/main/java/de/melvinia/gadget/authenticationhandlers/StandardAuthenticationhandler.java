@@ -33,15 +33,7 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
   {
     gdRequest.log.info("...authenticate()...[running]");
 
-    // built-in credentials for a global daccord access
-    //
-    if (username.equalsIgnoreCase("daccord") && password.equalsIgnoreCase("daccord"))
-    {
-      gdRequest.log.info("...authenticate()...daccord successfully authenticated.");
-      return "SUCCESS_AUTHENTICATE_SESSION";
-    }
-    
-    // ..otherwise we will check for an authenticated user in daccord
+    // we will check for an authenticated user in daccord
     //
     try
     {
