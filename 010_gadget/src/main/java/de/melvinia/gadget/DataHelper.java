@@ -1306,6 +1306,8 @@ public class DataHelper {
 		Gadget.log.debug("getDataFromFile()...trying to read data from file: "+xmlfilename);
 		File fXMLfile = new File(xmlfilename);
 		if (!fXMLfile.exists()) { throw new Exception("ERROR_DATAFILE_NOTEXISTS"); }
+		String basepath = xmlfilename.substring(0, xmlfilename.length() - (filename + ".xml").length());
+		if (!fXMLfile.getCanonicalPath().startsWith(new File(basepath).getCanonicalPath() + File.separator)) { throw new Exception("ERROR_DATAFILE_NOTEXISTS"); }
 		XML xmlData = new XML("temp");
 		xmlData = XML.fromFile(fXMLfile);
 		return xmlData;
