@@ -403,4 +403,69 @@ class RequestsTest {
 		call("PUT", "identity/deleteRelation/hr-svc-mmax", String.format(relation, "mmax"));
 		assertEquals("0", count(String.format(managed, "mmax")));
 	}
+
+	@Test
+	void reportsUnknownProcessInstanceActionsAndTakesInstancesWithoutProcessid() throws Exception {
+		assertTrue(call("PUT", "processinstance/approveall/pi-3", "{" + PROCESS + "}").contains("ERROR_ACTION_MISSINGORWRONG"));
+		String withoutProcessid = call("PUT", "processinstance/updateapproval/pi-3", "{\"workflowengineid\":\"1\",\"taskid\":\"approve\"}");
+		assertTrue(withoutProcessid.contains("<type>success</type>"), withoutProcessid);
+	}
+
+	@Test
+	void takesOnlyTheAccountsPermittedOnACandidateGroup() throws Exception {
+		graph.execute("MATCH (s:Application)-[:OWNS_SECURITYOBJECT]->(:SecurityObject {uniqueid: 'APPROVERS'}), (j:Account {uniqueid: 'jdoe'}), "
+				+ "(m:Account {uniqueid: 'mmax'}) CREATE (s)-[:OWNS_SECURITYOBJECT]->(so:SecurityObject {globaluniqueid: '0_SecurityObject_AUDITORS', "
+				+ "uniqueid: 'AUDITORS', name: 'AUDITORS'}), (j)-[:HAS_PERMISSION]->(so), (m)-[:IS_SECURITYOBJECTRESPONSIBLE]->(so)");
+		call("PUT", "processinstance/create/pi-4", "{" + PROCESS + ",\"taskid\":\"start\"}");
+		call("PUT", "processinstance/prepareapproval/pi-4", "{" + PROCESS + ",\"taskid\":\"approve\",\"approvercandidategroups\":\"AUDITORS\"}");
+		assertEquals("1", count("(:Account {uniqueid: 'jdoe'})-[:IS_APPROVERCANDIDATE]->(:ProcessInstance {processinstanceid: 'pi-4'})"));
+		assertEquals("1", count("(:Account)-[:IS_APPROVERCANDIDATE]->(:ProcessInstance {processinstanceid: 'pi-4'})"));
+	}
+
+	@Test
+	void refusesAPdfPinWithoutLength() throws Exception {
+		String refused = call("PUT", "mail/sendwithpdf/test?receipient=object", "{\"processid\":\"person-add-approval\",\"objecttype\":\"Person\","
+				+ "\"objectuniqueidpropertyname\":\"globaluniqueid\",\"objectuniqueid\":\"1_Person_mmax\",\"pdftemplate\":\"document.xsl\","
+				+ "\"pdfname\":\"request.pdf\",\"pdfprotect\":\"true\"}");
+		assertTrue(!refused.contains("<type>success</type>"), refused);
+	}
+
+	@Test
+	void addsPersonsWithTheLanguageOrTimezoneGivenBesideTheirLocation() throws Exception {
+		graph.execute("CREATE (:Location {globaluniqueid: 'hr_Location_berlin', language: 'de', timezone: 'Europe/Berlin'})");
+		String person = "{\"systemid\":\"hr\",\"uniqueid\":\"%s\",\"givenname\":\"Ann\",\"surname\":\"Roth\",\"gender\":\"f\",\"type\":\"employee\","
+				+ "\"status\":\"active\",\"language\":\"%s\",\"timezone\":\"%s\",\"companyglobaluniqueid\":\"\",\"locationglobaluniqueid\":\"hr_Location_berlin\","
+				+ INITIATOR + "}";
+		call("PUT", "person/add", String.format(person, "p200", "fr", ""));
+		call("PUT", "person/add", String.format(person, "p201", "", "UTC"));
+		String located = "MATCH (p:Person {uniqueid: '%s'})-[:LOCATED_AT]->(:Location) RETURN p.language + ' ' + p.timezone AS v";
+		assertEquals("fr Europe/Berlin", value(String.format(located, "p200")));
+		assertEquals("de UTC", value(String.format(located, "p201")));
+	}
+
+	@Test
+	void aClearedDeleteFlagIsNoLeaving() throws Exception {
+		EventCollectionDTO events = new EventCollectionDTO("s3", "persons")
+				.addEvent(new EventDTO("e-cleared", "Person", EventDTO.EntityType.NODE, EventDTO.EventType.MODIFY_NODE, "2026-01-01 11:00:00")
+						.setSourcenode("mmax", "Max, Mia", Set.of("Person")).addPropertyEvent(new PropertyEventDTO("relevantfordelete", "true", "false"))
+						.addPropertyEvent(new PropertyEventDTO("gender", "m", "f")));
+		Properties properties = new Properties();
+		properties.put("bootstrap.servers", System.getProperty("kafka.bootstrap.servers"));
+		try (KafkaProducer<String, String> producer = new KafkaProducer<>(properties, new StringSerializer(), new StringSerializer())) {
+			producer.send(new ProducerRecord<>("requests.personcandidate", events.toJson())).get();
+		}
+		Path log = module.toPath().resolve("home/logs/requests.log");
+		String handled = "";
+		for (int i = 0; i < 120 && !handled.contains("Detected Action"); i++) {
+			Thread.sleep(500);
+			String text = Files.exists(log) ? Files.readString(log) : "";
+			handled = text.contains("eventuniqueid: e-cleared") ? text.substring(text.indexOf("eventuniqueid: e-cleared")) : "";
+		}
+		assertEquals("Detected Action: MODIFY", handled.replaceAll("(?s).*?(Detected Action: \\w+).*", "$1"));
+	}
+
+	@Test
+	void knowsNoBuiltInLogin() throws Exception {
+		assertEquals(401, send("GET", "integrationpackage/status", null, "daccord", "daccord").statusCode());
+	}
 }
