@@ -377,8 +377,7 @@ public class Requests extends Gadget {
 			if (dacconnection != null)
 				dacconnection.destroy();
 			initmessage = dacconnection.statusmessage();
-			// Only these two status messages set an error. Any other status message leaves
-			// initstatus without an error.
+			// Every status message sets an error, the two listed below with their own error code.
 			switch (dacconnection.statusmessage()) {
 			case "ERROR_SYSTEMDB_NOCONNECTION":
 				log.error(DACMessages.text(dacconnection.statusmessage()));
@@ -387,6 +386,10 @@ public class Requests extends Gadget {
 			case "ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER":
 				log.error(DACMessages.text(dacconnection.statusmessage()));
 				initstatus.setError("ERROR_CONNECTION_SYSTEMDBMISSINGPARAMETER");
+				break;
+			default:
+				log.error(DACMessages.text(dacconnection.statusmessage()));
+				initstatus.setError(dacconnection.statusmessage());
 				break;
 			}
 		}
