@@ -85,7 +85,7 @@ public class FORMResponsehandler implements GadgetResponsehandler {
 					// folder; "..", absolute-looking names or the folder itself are rejected, and
 					// the same check runs against the alternative content path with and without a
 					// separator.
-					boolean validprocessid = isInsideFolder(Gadget.gdConfig.getResourcepath()+"res/"+mainfolder+"/", processid);
+					boolean validprocessid = isInsideFolder(new File(Gadget.gdConfig.getResourcepath(), "res")+"/"+mainfolder+"/", processid);
 					if(validprocessid && alternativecontentpath != null && !alternativecontentpath.equalsIgnoreCase("")){
 						validprocessid = isInsideFolder(alternativecontentpath +"res/"+mainfolder+"/", processid)
 								&& isInsideFolder(alternativecontentpath + File.separator +"res/"+mainfolder+"/", processid);
@@ -119,10 +119,10 @@ public class FORMResponsehandler implements GadgetResponsehandler {
 					else{
 						String stylepath = "";
 						if(processid != null && !processid.equalsIgnoreCase("")){
-							stylepath = Gadget.gdConfig.getResourcepath()+"res/"+mainfolder+"/"+processid+"/forms/";
+							stylepath = new File(Gadget.gdConfig.getResourcepath(), "res")+"/"+mainfolder+"/"+processid+"/forms/";
 						}
 						else{
-							stylepath = Gadget.gdConfig.getResourcepath()+"res/form/";
+							stylepath = new File(Gadget.gdConfig.getResourcepath(), "res")+"/form/";
 						}
 						gdResponse.setStylepath(stylepath);
 					}
@@ -167,10 +167,10 @@ public class FORMResponsehandler implements GadgetResponsehandler {
 					
 					String stylepath = "";
 					if(processid != null && !processid.equalsIgnoreCase("")){
-						stylepath = Gadget.gdConfig.getResourcepath()+"res/"+mainfolder+"/"+processid+"/forms/";	
+						stylepath = new File(Gadget.gdConfig.getResourcepath(), "res")+"/"+mainfolder+"/"+processid+"/forms/";	
 					}
 					else{
-						stylepath = Gadget.gdConfig.getResourcepath()+"res/form/";	
+						stylepath = new File(Gadget.gdConfig.getResourcepath(), "res")+"/form/";	
 					}
 					String xslfile = getFormXSLFile(gdRequest, stylepath, gdSession.getIntegrationmode(), gdSession.getDisplaymode(), gdResponse.getStyle());
 						
@@ -201,7 +201,7 @@ public class FORMResponsehandler implements GadgetResponsehandler {
 					}
 					else{
 						
-						String stylepath = Gadget.gdConfig.getResourcepath()+"xsl/"+gdSession.getDevice()+"/";
+						String stylepath = new File(Gadget.gdConfig.getResourcepath(), "xsl")+"/"+gdSession.getDevice()+"/";
 						gdResponse.setStylepath(stylepath);
 					}
 				}
@@ -231,7 +231,7 @@ public class FORMResponsehandler implements GadgetResponsehandler {
 				//use Gadget content
 				if(!setstylefile){
 					
-					String stylepath = Gadget.gdConfig.getResourcepath()+"xsl/"+gdSession.getDevice()+"/";
+					String stylepath = new File(Gadget.gdConfig.getResourcepath(), "xsl")+"/"+gdSession.getDevice()+"/";
 					
 					String xslfile = getXSLFile(gdRequest, stylepath, gdSession.getIntegrationmode(), gdSession.getDisplaymode(), gdResponse.getStyle());
 					
