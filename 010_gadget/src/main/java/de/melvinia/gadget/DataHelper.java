@@ -226,6 +226,10 @@ public class DataHelper {
 		return (value == null || value.trim().isEmpty()) ? "NULL" : value;
 	}
 
+	private static String mask(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 	private static String checkSortToken(String token, String regex) {
 		return (token == null || token.trim().matches(regex)) ? token : "";
 	}
@@ -1392,6 +1396,7 @@ public class DataHelper {
 			String actioninitiatoruniqueid
 	) throws GraphException {
 		
+		givenname = mask(givenname); surname = mask(surname); actioninitiatorname = mask(actioninitiatorname);
 		String statement = "";
 		if ((uniqueid == null) || (uniqueid.equalsIgnoreCase(""))) uniqueid = UUID.randomUUID().toString();
 		String globaluniqueid = DACSystem.buildGlobaluniqueid(systemid, "Person", uniqueid);
@@ -1415,7 +1420,7 @@ public class DataHelper {
 		for (Map.Entry<String, String> entry : hmadditionalproperties.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			if(!value.equalsIgnoreCase("")) statement += ", "+key+": '"+value+"'";		
+			if(!value.equalsIgnoreCase("")) statement += ", "+key+": '"+mask(value)+"'";		
 		}
 		if (
 				((language != null) && (!language.equalsIgnoreCase(""))) &&
@@ -1495,12 +1500,13 @@ public class DataHelper {
 			String actioninitiatoruniqueidpropertyname,
 			String actioninitiatoruniqueid
 	) throws GraphException { 
+		actioninitiatorname = mask(actioninitiatorname);
 		String statement = "MATCH (p:Person|Identity {globaluniqueid: '"+resourceid+"'}) SET p.actioninitiatorobjecttype = '"+actioninitiatorobjecttype+"', p.actioninitiatoruniqueid = '"+actioninitiatoruniqueid+"', p.actioninitiatoruniqueidpropertyname = '"+actioninitiatoruniqueidpropertyname+"'";
 		if ((actioninitiatorname != null) && (!actioninitiatorname.equalsIgnoreCase(""))) statement += ", p.actioninitiatorname = '"+actioninitiatorname+"'"; 
 		for (Map.Entry<String, String> entry : hmAdditionalproperties.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			if(!value.equalsIgnoreCase("") && !value.equalsIgnoreCase("[REMOVE]")) statement += ", p."+key+"= '"+value+"'";		
+			if(!value.equalsIgnoreCase("") && !value.equalsIgnoreCase("[REMOVE]")) statement += ", p."+key+"= '"+mask(value)+"'";		
 		}
 		/* Remove Properties */
 		Boolean bRemove = false;
