@@ -468,4 +468,14 @@ class RequestsTest {
 	void knowsNoBuiltInLogin() throws Exception {
 		assertEquals(401, send("GET", "integrationpackage/status", null, "daccord", "daccord").statusCode());
 	}
+
+	@Test
+	void keepsPersonNamesWithAnApostrophe() throws Exception {
+		String added = call("PUT", "person/add", "{\"systemid\":\"hr\",\"uniqueid\":\"p300\",\"givenname\":\"Sean\",\"surname\":\"O'Brien\",\"gender\":\"m\","
+				+ "\"type\":\"employee\",\"status\":\"active\",\"language\":\"en\",\"timezone\":\"UTC\",\"companyglobaluniqueid\":\"\",\"locationglobaluniqueid\":\"\","
+				+ INITIATOR + "}");
+		assertTrue(added.contains("<personglobaluniqueid>hr_Person_p300</personglobaluniqueid>"), added);
+		call("PUT", "person/modify/hr_Person_p300", "{\"givenname\":\"D'Arcy\"," + INITIATOR + "}");
+		assertEquals("D'Arcy O'Brien o'brien", value("MATCH (p:Person {uniqueid: 'p300'}) RETURN p.givenname + ' ' + p.surname + ' ' + p.surnamelow AS v"));
+	}
 }
