@@ -15,11 +15,11 @@ public class ENTRAIDROLEEnrichmentHelper implements EnrichmentHelper {
     public void enrich(HistoryEnrichmentHelper plugin, Logger log, DatabaseAction thisaction, String id, String systemid, String sourceobjectuniqueid, String targetobjectuniqueid, String objectcode, String eventtype, String data) throws Exception {
         String sourceobjecttype = "ENTRAIDROLE";
         String groupid = "";
-        // On delete the id is read from the "groupid" node of the event data, while other events
+        // On delete the id is read from the "roleid" node of the event data, as other events
         // read the "roleid" property.
         if (eventtype.equalsIgnoreCase("DELETE")) {
             XML newdata = new XML(data);
-            groupid = newdata.findNode("groupid").getText();
+            groupid = newdata.findNode("roleid").getText();
         } else {
             groupid = plugin.getPropertyValueFromDB(sourceobjectuniqueid, "EntraIDRole", "System", "OWNS_ROLE", systemid, "roleid");
         }
