@@ -30,13 +30,8 @@ public class ACCOUNT2SOEnrichmentHelper implements EnrichmentHelper {
         // Both ids must be non-null and non-blank, otherwise the entry is marked "2" and no person
         // lookup happens.
         if (sourceobjectid!=null && !sourceobjectid.isBlank() && targetobjectid!=null && !targetobjectid.isBlank()) {
-            // Backslashes are doubled before quotes are escaped; in the reverse order the
-            // backslash added for a quote would be doubled again, so O'Neil would give O\\'Neil
-            // instead of O\'Neil.
             sourceobjectid= sourceobjectid.replace("\\", "\\\\");
-            sourceobjectid = sourceobjectid.replace("'", "\\'");
             targetobjectid= targetobjectid.replace("\\", "\\\\");
-            targetobjectid = targetobjectid.replace("'", "\\'");
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByAccountUniqueidFromDB(sourceobjectuniqueid,"uniqueid");
             String personsurname = historyEnrichmentHelper.getPersonPropertyValueByAccountUniqueidFromDB(sourceobjectuniqueid,"surname");
             String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByAccountUniqueidFromDB(sourceobjectuniqueid,"givenname");
@@ -46,9 +41,7 @@ public class ACCOUNT2SOEnrichmentHelper implements EnrichmentHelper {
             if (personsurname==null||personsurname.equals("null")) personsurname="";
             if (persongivenname==null||persongivenname.equals("null")) persongivenname="";
             persongivenname=persongivenname.replace("\\","\\\\");
-            persongivenname=persongivenname.replace("'","\\'");
             personsurname=personsurname.replace("\\","\\\\");
-            personsurname=personsurname.replace("'","\\'");
             String personfullname="";
             // A full name is set only when both parts are present, e.g. "Doe, Jane"; with either
             // part blank it stays empty.
@@ -62,8 +55,8 @@ public class ACCOUNT2SOEnrichmentHelper implements EnrichmentHelper {
                 newdata.appendNode("applicationname",applicationname);
                 XML sourceobject = new XML("sourceobject");
                 sourceobject.appendNode("accountname",accountname);
-                // These ids already carry the quote escaping from above, so the XML holds the
-                // escaped form.
+                // These ids already carry the backslash masking from above, so the XML holds the
+                // masked form.
                 sourceobject.appendNode("accountobjectid",sourceobjectid);
                 XML targetobject = new XML("targetobject");
                 targetobject.appendNode("securityobjectname",securityobjectname);
