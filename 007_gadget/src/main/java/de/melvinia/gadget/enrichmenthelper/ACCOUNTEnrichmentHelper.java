@@ -31,10 +31,7 @@ public class ACCOUNTEnrichmentHelper implements EnrichmentHelper {
         else objectid= historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "Account", "Application", "OWNS_ACCOUNT", systemid, "objectid");
         // A null or blank object id sends the entry to status "2".
         if (objectid!=null && !objectid.isBlank()) {
-            // Backslashes must be doubled before quotes are escaped, or the escape added for a
-            // quote would itself be doubled.
             objectid=objectid.replace("\\", "\\\\");
-            objectid = objectid.replace("'", "\\'");
             String applicationname= historyEnrichmentHelper.getApplicationNameById(systemid);
             String personfullname="";
             String personuniqueid="";
@@ -51,9 +48,7 @@ public class ACCOUNTEnrichmentHelper implements EnrichmentHelper {
             if (personsurname==null||personsurname.equals("null")) personsurname="";
             if (persongivenname==null||persongivenname.equals("null")) persongivenname="";
             persongivenname=persongivenname.replace("\\","\\\\");
-            persongivenname=persongivenname.replace("'","\\'");
             personsurname=personsurname.replace("\\","\\\\");
-            personsurname=personsurname.replace("'","\\'");
             // Full name is "surname, givenname" only when both are non-empty.
             if (!personsurname.equals("") && !persongivenname.equals("")) personfullname=personsurname+", "+persongivenname;
             // Update the history entry with its enriched properties
