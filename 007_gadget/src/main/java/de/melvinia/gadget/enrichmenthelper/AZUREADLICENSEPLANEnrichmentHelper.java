@@ -27,9 +27,7 @@ public class AZUREADLICENSEPLANEnrichmentHelper implements EnrichmentHelper {
         } else groupid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "AzureADGroup", "System", "OWNS_GROUP", systemid, "groupid");
         // If the group id is valid (non-empty/non-null)...
         if (groupid !=null && !groupid.equals("")) {
-            // Backslashes are doubled before quotes are escaped so the quote escapes stay single.
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
             // Retrieve the other enriched properties of the history entry
             String systemname= historyEnrichmentHelper.getSystemNameById(systemid);
             // Update the history entry with its enriched properties
