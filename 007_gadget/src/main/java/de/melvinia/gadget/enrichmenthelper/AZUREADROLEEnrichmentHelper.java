@@ -28,9 +28,7 @@ public class AZUREADROLEEnrichmentHelper implements EnrichmentHelper {
         } else groupid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "AzureADRole", "System", "OWNS_ROLE", systemid, "roleid");
         // If the id is valid (non-empty/non-null)...
         if (groupid !=null && !groupid.equals("")) {
-            // Backslashes are doubled before quotes are escaped so quote escapes are not doubled.
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
             // Retrieve the other enriched properties of the history entry
             String systemname= historyEnrichmentHelper.getSystemNameById(systemid);
             // Update the history entry with its enriched properties
