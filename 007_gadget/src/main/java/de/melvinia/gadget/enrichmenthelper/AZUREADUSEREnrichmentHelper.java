@@ -33,9 +33,7 @@ public class AZUREADUSEREnrichmentHelper implements EnrichmentHelper {
         else userid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "AzureADUser", "System", "OWNS_USER", systemid, "userid");
         // If the user id is valid (non-empty/non-null)...
         if (userid!=null && !userid.equals("")) {
-            // Backslashes are doubled before quotes are escaped so quote escapes stay single.
             userid = userid.replace("\\", "\\\\");
-            userid = userid.replace("'", "\\'");
             // Retrieve the other enriched properties of the history entry
             String systemname= historyEnrichmentHelper.getSystemNameById(systemid);
             String personfullname="";
@@ -59,9 +57,7 @@ public class AZUREADUSEREnrichmentHelper implements EnrichmentHelper {
             if (personsurname==null||personsurname.equals("null")) personsurname="";
             if (persongivenname==null||persongivenname.equals("null")) persongivenname="";
             persongivenname=persongivenname.replace("\\","\\\\");
-            persongivenname=persongivenname.replace("'","\\'");
             personsurname=personsurname.replace("\\","\\\\");
-            personsurname=personsurname.replace("'","\\'");
             // Full name is "surname, givenname" only when both parts are non-empty, e.g. "Doe,
             // Jane".
             if (!personsurname.equals("") && !persongivenname.equals("")) personfullname=personsurname+", "+persongivenname;
