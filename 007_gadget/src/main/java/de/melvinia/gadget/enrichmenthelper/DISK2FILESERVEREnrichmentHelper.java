@@ -35,11 +35,8 @@ public class DISK2FILESERVEREnrichmentHelper implements EnrichmentHelper {
         // Both the folder id and the target name must be non-null and non-empty; otherwise the
         // entry is marked "2".
         if (sourcefolderid!=null && !sourcefolderid.equals("") && targetid!=null && !targetid.equals("")) {
-            // Backslashes are doubled before quotes are escaped so quote escapes stay single.
             sourcefolderid= sourcefolderid.replace("\\", "\\\\");
-            sourcefolderid= sourcefolderid.replace("'", "\\'");
             targetid= targetid.replace("\\", "\\\\");
-            targetid= targetid.replace("'", "\\'");
             // Update the history entry with its enriched properties
             String success= historyEnrichmentHelper.updateHistoryEntry(systemname,sourcefolderid,sourceobjecttype,targetid,targetobjecttype,id,"1",thisaction,"","","","");
             // The XML data is written only after the first update succeeds.
@@ -48,8 +45,8 @@ public class DISK2FILESERVEREnrichmentHelper implements EnrichmentHelper {
                 XML newdata = new XML("data");
                 XML sourceobject = new XML("sourceobject");
                 sourceobject.appendNode("name",sourcefoldername);
-                // The folder id put here already carries the quote escaping, while the folder name
-                // is stored unescaped.
+                // The folder id put here already carries the backslash masking, while the folder
+                // name is stored unmasked.
                 sourceobject.appendNode("id",sourcefolderid);
 
                 XML targetobject = new XML("targetobject");
