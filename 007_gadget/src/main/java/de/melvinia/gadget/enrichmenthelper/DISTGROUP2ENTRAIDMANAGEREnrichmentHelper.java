@@ -33,10 +33,7 @@ public class DISTGROUP2ENTRAIDMANAGEREnrichmentHelper implements EnrichmentHelpe
         }
 
         else {
-            // Backslashes are doubled before quotes are escaped; the reverse order would double
-            // the backslash just added in front of each quote.
             userid = userid.replace("\\", "\\\\");
-            userid = userid.replace("'", "\\'");
             if (username != null) {
                 username = username.replace("\\", "\\\\");
             }
@@ -58,9 +55,7 @@ public class DISTGROUP2ENTRAIDMANAGEREnrichmentHelper implements EnrichmentHelpe
                 persongivenname = "";
             }
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
             String personfullname = "";
             // A full name is built only when both parts exist, e.g. "Doe" and "Jane" give "Doe,
             // Jane"; one missing part leaves it empty.
