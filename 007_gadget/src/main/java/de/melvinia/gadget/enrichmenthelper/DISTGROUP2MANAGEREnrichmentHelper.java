@@ -33,10 +33,7 @@ public class DISTGROUP2MANAGEREnrichmentHelper implements EnrichmentHelper {
         }
 
         else {
-            // Backslashes must be doubled before quotes get a backslash, or each added escape
-            // would be doubled again.
             userid = userid.replace("\\", "\\\\");
-            userid = userid.replace("'", "\\'");
             if (username != null) {
                 username = username.replace("\\", "\\\\");
             }
@@ -57,9 +54,7 @@ public class DISTGROUP2MANAGEREnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
             String personfullname = "";
             // Both name parts are needed; for example "Doe" and "Jane" become "Doe, Jane".
             if (!(personsurname.equals("") || persongivenname.equals(""))) {
