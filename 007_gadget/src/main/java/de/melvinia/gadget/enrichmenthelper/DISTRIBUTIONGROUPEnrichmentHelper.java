@@ -32,9 +32,7 @@ public class DISTRIBUTIONGROUPEnrichmentHelper implements EnrichmentHelper {
             }
         }
         else {
-            // Backslashes are escaped first so the quote escaping that follows is not doubled.
             groupname = groupname.replace("\\", "\\\\");
-            groupname = groupname.replace("'", "\\'");
             String systemname = plugin.getSystemNameById(systemid);
             String success = plugin.updateHistoryEntry(systemname, groupname, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")) {
