@@ -32,9 +32,7 @@ public class ENTRAIDGROUPEnrichmentHelper implements EnrichmentHelper {
             }
         }
         else {
-            // Backslashes are doubled before quotes are escaped, so added escapes stay single.
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
             String systemname = plugin.getSystemNameById(systemid);
             String success = plugin.updateHistoryEntry(systemname, groupid, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")) {
