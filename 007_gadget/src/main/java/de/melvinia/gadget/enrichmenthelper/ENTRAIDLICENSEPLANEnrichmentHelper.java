@@ -32,10 +32,7 @@ public class ENTRAIDLICENSEPLANEnrichmentHelper implements EnrichmentHelper {
             }
         }
         else {
-            // Backslash doubling must come before quote escaping, else the inserted escapes would
-            // be doubled.
             licensplanname = licensplanname.replace("\\", "\\\\");
-            licensplanname = licensplanname.replace("'", "\\'");
             String systemname = plugin.getSystemNameById(systemid);
             String success = plugin.updateHistoryEntry(systemname, licensplanname, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")) {
