@@ -30,9 +30,7 @@ public class ENTRAIDROLEEnrichmentHelper implements EnrichmentHelper {
                 log.info("History entry " + id + " could not be enriched.");
             }
         } else {
-            // Backslashes are escaped first so quote escapes are not doubled.
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
             String systemname = plugin.getSystemNameById(systemid);
             String success = plugin.updateHistoryEntry(systemname, groupid, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")) {
