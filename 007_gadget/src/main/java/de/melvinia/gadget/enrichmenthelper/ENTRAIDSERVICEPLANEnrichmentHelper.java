@@ -32,9 +32,7 @@ public class ENTRAIDSERVICEPLANEnrichmentHelper implements EnrichmentHelper {
             }
         }
         else {
-            // Backslashes are doubled before quotes are escaped to keep the added escapes single.
             serviceplanname = serviceplanname.replace("\\", "\\\\");
-            serviceplanname = serviceplanname.replace("'", "\\'");
             String systemname = plugin.getSystemNameById(systemid);
             String success = plugin.updateHistoryEntry(systemname, serviceplanname, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")) {
