@@ -50,10 +50,7 @@ public class ENTRAIDSP2ITEMEnrichmentHelper implements EnrichmentHelper {
         }
 
         else {
-            // Backslashes are doubled before quotes are escaped so the inserted escapes are not
-            // doubled.
             spid = spid.replace("\\", "\\\\");
-            spid = spid.replace("'", "\\'");
             String personuniqueid = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
             String personsurname = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
             String persongivenname = plugin.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "givenname");
@@ -69,9 +66,7 @@ public class ENTRAIDSP2ITEMEnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
             String personfullname = "";
             // Both parts are needed: "Doe" and "Jane" give "Doe, Jane".
             if (!(personsurname.equals("") || persongivenname.equals(""))) {
