@@ -71,9 +71,7 @@ public class ENTRAIDSP2LIBRARYEnrichmentHelper implements EnrichmentHelper {
 		// entry without details.
 		if ((spid != null) && !(spid.equals("")))
 		{
-			// Escape \ and '										
 			spid = spid.replace("\\", "\\\\");
-			spid = spid.replace("'", "\\'");
 			
 			personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
 			personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
@@ -94,11 +92,8 @@ public class ENTRAIDSP2LIBRARYEnrichmentHelper implements EnrichmentHelper {
 				persongivenname = "";
 			}
 			
-			// Same order as for spid: backslashes first, then quotes. spname is not escaped here.
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 			
 			personfullname = "";
 			// The full name is set only when both parts exist. Example: "Doe" and "Jane" give
