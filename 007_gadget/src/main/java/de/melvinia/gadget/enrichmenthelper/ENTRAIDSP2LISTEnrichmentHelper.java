@@ -68,9 +68,7 @@ public class ENTRAIDSP2LISTEnrichmentHelper implements EnrichmentHelper {
 		// branch.
 		if ((spid != null) && !(spid.equals("")))
 		{
-			// Escape \ and '										
 			spid = spid.replace("\\", "\\\\");
-			spid = spid.replace("'", "\\'");
 			
 			personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
 			personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
@@ -90,11 +88,8 @@ public class ENTRAIDSP2LISTEnrichmentHelper implements EnrichmentHelper {
 				persongivenname = "";
 			}
 			
-			// Backslash first, then quote, for both name parts. spname stays unescaped.
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 			
 			personfullname = "";
 			// Both parts are required. Surname "Doe" and given name "Jane" give "Doe, Jane";
