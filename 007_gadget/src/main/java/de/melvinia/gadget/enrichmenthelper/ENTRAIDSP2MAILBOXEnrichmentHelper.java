@@ -68,9 +68,7 @@ public class ENTRAIDSP2MAILBOXEnrichmentHelper implements EnrichmentHelper {
 		// "2" below.
 		if ((spid != null) && !(spid.equals("")))
 		{
-			// Escape \ and '										
 			spid = spid.replace("\\", "\\\\");
-			spid = spid.replace("'", "\\'");
 			
 			personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
 			personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
@@ -90,12 +88,8 @@ public class ENTRAIDSP2MAILBOXEnrichmentHelper implements EnrichmentHelper {
 				persongivenname = "";
 			}
 			
-			// The name parts are escaped with the same backslash-then-quote order. spname is left
-			// as looked up.
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 			
 			personfullname = "";
 			// Only surname plus given name yields "Surname, Given". Example: "Doe, Jane". A single
