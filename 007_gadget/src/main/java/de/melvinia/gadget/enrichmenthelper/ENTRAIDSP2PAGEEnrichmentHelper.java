@@ -68,9 +68,7 @@ public class ENTRAIDSP2PAGEEnrichmentHelper implements EnrichmentHelper {
 		// blank fields.
 		if ((spid != null) && !(spid.equals("")))
 		{
-			// Escape \ and '										
 			spid = spid.replace("\\", "\\\\");
-			spid = spid.replace("'", "\\'");
 			
 			personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
 			personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
@@ -90,11 +88,8 @@ public class ENTRAIDSP2PAGEEnrichmentHelper implements EnrichmentHelper {
 				persongivenname = "";
 			}
 			
-			// Backslash then quote, as for spid. spname is not escaped.
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 			
 			personfullname = "";
 			// The full name requires both parts. Example: "Doe" and "Jane" give "Doe, Jane";
