@@ -52,10 +52,6 @@ public class ENTRAIDSP2SITECOLLECTIONEnrichmentHelper implements EnrichmentHelpe
         if (spid != null && !spid.equals("")) {
             // Fix Issue with \ in principal name
             spid = spid.replace("\\", "\\\\");
-            // Backslashes are doubled before quotes are escaped; in the reverse order the
-            // backslash added before a quote would be doubled again, so O'Neil would become
-            // O\\'Neil instead of O\'Neil.
-            spid = spid.replace("'", "\\'");
                  
             // Person              
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
@@ -74,11 +70,9 @@ public class ENTRAIDSP2SITECOLLECTIONEnrichmentHelper implements EnrichmentHelpe
                 persongivenname = "";
             }
 
-            // Fix Issue with ' in names
+            // Fix Issue with \ in names
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
                 
             String personfullname = "";
             // The full name is set only when both parts are present, for example "Doe, Jane"; if
