@@ -49,9 +49,6 @@ public class ENTRAIDSP2SPGROUPEnrichmentHelper implements EnrichmentHelper {
         if (spid != null && !spid.equals("")) {
             // Fix Issue with \ in principal name
             spid = spid.replace("\\", "\\\\");
-            // Backslashes must be doubled before quotes are escaped, otherwise the escape
-            // backslash itself gets doubled.
-            spid = spid.replace("'", "\\'");
                  
             // Person              
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
@@ -69,11 +66,9 @@ public class ENTRAIDSP2SPGROUPEnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
 
-            // Fix Issue with ' in names
+            // Fix Issue with \ in names
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
                 
             String personfullname = "";
             // A full name such as "Doe, Jane" is built only when surname and given name are both
