@@ -48,9 +48,6 @@ public class ENTRAIDSP2SUBSITEEnrichmentHelper implements EnrichmentHelper {
         if (spid != null && !spid.equals("")) {
             // Fix Issue with \ in principal name
             spid = spid.replace("\\", "\\\\");
-            // The order matters: backslashes are doubled first, then quotes get one escaping
-            // backslash, so a\b' becomes a\\b\'.
-            spid = spid.replace("'", "\\'");
                  
             // Person              
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
@@ -68,11 +65,9 @@ public class ENTRAIDSP2SUBSITEEnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
 
-            // Fix Issue with ' in names
+            // Fix Issue with \ in names
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
                 
             String personfullname = "";
             // The full name is "Surname, Givenname" only when both are present, otherwise it is
