@@ -31,9 +31,6 @@ public class ENTRAIDUSER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
         // here.
         if (userid != null && !userid.equals("")) {
             userid = userid.replace("\\", "\\\\");
-            // Backslashes are doubled before quotes are escaped, so that the added escape is not
-            // doubled.
-            userid = userid.replace("'", "\\'");
 
             // Person              
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
@@ -51,11 +48,9 @@ public class ENTRAIDUSER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
 
-            // Fix Issue with ' in names
+            // Fix Issue with \ in names
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
                 
             String personfullname = "";
             // The full name is built only when both name parts exist, for example "Doe, Jane".
