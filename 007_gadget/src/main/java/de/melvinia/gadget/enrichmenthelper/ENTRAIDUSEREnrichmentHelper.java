@@ -34,9 +34,6 @@ public class ENTRAIDUSEREnrichmentHelper implements EnrichmentHelper {
         if (userid != null && !userid.equals("")) {
             // Fix Issue with \ in principal name
             userid = userid.replace("\\", "\\\\");
-            // Backslashes are doubled before quotes are escaped, so the escaping backslash is not
-            // doubled again.
-            userid = userid.replace("'", "\\'");
 
             // Enrich Person
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
@@ -66,11 +63,9 @@ public class ENTRAIDUSEREnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
 
-            // Fix Issue with ' in names
+            // Fix Issue with \ in names
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
                 
             // The full name is built only when both parts are present, for example "Doe, Jane".
             if (!personsurname.equals("") && !persongivenname.equals("")) {
