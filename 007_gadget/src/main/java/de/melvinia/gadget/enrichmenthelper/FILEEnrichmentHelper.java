@@ -38,10 +38,7 @@ public class FILEEnrichmentHelper implements EnrichmentHelper {
         // The id is escaped only after this check, so an id that exists but is empty still counts
         // as not found.
         if (fileid!=null && !fileid.equals("")){
-            // Backslashes are doubled before quotes are escaped. Otherwise the backslash added
-            // before a quote would be doubled too. For example, a'b becomes a\'b, not a\\'b.
             fileid = fileid.replace("\\","\\\\");
-            fileid = fileid.replace("'","\\'");
             String success = historyEnrichmentHelper.updateHistoryEntry(systemname, fileid, sourceobjecttype, "", "", id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")){
                 if (success.equalsIgnoreCase("success")){
