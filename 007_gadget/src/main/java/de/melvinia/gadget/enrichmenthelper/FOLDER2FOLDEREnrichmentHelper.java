@@ -30,12 +30,8 @@ public class FOLDER2FOLDEREnrichmentHelper implements EnrichmentHelper {
         // The entry is enriched only if both ids are present. One missing id sends it to status
         // "2", even if the names were found.
         if (sourcefolderid!=null && !sourcefolderid.equals("") && targetfolderid!=null && !targetfolderid.equals("")){
-            // Backslashes are escaped before quotes so the quote escape is not doubled. The
-            // escaped ids are the ones written to both the entry and the XML.
             sourcefolderid = sourcefolderid.replace("\\","\\\\");
-            sourcefolderid = sourcefolderid.replace("'","\\'");
             targetfolderid = targetfolderid.replace("\\","\\\\");
-            targetfolderid = targetfolderid.replace("'","\\'");
             String success = historyEnrichmentHelper.updateHistoryEntry(systemname, sourcefolderid, sourceobjecttype, targetfolderid, targetobjecttype, id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")){
                 log.info("History entry "+id+" successfully enriched.");
