@@ -29,9 +29,7 @@ public class FOLDEREnrichmentHelper implements EnrichmentHelper {
             folderid = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid,"Folder","System","OWNS_FOLDER",systemid,"folderid");
         }
         if (folderid!=null && !folderid.equals("")){
-            // Backslashes must be escaped first. For example, x'y becomes x\'y.
             folderid = folderid.replace("\\","\\\\");
-            folderid = folderid.replace("'","\\'");
             // The system name is fetched only once an id exists, so the failure path never looks
             // it up.
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
