@@ -29,12 +29,8 @@ public class GROUP2GROUPEnrichmentHelper implements EnrichmentHelper {
         String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
         // The entry needs both group ids. Names may still be null and are written as they are.
         if (sourcegroupid!=null && !sourcegroupid.equals("") && targetgroupid!=null && !targetgroupid.equals("")){
-            // Escaping backslashes before quotes keeps each quote with a single backslash. The
-            // escaped ids also end up in the XML.
             sourcegroupid = sourcegroupid.replace("\\","\\\\");
-            sourcegroupid = sourcegroupid.replace("'","\\'");
             targetgroupid = targetgroupid.replace("\\","\\\\");
-            targetgroupid = targetgroupid.replace("'","\\'");
             String success = historyEnrichmentHelper.updateHistoryEntry(systemname, sourcegroupid, sourceobjecttype, targetgroupid, targetobjecttype, id, "1", thisaction, "", "", "", "");
             if (success.equalsIgnoreCase("success")){
                 log.info("History entry "+id+" successfully enriched.");
