@@ -38,10 +38,7 @@ public class GROUPEnrichmentHelper implements EnrichmentHelper {
             }
         } else {
 
-            // Backslashes are doubled before quotes are escaped. In the other order, the backslash
-            // added for a quote would itself be doubled and the quote left bare.
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
 
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
