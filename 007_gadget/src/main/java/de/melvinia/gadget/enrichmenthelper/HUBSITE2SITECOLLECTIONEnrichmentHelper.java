@@ -46,7 +46,6 @@ public class HUBSITE2SITECOLLECTIONEnrichmentHelper implements EnrichmentHelper 
             // Escaping applies only to siteid, so the site name and hub site fields go out as
             // fetched. The XML payload also receives this escaped siteid.
             siteid = siteid.replace("\\", "\\\\");
-            siteid = siteid.replace("'", "\\'");
 
             // Fill the actual update of OBJECTCODE with return code if data was enriched or not enriched
             String success = historyEnrichmentHelper.updateHistoryEntry(systemname, hubsitename, sourceobjecttype, sitename, targetobjecttype, id, "1", thisaction, "", "", "", "");
