@@ -39,10 +39,7 @@ public class ITEMEnrichmentHelper implements EnrichmentHelper {
             }
         } else {
 
-            // Backslashes are doubled first. Escaping quotes first would let the added backslashes
-            // be doubled again.
             itemid = itemid.replace("\\", "\\\\");
-            itemid = itemid.replace("'", "\\'");
 
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
