@@ -37,10 +37,7 @@ public class LIBRARYEnrichmentHelper implements EnrichmentHelper {
                 log.info("History entry " + id + " could not be enriched.");
             }
         } else {
-            // Backslashes must be doubled before quotes are escaped, or the added backslashes
-            // would be doubled as well.
             libraryid = libraryid.replace("\\", "\\\\");
-            libraryid = libraryid.replace("'", "\\'");
 
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
