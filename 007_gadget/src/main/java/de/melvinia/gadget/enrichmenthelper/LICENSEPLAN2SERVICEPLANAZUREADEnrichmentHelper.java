@@ -50,7 +50,6 @@ public class LICENSEPLAN2SERVICEPLANAZUREADEnrichmentHelper implements Enrichmen
             }
         } else if (userid != null && !userid.equals("")) {
             userid = userid.replace("\\", "\\\\");
-            userid = userid.replace("'", "\\'");
             
             // Person data is looked up by the user unique id.
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "uniqueid");
@@ -71,13 +70,9 @@ public class LICENSEPLAN2SERVICEPLANAZUREADEnrichmentHelper implements Enrichmen
                 persongivenname = "";
             }
             
-            // Backslashes are doubled before quotes, so a backslash added for a quote is not
-            // doubled again.
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
 
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
 
             String personfullname = "";
 
