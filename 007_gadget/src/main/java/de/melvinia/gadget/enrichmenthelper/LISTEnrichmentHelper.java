@@ -37,10 +37,7 @@ public class LISTEnrichmentHelper implements EnrichmentHelper {
                 log.info("History entry " + id + " could not be enriched.");
             }
         } else {
-            // Backslashes are doubled before quotes are escaped, to avoid escaping the added
-            // backslashes twice.
             listid = listid.replace("\\", "\\\\");
-            listid = listid.replace("'", "\\'");
 
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
