@@ -38,10 +38,7 @@ public class MAILBOXEnrichmentHelper implements EnrichmentHelper {
             }
         } else {
 
-            // Backslashes are doubled before quotes are escaped. The reverse order would double
-            // the backslashes added for quotes.
             mailboxid = mailboxid.replace("\\", "\\\\");
-            mailboxid = mailboxid.replace("'", "\\'");
 
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 
