@@ -30,11 +30,7 @@ public class MANAGER2GROUPENTRAIDEnrichmentHelper implements EnrichmentHelper
 		// and left without names.
 		if (userid!=null&&!userid.equals(""))
 		{
-			// Backslashes are doubled before quotes are escaped; in the other order the backslash
-			// added for a quote would be doubled again, e.g. O'Neil would become O\\'Neil instead
-			// of O\'Neil.
 			userid=userid.replace("\\", "\\\\");
-			userid=userid.replace("'", "\\'");
 			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"uniqueid");
 			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"surname");
 			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid,"givenname");
@@ -44,9 +40,7 @@ public class MANAGER2GROUPENTRAIDEnrichmentHelper implements EnrichmentHelper
 		    if(personsurname==null||personsurname.equals("null")){personsurname="";}
 		    if(persongivenname==null||persongivenname.equals("null")){persongivenname="";}
 		    persongivenname=persongivenname.replace("\\", "\\\\");
-		    persongivenname=persongivenname.replace("'", "\\'");
 		    personsurname=personsurname.replace("\\", "\\\\");
-		    personsurname=personsurname.replace("'", "\\'");           
             String personfullname = "";
             // A full name is built only when both parts exist, e.g. "Doe, Jane"; with either part
             // missing it stays empty.
