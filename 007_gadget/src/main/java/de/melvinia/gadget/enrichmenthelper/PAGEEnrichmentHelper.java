@@ -32,10 +32,7 @@ public class PAGEEnrichmentHelper implements EnrichmentHelper
 		// A missing or empty pageid marks the entry with status "2" instead of enriching it.
 		if (pageid!=null&&!pageid.equals(""))
 		{
-			// Backslashes are doubled before quotes are escaped so the backslash added for a quote
-			// is not doubled again.
 			pageid=pageid.replace("\\", "\\\\");
-			pageid=pageid.replace("'", "\\'");
 			String systemname=historyEnrichmentHelper.getSystemNameById(systemid);
 			String success=historyEnrichmentHelper.updateHistoryEntry(systemname,pageid,sourceobjecttype,"","",id,"1",thisaction,"","","", "");
 			if(success.equalsIgnoreCase("success"))
