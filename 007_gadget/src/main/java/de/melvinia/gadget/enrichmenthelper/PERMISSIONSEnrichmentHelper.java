@@ -93,12 +93,8 @@ public class PERMISSIONSEnrichmentHelper implements EnrichmentHelper
 		// Like the earlier checks, this one rejects null, empty or literal "null" ids.
 		if (sourceobjectname!=null&&!sourceobjectname.equals("")&&!sourceobjectname.equalsIgnoreCase("null")&&targetobjectname!=null&&!targetobjectname.equals("")&&!targetobjectname.equalsIgnoreCase("null"))
 		{
-			// Backslashes are doubled before quotes are escaped so the backslash added for a quote
-			// is not doubled again.
 			sourceobjectname=sourceobjectname.replace("\\", "\\\\");
-			sourceobjectname=sourceobjectname.replace("'", "\\'");
 			targetobjectname=targetobjectname.replace("\\", "\\\\");
-			targetobjectname=targetobjectname.replace("'", "\\'");
 			String personuniqueid = "";
 			String personsurname = "";
 			String persongivenname = "";
@@ -113,9 +109,7 @@ public class PERMISSIONSEnrichmentHelper implements EnrichmentHelper
 			    if(personsurname==null||personsurname.equals("null")){personsurname="";}
 			    if(persongivenname==null||persongivenname.equals("null")){persongivenname="";}
 			    persongivenname=persongivenname.replace("\\", "\\\\");
-			    persongivenname=persongivenname.replace("'", "\\'");
 			    personsurname=personsurname.replace("\\", "\\\\");
-			    personsurname=personsurname.replace("'", "\\'");           
 	            if (!personsurname.equals("") && !persongivenname.equals(""))
 	            {
 	                  personfullname = personsurname + ", " + persongivenname;
