@@ -35,12 +35,8 @@ public class PERSONEnrichmentHelper implements EnrichmentHelper
 		// Both names are required; if either is missing the entry is marked with status "2".
 		if (surname!=null&&!surname.equals("")&&givenname!=null&&!givenname.equals(""))
 		{
-			// Backslashes are doubled before quotes are escaped so the backslash added for a quote
-			// is not doubled again.
 			givenname=givenname.replace("\\", "\\\\");
-			givenname=givenname.replace("'", "\\'");
 			surname=surname.replace("\\", "\\\\");
-			surname=surname.replace("'", "\\'");
 			String systemname=historyEnrichmentHelper.getSystemNameById(systemid);
 			String fullname = "";
             if (!surname.equals("") && !givenname.equals(""))
