@@ -109,18 +109,11 @@ public class PERSONMANAGEREnrichmentHelper implements EnrichmentHelper {
 				&& sourcesurname != null && !sourcesurname.equals("") && sourcegivenname != null
 				&& !sourcegivenname.equals("")) {
 
-			// Backslashes are doubled before quotes are escaped. Reversing the order would double
-			// the backslash added in front of each quote, so "O'Brien" would become "O\\'Brien"
-			// instead of "O\'Brien".
 			targetsurname = targetsurname.replace("\\", "\\\\");
-			targetsurname = targetsurname.replace("'", "\\'");
 			targetgivenname = targetgivenname.replace("\\", "\\\\");
-			targetgivenname = targetgivenname.replace("'", "\\'");
 
 			sourcesurname = sourcesurname.replace("\\", "\\\\");
-			sourcesurname = sourcesurname.replace("'", "\\'");
 			sourcegivenname = sourcegivenname.replace("\\", "\\\\");
-			sourcegivenname = sourcegivenname.replace("'", "\\'");
 
 			// These checks are always true after the guard above, so both full names are always
 			// set.
@@ -146,8 +139,7 @@ public class PERSONMANAGEREnrichmentHelper implements EnrichmentHelper {
 				XML newdata = new XML("data");
 				
 				XML sourceobject = new XML("sourceobject");
-				// The XML receives the escaped names, so quotes and backslashes show up in the
-				// stored data with their added backslashes.
+				// The XML receives the masked names, with each backslash doubled.
 				sourceobject.appendNode("name", sourcesurname + ", " + sourcegivenname);
 				sourceobject.appendNode("department", sourcedepartment);
 				
