@@ -34,7 +34,6 @@ public class SECURITYOBJECTEnrichmentHelper implements EnrichmentHelper {
 		if (objectid != null && !objectid.equals("")) {
 
 			objectid = objectid.replace("\\", "\\\\");
-			objectid = objectid.replace("'", "\\'");
 
 			// Unlike the other helpers, this one looks up an application name for systemid, not a
 			// system name.
