@@ -54,7 +54,6 @@ public class SECURITYPRINCIPAL2GROUPAZUREADEnrichmentHelper implements Enrichmen
 			if (userid != null && !userid.equals("")) {
 
 				userid = userid.replace("\\", "\\\\");
-				userid = userid.replace("'", "\\'");
 
 				// The person is looked up by the user's unique id.
 				personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid,"uniqueid");
@@ -73,10 +72,8 @@ public class SECURITYPRINCIPAL2GROUPAZUREADEnrichmentHelper implements Enrichmen
 				}
 
 				persongivenname = persongivenname.replace("\\", "\\\\");
-				persongivenname = persongivenname.replace("'", "\\'");
 
 				personsurname = personsurname.replace("\\", "\\\\");
-				personsurname = personsurname.replace("'", "\\'");
 
 				// A full name is formed only when both parts exist, so a person with a single name
 				// part gets an empty full name.
