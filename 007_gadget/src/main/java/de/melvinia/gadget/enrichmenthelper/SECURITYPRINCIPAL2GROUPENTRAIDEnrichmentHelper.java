@@ -54,7 +54,6 @@ public class SECURITYPRINCIPAL2GROUPENTRAIDEnrichmentHelper implements Enrichmen
 					if (userid != null && !userid.equals("")) {
 
 						userid = userid.replace("\\", "\\\\");
-						userid = userid.replace("'", "\\'");
 
 						// The person linked to the membership is resolved from the user's unique
 						// id.
@@ -75,10 +74,8 @@ public class SECURITYPRINCIPAL2GROUPENTRAIDEnrichmentHelper implements Enrichmen
 						}
 
 						persongivenname = persongivenname.replace("\\", "\\\\");
-						persongivenname = persongivenname.replace("'", "\\'");
 
 						personsurname = personsurname.replace("\\", "\\\\");
-						personsurname = personsurname.replace("'", "\\'");
 
 						// The full name is built only when both parts are present; otherwise it
 						// stays "".
