@@ -33,10 +33,7 @@ public class SHAREEnrichmentHelper implements EnrichmentHelper {
 
 		if (sharename != null && !sharename.equals("")) {
 
-			// Backslashes are escaped before quotes so that the backslash added for a quote is not
-			// doubled again.
 			sharename = sharename.replace("\\", "\\\\");
-			sharename = sharename.replace("'", "\\'");
 
 			String systemname = historyEnrichmentHelper.getSystemNameById(systemid); // get systemname
 
