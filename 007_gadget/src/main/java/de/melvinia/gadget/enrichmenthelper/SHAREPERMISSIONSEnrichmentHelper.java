@@ -63,11 +63,7 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
         if (sourceobjectname != null && !sourceobjectname.equals("") && targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
             // Prepare names for writing to database
             sourceobjectname = sourceobjectname.replace("\\", "\\\\");
-            // Backslashes are doubled before quotes are escaped; the reverse order would double
-            // the backslash just added, turning O'Neil into O\\'Neil instead of O\'Neil.
-            sourceobjectname = sourceobjectname.replace("'", "\\'");
             targetobjectname = targetobjectname.replace("\\", "\\\\");
-            targetobjectname = targetobjectname.replace("'", "\\'");
 
             // Check type of targetobject
             String personuniqueid, personsurname, persongivenname, personfullname;
@@ -96,9 +92,7 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
 
                 // Prepare names for writing to database
                 persongivenname = persongivenname.replace("\\", "\\\\");
-                persongivenname = persongivenname.replace("'", "\\'");
                 personsurname = personsurname.replace("\\", "\\\\");
-                personsurname = personsurname.replace("'", "\\'");
 
                 // The full name is built only when both parts exist, as "Surname, Givenname"; one
                 // missing part leaves it empty.
