@@ -30,10 +30,7 @@ public class SITECOLLECTIONEnrichmentHelper implements EnrichmentHelper {
         }
 
         if (sitecollectionid != null && !sitecollectionid.equals("")) {
-            // Backslashes first, then quotes, so the added escape characters are not escaped
-            // again.
             sitecollectionid = sitecollectionid.replace("\\", "\\\\");
-            sitecollectionid = sitecollectionid.replace("'", "\\'");
 
             // Get system relevant data from DB
             String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
