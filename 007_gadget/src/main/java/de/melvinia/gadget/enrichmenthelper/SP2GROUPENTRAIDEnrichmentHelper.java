@@ -34,9 +34,7 @@ public class SP2GROUPENTRAIDEnrichmentHelper implements EnrichmentHelper {
         if (groupid != null && !groupid.equals("") && userid != null && !userid.equals("")) {
             // Prepare ids for writing to database
             groupid = groupid.replace("\\", "\\\\");
-            groupid = groupid.replace("'", "\\'");
             userid = userid.replace("\\", "\\\\");
-            userid = userid.replace("'", "\\'");
 
             // Try to get person data of the user
             String personuniqueid, personsurname, persongivenname;
@@ -65,9 +63,7 @@ public class SP2GROUPENTRAIDEnrichmentHelper implements EnrichmentHelper {
                 personfullname = personsurname + ", " + persongivenname;
             }
             personfullname = personfullname.replace("\\", "\\\\");
-            personfullname = personfullname.replace("'", "\\'");
             personuniqueid = personuniqueid.replace("\\", "\\\\");
-            personuniqueid = personuniqueid.replace("'", "\\'");
 
             // Person uniqueid and full name go into the ninth and tenth arguments here, where the
             // share and mailbox helpers pass them in the last two.
@@ -79,8 +75,7 @@ public class SP2GROUPENTRAIDEnrichmentHelper implements EnrichmentHelper {
 
                 XML sourceobject = new XML("sourceobject");
                 sourceobject.appendNode("username", username);
-                // The XML gets the escaped ids, so a quote in an id appears in the data with its
-                // backslash.
+                // The XML gets the masked ids, so a backslash in an id appears doubled.
                 sourceobject.appendNode("userid", userid);
                 XML targetobject = new XML("targetobject");
                 targetobject.appendNode("groupid", groupid);
