@@ -56,7 +56,6 @@ public class SP2MAILBOXEnrichmentHelper implements EnrichmentHelper {
         if (spid != null && !spid.equals("")) {
             // Prepare id for writing to database
             spid = spid.replace("\\", "\\\\");
-            spid = spid.replace("'", "\\'");
 
             // Get person data of the security principal
             String personuniqueid, personsurname, persongivenname;
@@ -73,9 +72,7 @@ public class SP2MAILBOXEnrichmentHelper implements EnrichmentHelper {
                 persongivenname = "";
             }
             persongivenname = persongivenname.replace("\\", "\\\\");
-            persongivenname = persongivenname.replace("'", "\\'");
             personsurname = personsurname.replace("\\", "\\\\");
-            personsurname = personsurname.replace("'", "\\'");
             String personfullname = "";
             if (!personsurname.equals("") && !persongivenname.equals("")) {
                 personfullname = personsurname + ", " + persongivenname;
