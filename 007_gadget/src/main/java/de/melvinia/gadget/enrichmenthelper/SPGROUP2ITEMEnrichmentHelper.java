@@ -33,7 +33,6 @@ public class SPGROUP2ITEMEnrichmentHelper implements EnrichmentHelper {
         if (spgroupid != null && !spgroupid.equals("")) {
             // Prepare id for writing to database
             spgroupid = spgroupid.replace("\\", "\\\\");
-            spgroupid = spgroupid.replace("'", "\\'");
 
             // The escaped spgroupid is used only in the XML below; the row itself gets the group
             // name.
