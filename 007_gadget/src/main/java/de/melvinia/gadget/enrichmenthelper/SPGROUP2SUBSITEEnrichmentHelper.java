@@ -26,11 +26,7 @@ public class SPGROUP2SUBSITEEnrichmentHelper implements EnrichmentHelper {
 		// A null or empty group id counts as not found: the entry gets status "2" and no names.
 		if (spgroupid != null && !spgroupid.equals(""))
 		{
-			//Just in case there are properties with quotes at begin or end (e.g. spgroupid), we need an additional mask
 			spgroupid = spgroupid.replace("\\", "\\\\");
-			// Backslashes are doubled first, so the ones added before quotes stay single: a'b\c
-			// becomes a\'b\\c.
-			spgroupid = spgroupid.replace("'","\\'");
 			
 			String successrelation = historyEnrichmentHelper.updateHistoryEntry(systemname, maskBackslashes(subsitename), sourceobjecttype, maskBackslashes(spgroupname), targetobjecttype, id, "1", thisaction, "", "", "", "");
 			
