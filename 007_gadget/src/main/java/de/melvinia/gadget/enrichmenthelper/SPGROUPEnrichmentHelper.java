@@ -30,11 +30,7 @@ public class SPGROUPEnrichmentHelper implements EnrichmentHelper {
 		// A null or empty id marks the entry with status "2" and no names.
 		if (spgroupid != null && !spgroupid.equals(""))
 		{
-			//Just in case there are properties with quotes at begin or end (e.g. spgroupid), we need an additional mask
 			spgroupid = spgroupid.replace("\\", "\\\\");
-			// Backslashes are doubled first, so the ones added before quotes stay single: a'b\c
-			// becomes a\'b\\c.
-			spgroupid = spgroupid.replace("'","\\'");
 			
 			String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 			// The escaped group id is stored as the object name.
