@@ -30,11 +30,7 @@ public class SUBSITEEnrichmentHelper implements EnrichmentHelper {
 		// A null or empty id marks the entry with status "2" and no names.
 		if (subsiteid != null && !subsiteid.equals(""))
 		{
-			//Just in case there are properties with quotes at begin or end (e.g. subsiteid), we need an additional mask
 			subsiteid = subsiteid.replace("\\", "\\\\");
-			// Backslashes are doubled first, so the ones added before quotes stay single: a'b\c
-			// becomes a\'b\\c.
-			subsiteid = subsiteid.replace("'","\\'");
 			
 			String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
 			// The escaped subsite id is stored as the object name.
