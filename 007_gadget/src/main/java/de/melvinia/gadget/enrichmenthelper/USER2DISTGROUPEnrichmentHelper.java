@@ -34,11 +34,7 @@ public class USER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
 		// The userid alone decides success: a null or empty userid marks the entry with status "2"
 		// even when the group name was found.
 		if (userid != null && !userid.equals("")) {
-			// The backslash must be doubled before the quote is masked; in the other order the
-			// backslash added for the quote would be doubled again, turning ' into \\' instead of
-			// \'.
 			userid = userid.replace("\\", "\\\\"); // Masking the backslash
-			userid = userid.replace("'", "\\'"); // Mask ' as \'
 			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
 			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "surname");
 			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "givenname");
@@ -51,10 +47,8 @@ public class USER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
 			if (persongivenname == null || persongivenname.equals("null"))
 				persongivenname = "";
 			persongivenname = persongivenname.replace("\\", "\\\\"); // Masking the backslash
-			persongivenname = persongivenname.replace("'", "\\'"); // Mask ' as \'
 			personsurname = personsurname.replace("\\", "\\\\"); // Masking the
 																	// backslash
-			personsurname = personsurname.replace("'", "\\'"); // Mask ' as \'
 			String personfullname = "";
 			// A full name is only built when both parts exist, so "Doe" with no given name gives
 			// "" rather than "Doe, ".
