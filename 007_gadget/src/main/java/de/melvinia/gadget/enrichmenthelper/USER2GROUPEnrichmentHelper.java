@@ -31,11 +31,7 @@ public class USER2GROUPEnrichmentHelper implements EnrichmentHelper {
 		// marked with status "2".
 		if (groupid != null && !groupid.equals("") && userid != null && !userid.equals("")) {
 			groupid = groupid.replace("\\", "\\\\"); // Masking the backslash
-			groupid = groupid.replace("'", "\\'"); // Mask ' as \'
-			// Again the backslash is doubled before the quote is masked, so each quote receives
-			// exactly one escaping backslash.
 			userid = userid.replace("\\", "\\\\");
-			userid = userid.replace("'", "\\'"); // Mask ' as \'
 			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(sourceobjectuniqueid, "uniqueid");
 			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(sourceobjectuniqueid, "surname");
 			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(sourceobjectuniqueid, "givenname");
@@ -46,17 +42,15 @@ public class USER2GROUPEnrichmentHelper implements EnrichmentHelper {
 			if (persongivenname == null || persongivenname.equals("null"))
 				persongivenname = "";
 			// Unlike the other helpers, the names are masked only after they are joined; ", "
-			// contains neither a backslash nor a quote, so the result is the same.
+			// contains no backslash, so the result is the same.
 			String personfullname = ""; // get this from surname and givenname
 			if (!personsurname.equals("") && !persongivenname.equals("")) {
 				personfullname = personsurname + ", " + persongivenname;
 			}
 			personfullname = personfullname.replace("\\", "\\\\"); // Masking the backslash
-			personfullname = personfullname.replace("'", "\\'"); // Mask ' as \'
 			// personuniqueid is masked only here; the other helpers pass it to updateHistoryEntry
 			// unmasked.
 			personuniqueid = personuniqueid.replace("\\", "\\\\");
-			personuniqueid = personuniqueid.replace("'", "\\'"); // Mask ' as \'
 			// The person data goes into the slots after thisaction, because the user is the source
 			// object; the last two slots stay empty.
 			String success = historyEnrichmentHelper.updateHistoryEntry(systemname, userid, sourceobjecttype, groupid, targetobjecttype, id, "1", thisaction, personuniqueid, personfullname, "", "");
