@@ -33,10 +33,7 @@ public class USER2LICENSEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 
 		// The userid alone decides success; an empty plan name still gives status "1".
 		if (userid != null && !userid.equals("")) {
-			// The backslash must be doubled before the quote is masked, or the backslash added for
-			// the quote would itself be doubled.
 			userid = userid.replace("\\", "\\\\"); // Masking the backslash
-			userid = userid.replace("'", "\\'"); // Mask ' as \'
 			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "uniqueid");
 			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "surname");
 			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "givenname");
@@ -49,14 +46,12 @@ public class USER2LICENSEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 			if (persongivenname == null || persongivenname.equals("null"))
 				persongivenname = "";
 			persongivenname = persongivenname.replace("\\", "\\\\"); // Masking the backslash
-			persongivenname = persongivenname.replace("'", "\\'"); // Mask ' as \'
 			personsurname = personsurname.replace("\\", "\\\\"); // Masking the backslash
-			personsurname = personsurname.replace("'", "\\'"); // Mask ' as \'
 			String personfullname = "";
 			// A full name is only built when both parts exist; a lone surname gives "".
 			if (!personsurname.equals("") && !persongivenname.equals(""))
 				personfullname = personsurname + ", " + persongivenname;
-			// This logs the masked name, so a quote appears as \'.
+			// This logs the masked name, so a backslash appears doubled.
 			log.info("personfullname: " + personfullname);
 
 			// The username, not the userid, is the source label here; the person data goes into
