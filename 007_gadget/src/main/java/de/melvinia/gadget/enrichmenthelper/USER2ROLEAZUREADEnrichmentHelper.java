@@ -31,10 +31,7 @@ public class USER2ROLEAZUREADEnrichmentHelper implements EnrichmentHelper {
 
 		// The userid alone decides success; a missing role name still gives status "1".
 		if (userid != null && !userid.equals("")) {
-			// The backslash must be doubled before the quote is masked, or the backslash added for
-			// the quote would itself be doubled.
 			userid = userid.replace("\\", "\\\\"); // Masking the backslash
-			userid = userid.replace("'", "\\'"); // Mask ' as \'
 			String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "uniqueid");
 			String personsurname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "surname");
 			String persongivenname = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(useruniqueid, "givenname");
@@ -47,9 +44,7 @@ public class USER2ROLEAZUREADEnrichmentHelper implements EnrichmentHelper {
 			if (persongivenname == null || persongivenname.equals("null"))
 				persongivenname = "";
 			persongivenname = persongivenname.replace("\\", "\\\\"); // Masking the backslash
-			persongivenname = persongivenname.replace("'", "\\'"); // Mask ' as \'
 			personsurname = personsurname.replace("\\", "\\\\"); // Masking the backslash
-			personsurname = personsurname.replace("'", "\\'"); // Mask ' as \'
 			String personfullname = "";
 			// A full name is only built when both parts exist; a lone given name gives "".
 			if (!personsurname.equals("") && !persongivenname.equals(""))
