@@ -35,10 +35,7 @@ public class USER2ROLEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 		//Check if userid exists
 		if (userid != null && !userid.equals("")) {
 			
-			// Backslashes must be doubled before quotes are escaped; reversing the order would
-			// double the backslash added in front of each quote.
 			userid = userid.replace("\\", "\\\\");
-			userid = userid.replace("'", "\\'");
 			
 			//Get information from Person
 			
@@ -60,11 +57,8 @@ public class USER2ROLEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 				persongivenname = "";
 			}
 			
-			// Same escaping order as for the userid: backslashes first, then single quotes.
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 
 			// A full name is only built when both parts are present, giving "Surname, Givenname";
 			// with one part missing it stays empty.
@@ -86,8 +80,8 @@ public class USER2ROLEENTRAIDEnrichmentHelper implements EnrichmentHelper {
 				newdata.appendNode("systemname", systemname);
 				XML sourceobject = new XML("sourceobject");
 				sourceobject.appendNode("username", username);
-				// The userid written here is the escaped form, so backslashes and quotes appear
-				// doubled or prefixed in the XML.
+				// The userid written here is the masked form, so backslashes appear doubled in the
+				// XML.
 				sourceobject.appendNode("userid", userid); 
 				XML targetobject = new XML("targetobject");
 				targetobject.appendNode("rolename", rolename); 		
