@@ -40,11 +40,7 @@ public class USEREnrichmentHelper implements EnrichmentHelper {
 		
 		// Skip this processing if no userid was found
 		if (userid != null && !userid.equals("")) {
-			//Mask \ and ' of userid
 			userid = userid.replace("\\", "\\\\");
-			// Backslashes are doubled first so the backslash inserted before each quote is not
-			// doubled again.
-			userid = userid.replace("'", "\\'");
 			
 			// Get systemname
 			String systemname = historyEnrichmentHelper.getSystemNameById(systemid);
@@ -80,9 +76,7 @@ public class USEREnrichmentHelper implements EnrichmentHelper {
 			}
 
 			persongivenname = persongivenname.replace("\\", "\\\\");
-			persongivenname = persongivenname.replace("'", "\\'");
 			personsurname = personsurname.replace("\\", "\\\\");
-			personsurname = personsurname.replace("'", "\\'");
 			// The full name is "Surname, Givenname" and stays empty unless both parts exist.
 			if(!personsurname.equals("") && !persongivenname.equals("")) {
 				personfullname = personsurname + ", " + persongivenname;
