@@ -537,6 +537,46 @@ class CollectorEngineTest {
 				+ "RETURN reduce(s = '', n IN collect(f.uniqueid + ':' + f.size) | s + CASE s WHEN '' THEN '' ELSE ',' END + n) AS v"));
 	}
 
+	/** stores an unenriched history entry, enriches until it is done and returns its enriched columns */
+	static String enriched(String systemid, String objectcode, String source, String target) throws Exception {
+		try (Statement st = sql.createStatement()) {
+			st.execute("DELETE FROM history WHERE systemid = '" + systemid + "'");
+			st.execute("INSERT INTO history (datetime, systemid, eventtype, objecttype, objectcode, sourceobjectuniqueid, targetobjectuniqueid, data) "
+					+ "VALUES (now(), '" + systemid + "', 'ADD', 'RELATION', '" + objectcode + "', '" + source + "', '" + target + "', '<data/>')");
+		}
+		String entry = "SELECT count(*) FROM history WHERE systemid = '" + systemid + "' AND isenriched <> 0";
+		for (int i = 0; i < 20 && rows(entry) == 0; i++) {
+			call("PUT", "api/historyenrichmenthelper/run", null);
+			Thread.sleep(1000);
+		}
+		try (Statement st = sql.createStatement(); ResultSet rs = st.executeQuery("SELECT concat_ws('|', isenriched, sourceobjectname, targetobjectname, "
+				+ "sourceobjectpersonuniqueid, sourceobjectpersonname, targetobjectpersonuniqueid, targetobjectpersonname) FROM history WHERE systemid = '" + systemid + "'")) {
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	@Test
+	@Order(17)
+	void relationEntriesAreEnrichedFromTheirOwnSourceAndTarget() throws Exception {
+		graph.execute("CREATE (a:Application {systemid: '71', name: 'Payroll'}), (a)-[:OWNS_ACCOUNT]->(:Account {uniqueid: 'acc71', objectid: 'A-1', name: 'jdoe'}), "
+				+ "(a)-[:OWNS_SECURITYOBJECT]->(:SecurityObject {uniqueid: 'so71', objectid: 'SO-1', name: 'Salaries'})");
+		assertEquals("1|A-1|SO-1||||", enriched("71", "ACCOUNT2SO", "acc71", "so71"));
+
+		graph.execute("CREATE (s:System {systemid: '72', name: 'Tenant'}), (s)-[:OWNS_USER]->(u:EntraIDUser:User {uniqueid: 'eu72', userid: 'pat', name: 'Pat Smith'}), "
+				+ "(:Person {uniqueid: 'p72', surname: 'Smith', givenname: 'Pat'})-[:HAS_SECURITYPRINCIPAL]->(u), (s)-[:OWNS_ROLE]->(:EntraIDRole {uniqueid: 'er72', name: 'Admin'})");
+		assertEquals("1|Pat Smith|Admin|||p72|Smith, Pat", enriched("72", "USER2ROLEENTRAID", "eu72", "er72"));
+	}
+
+	@Test
+	@Order(18)
+	void namesWithApostropheOrBackslashAreStoredAsTheyAre() throws Exception {
+		graph.execute("CREATE (s:System {systemid: '73', name: 'Mail'}), (s)-[:OWNS_DISTRIBUTIONGROUP]->(:Distributiongroup {uniqueid: 'dg73', name: 'Sales\\\\Berlin'}), "
+				+ "(u:User {uniqueid: 'mu73', userid: 'pat', name: \"Pat O'Neil\"})-[:HAS_PERMISSION]->(:Mailbox)<-[:OWNS_MAILBOX]-(s), "
+				+ "(:Person {uniqueid: 'p73', surname: \"O'Neil\", givenname: 'Pat'})-[:HAS_SECURITYPRINCIPAL]->(u)");
+		assertEquals("1|Sales\\Berlin|Pat O'Neil|||p73|O'Neil, Pat", enriched("73", "DISTGROUP2MANAGER", "dg73", "mu73"));
+	}
+
 	@Test
 	@Order(22)
 	void csvConnectorCollectsTheCollectorsCsvFile() throws Exception {
