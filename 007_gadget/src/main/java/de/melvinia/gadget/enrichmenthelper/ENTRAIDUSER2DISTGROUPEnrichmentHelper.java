@@ -31,6 +31,12 @@ public class ENTRAIDUSER2DISTGROUPEnrichmentHelper implements EnrichmentHelper {
         // here.
         if (userid != null && !userid.equals("")) {
             userid = userid.replace("\\", "\\\\");
+            if (username != null) {
+                username = username.replace("\\", "\\\\");
+            }
+            if (distributiongroupname != null) {
+                distributiongroupname = distributiongroupname.replace("\\", "\\\\");
+            }
 
             // Person              
             String personuniqueid = historyEnrichmentHelper.getPersonPropertyValueByUniqueidFromDB(targetobjectuniqueid, "uniqueid");
