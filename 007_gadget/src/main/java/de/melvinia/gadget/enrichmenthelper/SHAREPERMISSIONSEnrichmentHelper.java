@@ -3,7 +3,6 @@ package de.melvinia.gadget.enrichmenthelper;
 import de.melvinia.gadget.EnrichmentHelper;
 import de.melvinia.gadget.HistoryEnrichmentHelper;
 import de.melvinia.plugin.database.DatabaseAction;
-import de.melvinia.plugin.neo4j.container.base.QueryParameters;
 import de.melvinia.plugin.xml.XML;
 
 import java.util.List;
@@ -20,7 +19,6 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
             String data) throws Exception {
         String targetobjecttype = "";
         String sourceobjecttype = "SHARE";
-        QueryParameters queryParameters = new QueryParameters();
 
         // Get object relevant data from DB; the target may be a system or domain user or group
         String sourceobjectname = historyEnrichmentHelper.getPropertyValueFromDB(sourceobjectuniqueid, "Share", "System", "OWNS_SHARE", systemid, "name");
@@ -31,13 +29,11 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
         if (targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
             targetobjecttype = "USER";
         } else {
-            queryParameters = new QueryParameters();
             targetobjectname = historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid, "SecurityPrincipal", "System", "OWNS_GROUP", systemid, "groupid");
             targetobjectdataname = historyEnrichmentHelper.getPropertyValueFromDB(targetobjectuniqueid, "SecurityPrincipal", "System", "OWNS_GROUP", systemid, "name");
             if (targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
                 targetobjecttype = "GROUP";
             } else {
-                queryParameters = new QueryParameters();
                 // Domain principals are looked up without the system id, since they belong to an
                 // ActiveDirectoryDomain rather than this system.
                 targetobjectname = historyEnrichmentHelper.getPropertyValueWithoutSystemidFromDB(targetobjectuniqueid, "SecurityPrincipal", "ActiveDirectoryDomain", "OWNS_USER", "userid");
@@ -45,7 +41,6 @@ public class SHAREPERMISSIONSEnrichmentHelper implements EnrichmentHelper {
                 if (targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
                     targetobjecttype = "USER";
                 } else {
-                    queryParameters = new QueryParameters();
                     targetobjectname = historyEnrichmentHelper.getPropertyValueWithoutSystemidFromDB(targetobjectuniqueid, "SecurityPrincipal", "ActiveDirectoryDomain", "OWNS_GROUP", "groupid");
                     targetobjectdataname = historyEnrichmentHelper.getPropertyValueWithoutSystemidFromDB(targetobjectuniqueid, "SecurityPrincipal", "ActiveDirectoryDomain", "OWNS_GROUP", "name");
                     if (targetobjectname != null && !targetobjectname.equals("") && !targetobjectname.equalsIgnoreCase("null")) {
