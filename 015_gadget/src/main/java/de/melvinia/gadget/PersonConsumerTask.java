@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -191,7 +192,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 		String certificationtype=xml.getValue("certificationtype");
 		String filter1=xml.getValue("filter1");
 		String firstcertifier=xml.getValue("firstcertifier");
-		String secondcertifier=xml.getValue("secondcertifier");
+		String secondcertifier=Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid=xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid=xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod=xml.getValue("firstcertificationperiod");
@@ -367,7 +368,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 		String filter1=xml.getValue("filter1");
 		String filter2=xml.getValue("filter2");
 		String firstcertifier=xml.getValue("firstcertifier");
-		String secondcertifier=xml.getValue("secondcertifier");
+		String secondcertifier=Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid=xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid=xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod=xml.getValue("firstcertificationperiod");
@@ -595,7 +596,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 		String filter1=xml.getValue("filter1");
 		String filter2=xml.getValue("filter2");
 		String firstcertifier=xml.getValue("firstcertifier");
-		String secondcertifier=xml.getValue("secondcertifier");
+		String secondcertifier=Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid=xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid=xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod=xml.getValue("firstcertificationperiod");
