@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -170,7 +171,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 		String filter1 = xml.getValue("filter1");
 		String filter2 = xml.getValue("filter2");
 		String firstcertifier = xml.getValue("firstcertifier");
-		String secondcertifier = xml.getValue("secondcertifier");
+		String secondcertifier = Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid = xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid = xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod = xml.getValue("firstcertificationperiod");
@@ -416,7 +417,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 		String filter1 = xml.getValue("filter1");
 		String filter2 = xml.getValue("filter2");
 		String firstcertifier = xml.getValue("firstcertifier");
-		String secondcertifier = xml.getValue("secondcertifier");
+		String secondcertifier = Objects.toString(xml.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid = xml.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid = xml.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod = xml.getValue("firstcertificationperiod");
@@ -700,7 +701,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 				String filter1 = test.getValue("filter1");
 				String filter2 = test.getValue("filter2");
 				String firstcertifier = test.getValue("firstcertifier");
-				String secondcertifier = test.getValue("secondcertifier");
+				String secondcertifier = Objects.toString(test.getValue("secondcertifier"), "");
 				String firstcertifierUniqueid = test.getValue("firstcertifieruniqueid");
 				String secondcertifierUniqueid = test.getValue("secondcertifieruniqueid");
 				String firstcertificationperiod = test.getValue("firstcertificationperiod");
