@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import de.melvinia.plugin.neo4j.Paging;
 import de.melvinia.plugin.daccord.Datafile;
 import java.io.BufferedReader;
@@ -13170,7 +13171,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 		// passed on as a parameter value.
 		String certificationtype = certificationdata.getValue("certificationtype");
 		String firstcertifier = certificationdata.getValue("firstcertifier");
-		String secondcertifier = certificationdata.getValue("secondcertifier");
+		String secondcertifier = Objects.toString(certificationdata.getValue("secondcertifier"), "");
 		String firstcertifierUniqueid = certificationdata.getValue("firstcertifieruniqueid");
 		String secondcertifierUniqueid = certificationdata.getValue("secondcertifieruniqueid");
 		String firstcertificationperiod = certificationdata.getValue("firstcertificationperiod");
