@@ -709,7 +709,7 @@ public class DataHelper {
 		
 		String certificationid = getNextCertificationconfigurationid(log);
 		
-		String res = Governance.gdConfig.getResourcepath() + "res"+File.separator;
+		String res = Governance.resourcepath;
 		String templatesPath = res + "templates";
 		//Import of the default configuration
 		if(templateType.equalsIgnoreCase("persons")) {
