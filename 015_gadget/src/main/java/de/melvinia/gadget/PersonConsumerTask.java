@@ -668,7 +668,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 			        +"RETURN \r\n"
 			        +"  person.globaluniqueid AS person_globaluniqueid,\r\n"
 			        +"  excessive_uniqueid AS excessivepermission_globaluniqueid,\r\n"
-			        +"  manager.globaluniqueid AS personmanagerglobaluniqueid,\r\n"
+			        +"  head(collect(DISTINCT manager.globaluniqueid)) AS personmanagerglobaluniqueid,\r\n"
 			        +"  collect(responsible.globaluniqueid) as permissionmanagerglobaluniqueid";
 
 
@@ -745,7 +745,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					
 					//set the 1st certifier
 					if(firstcertifier.equalsIgnoreCase("personresponsible")) {
-						statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("personuniqueid2", personmanageruniqueid, "person")+"}) "
+						statementlist="MATCH (p:Person {globaluniqueid: "+queryParametersRequest.addParameter("personuniqueid2", personuniqueid, "p")+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 								+ "MATCH(cr:CertificationRequest {certificationrequestid: "+queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr")+"}) "
 										+ "CREATE (person)-[:IS_CERTIFIER]->(cr);";
 						lstatement.add(statementlist);
@@ -775,7 +775,7 @@ public class PersonConsumerTask extends KafkaConsumerTask{
 					
 					//set the 2nd certifier
 					if(secondcertifier.equalsIgnoreCase("personresponsible")) {
-						statementlist="MATCH (person:Person {globaluniqueid: "+queryParametersRequest.addParameter("personuniqueid3", personmanageruniqueid, "person")+"}) "
+						statementlist="MATCH (p:Person {globaluniqueid: "+queryParametersRequest.addParameter("personuniqueid3", personuniqueid, "p")+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 								+ "MATCH(cr:CertificationRequest {certificationrequestid: "+queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr")+"}) "
 										+ "CREATE (person)-[:IS_CERTIFIER]->(cr);";
 						lstatement.add(statementlist);
