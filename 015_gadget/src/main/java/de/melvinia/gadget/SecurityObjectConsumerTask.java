@@ -483,7 +483,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					"RETURN\r\n" + 
 					"  permission.globaluniqueid AS excessivepermission_globaluniqueid,\r\n" + 
 					"  person.globaluniqueid AS person_globaluniqueid,\r\n" + 
-					"  manager.globaluniqueid AS personmanagerglobaluniqueid,\r\n" + 
+					"  head(collect(DISTINCT manager.globaluniqueid)) AS personmanagerglobaluniqueid,\r\n" + 
 					"  collect(DISTINCT responsible.globaluniqueid) AS permissionmanagerglobaluniqueid";
 		    
 			
@@ -505,8 +505,8 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 				Gadget.log.debug("add missing certificationrequests for the Person");
 
 				
-				// Rows are grouped by person and manager, so a person with several managers yields
-				// several rows. Each such row gets its own request.
+				// Rows are grouped by person, so a person with several managers yields one row and
+				// one request.
 				relations.getElementStream().forEach(q -> {
 					XML relation = new XML(q);	
 					
@@ -556,9 +556,9 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					//Linked den Certifier mit dem CertificationRequest
 					if(firstcertifier.equalsIgnoreCase("personresponsible")) {
 							
-						// "personresponsible" links the single manager of this row. If the person
+						// "personresponsible" links every manager of the person. If the person
 						// has no manager, the MATCH finds nobody and no certifier is added.
-						statementlist = 	"MATCH (person:Person {globaluniqueid: "+(queryParametersRequest.addParameter("personuniqueid2", personmanageruniqueid, "person"))+"}) "
+						statementlist = 	"MATCH (p:Person {globaluniqueid: "+(queryParametersRequest.addParameter("personuniqueid2", personuniqueid, "p"))+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 										+	"MATCH(cr:CertificationRequest {certificationrequestid: "+ (queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr"))+"}) "
 										+	"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 												
@@ -585,7 +585,7 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					
 					if(secondcertifier.equalsIgnoreCase("personresponsible")) {
 
-						statementlist = 	"MATCH (person:Person {globaluniqueid: "+(queryParametersRequest.addParameter("personuniqueid3", personmanageruniqueid, "person"))+"}) "
+						statementlist = 	"MATCH (p:Person {globaluniqueid: "+(queryParametersRequest.addParameter("personuniqueid3", personuniqueid, "p"))+"})<-[:IS_PERSONMANAGER]-(person:Person) "
 										+	"MATCH(cr:CertificationRequest {certificationrequestid: "+ (queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr"))+"}) "
 										+	"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 																						
