@@ -13100,7 +13100,7 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 		                   + "RETURN\r\n"
 		                   + "person.globaluniqueid AS personglobaluniqueid,\r\n"
 		                   + "so.globaluniqueid AS securityobjectglobaluniqueid,\r\n"
-		                   + "manager.globaluniqueid AS personmanagerglobaluniqueid,\r\n"
+		                   + "head(collect(DISTINCT manager.globaluniqueid)) AS personmanagerglobaluniqueid,\r\n"
 		                   + "collect(responsible.globaluniqueid) as permissionmanagerglobaluniqueid,\r\n"
 		                   + "isExcessive,\r\n"
 		                   + "hasCR";
@@ -13228,9 +13228,9 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 
 		// create certifiers
 		if (firstcertifier.equalsIgnoreCase("personresponsible")) {
-			statementlist = "MATCH (person:Person {globaluniqueid: "
-					+ queryParametersRequest.addParameter("personuniqueid2", personmanageruniqueid, "person")
-					+ "}) MATCH(cr:CertificationRequest {certificationrequestid: "
+			statementlist = "MATCH (p:Person {globaluniqueid: "
+					+ queryParametersRequest.addParameter("personuniqueid2", personglobaluniqueid, "p")
+					+ "})<-[:IS_PERSONMANAGER]-(person:Person) MATCH(cr:CertificationRequest {certificationrequestid: "
 					+ queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr")
 					+ "}) CREATE (person)-[:IS_CERTIFIER]->(cr);";
 			lstatement.add(statementlist);
@@ -13262,9 +13262,9 @@ public static XML filterRemainingFunctionalareasForFunctionalareaCount(GadgetLog
 		// The second certifier is added independently of the first. If both settings resolve to
 		// the same person, two IS_CERTIFIER relations to the request are created.
 		if (secondcertifier.equalsIgnoreCase("personresponsible")) {
-			statementlist = "MATCH (person:Person {globaluniqueid: "
-					+ queryParametersRequest.addParameter("personuniqueid3", personmanageruniqueid, "person")
-					+ "}) MATCH(cr:CertificationRequest {certificationrequestid: "
+			statementlist = "MATCH (p:Person {globaluniqueid: "
+					+ queryParametersRequest.addParameter("personuniqueid3", personglobaluniqueid, "p")
+					+ "})<-[:IS_PERSONMANAGER]-(person:Person) MATCH(cr:CertificationRequest {certificationrequestid: "
 					+ queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr")
 					+ "}) CREATE (person)-[:IS_CERTIFIER]->(cr);";
 			lstatement.add(statementlist);
