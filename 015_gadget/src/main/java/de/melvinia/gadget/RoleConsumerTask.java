@@ -199,13 +199,13 @@ public class RoleConsumerTask extends KafkaConsumerTask
 						whereCondition += (whereCondition.equals("") ? "WHERE " : " AND ") + engine.getCypherStatementFilter("role");
 					}
 
-					// One row per distinct person and person manager. All role responsibles are
-					// collected into a single list per row.
+					// One row per distinct person. All role responsibles are collected into a single
+					// list per row.
 					String statementfilter = "MATCH(role:Role {globaluniqueid:" + queryParametersfilter.addParameter("globaluniqueid", globaluniqueid, "role") + "})<-[:HAS_ROLE]-(person:Person) "
 											  + whereCondition + "\r\n"
 											  + "OPTIONAL MATCH(person)<-[:IS_PERSONMANAGER]-(p_m:Person) \r\n"
 											  + "OPTIONAL MATCH(role)<-[:IS_ROLERESPONSIBLE]-(role_m:Person) \r\n"
-											  + "RETURN DISTINCT role.globaluniqueid as globaluniqueid, person.globaluniqueid as personglobaluniqueid, p_m.globaluniqueid as personmanagerglobaluniqueid, collect(role_m.globaluniqueid) as rolemanagerglobaluniqueid";
+											  + "RETURN DISTINCT role.globaluniqueid as globaluniqueid, person.globaluniqueid as personglobaluniqueid, head(collect(DISTINCT p_m.globaluniqueid)) as personmanagerglobaluniqueid, collect(DISTINCT role_m.globaluniqueid) as rolemanagerglobaluniqueid";
 
 					XML relations = Governance.dacconnection.dacsystemdb().db().getXML(statementfilter, "relations", "relation", queryParametersfilter.getQueryParameters());					
 					// A null result counts as zero matches, so matchesFilter stays false and
@@ -234,8 +234,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 					if (matchesFilter == true && hasRequest == false)
 					{
 						Gadget.log.debug("add missing certificationrequests for the Role");
-						// One request per returned row, that is, per person and manager pair of
-						// this role.
+						// One request per returned row, that is, per person of this role.
 						relations.getElementStream().forEach(q -> {
 							XML relation = new XML(q);
 							String personglobaluniqueid = relation.getValue("personglobaluniqueid");
@@ -276,7 +275,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 							/// add first certifier
 							if (firstcertifier.equalsIgnoreCase("personresponsible"))
 							{
-								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid3", personmanagerglobaluniqueid, "person") + "}) " +
+								statementlist = "MATCH (p:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid3", personglobaluniqueid, "p") + "})<-[:IS_PERSONMANAGER]-(person:Person) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid3", certificationrequestid, "cr") + "}) " + 
 												"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
@@ -311,7 +310,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 							/// add second certifier
 							if ("personresponsible".equalsIgnoreCase(secondcertifier))
 							{
-								statementlist = "MATCH (person:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid4", personmanagerglobaluniqueid, "person") + "}) " +
+								statementlist = "MATCH (p:Person {globaluniqueid: " + queryParametersRequest.addParameter("uniqueid4", personglobaluniqueid, "p") + "})<-[:IS_PERSONMANAGER]-(person:Person) " +
 												"MATCH(cr:CertificationRequest {certificationrequestid: " + queryParametersRequest.addParameter("certificationrequestid4", certificationrequestid, "cr") + "}) " + 
 												"CREATE (person)-[:IS_CERTIFIER]->(cr);";
 								lstatement.add(statementlist);
