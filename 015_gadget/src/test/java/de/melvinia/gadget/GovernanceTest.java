@@ -617,6 +617,88 @@ class GovernanceTest {
 		assertEquals("0", cypher("MATCH (rp:Reportpackage {name:'unknown'}) RETURN count(rp) AS v"));
 	}
 
+	@Test
+	@Order(43)
+	void permissionAssignmentRequestsAreCertifiedByTheApplicationAndPermissionResponsibles() throws Exception {
+		// alice is responsible for the application, carol for the payment permission that bob holds
+		graph.execute("MATCH (alice:Person {uniqueid:'alice'}), (app:Application {systemid:'10'}) CREATE (alice)-[:IS_APPLICATIONRESPONSIBLE]->(app)");
+		certification("43", "ACCOUNT2PERMISSIONASSIGNMENTS", "firstcertifier:'applicationitresponsible', secondcertifier:'permissionresponsible', filter1:'" + rule("name", "bob") + "'");
+		event("governance.securityobject", collection(node("SecurityObject", "10_SO_pay")),
+				"RETURN " + certifies("alice", "43", "SecurityObject", "10_SO_pay") + " AND " + certifies("carol", "43", "SecurityObject", "10_SO_pay") + " AS v");
+	}
+
+	@Test
+	@Order(44)
+	void excessiveRightsOfAPersonAreFilteredByPermissionAndCertifiedByItsResponsible() throws Exception {
+		// bob holds order and pay through his account and neither through his role; the permission filter keeps pay
+		certification("44", "PERSON2EXCESSIVERIGHTS", "rolemodelid:'10', firstcertifier:'permissionresponsible', secondcertifier:'none', filter2:'" + rule("name", "Approve payment") + "'");
+		event("governance.person", collection(node("Person", "1_Person_bob")), "RETURN " + certifies("carol", "44", "SecurityObject", "10_SO_pay") + " AS v");
+		assertEquals("1", cypher("MATCH (:Certification {certificationid:'44'})-[:OWNS_CERTIFICATIONREQUEST]->(cr) RETURN toString(count(cr)) AS v"));
+	}
+
+	@Test
+	@Order(45)
+	void aPersonWithTwoManagersGetsOneRequestPerRoleCertifiedByBoth() throws Exception {
+		graph.execute("MATCH (alice:Person {uniqueid:'alice'}), (bob:Person {uniqueid:'bob'}) CREATE (alice)-[:IS_PERSONMANAGER]->(bob)");
+		certification("45", "PERSON2ROLEASSIGNMENTS", "rolemodelid:'10', firstcertifier:'personresponsible', secondcertifier:'none'");
+		event("governance.person", collection(node("Person", "1_Person_bob")),
+				"RETURN " + certifies("alice", "45", "Role", "10_Role_clerk") + " AND " + certifies("carol", "45", "Role", "10_Role_clerk") + " AS v");
+		assertEquals("1", cypher("MATCH (:Certification {certificationid:'45'})-[:OWNS_CERTIFICATIONREQUEST]->(cr) RETURN toString(count(cr)) AS v"));
+	}
+
+	@Test
+	@Order(46)
+	void anUnassignedAccountResponsibleNoLongerCertifiesTheAccount() throws Exception {
+		graph.execute("MATCH (carol:Person {uniqueid:'carol'}), (a:Account {uniqueid:'bob'}) CREATE (carol)-[:IS_ACCOUNTRESPONSIBLE]->(a)");
+		certification("46", "ACCOUNTS", "firstcertifier:'accountresponsible', secondcertifier:'none', filter1:'" + rule("name", "bob") + "'");
+		event("governance.account", collection(node("Account", "10_Account_bob")), "RETURN " + certifies("carol", "46", "Account", "10_Account_bob") + " AS v");
+		graph.execute("MATCH (:Person {uniqueid:'carol'})-[r:IS_ACCOUNTRESPONSIBLE]->(:Account {uniqueid:'bob'}) DELETE r");
+		event("governance.account", collection(relation("IS_ACCOUNTRESPONSIBLE", EventType.DELETE_RELATION, "1_Person_carol", "Person", "10_Account_bob", "Account")),
+				"RETURN NOT " + certifies("carol", "46", "Account", "10_Account_bob") + " AS v");
+	}
+
+	@Test
+	@Order(47)
+	void aReportPackageIsDeletedThroughTheApi() throws Exception {
+		String id = cypher("MATCH (rp:Reportpackage {name:'certifications'}) RETURN rp.reportpackageid AS v");
+		String deleted = api("DELETE", "reportpackage/id/" + id);
+		assertTrue(deleted.contains("SUCCESS_REPORTPACKAGE_DELETE"), deleted);
+		assertEquals("0", cypher("MATCH (rp:Reportpackage {name:'certifications'}) RETURN toString(count(rp)) AS v"));
+	}
+
+	@Test
+	@Order(48)
+	void aRoleGivenToAPersonCoversThePermissionsOfItsSubRoles() throws Exception {
+		// bob's excessive payment permission (see above) comes with a role whose sub-role contains it; the role itself contains another one
+		graph.execute("MATCH (app:Application {systemid:'10'}), (read:SecurityObject {uniqueid:'read'}), (pay:SecurityObject {uniqueid:'pay'}) "
+				+ "CREATE (app)-[:OWNS_ROLE]->(approver:Role {globaluniqueid:'10_Role_approver', uniqueid:'approver', name:'Approver'})-[:CONTAINS_PERMISSION]->(read), "
+				+ "(approver)-[:CONTAINS_ROLE]->(payer:Role {globaluniqueid:'10_Role_payer', uniqueid:'payer', name:'Payer'})-[:CONTAINS_PERMISSION]->(pay), (app)-[:OWNS_ROLE]->(payer)");
+		graph.execute("MATCH (bob:Person {uniqueid:'bob'}), (r:Role {uniqueid:'approver'}) CREATE (bob)-[:HAS_ROLE]->(r)");
+		event("governance.role", collection(relation("HAS_ROLE", EventType.CREATE_RELATION, "1_Person_bob", "Person", "10_Role_approver", "Role")),
+				"RETURN NOT " + certifies("carol", "44", "SecurityObject", "10_SO_pay") + " AS v");
+	}
+
+	/** a running certification that started in the past, with the given type and further properties */
+	static void certification(String id, String type, String properties) throws Exception {
+		graph.execute("CREATE (:Certification {certificationid:'" + id + "', name:'Certification " + id + "', type:'" + type + "', status:'running', "
+				+ "startdate:'2026-01-01', timeperioddate:'2099-12-31', firstcertificationperiod:'1M', " + properties + "})");
+	}
+
+	static String rule(String attribute, String value) {
+		return "<condition><groups><group><rules><rule><attribute>" + attribute + "</attribute><operator>EQUALS</operator><value>" + value
+				+ "</value></rule></rules></group></groups></condition>";
+	}
+
+	static EventDTO node(String label, String globaluniqueid) {
+		return new EventDTO(String.valueOf(System.nanoTime()), label, EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode(globaluniqueid, null, Set.of(label));
+	}
+
+	/** whether the person certifies a request of the certification that the object has */
+	static String certifies(String person, String certificationid, String label, String globaluniqueid) {
+		return "EXISTS { MATCH (:Person {uniqueid:'" + person + "'})-[:IS_CERTIFIER]->(cr:CertificationRequest)<-[:OWNS_CERTIFICATIONREQUEST]-(:Certification {certificationid:'"
+				+ certificationid + "'}), (:" + label + " {globaluniqueid:'" + globaluniqueid + "'})-[:HAS_CERTIFICATIONREQUEST]->(cr) }";
+	}
+
 	static void delete(File dir) throws Exception {
 		if (!dir.exists()) return;
 		try (Stream<Path> paths = Files.walk(dir.toPath())) {
