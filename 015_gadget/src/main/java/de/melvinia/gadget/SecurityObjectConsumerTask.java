@@ -318,7 +318,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					}
 					else if(firstcertifier.equalsIgnoreCase("applicationitresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "firstcertifierid", applicationresponsibleuniqueidList);
-						responsiblearray += "";
 							
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -339,7 +338,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					
 					if(secondcertifier.equalsIgnoreCase("accountresponsible")) {
 						String managerarray = toParameterList(queryParametersRequest, "secondcertifierid", accountmanageruniqueidList);
-						managerarray += "";
 
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+managerarray+" "
@@ -351,7 +349,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					}
 					else if(secondcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String managerarray = toParameterList(queryParametersRequest, "secondcertifierid", permissionmanageruniqueidList);
-						managerarray += "";
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+managerarray+" "
@@ -362,7 +359,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					}
 					else if(secondcertifier.equalsIgnoreCase("applicationitresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "secondcertifierid", applicationresponsibleuniqueidList);
-						responsiblearray += "";
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -566,7 +562,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					}
 					else if(firstcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "firstcertifierid", permissionmanagerglobaluniqueidList);
-						responsiblearray += "";
 							
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
@@ -594,7 +589,6 @@ public class SecurityObjectConsumerTask extends KafkaConsumerTask {
 					}
 					else if(secondcertifier.equalsIgnoreCase("permissionresponsible")) {
 						String responsiblearray = toParameterList(queryParametersRequest, "secondcertifierid", permissionmanagerglobaluniqueidList);
-						responsiblearray += "";
 						
 						statementlist = 	"MATCH (person:Person) "
 										+	"WHERE person.globaluniqueid IN "+responsiblearray+" "
