@@ -678,6 +678,15 @@ class GovernanceTest {
 				"RETURN NOT " + certifies("carol", "44", "SecurityObject", "10_SO_pay") + " AS v");
 	}
 
+	@Test
+	@Order(49)
+	void aDisabledAccountWithoutVulnerabilityNoLongerCountsAsVulnerable() throws Exception {
+		// svc was disabled above and has no vulnerability of its own, which the risk score reads as 1.0
+		EventDTO disabled = new EventDTO("v1", "Account", EntityType.NODE, EventType.MODIFY_NODE, null).setSourcenode("10_Account_svc", null, Set.of("Account"))
+				.addPropertyEvent(new PropertyEventDTO("status", "active", "disabled"));
+		event("governance.dataarea", collection(disabled), "MATCH (a:Account {uniqueid:'svc'}) RETURN a.vulnerability = '0.0' AS v");
+	}
+
 	/** a running certification that started in the past, with the given type and further properties */
 	static void certification(String id, String type, String properties) throws Exception {
 		graph.execute("CREATE (:Certification {certificationid:'" + id + "', name:'Certification " + id + "', type:'" + type + "', status:'running', "
