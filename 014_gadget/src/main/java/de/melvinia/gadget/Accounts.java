@@ -237,7 +237,7 @@ public class Accounts extends Gadget
 				daceventengine.destroy();
 			});
 		}
-		hmEventEngines=null;
+		hmEventEngines.clear();
 
 		log.info("shutdown()..." + NAME + " successfully stopped.");
 		log.info(seperator);
