@@ -400,9 +400,9 @@ public class IAMProvisioningTaskHandler implements DACProvisioningTaskHandler {
 		hmProperties.put("globaluniqueid",systemid+"-"+uniqueid);
 		log.debug("IAMProvisioningTaskHandler()... addSecurityObject()...uniqueid: "+uniqueid);
 
-		// The returned globaluniqueid is not used. The response carries only the per-system
-		// uniqueid.
-		createSecurityObject(dacconnection,systemid,hmProperties);
+		// The response carries only the per-system uniqueid. A failed statement is reported as an
+		// error.
+		if (createSecurityObject(dacconnection,systemid,hmProperties) == null) return response(null,"addSecurityObject");
 	
 		DACTaskResponse arResponse = new DACTaskResponse();
 		arResponse.setObjectUniqueid(uniqueid);
