@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,6 +77,34 @@ class XMLTest {
 	assertEquals("Bob,Ann", names(XML.readFromFile(file.toFile())));
 	assertEquals("Bob,Ann", names(XML.creatXMLFromFile(file.toString())));
 	assertEquals("noname", XML.readFromFile(dir.resolve("missing.xml").toFile()).getElement().getName());
+    }
+
+    @Test
+    void readsFileWithLineBreaksInTagsAndText(@TempDir Path dir) throws Exception {
+	Path file = dir.resolve("u.xml");
+	Files.writeString(file, "<users>\n<user\nid=\"ann\"><name>Ann\nLee</name></user>\n</users>\n");
+	assertEquals("Ann\nLee", XML.creatXMLFromFile(file.toString()).findNode("user[@id='ann']").getValue("name"));
+    }
+
+    @Test
+    void findsFromAChildWithoutDocumentThroughItsRoot() {
+	assertEquals(2, users("Bob", "Ann").findNodes("user", "found").findNode("user").findNodesByXPath("found/user").size());
+	assertEquals("Bob,Ann", names(users("Bob", "Ann").findNodes("user", "found").findNode("user").findNodes("found/user", "again")));
+    }
+
+    @Test
+    void transformsAParsedXmlWithAStylesheetFile(@TempDir Path dir) throws Exception {
+	Path xsl = dir.resolve("names.xsl");
+	Files.writeString(xsl, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\">"
+		+ "<names><xsl:for-each select=\"users/user\"><n><xsl:value-of select=\"name\"/></n></xsl:for-each></names></xsl:template></xsl:stylesheet>");
+	assertEquals("<names><n>Bob</n><n>Ann</n></names>", new XML(users("Bob", "Ann"), xsl.toString()).toString());
+    }
+
+    @Test
+    void removesTheNamespacesOfAllAttributes() {
+	XML xml = XML.staticFromString("<a:user xmlns:a=\"urn:a\" a:id=\"ann\" a:role=\"clerk\"/>");
+	xml.removeAllNamespaces();
+	assertEquals("<user id=\"ann\" role=\"clerk\"/>", xml.toString());
     }
 
     @Test
