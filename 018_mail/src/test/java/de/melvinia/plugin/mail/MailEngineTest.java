@@ -69,6 +69,15 @@ class MailEngineTest {
     }
 
     @Test
+    void enginesWithAndWithoutCredentialsSendInOneJvm() throws Exception {
+	String port = String.valueOf(greenMail.getSmtp().getPort());
+	greenMail.setUser("app@localhost", "app", "secret");
+	assertTrue(new MailEngine("127.0.0.1", port, resources + "/").sendMail(mail()));
+	assertTrue(new MailEngine("127.0.0.1", port, resources + "/", "app", "secret").sendMail(mail()));
+	assertEquals(2, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
     void failsWithoutReachableOrGivenMailhost() throws Exception {
 	int closedPort;
 	try (ServerSocket s = new ServerSocket(0)) {
