@@ -190,6 +190,23 @@ class ConnectorResourceTest {
 	}
 
 	@Test
+	void deleteworkpathKeepsTheWorkRoot() throws Exception {
+		Files.createDirectories(collectorpath("Kept"));
+		assertFalse(success(putForm("deleteworkpath", "workpath=" + enc(work.resolve("Connector/NTFSConnector").toString()))));
+		assertTrue(Files.isDirectory(collectorpath("Kept")));
+	}
+
+	@Test
+	void uploadWithoutFileIsAnError() throws Exception {
+		String boundary = "b0undary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"collectorname\"\r\n\r\nNo File\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"\r\n\r\nusers.csv\r\n--" + boundary + "--\r\n";
+		HttpResponse<String> response = put("upload", "multipart/form-data; boundary=" + boundary, body);
+		assertTrue(response.body().contains("<type>error</type>"), response.body());
+		assertFalse(Files.exists(collectorpath("No File").resolve("res/users.csv")));
+	}
+
+	@Test
 	void update() throws Exception {
 		assertTrue(success(putForm("update", "version=222")));
 	}
