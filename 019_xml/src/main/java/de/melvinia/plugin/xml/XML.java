@@ -728,31 +728,31 @@ public class XML {
 		throw new XMLException(ExceptionReasons.ERROR_MISSINGPARAMETER_NOTNULL, "xpathExpression");
 	    }
 	    if (getElement() != null) {
-		List<Node> test2 = new ArrayList<>();
+		List<Node> foundNodes = new ArrayList<>();
 		if (!getElement().selectNodes(xpathExpression).isEmpty()) {
-		    test2 = getElement().selectNodes(xpathExpression);
+		    foundNodes = getElement().selectNodes(xpathExpression);
 		} else {
 		    if (getElement().getName().equals(xpathExpression)) {
 			return this;
 		    } else if (document.getDocument() != null) {
-			test2 = document.getDocument().selectNodes(xpathExpression);
+			foundNodes = document.getDocument().selectNodes(xpathExpression);
 		    } else // from Child XPATH finds Parent
 		    if (getElement().isRootElement()) {
 			Document document = DocumentHelper.createDocument();
 			document.setRootElement(this.document);
-			test2 = document.selectNodes(xpathExpression);
+			foundNodes = document.selectNodes(xpathExpression);
 		    } else { // choose root Element of childs...
 			Element rootEl = searchRootElement(this.document);
 			if (rootEl != null) {
 			    Document document = DocumentHelper.createDocument();
 			    document.setRootElement(rootEl);
-			    test2 = document.selectNodes(xpathExpression);
+			    foundNodes = document.selectNodes(xpathExpression);
 			}
 		    }
 		}
 
-		if (!test2.isEmpty()) {
-		    return new XML(test2.iterator().next());
+		if (!foundNodes.isEmpty()) {
+		    return new XML(foundNodes.iterator().next());
 		} else {
 		    return creatDefaultXML();
 		}
@@ -1523,9 +1523,9 @@ public class XML {
      * @return the sorted XML
      */
     public XML sort(String xpathExpression, String element, DataType dataType, boolean isReverse) {
-	GuHNodeComparator guh = new GuHNodeComparator(element, dataType);
+	GuHNodeComparator comparator = new GuHNodeComparator(element, dataType);
 	List<Node> selectNodes = document.selectNodes(xpathExpression).stream()
-		.sorted(isReverse ? guh.reversed() : guh)
+		.sorted(isReverse ? comparator.reversed() : comparator)
 		.collect(Collectors.toList());
 
 	document.elements().clear();
