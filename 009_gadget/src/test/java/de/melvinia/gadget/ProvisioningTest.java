@@ -320,7 +320,7 @@ class ProvisioningTest {
 				"globaluniqueid", "actiontargetuniqueid", "1_Person_alice", "pr-name", "ASmith").contains("SUCCESS_PROVISIONINGTASK_COMPLETE"));
 		assertEquals("executionconfirmed Smith, Alice", cypher("MATCH (t {globaluniqueid:'" + crm + "'}) RETURN t.status + ' ' + t.actiontargetname AS v"));
 		String rpt = cypher("MATCH (:RequestedAccountTask {globaluniqueid:'" + crm + "'})-[:HAS_REQUESTEDPERMISSIONTASK]->(t) RETURN t.globaluniqueid AS v");
-		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "daccord").contains("<type>success</type>"));
+		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "<API_PASSWORD>").contains("<type>success</type>"));
 		assertEquals("executionconfirmed", cypher("MATCH (t {globaluniqueid:'" + rpt + "'}) RETURN t.status AS v"));
 		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "wrong").startsWith("401"));
 	}
@@ -378,18 +378,18 @@ class ProvisioningTest {
 	@Test
 	@Order(7)
 	void packagesAndApplicationsAreListed() throws Exception {
-		String status = api("GET", "integrationpackage/status", "daccord", "daccord");
+		String status = api("GET", "integrationpackage/status", "daccord", "<API_PASSWORD>");
 		assertTrue(status.contains("<integrationpackageid>100</integrationpackageid>") && status.contains("<initsuccess>SUCCESS</initsuccess>"), status);
 		// a second policy package in the home can be installed; a name outside the package folder is refused
 		Path extra = target.toPath().resolve("it/provisioning/home/res/policypackages/provisioning/requests");
 		Files.createDirectories(extra.resolve("policies"));
 		Files.writeString(extra.resolve("policypackage.xml"), "<policypackage><version>220</version><type>default</type></policypackage>");
 		Files.writeString(extra.resolve("policies/100p2.xml"), "<policy><policyid>100p2</policyid><name>Old requests</name></policy>");
-		String installable = api("GET", "policypackage?installable=true&category=provisioning", "daccord", "daccord");
+		String installable = api("GET", "policypackage?installable=true&category=provisioning", "daccord", "<API_PASSWORD>");
 		assertTrue(installable.contains("<name>requests</name>") && !installable.contains("<name>provisioningtasks</name>"), installable);
-		assertTrue(api("POST", "policypackage?category=provisioning&name=requests", "daccord", "daccord").contains("SUCCESS_POLICYPACKAGE_CREATE"));
-		assertTrue(api("POST", "policypackage?category=provisioning&name=../../../x", "daccord", "daccord").contains("ERROR_POLICYPACKAGE_CREATE"));
-		String installed = api("GET", "policypackage", "daccord", "daccord");
+		assertTrue(api("POST", "policypackage?category=provisioning&name=requests", "daccord", "<API_PASSWORD>").contains("SUCCESS_POLICYPACKAGE_CREATE"));
+		assertTrue(api("POST", "policypackage?category=provisioning&name=../../../x", "daccord", "<API_PASSWORD>").contains("ERROR_POLICYPACKAGE_CREATE"));
+		String installed = api("GET", "policypackage", "daccord", "<API_PASSWORD>");
 		assertTrue(installed.contains("<name>requests</name>") && installed.contains("<name>provisioningtasks</name>"), installed);
 		assertEquals("Old requests", cypher("MATCH (p:Policy)-[:BELONGS_TO]->(:Policypackage {name:'requests'}) RETURN p.name AS v"));
 		assertTrue(page("searchForPerson", "name", "smi").contains("<surname>Smith</surname>"));
@@ -459,11 +459,11 @@ class ProvisioningTest {
 	@Test
 	@Order(10)
 	void theIntegrationpackageListsItsPolicypackages() throws Exception {
-		String installed = api("GET", "integrationpackage/policypackages", "daccord", "daccord");
+		String installed = api("GET", "integrationpackage/policypackages", "daccord", "<API_PASSWORD>");
 		assertTrue(installed.contains("<policypackageid>100p0</policypackageid>"), installed);
 		Path audit = Files.createDirectories(target.toPath().resolve("it/provisioning/home/res/policypackages/provisioning/audit"));
 		Files.writeString(audit.resolve("policypackage.xml"), "<policypackage><version>220</version></policypackage>");
-		assertTrue(api("GET", "integrationpackage/policypackages?installable=true", "daccord", "daccord").contains("<name>audit</name>"));
+		assertTrue(api("GET", "integrationpackage/policypackages?installable=true", "daccord", "<API_PASSWORD>").contains("<name>audit</name>"));
 	}
 
 	static Servlet servlet(Server server, String path) throws Exception {
