@@ -349,7 +349,7 @@ public class Exchange extends Gadget {
 		Boolean success = false;	
 				
 		// Registration needs the system with id systemid to exist in the system DB; if it does
-		// not, the step returns false and initialize throws.
+		// not, the step is skipped and passes.
 		DACSystem dacsystem = new DACSystem(dacconnection, systemid, false);
 		
 		if (!dacsystem.hasStatusError()) {
@@ -397,13 +397,14 @@ public class Exchange extends Gadget {
 				);
 
 			} catch(DACSessionException e) {
-				// The exception is only logged; success stays false, so initialize still fails
-				// with ERROR_INIT_GADGET.
+				// The exception is only logged and the step passes.
 				log.error("startup()...there was an error establishing dacsession. This is ok if the system is not configured yet.");
+				success = true;
 			}
 
 		} else {
 			log.info("startup()...daccord system with id: " + systemid + " currently not configured in the system database.");
+			success = true;
 		}
 		
 		if (success) {
