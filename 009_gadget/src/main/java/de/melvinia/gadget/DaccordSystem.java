@@ -56,6 +56,7 @@ public class DaccordSystem extends Gadget {
         log.info(seperator);
         log.info("startup()...Starting " + NAME + " (Version " + VERSION + ").");
         String resourcepath = gdConfig.getResourcepath();
+        if (!resourcepath.endsWith(File.separator)) resourcepath += File.separator;
         DaccordSystem.resourcepath = resourcepath + "res" + File.separator;
         log.info("startup()...resource path: " + DaccordSystem.resourcepath);
         String exportresourcepath = gdConfig.getParameter("exportresourcepath", "export");
@@ -199,7 +200,7 @@ public class DaccordSystem extends Gadget {
         log.info("startup()...the eula needs to be excepted to get to the next step.");
         InitResponse initresponse = null;
 
-        String eulafilepath = gdConfig.getResourcepath() + "res" + File.separator + "eula";
+        String eulafilepath = resourcepath + "eula";
         File fEula = new File(eulafilepath);
         if (fEula.exists()) {
             XML xmlEula = XML.fromFile(fEula);
@@ -342,7 +343,7 @@ public class DaccordSystem extends Gadget {
         // file is written as accepted, so a configured system is not blocked by initEula on the
         // next run.
         if (dacsystem.isReady() || dacsystem.hasStatusWarning()) {
-            String eulafilepath = gdConfig.getResourcepath() + "res" + File.separator + "eula";
+            String eulafilepath = resourcepath + "eula";
             File fEula = new File(eulafilepath);
             if (!fEula.exists()) {
                 XML xmlEula = new XML("eula");
