@@ -57,6 +57,10 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 		String action = gdRequest.getParameter("action");
 		gdRequest.log.debug("...action: "+action);
 		
+		String resourcepath = Gadget.gdConfig.getResourcepath();
+		if (!resourcepath.endsWith(File.separator))
+			resourcepath = resourcepath+File.separator;
+		
 		try {
 			
 			if (hasParentSegment(provisioningresourcefolder) || hasParentSegment(objectlabel) || hasParentSegment(action)) {
@@ -92,9 +96,9 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 					String stylepath="";
 					
 					if (provisioningresourcefolder != null && !provisioningresourcefolder.equalsIgnoreCase("")){
-						stylepath = Gadget.gdConfig.getResourcepath()+"res/"+mainfolder+"/"+provisioningresourcefolder+"/forms/"+objectlabel+"-"+action+"/";
+						stylepath = resourcepath+"res/"+mainfolder+"/"+provisioningresourcefolder+"/forms/"+objectlabel+"-"+action+"/";
 					} else {
-						stylepath = Gadget.gdConfig.getResourcepath()+"res/form/";
+						stylepath = resourcepath+"res/form/";
 					}
 					gdResponse.setStylepath(stylepath);
 					
@@ -148,9 +152,9 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 				String stylepath="";
 				
 				if (provisioningresourcefolder != null && !provisioningresourcefolder.equalsIgnoreCase("")){
-					stylepath = Gadget.gdConfig.getResourcepath()+"res/"+mainfolder+"/"+provisioningresourcefolder+"/forms/"+objectlabel+"-"+action+"/";
+					stylepath = resourcepath+"res/"+mainfolder+"/"+provisioningresourcefolder+"/forms/"+objectlabel+"-"+action+"/";
 				} else {
-					stylepath = Gadget.gdConfig.getResourcepath()+"res/form/";
+					stylepath = resourcepath+"res/form/";
 				}
 				
 				String xslfile = getFormXSLFile(gdRequest, stylepath, gdSession.getIntegrationmode(), gdSession.getDisplaymode(), gdResponse.getStyle());
@@ -170,7 +174,7 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 					setstylefile = true;
 					
 					if (alternativecontentpath == null || alternativecontentpath.equalsIgnoreCase("")) {
-						String stylepath=Gadget.gdConfig.getResourcepath()+"xsl/"+gdSession.getDevice()+"/";
+						String stylepath=resourcepath+"xsl/"+gdSession.getDevice()+"/";
 						gdResponse.setStylepath(stylepath);
 					} else {
 						String stylepath=alternativecontentpath+"xsl/"+gdSession.getDevice()+"/";
@@ -201,7 +205,7 @@ public class PROVISIONINGFORMResponsehandler implements GadgetResponsehandler {
 			if (!setstylefile) {
 				// im standard-contentpfad probieren
 				
-				String stylepath=Gadget.gdConfig.getResourcepath()+"xsl/"+gdSession.getDevice()+"/";
+				String stylepath=resourcepath+"xsl/"+gdSession.getDevice()+"/";
 				
 				String xslfile = getXSLFile(gdRequest, stylepath, gdSession.getIntegrationmode(), gdSession.getDisplaymode(), gdResponse.getStyle());
 				if (xslfile != null) {
