@@ -119,7 +119,7 @@ public class Exchange extends Gadget {
 		// resolved directly under the resource path and not under "res".
 		exportengine = new ExportEngine(
 			resourcepath + exportresourcepath,
-			(String)"."
+			"."
 		);
 		
 		/* system initialisation */

@@ -184,7 +184,7 @@ public class ProvisioningRequestedTaskConsumerTask extends KafkaConsumerTask {
 								Class<?> cls = Class.forName(classname);
 								DACProvisioningTaskHandler thisprovisioningtaskhandler = (DACProvisioningTaskHandler) cls.getConstructor().newInstance();
 								// call the provisioning method
-								Method thisMethod = (Method) thisprovisioningtaskhandler.getClass().getDeclaredMethod(method, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
+								Method thisMethod = thisprovisioningtaskhandler.getClass().getDeclaredMethod(method, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
 								HashMap<String,Object> hmData = new HashMap<String,Object>();
 								hmData.put("dacconnection", Provisioning.dacconnection);
 								hmData.put("gadgetconfiguration", Provisioning.gdConfig);
@@ -437,7 +437,7 @@ public class ProvisioningRequestedTaskConsumerTask extends KafkaConsumerTask {
 							Class<?> cls = Class.forName(classname);
 							DACProvisioningTaskHandler thisprovisioningtaskhandler = (DACProvisioningTaskHandler) cls.getConstructor().newInstance();
 							// call the provisioning method
-							Method thisMethod = (Method) thisprovisioningtaskhandler.getClass().getDeclaredMethod(method, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
+							Method thisMethod = thisprovisioningtaskhandler.getClass().getDeclaredMethod(method, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
 							HashMap<String,Object> hmData = new HashMap<String,Object>();
 							hmData.put("dacconnection", Provisioning.dacconnection);
 							hmData.put("mailhelper", Provisioning.mailhelper);
@@ -580,7 +580,7 @@ public class ProvisioningRequestedTaskConsumerTask extends KafkaConsumerTask {
 			Class<?> cls = Class.forName(classname);
 			DACProvisioningTaskHandler thisprovisioningtaskhandler = (DACProvisioningTaskHandler) cls.getConstructor().newInstance();
 			// call the provisioning method
-			Method thisMethod = (Method) thisprovisioningtaskhandler.getClass().getDeclaredMethod(method,  HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
+			Method thisMethod = thisprovisioningtaskhandler.getClass().getDeclaredMethod(method,  HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class, HashMap.class);
 			HashMap<String,Object> hmData = new HashMap<String,Object>();
 			hmData.put("dacconnection", Provisioning.dacconnection);
 			hmData.put("mailhelper", Provisioning.mailhelper);
