@@ -203,7 +203,7 @@ public class Exchange extends Gadget {
 				
 			log.info("startup()...integrationpackages directory found on local filesystem.");
                     
-			String filename = packagesdirectory + File.separator + "integrationpackage_5.xml";
+			String filename = packagesdirectory + File.separator + "integrationpackage_" + INTEGRATIONPACKAGEID + ".xml";
 			File fPackagesfile = new File(filename);
 			
 			// An existing file is left unchanged, so its id and url are not rewritten on later
@@ -212,7 +212,7 @@ public class Exchange extends Gadget {
 			
 				XML xmlIntegrationpackage = new XML("integrationpackage");
 				
-				xmlIntegrationpackage.appendNode("id", "5");
+				xmlIntegrationpackage.appendNode("id", INTEGRATIONPACKAGEID);
 				xmlIntegrationpackage.appendNode("url", "http://localhost:55080/exchange/");
 				
 				Path pFilepath = Paths.get(filename);
