@@ -303,14 +303,12 @@ public class MSFileServer extends Gadget
 				// DACSessionException is caught below.
 				DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
 				log.info("startup()...checking existence of integration package in system database.");
-				// The id here must match INTEGRATIONPACKAGEID and the id in the configure call
-				// below.
-				DACIntegrationpackage integrationpackage = new DACIntegrationpackage(dacsession, "3", false);
+				DACIntegrationpackage integrationpackage = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID, false);
 				if (integrationpackage.hasDBObject() == false)
 				{	// nicht da - neu anlegen
 					log.info("startup()...No integrationpackage with this id found in database ... creating a new one!");
-					integrationpackage.configure("3",
-												 "213",
+					integrationpackage.configure(INTEGRATIONPACKAGEID,
+												 INTEGRATIONPACKAGEVERSION,
 												 "Fileserver",
 												 "Fileserver",
 												 "This is the Fileserver Integrationpackage",
