@@ -643,7 +643,7 @@ public class Provisioning extends Gadget
 			{
 				//connect to integrationpackage
 				DACSession dacsession = new DACSession(dacconnection, dacsystemid, "1234567890");
-				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, "100");
+				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID);
 
 				//start listening to any defined topic
 				XML xmlTopics = dacip.getTopicsToConsume();
