@@ -286,6 +286,10 @@ class ProvisioningTest {
 		event("provisioning.requestedtask", "MATCH (:Account {globaluniqueid:'7-6'})-[:HAS_PERMISSION]->(:SecurityObject {name:'Reader'}) "
 				+ "MATCH (rpt:RequestedPermissionTask {globaluniqueid:'" + rpt + "'}) RETURN rpt.status = 'done' AS v",
 				node("RequestedPermissionTask", EventType.MODIFY_NODE, rpt, "open", "waiting"));
+		// the CRM permission task opens with its notified account task and goes to Jane as well
+		String crmrpt = cypher("MATCH (:RequestedAccountTask {globaluniqueid:'" + crm + "'})-[:HAS_REQUESTEDPERMISSIONTASK]->(t) RETURN t.globaluniqueid AS v");
+		event("provisioning.requestedtask", "MATCH (t {globaluniqueid:'" + crmrpt + "'}) RETURN t.status = 'notified' AS v",
+				node("RequestedPermissionTask", EventType.MODIFY_NODE, crmrpt, "open", "waiting"));
 	}
 
 	@Test
@@ -323,6 +327,9 @@ class ProvisioningTest {
 		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "<API_PASSWORD>").contains("<type>success</type>"));
 		assertEquals("executionconfirmed", cypher("MATCH (t {globaluniqueid:'" + rpt + "'}) RETURN t.status AS v"));
 		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "wrong").startsWith("401"));
+		// there is no built-in login beside the system's accounts
+		assertTrue(api("GET", "integrationpackage/status", "daccord", "daccord").startsWith("401"));
+		assertTrue(api("GET", "integrationpackage/status", "DACCORD", "DACCORD").startsWith("401"));
 	}
 
 	@Test
@@ -397,6 +404,8 @@ class ProvisioningTest {
 		String offered = page("getAvailableProvisioningRequests", "type", "self", "page", "provisioning");
 		assertTrue(offered.contains("<requestname>New account</requestname>") && !offered.contains("Audit access"), offered);
 		assertTrue(page("getAvailableProvisioningRequests", "type", "self", "page", "provisioning", "filtername", "audit").contains("<requests/>"));
+		// a type other than self or other offers nothing
+		assertTrue(page("getAvailableProvisioningRequests", "type", "all", "page", "provisioning").contains("<requests/>"));
 		String apps = page("getAllApplications");
 		assertTrue(apps.contains("<name>ERP</name>") && apps.contains("<provisioningtype>internal</provisioningtype>"), apps);
 		assertTrue(page("getApplicationsForProvisioning", "type", "all").split("<application>").length == 3);
@@ -464,6 +473,22 @@ class ProvisioningTest {
 		Path audit = Files.createDirectories(target.toPath().resolve("it/provisioning/home/res/policypackages/provisioning/audit"));
 		Files.writeString(audit.resolve("policypackage.xml"), "<policypackage><version>220</version></policypackage>");
 		assertTrue(api("GET", "integrationpackage/policypackages?installable=true", "daccord", "<API_PASSWORD>").contains("<name>audit</name>"));
+	}
+
+	@Test
+	@Order(11)
+	void afterARestartItListensAgain() throws Exception {
+		assertTrue(api("PUT", "reportpackage/restartgadgets", "daccord", "<API_PASSWORD>").startsWith("200"));
+		Thread restart = null;
+		for (int i = 0; i < 20 && restart == null; i++) {
+			restart = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("provisioning-restart")).findFirst().orElse(null);
+			if (restart == null) Thread.sleep(100);
+		}
+		if (restart != null) restart.join(120000);
+		assertEquals("success SUCCESS", status("/provisioning"));
+		graph.execute("MATCH (a:Application {systemid:'7'}) CREATE (a)-[:OWNS_REQUESTEDSECURITYOBJECTTASK]->(:RequestedSecurityObjectTask {globaluniqueid:'rso2', object_globaluniqueid:'7-10'})");
+		event("provisioning.securityobject", "RETURN NOT EXISTS { MATCH (:RequestedSecurityObjectTask {globaluniqueid:'rso2'}) } AS v",
+				node("SecurityObject", EventType.CREATE_NODE, "7-10", null, null));
 	}
 
 	static Servlet servlet(Server server, String path) throws Exception {
