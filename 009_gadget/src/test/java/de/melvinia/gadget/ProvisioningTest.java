@@ -359,6 +359,9 @@ class ProvisioningTest {
 				.contains("ERROR_STARTING_PROVISIONINGREQUEST"));
 		mail.waitForIncomingEmail(10000, 2);
 		assertEquals("Provisioning task addaccount: svc_backup", mail.getReceivedMessages()[1].getSubject());
+		// Jane completes the service account's task with a form field whose name holds a hyphen
+		assertTrue(page("completeManualProvisioningTask", "globaluniqueid", accountid, "pr-cost-center", "4711").contains("SUCCESS_PROVISIONINGTASK_COMPLETE"));
+		assertEquals("executionconfirmed 4711", cypher("MATCH (t {globaluniqueid:'" + accountid + "'}) RETURN t.status + ' ' + t.`object_cost-center` AS v"));
 	}
 
 	@Test
@@ -489,6 +492,23 @@ class ProvisioningTest {
 		graph.execute("MATCH (a:Application {systemid:'7'}) CREATE (a)-[:OWNS_REQUESTEDSECURITYOBJECTTASK]->(:RequestedSecurityObjectTask {globaluniqueid:'rso2', object_globaluniqueid:'7-10'})");
 		event("provisioning.securityobject", "RETURN NOT EXISTS { MATCH (:RequestedSecurityObjectTask {globaluniqueid:'rso2'}) } AS v",
 				node("SecurityObject", EventType.CREATE_NODE, "7-10", null, null));
+	}
+
+	@Test
+	@Order(12)
+	void exchangeAndFileserverStartWhileTheSystemIsNotConfigured() throws Exception {
+		graph.execute("MATCH (d:Daccord {daccordid:'1'}) SET d.daccordid = 'later'", Map.of());
+		Server other = GadgetHost.start(0, module("exchange-later", "home-exchange", bolt, "class=de.melvinia.gadget.Exchange\n"),
+				module("msfileserver-later", "home-msfileserver", bolt, "class=de.melvinia.gadget.MSFileServer\n"));
+		try {
+			for (String path : new String[] {"/exchange", "/msfileserver"}) {
+				Class<?> gadget = servlet(other, path).getClass();
+				assertEquals("success SUCCESS", gadget.getField("status").get(null) + " " + gadget.getField("initmajorstate").get(null), path);
+			}
+		} finally {
+			other.stop();
+			graph.execute("MATCH (d:Daccord {daccordid:'later'}) SET d.daccordid = '1'", Map.of());
+		}
 	}
 
 	static Servlet servlet(Server server, String path) throws Exception {
