@@ -412,17 +412,17 @@ public class HistoryCacheCleaner extends Task {
 		
 		// the collections write data with its backslashes already doubled, so only its quotes are escaped
 		String SQL = "INSERT INTO " + "history" + " (datetime,collectorid,collectionid,systemid,eventtype,objecttype,objectcode,sourceobjectuniqueid,targetobjectuniqueid,data,deletiondatetime) VALUES "
-				+ "('" + escapeSql(datetime)
-				+ "','" + escapeSql(collectorid)
-				+ "','" + escapeSql(collectionid)
-				+ "','" + escapeSql(systemid)
-				+ "','" + escapeSql(eventtype) 
-				+ "','" + escapeSql(objecttype)
-				+ "','" + escapeSql(objectcode) 
-				+ "','" + escapeSql(sourceobjectuniqueid) 
-				+ "','" + escapeSql(targetobjectuniqueid) 
+				+ "('" + Connector.escape(datetime)
+				+ "','" + Connector.escape(collectorid)
+				+ "','" + Connector.escape(collectionid)
+				+ "','" + Connector.escape(systemid)
+				+ "','" + Connector.escape(eventtype) 
+				+ "','" + Connector.escape(objecttype)
+				+ "','" + Connector.escape(objectcode) 
+				+ "','" + Connector.escape(sourceobjectuniqueid) 
+				+ "','" + Connector.escape(targetobjectuniqueid) 
 				+ "','" + data.replace("'", "\\'")
-				+ "','" + escapeSql(deletiondatetime) + "')";
+				+ "','" + Connector.escape(deletiondatetime) + "')";
 		
 		//all entries are stored
 		float fPercentage = (float) 100.0;
@@ -442,10 +442,6 @@ public class HistoryCacheCleaner extends Task {
 	}
 	
 	
-	  private static String escapeSql(String value) {
-	    return value.replace("\\", "\\\\").replace("'", "\\'");
-	  }
-
 	  static boolean getRandomBoolean(float probability) {
 	    double randomValue = Math.random()*100;
 	    return randomValue <= probability;

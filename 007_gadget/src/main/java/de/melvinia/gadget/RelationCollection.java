@@ -296,7 +296,7 @@ public class RelationCollection {
 		
 		String statement = "MATCH (n:RelationCollection{relationcollectionid: '" + this.relationcollectionid + "'})";
 		
-    	statement = statement + "SET n."+field+" = '"+(value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'"))+"'";
+    	statement = statement + "SET n."+field+" = '"+Connector.escape(value)+"'";
 		
 		try {
 			CollectorEngine.systemdb.getXML(statement,"relationcollections","relationcollection");

@@ -502,7 +502,7 @@ public class StatisticCollectorCacheCleaner extends Task {
 				+ ",'"
 				+ result
 				+ "','"
-				+ resultcode.replace("\\", "\\\\").replace("'", "\\'")
+				+ Connector.escape(resultcode)
 				+ "',"
 				+ lastnodecounttotal
 				+ ","
