@@ -158,8 +158,8 @@ public class Engine
 		return success;
 	}
 
-	// escapes a value for use inside a single-quoted Cypher string literal
-	private static String escape(String value)
+	// escapes a value for use inside a single-quoted Cypher string literal (or MariaDB string literal)
+	static String escape(String value)
 	{
 		if (value == null)
 			return null;

@@ -2831,9 +2831,9 @@ public class Policy extends Task {
 				+ "','"
 				+ resultcode
 				+ "','"
-				+ sqlEscape(returnvalue)
+				+ Engine.escape(returnvalue)
 				+ "','"
-				+ sqlEscape(targetobject)
+				+ Engine.escape(targetobject)
 				+ "','"
 				+ level
 				+ "','"
@@ -2859,10 +2859,6 @@ public class Policy extends Task {
 		return true;
 	}
 	
-	private static String sqlEscape(String s) {
-		return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
-	}
-
 	public static void writestatisticfirstline(FileWriter fwStatistic)
 			throws Exception {
 		String linebreak = System.getProperty("line.separator");

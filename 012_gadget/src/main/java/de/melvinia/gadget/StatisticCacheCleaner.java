@@ -366,27 +366,27 @@ public class StatisticCacheCleaner extends Task {
 		String SQL = 
 				"INSERT INTO policy_statistic (datetime,policyid,result,resultcode,returnvalue,targetobject,level,startdatetime,enddatetime,runtime,deletiondatetime) "
 						+ "VALUES ('" 
-						+ escapeSql(datetime)
+						+ Engine.escape(datetime)
 						+ "',"
 						+ policyid
 						+ ",'"
-						+ escapeSql(result)
+						+ Engine.escape(result)
 						+ "','"
-						+ escapeSql(resultcode)
+						+ Engine.escape(resultcode)
 						+ "','"
-						+ escapeSql(returnvalue)
+						+ Engine.escape(returnvalue)
 						+ "','"
-						+ escapeSql(targetobject)
+						+ Engine.escape(targetobject)
 						+ "','"
-						+ escapeSql(level)
+						+ Engine.escape(level)
 						+ "','"
-						+ escapeSql(startdatetime)
+						+ Engine.escape(startdatetime)
 						+ "','"
-						+ escapeSql(enddatetime)
+						+ Engine.escape(enddatetime)
 						+ "',"
 						+ runtime
 						+ ",'"
-						+ escapeSql(deletiondatetime)
+						+ Engine.escape(deletiondatetime)
 						+ "')";
 		
 		float fPercentage = 100f;		
@@ -416,9 +416,5 @@ public class StatisticCacheCleaner extends Task {
 	     double randomValue = Math.random() * 100;
 	     return randomValue <= probability;
 	}	
-
-	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-	}
 
 }
