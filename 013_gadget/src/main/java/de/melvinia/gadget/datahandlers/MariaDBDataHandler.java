@@ -223,17 +223,14 @@ public class MariaDBDataHandler implements PortalDatahandler {
 
                 thisportalcontentvariation.addContentParameters(hmContentvariationparameters);
 
-                // A variation with no authorizations of its own inherits those of its content. Any
-                // authorizations on the variation replace the content's entirely.
-                if(!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
-
             }catch (Exception f) {
                 log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
-                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
+            }
+
+            // A variation with no authorizations of its own inherits those of its content. Any
+            // authorizations on the variation replace the content's entirely.
+            if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
             }
 
             // The variation is added even if loading or merging above threw, so the list always
@@ -485,17 +482,14 @@ public class MariaDBDataHandler implements PortalDatahandler {
                 }
                 thisportalcontentvariation.addContentParameters(hmContentvariationparameters);
 
-                // The inheritance of authorizations follows the same rule as for contained
-                // variations.
-                if(!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
-
             }catch (Exception f) {
                 log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
-                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
+            }
+
+            // The inheritance of authorizations follows the same rule as for contained
+            // variations.
+            if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
             }
 
             portalcontentvariations.add(thisportalcontentvariation);
@@ -691,17 +685,14 @@ public class MariaDBDataHandler implements PortalDatahandler {
                 }
                 thisportalcontentvariation.addContentParameters(hmContentvariationparameters);
 
-                // The variation inherits the content's authorizations only when it has none of its
-                // own.
-                if(!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
-
             }catch (Exception f) {
                 log.error("Merging content values into variation " + thisportalcontentvariation.getContentvariationid() + " failed", f);
-                if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
-                    thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
-                }
+            }
+
+            // The variation inherits the content's authorizations only when it has none of its
+            // own.
+            if(thisportalcontent!=null&&!thisportalcontentvariation.hasRequiredAuthorizations()&&thisportalcontent.hasRequiredAuthorizations()) {
+                thisportalcontentvariation.setRequiredAuthorizations(thisportalcontent.getRequiredAuthorizations());
             }
 
             portalcontentvariations.add(thisportalcontentvariation);
