@@ -8,6 +8,7 @@ import de.melvinia.plugin.daccordevent.EventCollectionDTO;
 import de.melvinia.plugin.daccordevent.EventDTO;
 import de.melvinia.plugin.daccordevent.EventDTO.EntityType;
 import de.melvinia.plugin.daccordevent.EventDTO.EventType;
+import de.melvinia.plugin.daccordevent.PropertyEventDTO;
 import de.melvinia.plugin.kafka.KafkaConsumerTask;
 import de.melvinia.plugin.rules.RuleEngine;
 
@@ -92,8 +93,9 @@ public class RoleConsumerTask extends KafkaConsumerTask {
 						// A role event may carry no automatic_assignment_rule property event; then
 						// getPropertyEvent returns null (as targetnodename is handled above) and
 						// both rule values are taken as null.
-						String automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule") == null ? null : event.getPropertyEvent("automatic_assignment_rule").getNewvalue();
-						String previous_automatic_assignment_rule = event.getPropertyEvent("automatic_assignment_rule") == null ? null : event.getPropertyEvent("automatic_assignment_rule").getOldvalue();
+						PropertyEventDTO ruleevent = event.getPropertyEvent("automatic_assignment_rule");
+						String automatic_assignment_rule = ruleevent == null ? null : ruleevent.getNewvalue();
+						String previous_automatic_assignment_rule = ruleevent == null ? null : ruleevent.getOldvalue();
 
 						if(event.getType() == EventType.DELETE_NODE) {
 							deletedRoles.add(roleglobaluniqueid);
