@@ -258,14 +258,19 @@ class RolesTest {
 				value("MATCH (:Person {globaluniqueid: 'p-alice'})-[:HAS_ROLEREQUEST]->(rr:RoleRequest) RETURN rr.requirements_not_fulfilled AS v"));
 	}
 
-	@Test
-	void automaticRolesFollowPersonAndRoleEvents() throws Exception {
-		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(:Role {globaluniqueid: '60r9', roleid: 'r9', name: 'Sales Auto', "
-				+ "targetassignment: 'person', status: 'active', assignment_type: 'manual'})");
-		assertTrue(command("generateRules", "globaluniqueid", "60r9", "rulename", "sales", "group-link", "AND", "withinGroup-link", "AND",
+	/** a manual person role of application 60 with the rule "department EQUALS Sales"; returns the stored rule */
+	private String salesRole(String globaluniqueid, String roleid, String name) throws Exception {
+		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(:Role {globaluniqueid: '" + globaluniqueid + "', roleid: '" + roleid
+				+ "', name: '" + name + "', targetassignment: 'person', status: 'active', assignment_type: 'manual'})");
+		assertTrue(command("generateRules", "globaluniqueid", globaluniqueid, "rulename", "sales", "group-link", "AND", "withinGroup-link", "AND",
 				"att-attribute-group-1-condition-1", "department", "att-operator-group-1-condition-1", "EQUALS", "att-value-group-1-condition-1", "Sales")
 				.contains("SUCCESS_ROLECONDITION_SAVE"));
-		String rule = value("MATCH (r:Role {globaluniqueid: '60r9'}) RETURN r.automatic_assignment_rule AS v");
+		return value("MATCH (r:Role {globaluniqueid: '" + globaluniqueid + "'}) RETURN r.automatic_assignment_rule AS v");
+	}
+
+	@Test
+	void automaticRolesFollowPersonAndRoleEvents() throws Exception {
+		String rule = salesRole("60r9", "r9", "Sales Auto");
 		String holders = "MATCH (p:Person)-[:HAS_ROLE {assignment_type: 'automatic'}]->(:Role {globaluniqueid: '60r9'}) WITH p ORDER BY p.uniqueid "
 				+ "RETURN reduce(s = '', id IN collect(p.uniqueid) | s + CASE WHEN s = '' THEN '' ELSE ',' END + id) AS v";
 
@@ -285,12 +290,7 @@ class RolesTest {
 
 	@Test
 	void aRoleEventWithoutARuleChangeLeavesTheOthersOfItsBatchApplied() throws Exception {
-		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(:Role {globaluniqueid: '60r10', roleid: 'r10', name: 'Sales Auto Too', "
-				+ "targetassignment: 'person', status: 'active', assignment_type: 'manual'})");
-		assertTrue(command("generateRules", "globaluniqueid", "60r10", "rulename", "sales", "group-link", "AND", "withinGroup-link", "AND",
-				"att-attribute-group-1-condition-1", "department", "att-operator-group-1-condition-1", "EQUALS", "att-value-group-1-condition-1", "Sales")
-				.contains("SUCCESS_ROLECONDITION_SAVE"));
-		String rule = value("MATCH (r:Role {globaluniqueid: '60r10'}) RETURN r.automatic_assignment_rule AS v");
+		String rule = salesRole("60r10", "r10", "Sales Auto Too");
 		send("roles-role", node("Role", EventDTO.EventType.MODIFY_NODE, "60r1", "description", "", "renamed"),
 				node("Role", EventDTO.EventType.MODIFY_NODE, "60r10", "automatic_assignment_rule", "", rule));
 		waitFor("role rule applied", () -> !"0".equals(value("MATCH (:Person)-[rel:HAS_ROLE {assignment_type: 'automatic'}]->(:Role {globaluniqueid: '60r10'}) RETURN count(rel) AS v")));
