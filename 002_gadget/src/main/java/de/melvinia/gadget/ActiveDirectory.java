@@ -359,7 +359,7 @@ public class ActiveDirectory extends Gadget {
             try {
 
                 // initializing session
-                DACSession dacsession = new DACSession(dacconnection, ActiveDirectory.systemid, "1234567890");
+                DACSession dacsession = new DACSession(dacconnection, ActiveDirectory.systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
                 // check existence of integrationpackage in datastorage
                 log.info("startup()...checking existence of integration package in system database.");

@@ -57,7 +57,7 @@ public class integrationpackage implements GadgetResource {
 			String languagecode=gdRequest.getParameter("languagecode");
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				XML xmlResponse=new XML("response");
 				XML xmlComponents=DataHelper.getComponents(dacsession,languagecode);
 				xmlResponse.appendXML(xmlComponents);
@@ -74,7 +74,7 @@ public class integrationpackage implements GadgetResource {
 			String category=gdRequest.getParameter("category");
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DACAction dacaction=new DACAction(dacsession);
 
 				String policypackageid="4";
@@ -105,7 +105,7 @@ public class integrationpackage implements GadgetResource {
 			String systemtypeid=gdRequest.getParameter("systemtypeid");
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				XML xmlResponse=new XML("response");
 				XML xmlSystemtype=DataHelper.getSystemtype(dacsession, languagecode,systemtypeid);
 				xmlResponse.appendXML(xmlSystemtype);
@@ -121,7 +121,7 @@ public class integrationpackage implements GadgetResource {
 			String uniqueid=gdRequest.getParameter("uniqueid");
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				XML xmlResponse=new XML("response");
 				// get activedirectoryuserid for userpolicy-uniqueid
 				DACActionActiveDirectory dacaction = new DACActionActiveDirectory(dacsession);
@@ -146,7 +146,7 @@ public class integrationpackage implements GadgetResource {
 			String personuniqueid=gdRequest.getParameter("uniqueid");
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				XML xmlResponse=new XML("response");
 				DACAction dacaction=new DACAction(dacsession);
 				XML xmlPersonSecurityPrincipals=dacaction.getDACPersonDataHelper().getPersonsSecurityPrincipalForSystemtype(personuniqueid,"ActiveDirectoryDomain");
@@ -171,7 +171,7 @@ public class integrationpackage implements GadgetResource {
 		if (action!=null && action.equalsIgnoreCase("implementportalintegration")) {
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DataHelper.implementPortalIntegration(log,dacsession,"1");
 			} catch (DACSessionException e) {
 				e.printStackTrace();

@@ -62,7 +62,7 @@ public class policypackage implements GadgetResource {
 			if (!isInsideDirectory(importdirectory, category, name)) {
 				throw new IllegalArgumentException("category or name outside of policypackage directory");
 			}
-			DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+			DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 			DACPolicyEngine dacpolicyengine=new DACPolicyEngine(dacsession,"1",null);
 
 			if (!dacpolicyengine.hasStatusError()) {
@@ -107,7 +107,7 @@ public class policypackage implements GadgetResource {
 		String resourceid=gdRequest.getResourceid();
 		if (resourceid!=null && !resourceid.equalsIgnoreCase("")) {
 			try {
-				DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 
 				DACAction action=new DACAction(dacsession);
 				gdRequest.log.info("...deleting policypackage with id: "+resourceid);
@@ -153,7 +153,7 @@ public class policypackage implements GadgetResource {
 				String installable=gdRequest.getParameter("installable");
 				String category=gdRequest.getParameter("category");
 				try {
-					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					DACAction dacaction=new DACAction(dacsession);
 					String importdirectory=ActiveDirectory.resourcepath+"policypackages/";
 					
@@ -179,7 +179,7 @@ public class policypackage implements GadgetResource {
 				String category=gdRequest.getParameter("category");
 				
 				try {
-					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					DACAction dacaction=new DACAction(dacsession);
 
 					String policypackagecategory="activedirectory";
@@ -217,7 +217,7 @@ public class policypackage implements GadgetResource {
 		if (action!=null && action.equalsIgnoreCase("implementportalintegration")) {
 			DACSession dacsession;
 			try {
-				dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+				dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DataHelper.implementPortalIntegration(log,dacsession,"1");
 			} catch (DACSessionException e) {
 				e.printStackTrace();
@@ -251,7 +251,7 @@ public class policypackage implements GadgetResource {
 					if (!isInsideDirectory(importdirectory, category, name)) {
 						throw new IllegalArgumentException("category or name outside of policypackage directory");
 					}
-					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1","1234567890");
+					DACSession dacsession = new DACSession(ActiveDirectory.dacconnection,"1",Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					
 					DACPolicyEngine dacpolicyengine=new DACPolicyEngine(dacsession,"1",null);
 
