@@ -67,7 +67,7 @@ public class ProcessImportTask extends TimerTask {
 		try {
 			
 			// Connect to camunda
-			DACSession dacsession         = new DACSession(WorkflowEngine.dacconnection,this.systemid,"1234567890");
+			DACSession dacsession         = new DACSession(WorkflowEngine.dacconnection,this.systemid,Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 			String processpath            = WorkflowEngine.resourcepath + "processes/";
 			
 			//----------------------------------------------------------------------------------

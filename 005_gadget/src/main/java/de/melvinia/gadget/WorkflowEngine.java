@@ -398,7 +398,7 @@ public class WorkflowEngine extends Gadget {
 		final String systemid = gdConfig.getParameter("systemid", "system");
 
 		// portal must be ready to offer its portal pages
-		DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+		DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 		// The portal id is looked up by its label in the system db; the engine only continues once
 		// the portal reports ready.
 		final String portalid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "Portal", "portalid");
@@ -448,7 +448,7 @@ public class WorkflowEngine extends Gadget {
 		log.info("startUp()...engineid: " + engineid);
 
 		try {
-			DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 			dacengine = new DACWorkflowEngine(dacsession, engineid, DACCORDVERSION);
 
 			// Init/Configure the engine if nessecary
