@@ -281,9 +281,9 @@ public class EntraID extends Gadget {
             // the system exists in the system database.
                 portalid = "1";
                 try {
-                    // DACSession is built with a fixed token because this step does not use the
+                    // DACSession is built with the configured token; this step does not use the
                     // token.
-                    DACSession dacsession = new DACSession( dacconnection, systemid, "1234567890" ); // the sessiontoken is without interest here.
+                    DACSession dacsession = new DACSession( dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system") ); // the sessiontoken is without interest here.
                     log.info("startup()...checking existence of integration package in system database." );
                     DACIntegrationpackage integrationpackage = new DACIntegrationpackage( dacsession, INTEGRATIONPACKAGEID, false );
                     // A missing package is created with all its fields. An existing one only gets
