@@ -387,7 +387,7 @@ public class Accounts extends Gadget
 		String systemid = gdConfig.getParameter("systemid","system");
 		// The session uses the configured systemid, while the component lookups below use
 		// dacsystemid from step 1.1.
-		DACSession dacsession = new DACSession(dacconnection,systemid,"1234567890");
+		DACSession dacsession = new DACSession(dacconnection,systemid,gdConfig.getParameter("systemsessiontoken", "system"));
 
 		// dependency to eventengine
 		String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "EventEngine", "engineid");
@@ -453,7 +453,7 @@ public class Accounts extends Gadget
 		try {
 			// uses dacconnection
 			// uses dacsession
-			DACSession dacsession = new DACSession(dacconnection,systemid,"1234567890");
+			DACSession dacsession = new DACSession(dacconnection,systemid,gdConfig.getParameter("systemsessiontoken", "system"));
 			DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession,INTEGRATIONPACKAGEID,INTEGRATIONPACKAGEVERSION);
 
 			// do we need a configuration?
@@ -792,7 +792,7 @@ public class Accounts extends Gadget
 				//
 				// create DACSession
 				//
-				DACSession dacsession = new DACSession(dacconnection,dacsystemid,"1234567890");
+				DACSession dacsession = new DACSession(dacconnection,dacsystemid,gdConfig.getParameter("systemsessiontoken", "system"));
 
 				//
 				// read all topics the integrationpackage consumes
