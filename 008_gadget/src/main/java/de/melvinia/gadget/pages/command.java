@@ -1,5 +1,6 @@
 package de.melvinia.gadget.pages;
 
+import de.melvinia.gadget.Gadget;
 import de.melvinia.gadget.GadgetPage;
 import de.melvinia.gadget.GadgetRequest;
 import de.melvinia.gadget.GadgetResponse;
@@ -89,7 +90,7 @@ public class command implements GadgetPage {
 			for (String url : xmlIntegrationpackageurls) {
 				// query all external systems via their API interface
 				String thisapiurl = url + "api/";
-				GadgetAPI integrationpackage = new GadgetAPI(thisapiurl, "daccord", "<API_PASSWORD>"); 
+				GadgetAPI integrationpackage = new GadgetAPI(thisapiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 				
 				GadgetAPIRequest myrequest = new GadgetAPIRequest("GET", "policypackage", null, null);
 				myrequest.addParameter("languagecode", languagecode);
@@ -167,7 +168,7 @@ public class command implements GadgetPage {
 			for (String url : xmlIntegrationpackageurls) {
 				// query all external systems via their API interface
 				String thisapiurl = url + "api/";
-				GadgetAPI integrationpackage = new GadgetAPI(thisapiurl, "daccord", "<API_PASSWORD>"); 
+				GadgetAPI integrationpackage = new GadgetAPI(thisapiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 				
 				GadgetAPIRequest myrequest = new GadgetAPIRequest("GET", "policypackage", null, null);
 				myrequest.addParameter("languagecode", languagecode);
@@ -243,7 +244,7 @@ public class command implements GadgetPage {
 		if (integrationpackageid.equals("0")) {
 			// query the policy definition from this system via the api 
 			String apiurl = "http://localhost:55080/system/api/";
-			GadgetAPI integrationpackage = new GadgetAPI(apiurl, "daccord", "<API_PASSWORD>"); 
+			GadgetAPI integrationpackage = new GadgetAPI(apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 			
 			GadgetAPIRequest myrequest = new GadgetAPIRequest("GET", "policypackage", null, "definition");
 			myrequest.addParameter("category", category);
@@ -295,7 +296,7 @@ public class command implements GadgetPage {
 		if (integrationpackageid.equals("0")) {
 			// create the policypackage on this system via the api 
 			String apiurl = "http://localhost:55080/system/api/";
-			GadgetAPI integrationpackage = new GadgetAPI(apiurl, "daccord", "<API_PASSWORD>"); 
+			GadgetAPI integrationpackage = new GadgetAPI(apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 			
 			GadgetAPIRequest myrequest = new GadgetAPIRequest("CREATE", "policypackage", null, null);
 			myrequest.addParameter("category", category);
@@ -350,7 +351,7 @@ public class command implements GadgetPage {
 		if (integrationpackageid.equals("0")) {
 			// update the policypackage on this system via the api 
 			String apiurl = "http://localhost:55080/system/api/";
-			GadgetAPI integrationpackage = new GadgetAPI(apiurl, "daccord", "<API_PASSWORD>"); 
+			GadgetAPI integrationpackage = new GadgetAPI(apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 			
 			// The policypackage id is passed as the resource id and "updatepolicypackage" as the
 			// sub-action; category, name and policyids travel as parameters.
@@ -401,7 +402,7 @@ public class command implements GadgetPage {
 		if (integrationpackageid.equals("0")) {
 			// delete the policypackage on this system via the api 
 			String apiurl = "http://localhost:55080/system/api/";
-			GadgetAPI integrationpackage = new GadgetAPI(apiurl, "daccord", "<API_PASSWORD>"); 
+			GadgetAPI integrationpackage = new GadgetAPI(apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword")); 
 			
 			// The delete request carries only the policypackage id and no other parameters.
 			GadgetAPIRequest myrequest = new GadgetAPIRequest("DELETE", "policypackage", policypackageid, null);
