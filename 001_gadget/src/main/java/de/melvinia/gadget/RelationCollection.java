@@ -64,7 +64,7 @@ public class RelationCollection extends de.melvinia.connector.core.RelationColle
             veccommand.add("-file");
             veccommand.add(scriptfile);
             veccommand.add("-workpath");
-            if (NTFSConnector.connectorpath.endsWith("\\"))
+            if (collectorworkpath.endsWith("\\"))
                 veccommand.add("\"" + collectorworkpath + "\\\"");
             else veccommand.add("\"" + collectorworkpath + "\"");
             veccommand.add("-resourcepath");
