@@ -66,7 +66,7 @@ public class NodeCollection extends de.melvinia.connector.core.NodeCollection {
             veccommand.add("-file");
             veccommand.add(scriptfile);
             veccommand.add("-workpath");
-            if (NTFSConnector.connectorpath.endsWith("\\"))
+            if (collectorworkpath.endsWith("\\"))
                 veccommand.add("\"" + collectorworkpath + "\\\"");
             else veccommand.add("\"" + collectorworkpath + "\"");
             veccommand.add("-resourcepath");
