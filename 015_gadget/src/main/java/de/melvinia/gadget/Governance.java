@@ -392,7 +392,7 @@ public class Governance extends Gadget
 	   	// Create system session
 		String systemid = gdConfig.getParameter("systemid","system");
 		// The same fixed session argument is used by every step that opens a system session.
-		DACSession dacsession = new DACSession(dacconnection,systemid,"1234567890");
+		DACSession dacsession = new DACSession(dacconnection,systemid,gdConfig.getParameter("systemsessiontoken", "system"));
 		
 		// check eventengine
 		String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(),dacsystemid,"EventEngine","engineid");
@@ -479,7 +479,7 @@ public class Governance extends Gadget
 		{
 
 			// Create system session
-			DACSession dacsession = new DACSession(dacconnection,systemid,"1234567890");
+			DACSession dacsession = new DACSession(dacconnection,systemid,gdConfig.getParameter("systemsessiontoken", "system"));
 			
 			// check integrationpackage			
 			DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession,integrationpackageid,INTEGRATIONPACKAGEVERSION);					
@@ -825,7 +825,7 @@ public class Governance extends Gadget
 
 	   	// Create system session
 		String systemid = gdConfig.getParameter("systemid","system");
-		DACSession dacsession = new DACSession(dacconnection,systemid,"1234567890");
+		DACSession dacsession = new DACSession(dacconnection,systemid,gdConfig.getParameter("systemsessiontoken", "system"));
 
 		// start maintenance scheduler
 		log.info("startup()...Starting to schedule maintenance tasks.");
@@ -869,7 +869,7 @@ public class Governance extends Gadget
 		{
 			try 
 			{
-				DACSession dacsession = new DACSession(dacconnection,dacsystemid,"1234567890");
+				DACSession dacsession = new DACSession(dacconnection,dacsystemid,gdConfig.getParameter("systemsessiontoken", "system"));
 
 				// find topics to listen to
 				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession,INTEGRATIONPACKAGEID,null);

@@ -323,7 +323,7 @@ public class Persons extends Gadget {
 		String systemid = gdConfig.getParameter("systemid", "system");
 		// Every engine and the portal are built before any readiness is checked, so all four are
 		// contacted even when the first is not ready.
-		DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+		DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
 		// check event engine
 		String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "EventEngine", "engineid");
@@ -384,7 +384,7 @@ public class Persons extends Gadget {
 		log.info("startUp()...integrationpackageid: " + integrationpackageid);
 
 		try {
-			DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 			DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, integrationpackageid, INTEGRATIONPACKAGEVERSION);
 			// First-time setup: each import file is optional and skipped when absent, but a file
 			// that exists and fails aborts the whole step by throwing.
@@ -626,7 +626,7 @@ public class Persons extends Gadget {
 		String systemid = gdConfig.getParameter("systemid", "system");
 
 		try {
-			DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
 			String category = "person";
 			String type = "count";
@@ -728,7 +728,7 @@ public class Persons extends Gadget {
 		if (!dacsystem.hasStatusError()) {
 
 			try {
-				DACSession dacsession = new DACSession(dacconnection, dacsystemid, "1234567890");
+				DACSession dacsession = new DACSession(dacconnection, dacsystemid, gdConfig.getParameter("systemsessiontoken", "system"));
 				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID, INTEGRATIONPACKAGEVERSION);
 				XML xmlTopics = dacip.getTopicsToConsume();
 				// One listener is added for each topic the integration package declares to

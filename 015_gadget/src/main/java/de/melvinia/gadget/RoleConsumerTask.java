@@ -382,7 +382,7 @@ public class RoleConsumerTask extends KafkaConsumerTask
 	{
 		try
 		{
-			DACSession dacsession = new DACSession(Governance.dacconnection, Governance.dacsystemid, "1234567890");
+			DACSession dacsession = new DACSession(Governance.dacconnection, Governance.dacsystemid, Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 			DACActionGovernance dacaction = new DACActionGovernance(dacsession);
 			dacaction.getGovernanceCertificationDataHelper().applyRolemodelCertificationFilter(globaluniqueid);									
 		} catch (Exception e)

@@ -71,7 +71,7 @@ public class reportpackage implements GadgetResource {
 			
 			// create a dac session object
 			// ID 1 is by default the dacadmin
-			DACSession dacsession = new DACSession(Governance.dacconnection, "1", "1234567890");
+			DACSession dacsession = new DACSession(Governance.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 			
 			// create and initiate the report engine object referenced by guid 1
 			// the local default engine id is 1
@@ -144,7 +144,7 @@ public class reportpackage implements GadgetResource {
 			try {
 				// create a dac session object
 				// ID 1 is by default the dacadmin
-				DACSession dacsession = new DACSession(Governance.dacconnection, "1", "1234567890");
+				DACSession dacsession = new DACSession(Governance.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				
 				// create a dac action object
 				DACAction action = new DACAction(dacsession);
@@ -233,7 +233,7 @@ public class reportpackage implements GadgetResource {
 				try {
 					// create a dac session object
 					// ID 1 is by default the dacadmin
-					DACSession dacsession = new DACSession(Governance.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Governance.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					
 					// create a dac action object
 					DACAction dacaction = new DACAction(dacsession);
@@ -289,7 +289,7 @@ public class reportpackage implements GadgetResource {
 				try {
 					// create a dac session object
 					// ID 1 is by default the dacadmin
-					DACSession dacsession = new DACSession(Governance.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Governance.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					
 					// create a dac action object
 					DACAction dacaction = new DACAction(dacsession);
@@ -406,7 +406,7 @@ public class reportpackage implements GadgetResource {
 					
 					// create a dac session object
 					// ID 1 is by default the dacadmin
-					DACSession dacsession = new DACSession(Governance.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Governance.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					
 					// create and initiate the report engine object referenced by guid 1
 					// the local default engine id is 1
