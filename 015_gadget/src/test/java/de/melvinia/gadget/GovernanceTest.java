@@ -687,6 +687,24 @@ class GovernanceTest {
 		event("governance.dataarea", collection(disabled), "MATCH (a:Account {uniqueid:'svc'}) RETURN a.vulnerability = '0.0' AS v");
 	}
 
+	@Test
+	@Order(50)
+	void roleCriticalityReachesAnAncestorThatARoleChangesAgainOverALongerPath() throws Exception {
+		// top contains mid, mid contains near and, through link, far; in one batch near gets a permission of low criticality, far the payment one
+		graph.execute("MATCH (app:Application {systemid:'10'}), (pay:SecurityObject {uniqueid:'pay'}), (d:Dataarea {dataareaid:'1'}) "
+				+ "CREATE (app)-[:OWNS_SECURITYOBJECT]->(audit:SecurityObject {globaluniqueid:'10_SO_audit', uniqueid:'audit', name:'Read audit log', type:'group'})"
+				+ "-[:HAS_ACCESS {scoperead:'little'}]->(d), "
+				+ "(:Role {globaluniqueid:'10_Role_top', uniqueid:'top', name:'Top'})-[:CONTAINS_ROLE]->(mid:Role {globaluniqueid:'10_Role_mid', uniqueid:'mid', name:'Mid'})"
+				+ "-[:CONTAINS_ROLE]->(:Role {globaluniqueid:'10_Role_near', uniqueid:'near', name:'Near'})-[:CONTAINS_PERMISSION]->(audit), "
+				+ "(mid)-[:CONTAINS_ROLE]->(:Role {globaluniqueid:'10_Role_link', uniqueid:'link', name:'Link'})"
+				+ "-[:CONTAINS_ROLE]->(:Role {globaluniqueid:'10_Role_far', uniqueid:'far', name:'Far'})-[:CONTAINS_PERMISSION]->(pay)");
+		event("governance.dataarea", collection(relation("HAS_ACCESS", EventType.CREATE_RELATION, "10_SO_audit", "SecurityObject", "1", "Dataarea"),
+				relation("CONTAINS_PERMISSION", EventType.CREATE_RELATION, "10_Role_near", "Role", "10_SO_audit", "SecurityObject"),
+				relation("CONTAINS_PERMISSION", EventType.CREATE_RELATION, "10_Role_far", "Role", "10_SO_pay", "SecurityObject")),
+				// mid changes twice (through near, then through link): top follows it to the payment criticality
+				"MATCH (top:Role {uniqueid:'top'}), (pay:SecurityObject {uniqueid:'pay'}) RETURN top.criticality = pay.criticality AS v");
+	}
+
 	/** a running certification that started in the past, with the given type and further properties */
 	static void certification(String id, String type, String properties) throws Exception {
 		graph.execute("CREATE (:Certification {certificationid:'" + id + "', name:'Certification " + id + "', type:'" + type + "', status:'running', "

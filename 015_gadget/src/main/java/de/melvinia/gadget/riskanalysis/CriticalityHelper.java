@@ -906,8 +906,8 @@ public class CriticalityHelper {
 	 *
 	 * <p>This method runs iteratively: after recomputing all parent Roles
 	 * directly connected to the changed set, it continues upward through the
-	 * parents whose criticality changed. Roles already processed are not visited
-	 * again, and the iteration limit of 50 guards against cycles.
+	 * parents whose criticality changed. A Role whose value changes again in a
+	 * later round is propagated again; the iteration limit of 50 guards against cycles.
 	 *
 	 * <p>The recomputed criticality considers the highest-risk SecurityObject
 	 * of a Role's own direct CONTAINS_PERMISSION edges AND
@@ -917,9 +917,6 @@ public class CriticalityHelper {
 	 * loses criticality.
 	 */
 	public static void propagateRoleCriticalityUpward(Graph database, Set<String> changedRoleGUIDs) {
-		// The starting Roles count as visited, so a cycle leading back to them stops at once
-		// instead of revisiting them.
-		Set<String> visited = new HashSet<>(changedRoleGUIDs);
 		int iterations = 0;
 		final int MAX_ITERATIONS = 50;
 
@@ -929,12 +926,10 @@ public class CriticalityHelper {
 		while (!currentBatch.isEmpty() && iterations < MAX_ITERATIONS) {
 			iterations++;
 			Set<String> nextBatch = recomputeParentRoleCriticality(database, currentBatch);
-			// Only continue with changed parents that were not processed yet
-			nextBatch.removeAll(visited);
+			// Continue with every changed parent, also one changed in an earlier round
 			if (nextBatch.isEmpty()) {
 				break;
 			}
-			visited.addAll(nextBatch);
 			currentBatch = nextBatch;
 		}
 
