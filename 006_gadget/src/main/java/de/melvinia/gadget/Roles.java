@@ -423,7 +423,7 @@ public class Roles extends Gadget {
         String systemid = gdConfig.getParameter("systemid", "system");
         // The session uses systemid from the configuration, while the engine lookup below uses the
         // static dacsystemid set in step 1-1.
-        DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+        DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
         // look up the id of the event engine by its label
         String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), Roles.dacsystemid, "EventEngine", "engineid");
@@ -478,7 +478,7 @@ public class Roles extends Gadget {
         try {
 
             // DACSession
-            DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+            DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
             // DACGadget
             DACGadget dacgadget = new DACGadget(dacsession, gadgetid, DACCORDVERSION);
@@ -623,7 +623,7 @@ public class Roles extends Gadget {
         String systemid = gdConfig.getParameter("systemid", "system");
 
         // DACSession
-        DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+        DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
         // start scheduling
         log.info("startup()...Starting to schedule maintenance tasks.");
@@ -666,7 +666,7 @@ public class Roles extends Gadget {
 
             try {
 
-                DACSession dacsession = new DACSession(dacconnection, Roles.dacsystemid, "1234567890");
+                DACSession dacsession = new DACSession(dacconnection, Roles.dacsystemid, gdConfig.getParameter("systemsessiontoken", "system"));
                 DACGadget dacgadget = new DACGadget(dacsession, Roles.gadgetid, null);
 
                 // the topics this gadget consumes
