@@ -63,8 +63,8 @@ public class RoleMiningILP {
         public final int      maxSec, threads;
 
         public Settings(ObjectiveMode mode) {
-            // Defaults are k = 0 (no role limit), alpha = 1, beta = 1, gamma = 0, no error cap, 30
-            // seconds, and 1 worker.
+            // Defaults are k = 0 (no role limit), alpha = 1, beta = 1, gamma = 0, no maxErrors (no
+            // tolerated errors), 30 seconds, and 1 worker.
             this(mode, 0, 1, 1, 0, null, 30, 1);
         }
         public Settings(ObjectiveMode mode, int k, double alpha, double beta,
@@ -104,7 +104,7 @@ public class RoleMiningILP {
                 case PENALTY_ONLY   -> { tol = false; pen = true; }
                 default -> throw new IllegalStateException("Unexpected mode: " + cfg.mode);
             }
-            // maxErrors can be null, in which case no tolerance cap is added.
+            // maxErrors can be null, in which case the tolerance allows no errors (see SoftOpts.enabled()).
             SoftOpts soft = new SoftOpts(cfg.gamma, cfg.maxErrors,tol,pen);
             internalSolve(accessMap, cfg, rolePermission,roleUser, onlyOncePermission,soft); // weiterreichen
         }
@@ -133,11 +133,11 @@ public class RoleMiningILP {
             this.usePenalty   = usePenalty;
         }
         /**
-         * The && binds tighter than ||, so this reads useTolerance || (usePenalty && gamma != 0).
-         * PENALTY_ONLY with gamma = 0 therefore creates no slack variables and falls back to exact
-         * coverage.
+         * The && binds tighter than ||, so this reads (useTolerance && maxErrors != null) ||
+         * (usePenalty && gamma != 0). PENALTY_ONLY with gamma = 0 or TOLERANCE_ONLY without
+         * maxErrors therefore creates no slack variables and falls back to exact coverage.
          */
-        boolean enabled() { return useTolerance || usePenalty && gamma != 0; }
+        boolean enabled() { return useTolerance && maxErrors != null || usePenalty && gamma != 0; }
     }
 
     // ─────────────────────────────────────────────────────────────

@@ -24,8 +24,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -321,6 +325,19 @@ class RolesTest {
 		assertTrue(command("getRolemodelGenerationStatus", "taskid", taskid).contains("<state>COMPLETED</state>"));
 		assertFalse("0".equals(value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) RETURN count(r) AS v")));
 		assertEquals("0", value("MATCH (:Application {name: 'Mined'})-[:OWNS_ROLE]->(r:Role) WHERE r.name = 'null' OR r.automatic_assignment_rule = 'null' RETURN count(r) AS v"));
+	}
+
+	@Test
+	void toleranceOnlyWithoutMaxErrorsMinesRolesThatGrantEachAccountItsPermissions() {
+		HashMap<String, Set<String>> access = new HashMap<>(Map.of("anna", Set.of("crm-read"), "ben", Set.of("erp-write")));
+		List<Set<String>> rolePermission = new ArrayList<>();
+		List<Set<String>> roleUser = new ArrayList<>();
+		new RoleMiningILP().solve(access, new RoleMiningILP.Settings(RoleMiningILP.ObjectiveMode.TOLERANCE_ONLY), rolePermission, roleUser, false);
+		for (String account : access.keySet()) {
+			Set<String> granted = new HashSet<>();
+			for (int i = 0; i < roleUser.size(); i++) if (roleUser.get(i).contains(account)) granted.addAll(rolePermission.get(i));
+			assertEquals(access.get(account), granted, account + " in " + roleUser + " / " + rolePermission);
+		}
 	}
 
 	@Test
