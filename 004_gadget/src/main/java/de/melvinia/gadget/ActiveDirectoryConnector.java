@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import javax.naming.NamingEnumeration;
@@ -798,7 +799,7 @@ public class ActiveDirectoryConnector extends Gadget
                 thislog.debug("analyseSSLCertificateandCreateKeystore()...issuer "+cert.getIssuerDN());
                 
                 Collection<List<?>> subjects = cert.getSubjectAlternativeNames();
-                for (List<?> thissubject : subjects)
+                for (List<?> thissubject : (subjects == null) ? Collections.<List<?>>emptyList() : subjects) // none for a certificate without alternative names, such as a CA certificate
                 {
                 	Integer subjecttype = (Integer) thissubject.get(0);
                 	if ((subjecttype==2)||(subjecttype==7))

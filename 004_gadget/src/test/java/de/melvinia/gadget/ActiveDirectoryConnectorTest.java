@@ -1,5 +1,6 @@
 package de.melvinia.gadget;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -27,9 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.ZipInputStream;
 
+import org.apache.logging.log4j.LogManager;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -189,6 +192,38 @@ class ActiveDirectoryConnectorTest {
 		try {
 			String ok = connect("Secret123");
 			assertTrue(ok.contains("<ssl>true</ssl>") && ok.contains("<port>636</port>") && ok.contains("<domainname>EXAMPLE</domainname>"), ok);
+		} finally {
+			ldaps.shutDown(true);
+		}
+	}
+
+	@Test
+	void sslAnalysisNamesTheServerWhoseChainEndsInACaCertificate() throws Exception {
+		// the server's certificate names the host; the CA certificate that signed it comes along and has no alternative names
+		File keystore = new File("target/ldapsca.jks");
+		File trusted = new File("target/ldapsca-trusted.jks");
+		String[][] steps = { { "generate-self-signed-certificate", "--keystore-type", "JKS", "--alias", "ca", "--subject-dn", "CN=Example CA" },
+				{ "generate-certificate-signing-request", "--alias", "server", "--subject-dn", "CN=localhost", "--subject-alternative-name-dns",
+						"localhost", "--output-file", "target/server.csr" },
+				{ "sign-certificate-signing-request", "--request-input-file", "target/server.csr", "--signing-certificate-alias", "ca",
+						"--include-requested-extensions", "--certificate-output-file", "target/server.pem", "--no-prompt" },
+				{ "export-certificate", "--alias", "ca", "--output-file", "target/ca.pem" },
+				{ "import-certificate", "--alias", "server", "--certificate-file", "target/server.pem", "--certificate-file", "target/ca.pem",
+						"--no-prompt" } };
+		for (File f : new File[] { keystore, trusted, new File("target/server.csr"), new File("target/server.pem"), new File("target/ca.pem") }) {
+			f.delete();
+		}
+		for (String[] step : steps) {
+			String[] args = Arrays.copyOf(step, step.length + 4);
+			System.arraycopy(new String[] { "--keystore", keystore.getPath(), "--keystore-password", "changeit" }, 0, args, step.length, 4);
+			assertTrue(ManageCertificates.main(null, new ByteArrayOutputStream(), new ByteArrayOutputStream(), args) == ResultCode.SUCCESS, step[0]);
+		}
+		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keystore, "changeit".toCharArray(), "JKS", "server"), new TrustAllTrustManager());
+		InMemoryDirectoryServer ldaps = directory(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0,
+				ssl.createSSLServerSocketFactory(), null));
+		try {
+			assertEquals("localhost", ActiveDirectoryConnector.analyseSSLCertificateandCreateKeystore(LogManager.getLogger(), "localhost",
+					ldaps.getListenPort("ldaps"), trusted.getPath(), "changeit", "5000"));
 		} finally {
 			ldaps.shutDown(true);
 		}
