@@ -179,6 +179,29 @@ class PortalTest {
 		}
 	}
 
+	@Test
+	void theStandardAuthenticationhandlerAcceptsOnlyAUserOfTheSystemdb() throws Exception {
+		Path config = Path.of("home/config.xml");
+		byte[] shipped = Files.readAllBytes(config);
+		try {
+			Files.writeString(config, Files.readString(config).replace("authenticationhandlers.MariaDBAuthenticationhandler",
+					"authenticationhandlers.StandardAuthenticationhandler"));
+			Server other = GadgetHost.start(0, new File("."));
+			try {
+				String login = "http://127.0.0.1:" + GadgetHost.port(other) + "/inchorus/login";
+				HttpClient anonymous = HttpClient.newHttpClient();
+				assertEquals(401, send(anonymous, HttpRequest.newBuilder(URI.create(login)).header("Content-Type", "application/x-www-form-urlencoded")
+						.POST(HttpRequest.BodyPublishers.ofString("username=alice&password=bob-secret"))).statusCode());
+				assertEquals(200, send(anonymous, HttpRequest.newBuilder(URI.create(login)).header("Content-Type", "application/x-www-form-urlencoded")
+						.POST(HttpRequest.BodyPublishers.ofString("username=alice&password=alice-secret"))).statusCode());
+			} finally {
+				other.stop();
+			}
+		} finally {
+			Files.write(config, shipped);
+		}
+	}
+
 	static void setPortalVersion(String version) throws Exception {
 		// the gadget's own class loader registered its driver copy; this one is the test's
 		Class.forName("org.mariadb.jdbc.Driver");

@@ -4,6 +4,10 @@ import de.melvinia.gadget.GadgetAuthenticationhandler;
 import de.melvinia.gadget.GadgetRequest;
 import de.melvinia.gadget.GadgetResponse;
 import de.melvinia.gadget.GadgetSession;
+import de.melvinia.gadget.Portal;
+import de.melvinia.gadget.PortalUser;
+import de.melvinia.gadget.ProxyDataHandler;
+import de.melvinia.plugin.security.Encryption;
 
 public class StandardAuthenticationhandler implements GadgetAuthenticationhandler {
 	
@@ -36,6 +40,14 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
 				
 		if(username==null || username.equalsIgnoreCase("") || password==null || password.equalsIgnoreCase(""))
 			return "ERROR_MISSING_CREDENTIALS";
+		
+		/*
+		 * only a user of the systemdb with this password is authenticated
+		 */
+		
+		PortalUser portaluser = ProxyDataHandler.getUserByCredentials(Portal.portalid, username, Encryption.encrypt(password, Portal.gdConfig.getParameter("decryptionhash")));
+		if(portaluser==null || !portaluser.isValid())
+			return "ERROR_AUTHENTICATE_SESSION";
 		
 		return "SUCCESS_AUTHENTICATE_SESSION";
 	}
