@@ -550,10 +550,9 @@ public class ProxyDataHandler {
 	}
 	
 	/**
-	 * Has no return value and catches every error, so a failed version update shows up only in the
-	 * debug log.
+	 * Has no return value; every error is logged and passed on to the caller, like updatePortal.
 	 */
-	public static void setPortalVersion(String portalid, String version){
+	public static void setPortalVersion(String portalid, String version) throws Exception{
 		
 		String datahandlerclass = Portal.portaldatahandlerclass;
 		try {
@@ -562,7 +561,7 @@ public class ProxyDataHandler {
 					.getConstructor()
 					.newInstance();
 			thisdatahandler.setPortalVersion(portalid, version);
-		} catch (Exception e) { log.debug("...[ERROR]...calling setPortalVersion in: " + datahandlerclass); }
+		} catch (Exception e) { log.debug("...[ERROR]...calling setPortalVersion in: " + datahandlerclass); throw e; }
 	}
 
 	
