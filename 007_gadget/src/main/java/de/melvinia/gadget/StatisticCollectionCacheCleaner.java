@@ -1,7 +1,9 @@
 package de.melvinia.gadget;
 
 import de.melvinia.plugin.database.DatabaseAction;
-import de.melvinia.plugin.database.Query;
+import de.melvinia.plugin.database.Field;
+import de.melvinia.plugin.database.Record;
+import de.melvinia.plugin.database.Table;
 
 import it.sauronsoftware.cron4j.Task;
 import it.sauronsoftware.cron4j.TaskExecutionContext;
@@ -404,9 +406,21 @@ public class StatisticCollectionCacheCleaner extends Task {
 	public Boolean storeStatisticEvent(String datetime, String collectorid, String collectionid, String result, String resultcode, String total_count, String add_count,
 			String modify_count, String delete_count, String startdatetime, String enddatetime, String runtime, String deletiondatetime) throws IOException {
 
-		String SQL = "INSERT INTO collection_statistic " + "(datetime,collectorid,collectionid,result,resultcode,total_count,add_count,modify_count,delete_count,startdatetime,enddatetime,runtime,deletiondatetime) " + "VALUES ('" +
-				datetime + "'," + collectorid + "," + collectionid + ",'" + result + "','" + resultcode + "'," + total_count + "," + add_count + "," +
-				modify_count + "," + delete_count + ",'" + startdatetime + "','" + enddatetime + "'," + runtime + ",'" + deletiondatetime + "')";
+		// the values go to the database as parameters
+		Record record = new Record();
+		record.addData(new Field("datetime"), datetime);
+		record.addData(new Field("collectorid"), collectorid);
+		record.addData(new Field("collectionid"), collectionid);
+		record.addData(new Field("result"), result);
+		record.addData(new Field("resultcode"), resultcode);
+		record.addData(new Field("total_count"), total_count);
+		record.addData(new Field("add_count"), add_count);
+		record.addData(new Field("modify_count"), modify_count);
+		record.addData(new Field("delete_count"), delete_count);
+		record.addData(new Field("startdatetime"), startdatetime);
+		record.addData(new Field("enddatetime"), enddatetime);
+		record.addData(new Field("runtime"), runtime);
+		record.addData(new Field("deletiondatetime"), deletiondatetime);
 
 		// percentage of events which are written to the database,
 		// all events are stored
@@ -415,8 +429,9 @@ public class StatisticCollectionCacheCleaner extends Task {
 		
 		if (simulate) {
 			DatabaseAction update = new DatabaseAction(CollectorEngine.historydb);
-			log.debug("storeStatisticEvent()...sql: " + SQL);
-			String sKeyfield = update.modifyRecord(new Query(SQL));
+			update.addTable(new Table("collection_statistic"));
+			log.debug("storeStatisticEvent()...sql: " + update.getAddRecordSQL(record));
+			String sKeyfield = update.addRecord(record);
 			if (sKeyfield != null) {
 				return true;
 			} else {

@@ -296,6 +296,22 @@ class CollectorEngineTest {
 	}
 
 	@Test
+	@Order(35)
+	void cacheFileTextIsRecordedAsItIs() throws Exception {
+		// a failing run's result text with an apostrophe and a path
+		Path cache = new File(target, "test-work/statisticcache").toPath();
+		Files.writeString(cache.resolve("20000102_collection.csv"),
+				"datetime;collectorid;collectionid;result;resultcode;total_count;add_count;modify_count;delete_count;startdatetime;enddatetime;runtime;deletiondatetime\n"
+				+ "2000-01-02 10:00:00;1;11;error;Can't read C:\\data\\users.csv;0;0;0;0;2000-01-02 10:00:00;2000-01-02 10:00:01;1000;2099-01-01 00:00:00\n");
+		String collection = "SELECT count(*) FROM collection_statistic WHERE collectorid = 1 AND resultcode = 'Can''t read C:\\\\data\\\\users.csv'";
+		for (int i = 0; i < 10 && rows(collection) == 0; i++) {
+			call("PUT", "api/statisticcollectioncachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(1, rows(collection));
+	}
+
+	@Test
 	@Order(2)
 	void collectorRunWritesTheConnectorsDataIntoTheSystemDatabase() throws Exception {
 		assertEquals("success SUCCESS", run("api/collector/run/1"));
