@@ -1,7 +1,9 @@
 package de.melvinia.gadget;
 
 import de.melvinia.plugin.database.DatabaseAction;
-import de.melvinia.plugin.database.Query;
+import de.melvinia.plugin.database.Field;
+import de.melvinia.plugin.database.Record;
+import de.melvinia.plugin.database.Table;
 
 import it.sauronsoftware.cron4j.Task;
 import it.sauronsoftware.cron4j.TaskExecutionContext;
@@ -478,56 +480,24 @@ public class StatisticCollectorCacheCleaner extends Task {
 			String enddatetime, String runtime, String deletiondatetime)
 			throws IOException {
 
-		String SQL = "INSERT INTO collector_statistic "
-				+ "(datetime,"
-				+ "collectorid,"
-				+ "result,"
-				+ "resultcode,"
-				+ "node_total_count,"
-				+ "node_add_count,"
-				+ "node_modify_count,"
-				+ "node_delete_count,"
-				+ "relation_total_count,"
-				+ "relation_add_count,"
-				+ "relation_modify_count,"
-				+ "relation_delete_count,"
-				+ "startdatetime,"
-				+ "enddatetime,"
-				+ "runtime,"
-				+ "deletiondatetime"
-				+ ") VALUES ('"
-				+ datetime
-				+ "',"
-				+ collectorid
-				+ ",'"
-				+ result
-				+ "','"
-				+ Connector.escape(resultcode)
-				+ "',"
-				+ lastnodecounttotal
-				+ ","
-				+ lastnodecountadd
-				+ ","
-				+ lastnodecountmodify
-				+ ","
-				+ lastnodecountdelete
-				+ ","
-				+ lastrelationcounttotal
-				+ ","
-				+ lastrelationcountadd
-				+ ","
-				+ lastrelationcountmodify
-				+ ","
-				+ lastrelationcountdelete
-				+ ",'"
-				+ startdatetime
-				+ "','"
-				+ enddatetime
-				+ "',"
-				+ runtime
-				+ ",'"
-				+ deletiondatetime
-				+ "')";
+		// the values go to the database as parameters
+		Record record = new Record();
+		record.addData(new Field("datetime"), datetime);
+		record.addData(new Field("collectorid"), collectorid);
+		record.addData(new Field("result"), result);
+		record.addData(new Field("resultcode"), resultcode);
+		record.addData(new Field("node_total_count"), lastnodecounttotal);
+		record.addData(new Field("node_add_count"), lastnodecountadd);
+		record.addData(new Field("node_modify_count"), lastnodecountmodify);
+		record.addData(new Field("node_delete_count"), lastnodecountdelete);
+		record.addData(new Field("relation_total_count"), lastrelationcounttotal);
+		record.addData(new Field("relation_add_count"), lastrelationcountadd);
+		record.addData(new Field("relation_modify_count"), lastrelationcountmodify);
+		record.addData(new Field("relation_delete_count"), lastrelationcountdelete);
+		record.addData(new Field("startdatetime"), startdatetime);
+		record.addData(new Field("enddatetime"), enddatetime);
+		record.addData(new Field("runtime"), runtime);
+		record.addData(new Field("deletiondatetime"), deletiondatetime);
 
 		// Always attempt the insert; the entry stays open only if it fails.
 		float fPercentage = 100;
@@ -536,10 +506,11 @@ public class StatisticCollectorCacheCleaner extends Task {
 		if (simulate)
 		{
 			DatabaseAction update = new DatabaseAction(CollectorEngine.historydb);
+			update.addTable(new Table("collector_statistic"));
 
-			log.debug("storeStatisticEvent()...sql: " + SQL);
+			log.debug("storeStatisticEvent()...sql: " + update.getAddRecordSQL(record));
 
-			String success = update.modifyRecord(new Query(SQL));
+			String success = update.addRecord(record);
 			if (success != null) {
 				return true;
 			}

@@ -309,6 +309,16 @@ class CollectorEngineTest {
 			Thread.sleep(1000);
 		}
 		assertEquals(1, rows(collection));
+
+		Files.writeString(cache.resolve("20000102_collector.csv"),
+				"datetime;collectorid;result;resultcode;node_total_count;node_add_count;node_modify_count;node_delete_count;relation_total_count;relation_add_count;relation_modify_count;relation_delete_count;startdatetime;enddatetime;runtime;deletiondatetime\n"
+				+ "2000-01-02 10:00:00;1;error;Can't read C:\\data\\users.csv;0;0;0;0;0;0;0;0;2000-01-02 10:00:00;2000-01-02 10:00:01;1000;2099-01-01 00:00:00\n");
+		String collector = "SELECT count(*) FROM collector_statistic WHERE collectorid = 1 AND resultcode = 'Can''t read C:\\\\data\\\\users.csv'";
+		for (int i = 0; i < 10 && rows(collector) == 0; i++) {
+			call("PUT", "api/statisticcollectorcachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		assertEquals(1, rows(collector));
 	}
 
 	@Test
