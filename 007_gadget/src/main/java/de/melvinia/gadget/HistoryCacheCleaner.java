@@ -1,7 +1,9 @@
 package de.melvinia.gadget;
 
 import de.melvinia.plugin.database.DatabaseAction;
-import de.melvinia.plugin.database.Query;
+import de.melvinia.plugin.database.Field;
+import de.melvinia.plugin.database.Record;
+import de.melvinia.plugin.database.Table;
 
 import it.sauronsoftware.cron4j.Task;
 import it.sauronsoftware.cron4j.TaskExecutionContext;
@@ -410,27 +412,29 @@ public class HistoryCacheCleaner extends Task {
 	
 	public Boolean storeHistoryEvent(String datetime, String collectorid, String collectionid, String systemid, String eventtype, String objecttype, String objectcode, String sourceobjectuniqueid, String targetobjectuniqueid, String data, String deletiondatetime) throws IOException{
 		
-		// the collections write data with its backslashes already doubled, so only its quotes are escaped
-		String SQL = "INSERT INTO " + "history" + " (datetime,collectorid,collectionid,systemid,eventtype,objecttype,objectcode,sourceobjectuniqueid,targetobjectuniqueid,data,deletiondatetime) VALUES "
-				+ "('" + Connector.escape(datetime)
-				+ "','" + Connector.escape(collectorid)
-				+ "','" + Connector.escape(collectionid)
-				+ "','" + Connector.escape(systemid)
-				+ "','" + Connector.escape(eventtype) 
-				+ "','" + Connector.escape(objecttype)
-				+ "','" + Connector.escape(objectcode) 
-				+ "','" + Connector.escape(sourceobjectuniqueid) 
-				+ "','" + Connector.escape(targetobjectuniqueid) 
-				+ "','" + data.replace("'", "\\'")
-				+ "','" + Connector.escape(deletiondatetime) + "')";
+		// the values go to the database as parameters; the collections write data with its backslashes
+		// doubled, which are stored single as before
+		Record record = new Record();
+		record.addData(new Field("datetime"), datetime);
+		record.addData(new Field("collectorid"), collectorid);
+		record.addData(new Field("collectionid"), collectionid);
+		record.addData(new Field("systemid"), systemid);
+		record.addData(new Field("eventtype"), eventtype);
+		record.addData(new Field("objecttype"), objecttype);
+		record.addData(new Field("objectcode"), objectcode);
+		record.addData(new Field("sourceobjectuniqueid"), sourceobjectuniqueid);
+		record.addData(new Field("targetobjectuniqueid"), targetobjectuniqueid);
+		record.addData(new Field("data"), data.replace("\\\\", "\\"));
+		record.addData(new Field("deletiondatetime"), deletiondatetime);
 		
 		//all entries are stored
 		float fPercentage = (float) 100.0;
 		Boolean simulate = getRandomBoolean(fPercentage);
 		if (simulate){
 			DatabaseAction update = new DatabaseAction(CollectorEngine.historydb);
-			log.debug("storeHistoryEvent()...sql: " + SQL);
-			String success = update.modifyRecord(new Query(SQL));
+			update.addTable(new Table("history"));
+			log.debug("storeHistoryEvent()...sql: " + update.getAddRecordSQL(record));
+			String success = update.addRecord(record);
 			if (success != null){
 				return true;
 			}else{

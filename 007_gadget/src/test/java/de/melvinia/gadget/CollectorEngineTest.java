@@ -319,6 +319,20 @@ class CollectorEngineTest {
 			Thread.sleep(1000);
 		}
 		assertEquals(1, rows(collector));
+
+		// a history event of a name with an apostrophe and a share path: the collections double the backslashes of the data
+		Files.writeString(new File(target, "test-work/historycache").toPath().resolve("20000102_history.csv"),
+				"datetime;collectorid;collectionid;systemid;eventtype;objecttype;objectcode;sourceobjectuniqueid;targetobjectuniqueid;data;deletiondatetime\n"
+				+ "2000-01-02 10:00:00;1;11;7;ADD;NODE;USER;uid=o'neil,ou=people,dc=example,dc=com;;<data><name>Pat O'Neil</name><home>\\\\\\\\srv\\\\pat</home></data>;2099-01-01 00:00:00\n");
+		String oneil = HISTORY + " AND sourceobjectuniqueid = 'uid=o''neil,ou=people,dc=example,dc=com'";
+		for (int i = 0; i < 10 && rows(oneil) == 0; i++) {
+			call("PUT", "api/historycachecleaner/run", null);
+			Thread.sleep(1000);
+		}
+		try (Statement st = sql.createStatement(); ResultSet rs = st.executeQuery(oneil.replace("count(*)", "data"))) {
+			assertTrue(rs.next());
+			assertEquals("<data><name>Pat O'Neil</name><home>\\\\srv\\pat</home></data>", rs.getString(1));
+		}
 	}
 
 	@Test
