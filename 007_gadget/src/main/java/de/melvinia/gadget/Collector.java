@@ -446,7 +446,7 @@ public class Collector extends Task {
 			setLaststarttime(sdf.format(start));
 
 			Connector connector = new Connector(engineid, connectorid);
-			GadgetAPI api = new GadgetAPI(connector.getUrl() + "api/", "daccord", "<API_PASSWORD>");
+			GadgetAPI api = new GadgetAPI(connector.getUrl() + "api/", Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 			String workdir = CollectorEngine.workpath + "Connector" + File.separator + getCollectorNameForPath() + File.separator;
 			new File(workdir).mkdirs();
 

@@ -237,7 +237,7 @@ public class collector implements GadgetResource {
 					String connectorurl = connector.getUrl() + "api/";
 					
 					// instantiate the connector API
-					GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+					GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 							
 					GadgetAPIRequest request = new GadgetAPIRequest("GET", "connector", null, "collectorlogfilelist");
 					request.addParameter("collectorname", thiscollector.getCollectorName());
@@ -304,7 +304,7 @@ public class collector implements GadgetResource {
 					String connectorurl = connector.getUrl() + "api/";
 					
 					// instantiate the connector API
-					GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+					GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 							
 					GadgetAPIRequest request = new GadgetAPIRequest("DOWNLOAD", "connector", null, "collectorlogfile");
 					request.addParameter("logfilename",logfilename);					
@@ -392,7 +392,7 @@ public class collector implements GadgetResource {
 					String connectorurl = connector.getUrl() + "api/";
 					
 					// instantiate the connector API
-					GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+					GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 							
 					GadgetAPIRequest request = new GadgetAPIRequest("GET", "connector", null, "collectorlogfilepart");
 					request.addParameter("collectorname", thiscollector.getCollectorName());
@@ -468,7 +468,7 @@ public class collector implements GadgetResource {
 				String connectorurl = connector.getUrl() + "api/";
 				
 				// instantiate the connector API
-				GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+				GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 						
 				GadgetAPIRequest request = new GadgetAPIRequest("GET", "connector", null, "resourcepath");
 				request.addParameter("collectorname", thiscollector.getCollectorName());
@@ -511,7 +511,7 @@ public class collector implements GadgetResource {
 				String connectorurl = connector.getUrl() + "api/";
 				
 				// instantiate the connector API
-				GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+				GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 						
 				GadgetAPIRequest request = new GadgetAPIRequest("GET", "connector", null, "resourcefilelist");
 				request.addParameter("collectorname", thiscollector.getCollectorName());
@@ -763,7 +763,7 @@ public class collector implements GadgetResource {
 					String connectorurl = connector.getUrl() + "api/";								
 					
 					// instantiate the connector API
-					GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+					GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 					
 					// The collector id is passed both as the resource id and as a parameter.
 					GadgetAPIRequest myrequest = new GadgetAPIRequest("UPDATE", "connector", collectorid, "upload");
@@ -820,7 +820,7 @@ public class collector implements GadgetResource {
 					String connectorurl = connector.getUrl() + "api/";								
 					
 					// instantiate the connector API
-					GadgetAPI thisconnector = new GadgetAPI(connectorurl, "daccord", "<API_PASSWORD>");
+					GadgetAPI thisconnector = new GadgetAPI(connectorurl, Gadget.gdConfig.getParameter("apiuser", "connector"), Gadget.gdConfig.getParameter("apipassword", "connector"));
 					
 					GadgetAPIRequest myrequest = new GadgetAPIRequest("UPDATE", "connector", collectorid, "executescript");
 					
