@@ -1,7 +1,11 @@
 package de.melvinia.gadget;
 
 import de.melvinia.plugin.database.DatabaseAction;
+import de.melvinia.plugin.database.Field;
+import de.melvinia.plugin.database.Filter;
 import de.melvinia.plugin.database.Query;
+import de.melvinia.plugin.database.Record;
+import de.melvinia.plugin.database.Table;
 import de.melvinia.plugin.neo4j.container.base.QueryParameters;
 import de.melvinia.plugin.neo4j.exception.GraphException;
 import de.melvinia.plugin.xml.XML;
@@ -66,8 +70,8 @@ public class HistoryEnrichmentHelper extends Task {
 		
 		if (entrycounter.intValue() <= historycount && historyxml != null && historyxml.hasNodes())
 		{
-			// Each element is handled on its own. A failure inside one entry is printed and the
-			// stream moves on to the next element.
+			// Each element is handled on its own. A failure inside one entry is printed, the entry
+			// is marked not enrichable and the stream moves on to the next element.
 			historyxml.getElementStream().forEach((element) -> {
 				
 				// update counter 
@@ -97,7 +101,7 @@ public class HistoryEnrichmentHelper extends Task {
 					
 					// The helper class needs a public no-argument constructor and must implement
 					// EnrichmentHelper. Otherwise the reflective call throws, the error is printed
-					// and the entry is skipped.
+					// and the entry is marked not enrichable.
 					EnrichmentHelper thisenrichmenthelper = 
 						(EnrichmentHelper) cls
 						.getConstructor()
@@ -109,12 +113,14 @@ public class HistoryEnrichmentHelper extends Task {
 						thisenrichmenthelper.enrich(this, log, thisaction, id, systemid, sourceobjectuniqueid, targetobjectuniqueid, objectcode, eventtype, data);
 					} catch (Exception e) {
 						e.printStackTrace();
+						markNotEnriched(id);
 					}
 									
 				} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 						| InvocationTargetException | NoSuchMethodException | SecurityException
 						| ClassNotFoundException e) {
 					e.printStackTrace();
+					markNotEnriched(id);
 				}
 				// Releases the entry's XML once it has been handled, to keep memory down across
 				// large batches.
@@ -573,6 +579,18 @@ public class HistoryEnrichmentHelper extends Task {
 		// Doubles each quote so the value fits inside a single-quoted SQL literal. For example,
 		// O'Neil becomes O''Neil.
 		return value == null ? null : value.replace("'", "''");
+	}
+	
+	// marks an entry that failed as not enrichable ("2"), as the helpers do, unless its helper has
+	// marked it already, so that the next batch does not fetch it again
+	private void markNotEnriched(String historyentryid) {
+		DatabaseAction mark = new DatabaseAction(CollectorEngine.historydb);
+		mark.addTable(new Table("history"));
+		mark.addFilter(new Filter(new Field("id"), Filter.expression_EQUAL, historyentryid, "string"));
+		mark.addFilter(new Filter(new Field("isenriched"), Filter.expression_EQUAL, "0", "string"));
+		Record record = new Record();
+		record.addData(new Field("isenriched"), "2");
+		mark.modifyRecord(record);
 	}
 	
 	// update HistoryEntry

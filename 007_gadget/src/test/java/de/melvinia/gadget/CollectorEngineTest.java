@@ -9,6 +9,9 @@ import de.melvinia.gadget.host.GadgetHost;
 import de.melvinia.plugin.daccord.DACCollectorEngine;
 import de.melvinia.plugin.daccord.DACConnection;
 import de.melvinia.plugin.daccord.DACSession;
+import de.melvinia.plugin.database.Database;
+import de.melvinia.plugin.database.DatabaseAction;
+import de.melvinia.plugin.database.Query;
 import de.melvinia.plugin.neo4j.EmbeddedNeo4j;
 import de.melvinia.plugin.neo4j.Graph;
 
@@ -31,6 +34,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.servlet.Servlet;
@@ -615,6 +619,29 @@ class CollectorEngineTest {
 				+ "(u:User {uniqueid: 'mu73', userid: 'pat', name: \"Pat O'Neil\"})-[:HAS_PERMISSION]->(:Mailbox)<-[:OWNS_MAILBOX]-(s), "
 				+ "(:Person {uniqueid: 'p73', surname: \"O'Neil\", givenname: 'Pat'})-[:HAS_SECURITYPRINCIPAL]->(u)");
 		assertEquals("1|Sales\\Berlin|Pat O'Neil|||p73|O'Neil, Pat", enriched("73", "DISTGROUP2MANAGER", "dg73", "mu73"));
+	}
+
+	@Test
+	@Order(19)
+	void entriesWithoutEnrichmentLeaveTheBatchToTheEntriesAfterThem() throws Exception {
+		graph.execute("CREATE (a:Application {systemid: '75', name: 'Billing'}), (a)-[:OWNS_ACCOUNT]->(:Account {uniqueid: 'acc75', objectid: 'A-5', name: 'jdoe'}), "
+				+ "(a)-[:OWNS_SECURITYOBJECT]->(:SecurityObject {uniqueid: 'so75', objectid: 'SO-5', name: 'Invoices'})");
+		try (Statement st = sql.createStatement()) {
+			st.execute("DELETE FROM history WHERE systemid = '75'");
+			// two events of a kind that has no enrichment helper, then one that has
+			for (String objectcode : new String[] { "SP2GROUPAZUREAD", "SP2GROUPAZUREAD", "ACCOUNT2SO" }) {
+				st.execute("INSERT INTO history (datetime, systemid, eventtype, objecttype, objectcode, sourceobjectuniqueid, targetobjectuniqueid, data) "
+						+ "VALUES (now(), '75', 'ADD', 'RELATION', '" + objectcode + "', 'acc75', 'so75', '<data/>')");
+			}
+		}
+		// the enrichment of these three entries in batches of two
+		CollectorEngine.historydb = new Database(Database.type_MYSQL, "127.0.0.1", "3306", "daccord", "security", "security");
+		CollectorEngine.systemdb = graph;
+		DatabaseAction batch = new DatabaseAction(CollectorEngine.historydb, new Query("select id, systemid, sourceobjectuniqueid, targetobjectuniqueid, "
+				+ "objecttype, objectcode, eventtype, data from history where systemid = '75' and isenriched = 0 order by id limit 2"));
+		new HistoryEnrichmentHelper("1").executeSubset(3, new AtomicInteger(0), null, batch, batch.getSearchRecordsXML("history", "entry"));
+		CollectorEngine.historydb.destroy();
+		assertEquals(1, rows("SELECT count(*) FROM history WHERE systemid = '75' AND objectcode = 'ACCOUNT2SO' AND isenriched = 1 AND sourceobjectname = 'A-5'"));
 	}
 
 	@Test
