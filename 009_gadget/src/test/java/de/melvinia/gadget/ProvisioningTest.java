@@ -327,6 +327,8 @@ class ProvisioningTest {
 		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "<API_PASSWORD>").contains("<type>success</type>"));
 		assertEquals("executionconfirmed", cypher("MATCH (t {globaluniqueid:'" + rpt + "'}) RETURN t.status AS v"));
 		assertTrue(api("PUT", "provisioningtask/confirmexecution?propertyname=globaluniqueid&propertyvalue=" + rpt, "daccord", "wrong").startsWith("401"));
+		// nor does a wrong password on the login page, while Jane's session is open
+		assertTrue(post("login", "username=jdoe&password=wrong").startsWith("401"));
 		// there is no built-in login beside the system's accounts
 		assertTrue(api("GET", "integrationpackage/status", "daccord", "daccord").startsWith("401"));
 		assertTrue(api("GET", "integrationpackage/status", "DACCORD", "DACCORD").startsWith("401"));

@@ -83,15 +83,16 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
     {
       // detect if a previously entered global DAC session for this user still exists, or if it needs to be reconnected entirely
       DACSession dacsession = (DACSession) gdSession.getParameterFromSession( "global", "dacsession" );
+      DACSession newsession = new DACSession( Provisioning.dacconnection, "1", username, password ); // the password is verified in every case
       
-      if ( ( dacsession != null ) && dacsession.username().equalsIgnoreCase( username ) )
+      if ( newsession.isAuthenticated() && ( dacsession != null ) && dacsession.username().equalsIgnoreCase( username ) )
       {
         gdRequest.log.info("...authenticate()... a global session for username: " + username + " was found!! USING existing daccord session!" );
       }
       else
       {
-        gdRequest.log.info("...authenticate()... NO global session for username: " + username + " found. Creating NEW daccord session!" );
-        dacsession = new DACSession( Provisioning.dacconnection, "1", username, password );
+        gdRequest.log.info("...authenticate()... NO global session for username: " + username + " found. Using NEW daccord session!" );
+        dacsession = newsession;
       }
       
       if( dacsession.isAuthenticated() )
