@@ -357,7 +357,7 @@ public class Exchange extends Gadget {
 			String portalid = "1";
 
 			try {
-				DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+				DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
 				log.info("startup()...checking existence of integration package in system database.");
 

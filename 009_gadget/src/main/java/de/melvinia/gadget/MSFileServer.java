@@ -301,7 +301,7 @@ public class MSFileServer extends Gadget
 			{	// test fuer session, die (noch) nicht da sein kann
 				// A made-up session id; the comment above expects it not to exist yet, and a
 				// DACSessionException is caught below.
-				DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+				DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 				log.info("startup()...checking existence of integration package in system database.");
 				DACIntegrationpackage integrationpackage = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID, false);
 				if (integrationpackage.hasDBObject() == false)

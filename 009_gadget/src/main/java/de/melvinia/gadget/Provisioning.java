@@ -397,7 +397,7 @@ public class Provisioning extends Gadget
 		// Every component is looked up and checked, and none of the checks stops the others.
 		// Several NOTREADY errors can therefore be set in one call.
 		String systemid = gdConfig.getParameter("systemid", "system");
-		DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+		DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 		String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "EventEngine", "engineid");
 		DACEventEngine eventengine = new DACEventEngine(dacsession, eventengineid);
 		String policyengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "PolicyEngine", "engineid");
@@ -455,7 +455,7 @@ public class Provisioning extends Gadget
 
 		try
 		{
-			DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 			dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID);
 
 			//Check if ip is not configured
@@ -642,7 +642,7 @@ public class Provisioning extends Gadget
 			try
 			{
 				//connect to integrationpackage
-				DACSession dacsession = new DACSession(dacconnection, dacsystemid, "1234567890");
+				DACSession dacsession = new DACSession(dacconnection, dacsystemid, gdConfig.getParameter("systemsessiontoken", "system"));
 				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID);
 
 				//start listening to any defined topic

@@ -107,7 +107,7 @@ public class integrationpackage implements GadgetResource
   
       try
       {
-        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
         DACAction dacaction = new DACAction( dacsession );
         
         String importdirectory = Provisioning.resourcepath + "policypackages/";
@@ -153,7 +153,7 @@ public class integrationpackage implements GadgetResource
   
       try
       {
-        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
         DACAction dacaction = new DACAction( dacsession );
         
         String importdirectory = Provisioning.resourcepath + "reportpackages/";

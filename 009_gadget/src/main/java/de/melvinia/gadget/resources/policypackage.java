@@ -89,7 +89,7 @@ public class policypackage implements GadgetResource
     
     try
     {
-      DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+      DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
       DACPolicyEngine dacpolicyengine  = new DACPolicyEngine( dacsession, "1" );
 
       if ( ! dacpolicyengine.hasStatusError() )
@@ -162,7 +162,7 @@ public class policypackage implements GadgetResource
     {
       try
       {
-        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+        DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
         DACAction action = new DACAction( dacsession );
 
         gdRequest.log.info("...deleting policypackage with id: " + resourceid );
@@ -247,7 +247,7 @@ public class policypackage implements GadgetResource
 
         try
         {
-          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
           DACAction dacaction = new DACAction( dacsession );
           
           String importdirectory = Provisioning.resourcepath + "policypackages/";
@@ -288,7 +288,7 @@ public class policypackage implements GadgetResource
         //
         try
         {
-          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
           DACAction dacaction = new DACAction( dacsession );
 
           String policypackagecategory = "person";
@@ -372,7 +372,7 @@ public class policypackage implements GadgetResource
 
           String importdirectory = Provisioning.resourcepath + "policypackages/";
           
-          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", "1234567890" );
+          DACSession dacsession = new DACSession( Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system") );
           DACPolicyEngine dacpolicyengine  = new DACPolicyEngine( dacsession, "1" );
     
           if ( ! dacpolicyengine.hasStatusError() )

@@ -66,7 +66,7 @@ public class reportpackage implements GadgetResource {
 			if (!isInsideDirectory(importdirectory, category, name)) {
 				throw new IllegalArgumentException("category/name outside of " + importdirectory);
 			}
-			DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", "1234567890");
+			DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 			DACReportEngine dacreportengine = new DACReportEngine(dacsession, "1");
 			if (!dacreportengine.hasStatusError()) {
 				DACAction action = new DACAction(dacsession);
@@ -116,7 +116,7 @@ public class reportpackage implements GadgetResource {
 		if (resourceid != null && !resourceid.equalsIgnoreCase("")) {
 			
 			try	{
-				DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", "1234567890");
+				DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DACAction action = new DACAction(dacsession);
 
 				gdRequest.log.info("...deleting reportpackage with id: " +resourceid);
@@ -173,7 +173,7 @@ public class reportpackage implements GadgetResource {
 				String type = gdRequest.getParameter("type");
 				
 				try {
-					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					DACAction dacaction = new DACAction(dacsession);
 					
 					String importdirectory = Provisioning.resourcepath + "reportpackages/";
@@ -206,7 +206,7 @@ public class reportpackage implements GadgetResource {
 				String type = gdRequest.getParameter("type");
 			
 				try {
-					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					DACAction dacaction = new DACAction(dacsession);
 					
 					String reportpackagecategory = "person";
@@ -285,7 +285,7 @@ public class reportpackage implements GadgetResource {
 						}
 					}
 					
-					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", "1234567890");
+					DACSession dacsession = new DACSession(Provisioning.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 					DACReportEngine dacreportengine = new DACReportEngine(dacsession, "1");
 					if (!dacreportengine.hasStatusError()) {
 						DACAction dacaction = new DACAction(dacsession);	
