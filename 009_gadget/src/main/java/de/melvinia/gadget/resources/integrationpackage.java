@@ -202,7 +202,7 @@ public class integrationpackage implements GadgetResource
     if( ( action != null ) && ( action.equalsIgnoreCase("restartgadgets") ) )
     {
       String apiurl = "http://localhost:55080/myperson/api/";
-      GadgetAPI myperson = new GadgetAPI( apiurl, "daccord","daccord");
+      GadgetAPI myperson = new GadgetAPI( apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword"));
       myperson.restart();
       Gadget.restartrequired = true; // now restart the own integrationpackage
     }
