@@ -132,9 +132,8 @@ private Logger log;
 			boolean notified = notify(hmData, hmTask, hmSystem, hmProvisioningConfiguration,
 				hmAssignee, accountProperties, xmlData, mailenabled, "addAccount()");
 
-			// For "manualgrouped" this is true as soon as the task is scheduled. For direct mail,
-			// errors thrown by the mail helper are only logged inside sendMail. Either way true
-			// does not prove a mail went out.
+			// For "manualgrouped" this is true as soon as the task is scheduled, which does not
+			// prove a mail went out. For direct mail, an error thrown by the mail helper makes it false.
 			if (!notified) {
 				this.log.error("ManualProvisioningTaskHandler()...addAccount()...notify failed");
 				trResponse.setError();
@@ -520,9 +519,7 @@ private Logger log;
 			return false;
 		}
 
-		sendMail(mailhelper, ressourcefolder, assigneeEmail, xmlData, action);
-
-		return true;
+		return sendMail(mailhelper, ressourcefolder, assigneeEmail, xmlData, action);
 
 	}
 	
@@ -581,7 +578,7 @@ private Logger log;
 
 	}
 	
-	public static void sendMail(DACMailHelper mailhelper, String ressourcefolder,
+	public static boolean sendMail(DACMailHelper mailhelper, String ressourcefolder,
 			String assigneeEmail, XML xmlData, String action) {
 
 		// Turns the caller's action label into the mail key, for example "addAccount()" becomes
@@ -593,10 +590,12 @@ private Logger log;
 			// passed as empty strings.
 			mailhelper.sendMail(ressourcefolder, mailAction,
 				assigneeEmail, "", "", "de", xmlData);
+			return true;
 		} catch (Exception e) {
 			// sendMail is static and cannot reach the instance logger, so it logs through
-			// Gadget.log. Any mail failure is swallowed here and never reaches the caller.
+			// Gadget.log. An error thrown by the mail helper reaches the caller as false.
 			Gadget.log.error("ManualProvisioningTaskHandler()...sendMail()...error: " + e.getMessage(), e);
+			return false;
 		}
 
 	}

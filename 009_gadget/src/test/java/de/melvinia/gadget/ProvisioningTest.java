@@ -364,6 +364,19 @@ class ProvisioningTest {
 		// Jane completes the service account's task with a form field whose name holds a hyphen
 		assertTrue(page("completeManualProvisioningTask", "globaluniqueid", accountid, "pr-cost-center", "4711").contains("SUCCESS_PROVISIONINGTASK_COMPLETE"));
 		assertEquals("executionconfirmed 4711", cypher("MATCH (t {globaluniqueid:'" + accountid + "'}) RETURN t.status + ' ' + t.`object_cost-center` AS v"));
+		// CRM's configuration without its resource folder has no mail templates: the mail to Jane about a new account fails, the task shows an error
+		assertTrue(page("saveProvisioningConfigurationProperties", "provisioningconfigurationid", "2", "deletelabels", "ressourcefolder", "modifylabels", "")
+				.contains("SUCCESS_PROVISIONINGCONFIGURATION_EDIT"));
+		try {
+			String unsent = page("createAccountProvisioningRequest", "systemid", "8", "pr-request_type", "service", "pr-request_name", "svc_print")
+					.replaceAll(".*<responseuniqueid>(.*)</responseuniqueid>.*", "$1");
+			event("provisioning.requestedtask", "MATCH (t {globaluniqueid:'" + unsent + "'}) RETURN t.status IN ['error', 'notified'] AS v",
+					node("RequestedAccountTask", EventType.CREATE_NODE, unsent, "open", null));
+			assertEquals("error", cypher("MATCH (t {globaluniqueid:'" + unsent + "'}) RETURN t.status AS v"));
+		} finally {
+			assertTrue(page("saveProvisioningConfigurationProperties", "provisioningconfigurationid", "2", "addlabels", "ressourcefolder", "ressourcefolder", "manual")
+					.contains("SUCCESS_PROVISIONINGCONFIGURATION_EDIT"));
+		}
 	}
 
 	@Test
