@@ -163,17 +163,18 @@ public class DataHelper {
 			}
 			statement += "MATCH (we:WorkflowEngine {engineid:'"+workflowengineid+"'})-[:HAS_PROCESS]->(pc:Process {processid:'"+processid+"'}) CREATE (init)-[:IS_INITIATOR]->(pi:ProcessInstance {processinstanceid:'"+processinstanceid+"'})-[:IS_INSTANCE]->(pc) SET pi.processid = '"+processid+"', pi.taskid = '"+statuscode+"', pi.uniqueid = '"+processinstanceid+"', pi.created = toString(datetime()) ";
 			String propertiesstatement = "";
+			QueryParameters queryParameters = new QueryParameters();
 			for(Map.Entry<String, String> entry : hmProperties.entrySet()) {
 				String name = entry.getKey();
 				String value = entry.getValue();
 				Gadget.log.info(name+": "+value);
-				if (!value.equalsIgnoreCase(""))if (value.equalsIgnoreCase("NULL")) propertiesstatement+=", pi."+name+" = NULL"; else propertiesstatement+=", pi."+name+" = '"+value+"'";
+				if (!value.equalsIgnoreCase(""))if (value.equalsIgnoreCase("NULL")) propertiesstatement+=", pi."+name+" = NULL"; else propertiesstatement+=", pi."+name+" = "+queryParameters.addParameter(name, value, "pi");
 			}
 			statement+=propertiesstatement;
 			if ((processtargetuniqueid != null) && (!processtargetuniqueid.equalsIgnoreCase("")) && (!processtargetuniqueid.equalsIgnoreCase(" "))) statement += " CREATE (target)-[:IS_TARGET]->(pi)";
 			statement += " RETURN pi.processinstanceid AS processinstanceid;";
 			Gadget.log.debug("createProcessInstance()...statement:"+statement);
-			String thisprocessinstanceid = Requests.dacconnection.dacsystemdb().db().getString(statement, "processinstanceid");
+			String thisprocessinstanceid = Requests.dacconnection.dacsystemdb().db().getString(statement, queryParameters.getQueryParameters(), "processinstanceid");
 			// Check if History Event is created
 			Boolean created = checkHistoryEvent("createProcessInstance()", processinstanceid, "start", "create_node", 10, 120000);
 			if((created) && (thisprocessinstanceid != null)) success = true;		
@@ -240,15 +241,16 @@ public class DataHelper {
 		try {
 			String statement = "MATCH (we:WorkflowEngine {engineid:'"+workflowengineid+"'})-[:HAS_PROCESS]->(pc:Process {processid:'"+processid+"'})<-[:IS_INSTANCE]-(pi:ProcessInstance {processinstanceid:'"+processinstanceid+"'}) SET pi.taskid = '"+taskid+"', pi.updated = toString(datetime())";
 			String propertiesstatement = "";
+			QueryParameters queryParameters = new QueryParameters();
 			for(Map.Entry<String, String> entry : hmProperties.entrySet()) {
 				String name = entry.getKey();
 				String value = entry.getValue();
-				if (!value.equalsIgnoreCase(""))if (value.equalsIgnoreCase("NULL")) propertiesstatement+=", pi."+name+" = NULL"; else propertiesstatement+=", pi."+name+" = '"+value+"'";
+				if (!value.equalsIgnoreCase(""))if (value.equalsIgnoreCase("NULL")) propertiesstatement+=", pi."+name+" = NULL"; else propertiesstatement+=", pi."+name+" = "+queryParameters.addParameter(name, value, "pi");
 			}
 			statement+=propertiesstatement;
 			statement += " RETURN pi.processinstanceid AS processinstanceid;";
 			Gadget.log.debug("updateProcessInstance()...statement:"+statement);
-			String thisprocessinstanceid = Requests.dacconnection.dacsystemdb().db().getString(statement, "processinstanceid");
+			String thisprocessinstanceid = Requests.dacconnection.dacsystemdb().db().getString(statement, queryParameters.getQueryParameters(), "processinstanceid");
 			// Check if History Event is created
 			Boolean updated = checkHistoryEvent("updateProcessInstance()", processinstanceid, taskid, "modify_node", 10, 120000);
 			if((updated) && (thisprocessinstanceid != null)) success = true;		
@@ -1909,6 +1911,7 @@ public class DataHelper {
 	) throws GraphException {
 		
 		String statement = "";
+		QueryParameters queryParameters = new QueryParameters();
 		if ((uniqueid == null) || (uniqueid.equalsIgnoreCase(""))) uniqueid = UUID.randomUUID().toString();
 		String globaluniqueid = DACSystem.buildGlobaluniqueid(systemid, "RequestedAccountTask", uniqueid);
 
@@ -1926,7 +1929,7 @@ public class DataHelper {
 		for (Map.Entry<String, String> entry : hmadditionalproperties.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			if(!value.equalsIgnoreCase("")) statement += ", "+key+": '"+value+"'";		
+			if(!value.equalsIgnoreCase("")) statement += ", "+key+": "+queryParameters.addParameter(key, value, "rat");		
 		}
 		statement += "}) ";
 		// Connect Node to System
@@ -1945,7 +1948,7 @@ public class DataHelper {
 		}
 		statement += "RETURN rat.globaluniqueid AS globaluniqueid;";
 		Gadget.log.debug("createRequestedAccountTask()...statement:"+statement);
-		String responseglobaluniqueid = Requests.dacconnection.dacsystemdb().db().getString(statement, "globaluniqueid");
+		String responseglobaluniqueid = Requests.dacconnection.dacsystemdb().db().getString(statement, queryParameters.getQueryParameters(), "globaluniqueid");
 		Gadget.log.debug("createRequestedAccountTask()...responseglobaluniqueid:"+responseglobaluniqueid);
 		if ((responseglobaluniqueid != null) && (!responseglobaluniqueid.equalsIgnoreCase(""))) return responseglobaluniqueid;
 		return null;		
@@ -2021,6 +2024,7 @@ public class DataHelper {
 
 	public static String createIdentity(String systemid, String uniqueid, String name, String description, String info, String type, String status, HashMap<String,String> hmadditionalproperties, String personglobaluniqueid, String actioninitiatorname, String actioninitiatorobjecttype, String actioninitiatoruniqueidpropertyname, String actioninitiatoruniqueid) throws GraphException {
 		String statement = "";
+		QueryParameters queryParameters = new QueryParameters();
 		if ((uniqueid == null) || (uniqueid.equalsIgnoreCase(""))) uniqueid = UUID.randomUUID().toString();
 		// Create Identity-node
 		statement = "CREATE (i:Identity { globaluniqueid: '"+systemid+"-"+uniqueid+"', "+
@@ -2039,7 +2043,7 @@ public class DataHelper {
 		for (Map.Entry<String, String> entry : hmadditionalproperties.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			if(!value.equalsIgnoreCase("")) statement += ", "+key+": '"+value+"'";		
+			if(!value.equalsIgnoreCase("")) statement += ", "+key+": "+queryParameters.addParameter(key, value, "i");		
 		}
 		statement += "}) ";
 		// Connect Identity with System
@@ -2053,7 +2057,7 @@ public class DataHelper {
 		// Return globaluniqueid
 		statement += "RETURN i.globaluniqueid AS globaluniqueid;";
 		Gadget.log.debug("createIdentity()...statement:"+statement);
-		String responseglobaluniqueid = Requests.dacconnection.dacsystemdb().db().getString(statement, "globaluniqueid");
+		String responseglobaluniqueid = Requests.dacconnection.dacsystemdb().db().getString(statement, queryParameters.getQueryParameters(), "globaluniqueid");
 		Gadget.log.debug("createIdentity()...responseglobaluniqueid:"+responseglobaluniqueid);
 		if ((responseglobaluniqueid != null) && (!responseglobaluniqueid.equalsIgnoreCase(""))) return responseglobaluniqueid;
 		return null;		

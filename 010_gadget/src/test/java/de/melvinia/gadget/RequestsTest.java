@@ -478,4 +478,20 @@ class RequestsTest {
 		call("PUT", "person/modify/hr_Person_p300", "{\"givenname\":\"D'Arcy\"," + INITIATOR + "}");
 		assertEquals("D'Arcy O'Brien o'brien", value("MATCH (p:Person {uniqueid: 'p300'}) RETURN p.givenname + ' ' + p.surname + ' ' + p.surnamelow AS v"));
 	}
+
+	@Test
+	void keepsFormValuesWithAnApostrophe() throws Exception {
+		String instance = "MATCH (pi:ProcessInstance {processinstanceid: 'pi-5'}) RETURN pi.taskid + ' ' + coalesce(pi.actiontargetname, pi.actionreason) AS v";
+		call("PUT", "processinstance/create/pi-5", "{" + PROCESS + ",\"taskid\":\"start\",\"actiontargetname\":\"O'Brien, Sean\"}");
+		assertEquals("start O'Brien, Sean", value(instance));
+		call("PUT", "processinstance/update/pi-5", "{" + PROCESS + ",\"taskid\":\"approve\",\"actionreason\":\"Sean's first day\"}");
+		assertEquals("approve Sean's first day", value(instance));
+
+		call("PUT", "identity/add", "{\"systemid\":\"hr\",\"uniqueid\":\"adm-obrien\",\"name\":\"obrien_a\",\"description\":\"Admin\",\"type\":\"admin\","
+				+ "\"status\":\"active\",\"personglobaluniqueid\":\"1_Person_mmax\",\"displayname\":\"O'Brien, Sean (Admin)\"," + INITIATOR + "}");
+		assertEquals("O'Brien, Sean (Admin)", value("MATCH (i:Identity {globaluniqueid: 'hr-adm-obrien'}) RETURN i.displayname AS v"));
+		call("PUT", "requestedaccounttask/add", "{\"systemid\":\"hr\",\"uniqueid\":\"t300\",\"action\":\"create\",\"personglobaluniqueid\":\"1_Person_mmax\","
+				+ "\"accountname\":\"obrien\",\"displayname\":\"O'Brien, Sean\"," + INITIATOR + "}");
+		assertEquals("obrien O'Brien, Sean", value("MATCH (t:RequestedAccountTask {globaluniqueid: 'hr_RequestedAccountTask_t300'}) RETURN t.accountname + ' ' + t.displayname AS v"));
+	}
 }
