@@ -1302,9 +1302,9 @@ public class Requests extends Gadget {
 					// Create map object from camunda data for comparason
 					Map<String, List<String>> camundaProcessInstancesMap = new HashMap<>();
 
-					// Set up Camunda session credentials (replace with your actual credentials)
-					String camundaUsername = "admin";
-					String camundaPassword = "admin";
+					// Set up Camunda session credentials: the system's admin user and its decrypted password
+					String camundaUsername = dacsession.dacsystem().adminusername();
+					String camundaPassword = Encryption.decrypt(dacsession.dacsystem().adminuserpassword(), gdConfig.getParameter("decryptionhash"));
 
 					// Initialize variables for the loop
 					int pageSize = 10; // Number of items to retrieve per page

@@ -308,8 +308,10 @@ class RequestsTest {
 	void housekeepingMatchesTheDatabaseWithCamunda() throws Exception {
 		call("PUT", "processinstance/create/pi-orphan", "{" + PROCESS + ",\"taskid\":\"start\"}");
 
-		// a process instance Camunda knows and the database does not (as when the gadget missed the start)
-		CamundaSession session = new CamundaSession(new CamundaSystem("http://127.0.0.1:8080/engine-rest"), "admin", "admin");
+		// a process instance Camunda knows and the database does not (as when the gadget missed the start);
+		// the engine's admin is the system's admin, with the password the system keeps for it
+		graph.execute("MATCH (d:Daccord {daccordid: '1'}) SET d.adminuserpassword = $pw", Map.of("pw", Encryption.encrypt("Wf-Admin.2026", "localhash")));
+		CamundaSession session = new CamundaSession(new CamundaSystem("http://127.0.0.1:8080/engine-rest"), "admin", "Wf-Admin.2026");
 		File bpmn = new File(target, "person-add-approval.bpmn");
 		Files.writeString(bpmn.toPath(), BPMN);
 		assertTrue(new CamundaAction(session).deployProcess(bpmn).wasSuccess());
