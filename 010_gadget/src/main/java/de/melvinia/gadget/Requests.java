@@ -423,7 +423,7 @@ public class Requests extends Gadget {
 
 		// # check engines and integrationpackages
 		String systemid = gdConfig.getParameter("systemid", "system");
-		DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+		DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 		
 		String eventengineid = DACSystem.getComponentIDByLabel(dacconnection.dacsystemdb(), dacsystemid, "EventEngine", "engineid");
 		DACEventEngine eventengine = new DACEventEngine(dacsession, eventengineid, null);
@@ -482,7 +482,7 @@ public class Requests extends Gadget {
 		log.info("startUp()...integrationpackageid: " + INTEGRATIONPACKAGEID);
 
 		try {
-			DACSession dacsession = new DACSession(dacconnection, systemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, systemid, gdConfig.getParameter("systemsessiontoken", "system"));
 			DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID, INTEGRATIONPACKAGEVERSION);
 
 			// check if we need to initialize the integrationpackage
@@ -818,7 +818,7 @@ public class Requests extends Gadget {
 		if (!dacsystem.hasStatusError()) {
 
 			try {
-				DACSession dacsession = new DACSession(dacconnection, dacsystemid, "1234567890");
+				DACSession dacsession = new DACSession(dacconnection, dacsystemid, gdConfig.getParameter("systemsessiontoken", "system"));
 
 				// listen to topic
 				DACIntegrationpackage dacip = new DACIntegrationpackage(dacsession, INTEGRATIONPACKAGEID, null);
@@ -1265,7 +1265,7 @@ public class Requests extends Gadget {
 
 	public static void housekeeping() {
 		try {
-			DACSession dacsession = new DACSession(dacconnection, dacsystemid, "1234567890");
+			DACSession dacsession = new DACSession(dacconnection, dacsystemid, gdConfig.getParameter("systemsessiontoken", "system"));
 			DACWorkflowEngine worflowEngine = getWorkflowEngine(dacsession, "1");
 
 			// Reconciliation runs only for engine "1" and only when its type is DACCORD_CAMUNDA.

@@ -383,7 +383,7 @@ public class identity implements GadgetResource {
           throw new IllegalArgumentException("ERROR_MISSING_PROPERTIES");
         } else {
           
-          DACSession dacsession = new DACSession(Requests.dacconnection, Requests.dacsystemid, "1234567890");
+          DACSession dacsession = new DACSession(Requests.dacconnection, Requests.dacsystemid, Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
           DACActionLifecycle dacActionLifecycle = new DACActionLifecycle(dacsession, gdSession.getLanguage());
           DACLifecycleRoleDataHelper dacLifecycleRoleDataHelper = dacActionLifecycle.getLifecycleRoleDataHelper();
           Boolean success = dacLifecycleRoleDataHelper.modifyPersonRoleAssignments(actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjecttype, resourceid, requestedroleassignments);

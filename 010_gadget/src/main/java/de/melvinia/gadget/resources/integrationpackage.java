@@ -64,7 +64,7 @@ public class integrationpackage implements GadgetResource {
 			
 			try {
 				
-				DACSession dacsession = new DACSession(Requests.dacconnection, "1", "1234567890");
+				DACSession dacsession = new DACSession(Requests.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DACAction dacaction = new DACAction(dacsession);
 				XML xmlPolicypackages;
 				
@@ -111,7 +111,7 @@ public class integrationpackage implements GadgetResource {
 			
 			try {
 				
-				DACSession dacsession = new DACSession(Requests.dacconnection, "1", "1234567890");
+				DACSession dacsession = new DACSession(Requests.dacconnection, "1", Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DACAction dacaction = new DACAction(dacsession);
 				XML xmlReportpackages;
 				
@@ -156,7 +156,7 @@ public class integrationpackage implements GadgetResource {
 		if ( action != null && action.equalsIgnoreCase("restartgadgets")) {
 			// restarting all dependent components
 			String apiurl = "http://localhost:55080/myperson/api/";
-			GadgetAPI myperson = new GadgetAPI(apiurl, "daccord", "<password>");
+			GadgetAPI myperson = new GadgetAPI(apiurl, Gadget.gdConfig.getParameter("apiuser"), Gadget.gdConfig.getParameter("apipassword"));
 			myperson.restart();
 			Gadget.restartrequired = true;
 		}

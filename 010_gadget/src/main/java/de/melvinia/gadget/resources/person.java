@@ -398,7 +398,7 @@ public class person implements GadgetResource {
 				}
 				
 				// connect dac
-				DACSession dacsession = new DACSession(Requests.dacconnection, Requests.dacsystemid, "1234567890");
+				DACSession dacsession = new DACSession(Requests.dacconnection, Requests.dacsystemid, Gadget.gdConfig.getParameter("systemsessiontoken", "system"));
 				DACActionLifecycle dacActionLifecycle = new DACActionLifecycle(dacsession, gdSession.getLanguage());
 				DACLifecycleRoleDataHelper dacLifecycleRoleDataHelper = dacActionLifecycle.getLifecycleRoleDataHelper();
 								
