@@ -706,7 +706,6 @@ public class GovernanceDataareaConsumerTask_V1 extends KafkaConsumerTask
     // Iterates upward from changed roles until no more parents need updating.
     private void propagateRoleCriticalityUpward(Set<String> changedRoleGUIDs)
     {
-        Set<String> visited = new HashSet<>(changedRoleGUIDs);
         Set<String> currentBatch = changedRoleGUIDs;
         int iterations = 0;
 
@@ -714,10 +713,8 @@ public class GovernanceDataareaConsumerTask_V1 extends KafkaConsumerTask
         {
             iterations++;
             Set<String> nextBatch = recomputeParentRoleCriticality(currentBatch);
-            nextBatch.removeAll(visited);
             if (nextBatch.isEmpty())
                 break;
-            visited.addAll(nextBatch);
             currentBatch = nextBatch;
         }
 
