@@ -91,7 +91,7 @@ public class StandardAuthenticationhandler implements GadgetAuthenticationhandle
       }
       else
       {
-        gdRequest.log.info("...authenticate()... NO global session for username: " + username + " found. Using NEW daccord session!" );
+        gdRequest.log.info("...authenticate()... NO global session for username: " + username + " found, or the password did not verify it. Using NEW daccord session!" );
         dacsession = newsession;
       }
       
