@@ -468,7 +468,7 @@ public class XML {
 		LOG.debug(ExceptionReasons.ERROR_GIVEN_XML_FILE.detail());
 		throw new XMLException(ExceptionReasons.ERROR_GIVEN_XML_FILE, "input");
 	    }
-	    try (InputStreamReader ir = new InputStreamReader(input);
+	    try (InputStreamReader ir = new InputStreamReader(input, Charset.forName("UTF-8"));
 		    BufferedReader br = new BufferedReader(ir)) {
 		fromStream = br.lines().parallel().collect(Collectors.joining("\n"));
 	    }
