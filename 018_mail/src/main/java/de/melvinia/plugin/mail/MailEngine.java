@@ -289,7 +289,7 @@ public class MailEngine {
 			log.error("MailEngine.sendMail()...transformation error using the body render file.",e);
 			e.printStackTrace();
 		}
-		// If rendering fails, body stays null and that null goes into the message content below.
+		// If rendering fails, the mail is not sent and the method returns false.
 		String body = null;
 		try {
 			log.debug("MailEngine.sendMail()...creating BODY through transforming data.");
@@ -307,9 +307,11 @@ public class MailEngine {
 		} catch (IOException e) {
 			log.error("MailEngine.sendMail()...io error accessing the body render file.",e);
 			e.printStackTrace();
+			return success;
 		} catch (XMLException e) {
 			log.error("MailEngine.sendMail()...transformation error using the body render file.",e);
 			e.printStackTrace();
+			return success;
 		}
 		if(mail.isHTML()) {
 			// "related" lets the HTML part refer to inline parts by their Content-ID, for example
@@ -514,9 +516,9 @@ public class MailEngine {
 		log.debug(msg.toString());
 		try {
 			Transport.send(msg);
-			// Success is reported only when Transport.send returns normally. Earlier failures,
-			// such as a bad address or a failed render, are logged but do not make this method
-			// return false.
+			// Success is reported only when Transport.send returns normally. A failed body render
+			// returns false before this; other earlier failures, such as a bad address, are logged
+			// but do not make this method return false.
 			success = true;
 			log.info("MailEngine.sendMail()...mail successfully send.");
 		} catch (MessagingException e) {
@@ -531,8 +533,8 @@ public class MailEngine {
 	}
 	
 	/**
-	 * Reads the whole style file in a single read and decodes it with the platform default
-	 * charset. The file length must fit in an int.
+	 * Reads the whole style file in a single read and decodes it as UTF-8, the encoding the
+	 * style files declare. The file length must fit in an int.
 	 */
 	private String getMailRenderXSL(String style) throws IOException {
 		String filepath = getFilelocation("",style);
@@ -545,7 +547,7 @@ public class MailEngine {
 		if (f != null) {
 			f.close();
 		}
-		return new String(buffer);
+		return new String(buffer, "UTF-8");
 	}
 	
 	/**

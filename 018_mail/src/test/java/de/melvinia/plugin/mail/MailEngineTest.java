@@ -78,6 +78,14 @@ class MailEngineTest {
     }
 
     @Test
+    void sendsNoMailWhoseBodyStyleFileIsMissing() {
+	Mail mail = new Mail("app@localhost", "ann@localhost", "", "", String.format(XSL, "Hello").getBytes(),
+		"missing.xsl", "de", XML.staticFromString("<data/>"));
+	assertFalse(new MailEngine("127.0.0.1", String.valueOf(greenMail.getSmtp().getPort()), resources + "/").sendMail(mail));
+	assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
     void failsWithoutReachableOrGivenMailhost() throws Exception {
 	int closedPort;
 	try (ServerSocket s = new ServerSocket(0)) {
