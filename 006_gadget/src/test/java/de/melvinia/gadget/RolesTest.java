@@ -93,6 +93,7 @@ class RolesTest {
 		server = GadgetHost.start(0, module.toFile());
 		base = "http://127.0.0.1:" + GadgetHost.port(server) + "/roles/";
 		assertEquals(401, post("command.xml", "method", "getActiveRoleModels").statusCode());
+		assertEquals(404, post("command", "method", "getActiveRoleModels").statusCode());
 		assertTrue(post("login", "username", "jdoe", "password", "wrong").body().contains("ERROR_AUTHENTICATE_SESSION"));
 		assertTrue(post("login", "username", "jdoe", "password", "secret").body().contains("SUCCESS_AUTHENTICATE_SESSION"));
 	}

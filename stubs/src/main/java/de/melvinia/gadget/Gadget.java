@@ -317,6 +317,9 @@ public class Gadget extends HttpServlet {
 		boolean html = name.endsWith(".html");
 		if (html || name.endsWith(".xml")) {
 			name = name.substring(0, name.lastIndexOf('.'));
+		} else {
+			// a page is asked for as <page>.html or <page>.xml, the paths that the gadgets protect
+			throw new NotFound("no page " + path);
 		}
 		if (name.isEmpty() || name.contains("/") || name.contains(".")) {
 			throw new NotFound("no page " + path);
