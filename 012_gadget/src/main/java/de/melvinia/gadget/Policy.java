@@ -41,6 +41,7 @@ import org.apache.logging.log4j.core.appender.rolling.OnStartupTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -2581,6 +2582,8 @@ public class Policy extends Task {
 
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
+		((AbstractConfiguration) config).removeAppender("PE-APPENDER-" + policyid);
+		config.removeLogger("PE-LOGGER-" + policyid);
 
 		RolloverStrategy strategy = DefaultRolloverStrategy.newBuilder().withMax("5").build();
 
