@@ -436,10 +436,10 @@ public class DataHelper {
 
 
         //Checks first if role has changed, only if so role gets written in DB
-        public static boolean editRole(GadgetLogger log,String actioninitiatoruniqueid, String actioninitiatorname, String actioninitiatoruniqueidpropertyname, String actioninitiatorobjecttype, String globaluniqueid, String name, String description, String status) {
+        public static boolean editRole(GadgetLogger log,String actioninitiatoruniqueid, String actioninitiatorname, String actioninitiatoruniqueidpropertyname, String actioninitiatorobjecttype, String globaluniqueid, String name, String description, String status, String targetassignment, String permissionassignment, String roleassignment) {
 
             QueryParameters queryParameters1 = new  QueryParameters();
-            String statement = "MATCH (s:Role {globaluniqueid: " + queryParameters1.addParameter("globaluniqueid", globaluniqueid,"s") + " }) return s.name as name, s.description as description, s.status as status";
+            String statement = "MATCH (s:Role {globaluniqueid: " + queryParameters1.addParameter("globaluniqueid", globaluniqueid,"s") + " }) return s.name as name, s.description as description, s.status as status, s.targetassignment as targetassignment, s.permissionassignment as permissionassignment, s.roleassignment as roleassignment";
             log.debug( "editRole()...statement: " + queryParameters1.replacePlaceholderParameter(statement));
             boolean hasmodify = false;
             XML dbentry;
@@ -463,6 +463,9 @@ public class DataHelper {
                 if (!statusdb.equals(status)){
                     hasmodify = true;
                 }
+                if (!targetassignment.equals(dbentry.getFirstChild().getValue("targetassignment")) || !permissionassignment.equals(dbentry.getFirstChild().getValue("permissionassignment")) || !roleassignment.equals(dbentry.getFirstChild().getValue("roleassignment"))){
+                    hasmodify = true;
+                }
                 log.debug( "editRole()...hasmodify: " + hasmodify);
             } catch (GraphException e1) {
                 e1.printStackTrace();
@@ -478,6 +481,9 @@ public class DataHelper {
                 statement = "MATCH(r:Role {globaluniqueid: " + queryParameters.addParameter("globaluniqueid", globaluniqueid,"r") + "}) "
                         + " set r.name = " + queryParameters.addParameter("name", name,"r")
                         + ", r.status = " + queryParameters.addParameter("status", status,"r")
+                        + ", r.targetassignment = " + queryParameters.addParameter("targetassignment", targetassignment,"r")
+                        + ", r.permissionassignment = " + queryParameters.addParameter("permissionassignment", permissionassignment,"r")
+                        + ", r.roleassignment = " + queryParameters.addParameter("roleassignment", roleassignment,"r")
                         + ", r.actioninitiatoruniqueid = " + queryParameters.addParameter("actioninitiatoruniqueid", actioninitiatoruniqueid,"r")
                         + ", r.actioninitiatorname = " + queryParameters.addParameter("actioninitiatorname", actioninitiatorname,"r")
                         + ", r.actioninitiatoruniqueidpropertyname = " + queryParameters.addParameter("actioninitiatoruniqueidpropertyname", actioninitiatoruniqueidpropertyname,"r")

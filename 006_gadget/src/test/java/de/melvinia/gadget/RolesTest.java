@@ -446,4 +446,13 @@ class RolesTest {
 			assertEquals(view[0], view[1].replaceAll("(?s).*<rightsname>crm-read</rightsname>.*?<count>(\\d+)</count>.*", "$1"), view[1]);
 		}
 	}
+
+	@Test
+	void editingOnlyTheAssignmentSettingsOfARoleSavesThem() throws Exception {
+		graph.execute("MATCH (rm:Application {systemid: '60'}) CREATE (rm)-[:OWNS_ROLE]->(:Role {globaluniqueid: '60r-desk', name: 'Desk', description: 'desk', "
+				+ "status: 'active', targetassignment: 'person', permissionassignment: 'false', roleassignment: 'true'})");
+		assertTrue(command("editRole", "globaluniqueid", "60r-desk", "name", "Desk", "targetassignment", "none", "permissionassignment", "true",
+				"roleassignment", "false", "description", "desk", "status", "active").contains("SUCCESS_ROLE_EDIT"));
+		assertEquals("none,true,false", value("MATCH (r:Role {globaluniqueid: '60r-desk'}) RETURN r.targetassignment + ',' + r.permissionassignment + ',' + r.roleassignment AS v"));
+	}
 }

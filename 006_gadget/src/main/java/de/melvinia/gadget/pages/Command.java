@@ -488,7 +488,7 @@ public class Command implements GadgetPage {
     
     // 5. data processing
     
-    boolean success = DataHelper.editRole(gdRequest.log, actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjectDefaultSorting, globaluniqueid, name, description, status);
+    boolean success = DataHelper.editRole(gdRequest.log, actioninitiatoruniqueid, actioninitiatorname, actioninitiatoruniqueidpropertyname, actioninitiatorobjectDefaultSorting, globaluniqueid, name, description, status, targetassignment, permissionassignment, roleassignment);
     
     if (success == true) {
       gdResponse.setSuccess("SUCCESS_ROLE_EDIT");
