@@ -370,7 +370,7 @@ public class ActiveDirectoryConnector extends Gadget
 	    			"5000");
 
 	    	/**
-	    	 * if no error is found, we can connect to the ldap server via ssl
+	    	 * if the server answers ldaps with a named certificate, we can connect to the ldap server via ssl
 	    	 */
 			if ((subject != null) && (!subject.equalsIgnoreCase("")))
 			{
@@ -728,13 +728,15 @@ public class ActiveDirectoryConnector extends Gadget
      * @param keystore
      * @param keystorepw
      * @param timeout
-     * @return
+     * @return the subject, empty if the server has no ldaps on the port
+     * @throws Exception 
      */
-    public static String analyseSSLCertificateandCreateKeystore(Logger thislog, String host, Integer port, String keystore, String keystorepw, String timeout)
+    public static String analyseSSLCertificateandCreateKeystore(Logger thislog, String host, Integer port, String keystore, String keystorepw, String timeout) throws Exception
     {
     	thislog.info("analyseSSLCertificateandCreateKeystore()...analyzing certificate for: "+host+":"+port.toString());
     	String subject = "";
       	OutputStream out = null;
+      	Boolean connecting = false; // an error while the port is tried means the server has no ldaps there
     	
     	try
     	{
@@ -762,6 +764,7 @@ public class ActiveDirectoryConnector extends Gadget
             LDAPSavingTrustManager tm = new LDAPSavingTrustManager(defaultTrustManager);
             context.init(null, new TrustManager[]{tm}, null);        
             SSLSocketFactory factory = context.getSocketFactory();
+            connecting = true;
             SSLSocket socket = (SSLSocket)factory.createSocket(host, port);
             socket.setSoTimeout(Integer.valueOf(timeout));
 
@@ -785,6 +788,7 @@ public class ActiveDirectoryConnector extends Gadget
                 thislog.info("analyseSSLCertificateandCreateKeystore()...[ERROR]...Could not obtain server certificate chain");
                 throw new Exception("ERROR_OPTAINING_CERTCHAIN");
             }
+            connecting = false;
 
             BufferedReader reader =	new BufferedReader(new InputStreamReader(System.in));
 
@@ -829,6 +833,10 @@ public class ActiveDirectoryConnector extends Gadget
     	}
         catch (Exception e) 
         {
+        	if (!connecting)
+        	{
+        		throw e;
+        	}
         	subject = "";
         }
 		return subject;

@@ -94,7 +94,13 @@ public class LDAPConnection {
 		if (ssl.equals("true")) {
 
 			if ( !(new File(keystorepath).exists() ) ) {
-				ActiveDirectoryConnector.analyseSSLCertificateandCreateKeystore(thislog,host,iPort,keystorepath, keystorepassword, connecttimeout);
+				try {
+					ActiveDirectoryConnector.analyseSSLCertificateandCreateKeystore(thislog,host,iPort,keystorepath, keystorepassword, connecttimeout);
+				} catch (Exception e) {
+					this.setStatus(status_ERROR);
+					this.setStatusmessage(LDAPMessages.ERROR_LDAP_CONNECTION);
+					return;
+				}
 			} 
 			
 			env.put(Context.PROVIDER_URL, "ldaps://" + host + ":" + iPort);

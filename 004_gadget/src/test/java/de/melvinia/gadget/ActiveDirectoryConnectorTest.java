@@ -1,6 +1,7 @@
 package de.melvinia.gadget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -224,6 +225,25 @@ class ActiveDirectoryConnectorTest {
 		try {
 			assertEquals("localhost", ActiveDirectoryConnector.analyseSSLCertificateandCreateKeystore(LogManager.getLogger(), "localhost",
 					ldaps.getListenPort("ldaps"), trusted.getPath(), "changeit", "5000"));
+		} finally {
+			ldaps.shutDown(true);
+		}
+	}
+
+	@Test
+	void sslAnalysisThatCannotSaveTheCertificateAnswersTheErrorInsteadOfNoLdaps() throws Exception {
+		File keystore = new File("target/ldapssave.jks");
+		keystore.delete();
+		assertTrue(ManageCertificates.main(null, new ByteArrayOutputStream(), new ByteArrayOutputStream(), "generate-self-signed-certificate",
+				"--keystore", keystore.getPath(), "--keystore-password", "changeit", "--keystore-type", "JKS", "--alias", "server",
+				"--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost") == ResultCode.SUCCESS);
+		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keystore, "changeit".toCharArray(), "JKS", null), new TrustAllTrustManager());
+		InMemoryDirectoryServer ldaps = directory(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0,
+				ssl.createSSLServerSocketFactory(), null));
+		try {
+			// the server has ldaps; only the trusted keystore cannot be written, its folder is not there
+			assertThrows(Exception.class, () -> ActiveDirectoryConnector.analyseSSLCertificateandCreateKeystore(LogManager.getLogger(), "localhost",
+					ldaps.getListenPort("ldaps"), "target/nofolder/trusted.jks", "changeit", "5000"));
 		} finally {
 			ldaps.shutDown(true);
 		}
