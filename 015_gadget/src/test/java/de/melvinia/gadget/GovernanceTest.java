@@ -705,6 +705,15 @@ class GovernanceTest {
 				"MATCH (top:Role {uniqueid:'top'}), (pay:SecurityObject {uniqueid:'pay'}) RETURN top.criticality = pay.criticality AS v");
 	}
 
+	@Test
+	@Order(32)
+	void aReportPackageIsReadByItsIdThroughTheApi() throws Exception {
+		graph.execute("CREATE (:Reportpackage {reportpackageid:'rp-audits', category:'governance', name:'audits'})");
+		String id = cypher("MATCH (rp:Reportpackage {name:'certifications'}) RETURN rp.reportpackageid AS v");
+		String read = api("GET", "reportpackage/id/" + id);
+		assertTrue(read.contains("<name>certifications</name>") && !read.contains("<name>audits</name>"), read);
+	}
+
 	/** a running certification that started in the past, with the given type and further properties */
 	static void certification(String id, String type, String properties) throws Exception {
 		graph.execute("CREATE (:Certification {certificationid:'" + id + "', name:'Certification " + id + "', type:'" + type + "', status:'running', "

@@ -260,7 +260,7 @@ public class reportpackage implements GadgetResource {
 						
 					} else {
 						// do a normal search through the database
-						XML xmlReportpackages = dacaction.getReportpackages(importdirectory, null, category, null, null);
+						XML xmlReportpackages = dacaction.getReportpackages(importdirectory, resourceid, category, null, null);
 						
 						// create a "response" root node
 						XML xmlResponse = new XML("response");
