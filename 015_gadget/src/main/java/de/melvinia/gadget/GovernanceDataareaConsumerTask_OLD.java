@@ -189,8 +189,9 @@ public static final String propertynamecriticalityavailability = "criticalityava
 						updatePersonRiskscoreWithAccount(accountglobaluniqueid);
 					}
 					
-					// When an account's status changes, its vulnerability is set to '1' if the
-					// status is exactly "active" and to '0' otherwise. A status value that is not
+					// When an account's status changes, its vulnerability is worked out from its
+					// linked vulnerabilities if the status is exactly "active" and set to '0'
+					// otherwise. A status value that is not
 					// a String throws ClassCastException, and a null status throws
 					// NullPointerException.
 					if (propertynames.contains("status")) {
@@ -209,6 +210,7 @@ public static final String propertynamecriticalityavailability = "criticalityava
 						} catch (GraphException e) {
 							e.printStackTrace();
 						}
+						if (value.equals("1")) updateAccountVulnerability(accountglobaluniqueid);
 						
 					}
 					
