@@ -526,6 +526,14 @@ class ProvisioningTest {
 		}
 	}
 
+	@Test
+	@Order(13)
+	void aPolicypackageIsReadByItsId() throws Exception {
+		graph.execute("CREATE (:Policypackage {policypackageid:'p13', category:'provisioning', name:'other'})", Map.of());
+		String one = api("GET", "policypackage//100p0", "daccord", "<API_PASSWORD>");
+		assertTrue(one.contains("<policypackageid>100p0</policypackageid>") && !one.contains("<policypackageid>p13</policypackageid>"), one);
+	}
+
 	static Servlet servlet(Server server, String path) throws Exception {
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
 			ServletContextHandler context = (ServletContextHandler) handler;

@@ -264,7 +264,7 @@ public class policypackage implements GadgetResource
           }
           else
           {
-            XML xmlPolicypackages = dacaction.getPolicypackages( importdirectory, null, category, null, null );
+            XML xmlPolicypackages = dacaction.getPolicypackages( importdirectory, resourceid, category, null, null );
             XML xmlResponse = new XML("response");
             xmlResponse.appendXML(xmlPolicypackages);
             gdResponse.appendXML(xmlResponse);
