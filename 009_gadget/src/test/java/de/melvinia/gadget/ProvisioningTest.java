@@ -534,6 +534,14 @@ class ProvisioningTest {
 		assertTrue(one.contains("<policypackageid>100p0</policypackageid>") && !one.contains("<policypackageid>p13</policypackageid>"), one);
 	}
 
+	@Test
+	@Order(14)
+	void aReportpackageIsReadByItsId() throws Exception {
+		graph.execute("CREATE (:Reportpackage {reportpackageid:'r14', category:'provisioning', name:'other'})", Map.of());
+		String one = api("GET", "reportpackage//100r0", "daccord", "<API_PASSWORD>");
+		assertTrue(one.contains("<reportpackageid>100r0</reportpackageid>") && !one.contains("<reportpackageid>r14</reportpackageid>"), one);
+	}
+
 	static Servlet servlet(Server server, String path) throws Exception {
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
 			ServletContextHandler context = (ServletContextHandler) handler;

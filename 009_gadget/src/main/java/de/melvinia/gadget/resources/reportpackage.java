@@ -188,7 +188,7 @@ public class reportpackage implements GadgetResource {
 						xmlResponse.appendXML(xmlReportpackages);
 						gdResponse.appendXML(xmlResponse);
 					} else {
-						XML xmlReportpackages = dacaction.getReportpackages(importdirectory, null, category, null, null);
+						XML xmlReportpackages = dacaction.getReportpackages(importdirectory, resourceid, category, null, null);
 						
 						XML xmlResponse = new XML ("response");
 						xmlResponse.appendXML(xmlReportpackages);
