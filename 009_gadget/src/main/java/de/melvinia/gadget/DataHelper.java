@@ -314,8 +314,8 @@ public class DataHelper {
 		String provisioningrequestglobaluniqueid = null;
 		RequestedAccountTask.Status status = RequestedAccountTask.Status.OPEN;
 		RequestedAccountTask.Action actionAction = RequestedAccountTask.Action.fromString(action);
-		String targetnodename = "Person";
-		String targetnodeglobaluniqueid = "2-100003";	
+		String targetnodename = requesttargetobjecttype;
+		String targetnodeglobaluniqueid = requesttargetuniqueid;	
 		
 		// Only objecttype "Node" with objectlabel "Account" creates a task. Every other
 		// combination returns null, so callers must treat null as "nothing started".

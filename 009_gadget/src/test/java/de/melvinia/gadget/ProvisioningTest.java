@@ -542,6 +542,15 @@ class ProvisioningTest {
 		assertTrue(one.contains("<reportpackageid>100r0</reportpackageid>") && !one.contains("<reportpackageid>r14</reportpackageid>"), one);
 	}
 
+	@Test
+	@Order(15)
+	void aRequestOnAnAccountHangsOnThatAccount() throws Exception {
+		assertTrue(page("startProvisioningRequestByAccount", "systemid", "8", "objectlabel", "Account", "objecttype", "Node", "action", "modify",
+				"requesttargetobjecttype", "Account", "requesttargetuniqueidpropertyname", "globaluniqueid", "requesttargetuniqueid", "8-3")
+				.contains("SUCCESS_STARTING_PROVISIONINGREQUEST"));
+		assertEquals("1", cypher("MATCH (:Account {globaluniqueid:'8-3'})-[:HAS_REQUESTEDACCOUNTTASK]->(t:RequestedAccountTask {action:'modify'}) RETURN toString(count(t)) AS v"));
+	}
+
 	static Servlet servlet(Server server, String path) throws Exception {
 		for (Handler handler : ((ContextHandlerCollection) server.getHandler()).getHandlers()) {
 			ServletContextHandler context = (ServletContextHandler) handler;
