@@ -528,22 +528,17 @@ class ProvisioningTest {
 
 	@Test
 	@Order(13)
-	void aPolicypackageIsReadByItsId() throws Exception {
+	void policyAndReportpackagesAreReadByTheirId() throws Exception {
 		graph.execute("CREATE (:Policypackage {policypackageid:'p13', category:'provisioning', name:'other'})", Map.of());
 		String one = api("GET", "policypackage//100p0", "daccord", "<API_PASSWORD>");
 		assertTrue(one.contains("<policypackageid>100p0</policypackageid>") && !one.contains("<policypackageid>p13</policypackageid>"), one);
-	}
-
-	@Test
-	@Order(14)
-	void aReportpackageIsReadByItsId() throws Exception {
 		graph.execute("CREATE (:Reportpackage {reportpackageid:'r14', category:'provisioning', name:'other'})", Map.of());
-		String one = api("GET", "reportpackage//100r0", "daccord", "<API_PASSWORD>");
+		one = api("GET", "reportpackage//100r0", "daccord", "<API_PASSWORD>");
 		assertTrue(one.contains("<reportpackageid>100r0</reportpackageid>") && !one.contains("<reportpackageid>r14</reportpackageid>"), one);
 	}
 
 	@Test
-	@Order(15)
+	@Order(14)
 	void aRequestOnAnAccountHangsOnThatAccount() throws Exception {
 		assertTrue(page("startProvisioningRequestByAccount", "systemid", "8", "objectlabel", "Account", "objecttype", "Node", "action", "modify",
 				"requesttargetobjecttype", "Account", "requesttargetuniqueidpropertyname", "globaluniqueid", "requesttargetuniqueid", "8-3")
