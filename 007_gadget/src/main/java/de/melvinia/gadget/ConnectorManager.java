@@ -157,28 +157,24 @@ public class ConnectorManager {
 
         // check if the current daccord version is compatible with the version of the connector service 
         String currentconnectordaccordversion = daccordversion.replace(".", "");
-        // Versions are compared as integers after the dots are stripped, e.g. "2.10" gives 210 and
-        // "3.1" gives 31, so 3.1 counts as lower than 2.10. The dac version is parsed as is,
-        // without stripping dots. Any NumberFormatException lands in the catch below.
+        // The daccord versions are compared as integers after the dots are stripped, as the dac
+        // version is stored without dots (e.g. 213). The connector versions below are compared part
+        // by part. Any NumberFormatException lands in the catch below.
         if (Integer.parseInt(CollectorEngine.dac.getVersion()) <= Integer.parseInt(currentconnectordaccordversion)) {
           log.info("initializeConnector()...the connector is compatible with daccord version: "+currentconnectordaccordversion);
 
-          String currentconnectorversion = connector.getVersion().replace(".", "");
-          Integer iCurrentconnectorversion = Integer.parseInt(currentconnectorversion);
-          log.debug("initializeConnector()...the version of the configured connector (db) is: "+iCurrentconnectorversion);
+          String currentconnectorversion = connector.getVersion();
+          log.debug("initializeConnector()...the version of the configured connector (db) is: "+currentconnectorversion);
+          log.debug("initializeConnector()...the version of the installed connector (service) is: "+version);
 
-          Integer iThisconnectorversion = Integer.parseInt(version.replace(".", ""));
-          log.debug("initializeConnector()...the version of the installed connector (service) is: "+iThisconnectorversion);
-
-          // intValue() is used because == on two Integer objects compares identity and fails
-          // outside the cached small range.
-          if (iThisconnectorversion.intValue() == iCurrentconnectorversion.intValue()) {
+          int comparison = compareVersions(version, currentconnectorversion);
+          if (comparison == 0) {
             log.info("initializeConnector()...installed connector has equal version: "+version+" with the configured one.");
             log.info("initializeConnector()...there is nothing to do right now.");
             state = Engine.STATE_RUNNING;
             statecode = "";                
 
-          } else if (iThisconnectorversion > iCurrentconnectorversion) {
+          } else if (comparison > 0) {
             log.info("initializeConnector()...connector with version: "+version+" is HIGHER than the configured one with version "+currentconnectorversion);
             log.info("initializeConnector()...we will update the connector to version.");
             // A newer service version rewrites every stored field of the connector, not only the
@@ -189,7 +185,7 @@ public class ConnectorManager {
             state = Engine.STATE_RUNNING;
             statecode = "";                
 
-          } else if (iThisconnectorversion < iCurrentconnectorversion) {
+          } else if (comparison < 0) {
             log.info("initializeConnector()...connector with version: "+version+" is LOWER than the configured one with version "+currentconnectorversion);
             log.info("initializeConnector()...this may be a problem cause of incompabilities.");
 
@@ -318,6 +314,26 @@ public class ConnectorManager {
 
     return nextconnectorid;    
   }  
+
+
+  /* -------------------------------------------------------------------------
+   * compare two dotted versions part by part as numbers, e.g. 3.1 is higher
+   * than 2.10; a missing part counts as 0
+   * 
+   * @return below 0, 0 or above 0 as version1 is lower, equal or higher
+   * ------------------------------------------------------------------------- */
+  private static int compareVersions (String version1, String version2) {
+    String[] parts1 = version1.split("\\.");
+    String[] parts2 = version2.split("\\.");
+    for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+      int part1 = (i < parts1.length) ? Integer.parseInt(parts1[i]) : 0;
+      int part2 = (i < parts2.length) ? Integer.parseInt(parts2[i]) : 0;
+      if (part1 != part2) {
+        return Integer.compare(part1, part2);
+      }
+    }
+    return 0;
+  }
 
 
   /* -------------------------------------------------------------------------

@@ -665,4 +665,17 @@ class CollectorEngineTest {
 		new File(folder, "accounts.csv").delete();
 		assertTrue(runCollector("4").startsWith("error "));
 	}
+
+	@Test
+	@Order(36)
+	void aConnectorServiceOfAHigherVersionUpdatesTheStoredConnector() throws Exception {
+		// the engine's classes of this test on its system database: the stored connector has 2.10, the service 3.1
+		graph.execute("MERGE (:Daccord {daccordid: '1', version: '213'})");
+		graph.execute("MATCH (ce:CollectorEngine {engineid: '1'}) CREATE (ce)<-[:BELONGS_TO]-(:Connector {connectorid: '36', name: 'Versions', version: '2.10'})");
+		CollectorEngine.systemdb = graph;
+		CollectorEngine.engine = new Engine("1");
+		CollectorEngine.dac = new Daccord();
+		ConnectorManager.initializeConnector("Versions", "", "remote", "", "3.1", "", "2.1.3", "", "get", "", "", "");
+		assertEquals("3.1 running", cypher("MATCH (c:Connector {connectorid: '36'}) RETURN c.version + ' ' + c.state AS v"));
+	}
 }
