@@ -155,15 +155,16 @@ public class CollectorManager {
 	}
 
 	public static Boolean resumeCollector(String engineid, String collectorid) {
-		// Always returns true: a missing collector or executor id only prints a stack trace.
+		// A missing collector or a failing scheduler gives false.
 		Boolean success = true;
 		try {
 			Collector thiscollector = new Collector(engineid, collectorid);
 			String taskexecutorid = thiscollector.getTaskexecutorid();
 			log.info("resumeCollector()...collector taskexecutorid is: " + taskexecutorid);
-			CollectorEngine.collectorscheduler.resume(taskexecutorid);
+			success = CollectorEngine.collectorscheduler.resume(taskexecutorid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		}
 		return success;
 	}

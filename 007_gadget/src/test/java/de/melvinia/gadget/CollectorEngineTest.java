@@ -678,4 +678,10 @@ class CollectorEngineTest {
 		ConnectorManager.initializeConnector("Versions", "", "remote", "", "3.1", "", "2.1.3", "", "get", "", "", "");
 		assertEquals("3.1 running", cypher("MATCH (c:Connector {connectorid: '36'}) RETURN c.version + ' ' + c.state AS v"));
 	}
+
+	@Test
+	@Order(37)
+	void resumingACollectorThatDoesNotExistIsAnError() throws Exception {
+		assertTrue(call("PUT", "api/collector/resume/99", null).contains("<type>error</type>"));
+	}
 }

@@ -599,8 +599,7 @@ public class collector implements GadgetResource {
 			Boolean success = false;
 
 			try {
-				CollectorManager.resumeCollector(engineid, collectorid);
-				success = true;
+				success = CollectorManager.resumeCollector(engineid, collectorid);
 			} catch (Exception e) {
 				success = false;
 			}
