@@ -133,7 +133,7 @@ private Logger log;
 				hmAssignee, accountProperties, xmlData, mailenabled, "addAccount()");
 
 			// For "manualgrouped" this is true as soon as the task is scheduled, which does not
-			// prove a mail went out. For direct mail, an error thrown by the mail helper makes it false.
+			// prove a mail went out. For direct mail, a mail the helper did not send makes it false.
 			if (!notified) {
 				this.log.error("ManualProvisioningTaskHandler()...addAccount()...notify failed");
 				trResponse.setError();
@@ -588,12 +588,12 @@ private Logger log;
 		try {
 			// The language argument is always "de" here, and the two other address arguments are
 			// passed as empty strings.
-			mailhelper.sendMail(ressourcefolder, mailAction,
+			return mailhelper.sendMail(ressourcefolder, mailAction,
 				assigneeEmail, "", "", "de", xmlData);
-			return true;
 		} catch (Exception e) {
 			// sendMail is static and cannot reach the instance logger, so it logs through
-			// Gadget.log. An error thrown by the mail helper reaches the caller as false.
+			// Gadget.log. A mail the helper did not send, or an error it throws, reaches the
+			// caller as false.
 			Gadget.log.error("ManualProvisioningTaskHandler()...sendMail()...error: " + e.getMessage(), e);
 			return false;
 		}
