@@ -202,6 +202,14 @@ class CollectorEngineTest {
 		assertTrue(check.ok(), what);
 	}
 
+	/** runs the task over HTTP, a second apart, until done or at most tries times */
+	static void runUntil(String task, int tries, Check done) throws Exception {
+		for (int i = 0; i < tries && !done.ok(); i++) {
+			call("PUT", "api/" + task + "/run", null);
+			Thread.sleep(1000);
+		}
+	}
+
 	/** runs the collector (or one collection, path) over HTTP and waits for its result */
 	static String run(String path) throws Exception {
 		graph.execute("MATCH (c:Collector {collectorid: '1'}) REMOVE c.result");
@@ -261,10 +269,7 @@ class CollectorEngineTest {
 				"datetime;collectorid;collectionid;systemid;eventtype;objecttype;objectcode;sourceobjectuniqueid;targetobjectuniqueid;data;deletiondatetime\n"
 				+ "2000-01-01 10:00:00;1;11;7;ADD;NODE;USER;uid=frank,ou=people,dc=example,dc=com;;<data/>;2099-01-01 00:00:00\n");
 		String frank = HISTORY + " AND sourceobjectuniqueid = 'uid=frank,ou=people,dc=example,dc=com'";
-		for (int i = 0; i < 10 && rows(frank) == 0; i++) {
-			call("PUT", "api/historycachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("historycachecleaner", 10, () -> rows(frank) > 0);
 		assertEquals(1, rows(frank));
 	}
 
@@ -308,20 +313,14 @@ class CollectorEngineTest {
 				"datetime;collectorid;collectionid;result;resultcode;total_count;add_count;modify_count;delete_count;startdatetime;enddatetime;runtime;deletiondatetime\n"
 				+ "2000-01-02 10:00:00;1;11;error;Can't read C:\\data\\users.csv;0;0;0;0;2000-01-02 10:00:00;2000-01-02 10:00:01;1000;2099-01-01 00:00:00\n");
 		String collection = "SELECT count(*) FROM collection_statistic WHERE collectorid = 1 AND resultcode = 'Can''t read C:\\\\data\\\\users.csv'";
-		for (int i = 0; i < 10 && rows(collection) == 0; i++) {
-			call("PUT", "api/statisticcollectioncachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("statisticcollectioncachecleaner", 10, () -> rows(collection) > 0);
 		assertEquals(1, rows(collection));
 
 		Files.writeString(cache.resolve("20000102_collector.csv"),
 				"datetime;collectorid;result;resultcode;node_total_count;node_add_count;node_modify_count;node_delete_count;relation_total_count;relation_add_count;relation_modify_count;relation_delete_count;startdatetime;enddatetime;runtime;deletiondatetime\n"
 				+ "2000-01-02 10:00:00;1;error;Can't read C:\\data\\users.csv;0;0;0;0;0;0;0;0;2000-01-02 10:00:00;2000-01-02 10:00:01;1000;2099-01-01 00:00:00\n");
 		String collector = "SELECT count(*) FROM collector_statistic WHERE collectorid = 1 AND resultcode = 'Can''t read C:\\\\data\\\\users.csv'";
-		for (int i = 0; i < 10 && rows(collector) == 0; i++) {
-			call("PUT", "api/statisticcollectorcachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("statisticcollectorcachecleaner", 10, () -> rows(collector) > 0);
 		assertEquals(1, rows(collector));
 
 		// a history event of a name with an apostrophe and a share path: the collections double the backslashes of the data
@@ -329,10 +328,7 @@ class CollectorEngineTest {
 				"datetime;collectorid;collectionid;systemid;eventtype;objecttype;objectcode;sourceobjectuniqueid;targetobjectuniqueid;data;deletiondatetime\n"
 				+ "2000-01-02 10:00:00;1;11;7;ADD;NODE;USER;uid=o'neil,ou=people,dc=example,dc=com;;<data><name>Pat O'Neil</name><home>\\\\\\\\srv\\\\pat</home></data>;2099-01-01 00:00:00\n");
 		String oneil = HISTORY + " AND sourceobjectuniqueid = 'uid=o''neil,ou=people,dc=example,dc=com'";
-		for (int i = 0; i < 10 && rows(oneil) == 0; i++) {
-			call("PUT", "api/historycachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("historycachecleaner", 10, () -> rows(oneil) > 0);
 		try (Statement st = sql.createStatement(); ResultSet rs = st.executeQuery(oneil.replace("count(*)", "data"))) {
 			assertTrue(rs.next());
 			assertEquals("<data><name>Pat O'Neil</name><home>\\\\srv\\pat</home></data>", rs.getString(1));
@@ -373,18 +369,12 @@ class CollectorEngineTest {
 	@Test
 	@Order(3)
 	void historyCacheIsRecordedEnrichedAndCleaned() throws Exception {
-		for (int i = 0; i < 10 && rows(HISTORY) < 2; i++) {
-			call("PUT", "api/historycachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("historycachecleaner", 10, () -> rows(HISTORY) >= 2);
 		assertEquals(2, rows(HISTORY + " AND objectcode = 'USER'"));
 
 		// the enrichment skips a launch while a run (also a scheduled one) is going on: launched until done
 		String enriched = HISTORY + " AND isenriched = 1 AND systemname = 'Directory' AND sourceobjecttype = 'USER'";
-		for (int i = 0; i < 20 && rows(enriched) < 2; i++) {
-			call("PUT", "api/historyenrichmenthelper/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("historyenrichmenthelper", 20, () -> rows(enriched) >= 2);
 		assertEquals(2, rows(enriched));
 
 		// an entry past its retention is removed, the others stay
@@ -541,15 +531,9 @@ class CollectorEngineTest {
 		long collectors = rows(collector);
 		long collections = rows(collection);
 		assertEquals("success SUCCESS", run("api/collector/run/1"));
-		for (int i = 0; i < 10 && rows(collector) == collectors; i++) {
-			call("PUT", "api/statisticcollectorcachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("statisticcollectorcachecleaner", 10, () -> rows(collector) != collectors);
 		assertTrue(rows(collector) > collectors);
-		for (int i = 0; i < 10 && rows(collection) == collections; i++) {
-			call("PUT", "api/statisticcollectioncachecleaner/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("statisticcollectioncachecleaner", 10, () -> rows(collection) != collections);
 		assertTrue(rows(collection) > collections);
 	}
 
@@ -589,10 +573,7 @@ class CollectorEngineTest {
 					+ "VALUES (now(), '" + systemid + "', 'ADD', 'RELATION', '" + objectcode + "', '" + source + "', '" + target + "', '<data/>')");
 		}
 		String entry = "SELECT count(*) FROM history WHERE systemid = '" + systemid + "' AND isenriched <> 0";
-		for (int i = 0; i < 20 && rows(entry) == 0; i++) {
-			call("PUT", "api/historyenrichmenthelper/run", null);
-			Thread.sleep(1000);
-		}
+		runUntil("historyenrichmenthelper", 20, () -> rows(entry) > 0);
 		try (Statement st = sql.createStatement(); ResultSet rs = st.executeQuery("SELECT concat_ws('|', isenriched, sourceobjectname, targetobjectname, "
 				+ "sourceobjectpersonuniqueid, sourceobjectpersonname, targetobjectpersonuniqueid, targetobjectpersonname) FROM history WHERE systemid = '" + systemid + "'")) {
 			rs.next();
